@@ -1,0 +1,196 @@
+package com.velvoro.camera.opposelfie.oppo.camera.oppocam.common;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.res.ResourcesCompat;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.elvaren.base.config.BaseSettings;
+import com.elvaren.base.display.DisplayHelper;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
+
+/**
+ * Process-wide singleton that derives screen layout values and writes them into the CameraSettings
+ * and BaseSettings statics.
+ */
+public class ScreenLayoutHelper extends DisplayHelper
+{
+   private static ScreenLayoutHelper instance = null;
+
+   private float textSize = 0;
+
+   protected ScreenLayoutHelper(Context context)
+   {
+      super(context);
+
+      textSize = super.getDimension(R.dimen.bottom_menu_default_font_size);
+   }
+
+   public static ScreenLayoutHelper getInstance(Context context)
+   {
+      synchronized (lock)
+      {
+         if (instance == null)
+            instance = new ScreenLayoutHelper(context.getApplicationContext());
+
+         return instance;
+      }
+   }
+
+   public void refresh() {
+      calculateLayout(false);
+   }
+
+   public void calculateLayout(boolean force)
+   {
+      // Every field set below depends on this size, so the measurement must run first.
+      CameraSettings.screenSize = measureScreenSize(force);
+
+      float origSw = CameraSettings.screenSize.x, origSh = CameraSettings.screenSize.y;
+
+      // heights of a 4:3 and a 16:9 frame at the screen width
+      int sw = (int)(origSw * 1.33333333333333);
+      int sh = (int)(origSw * 1.77777777777778);
+
+      // Extra height of a 16:9 frame over a 4:3 frame. For a 1080 px width, 1440 and 1920 give
+      // 480.
+      int offset = sh - sw;
+      // Height over width. 2340/1080 ≈ 2.17 is long, 1920/1080 ≈ 1.78 is neither, 1280/960 ≈ 1.33
+      // is short.
+      float screenRatio = (float)CameraSettings.screenSize.y / CameraSettings.screenSize.x;
+
+      // Both flags are cleared first so a repeat call never leaves a stale classification.
+      CameraSettings.isLongScreen = false;
+      CameraSettings.isShortScreen = false;
+      if (screenRatio >= 1.8f) {
+         CameraSettings.isLongScreen = true;
+      } else if (screenRatio <= 1.4f) {
+         CameraSettings.isShortScreen = true;
+      }
+
+      // Half the gap between the 4:3 height and the width. For a 1080 px width this is
+      // (1440-1080)/2 = 180.
+      CameraSettings.horizontalOffset = (float)(sw - origSw) / 2.0f;
+
+      BaseSettings.menuHeight = (int)(dpToPx(15.0f) + dpToPx(25.0f));
+
+      CameraSettings.horizontalOffset = CameraSettings.horizontalOffset;
+      CameraSettings.topOffset = 0;
+      Drawable shutter = ResourcesCompat.getDrawable(this.context.getResources(), R.drawable.camera_btn_shutter, null);
+      CameraSettings.shutterHeight = shutter.getIntrinsicHeight();
+
+      // The shutter height plus 5 dp of space above and below it.
+      int height = Math.round(CameraSettings.shutterHeight + dpToPx(5.0f) * 2);
+      if (CameraSettings.isShortScreen) {
+         BaseSettings.bottomAreaHeight = height + BaseSettings.menuHeight;
+      } else {
+         // The space left under a 4:3 preview, capped at the 16:9 extra. A 1080×2340 screen gives
+         // min(900, 480) = 480.
+         BaseSettings.bottomAreaHeight = Math.min((int)(origSh - sw), offset);
+      }
+
+      // Uses bottomAreaHeight and menuHeight as just assigned above, so the order matters.
+      CameraSettings.centerY = (CameraSettings.bottomAreaHeight / 2) + CameraSettings.menuHeight;
+
+      int padding = dpToPxInt(15);
+      height = CameraSettings.shutterHeight;
+      int maxHeight = CameraSettings.bottomAreaHeight / 2 + padding;
+      if (height > maxHeight) {
+         // Only ever set to true here, never reset, so once set it stays true for the life of the
+         // process.
+         CameraSettings.hasBottomBar = true;
+      }
+   }
+
+   public void applyPadding(int paddingSize, TextPaddingMode mode, float fontSize, TextView... controls)
+   {
+      if (controls == null || controls.length <= 0)
+         return;
+
+      // -1 leaves the text size unchanged, -2 selects the default menu font size
+      if (this.keepDefaultTextSize || fontSize == -1.0f)
+         fontSize = -1.0f;
+      else if (fontSize == -2.0f)
+         fontSize = this.textSize;
+      else
+         fontSize = super.scaleTextSize(fontSize);
+
+      switch (mode)
+      {
+         case NONE:
+            for (TextView t : controls)
+               setViewSize(t, fontSize);
+            break;
+         case PADDING_LEFT:
+            for (TextView t : controls)
+            {
+               setViewSize(t, fontSize);
+               t.setPadding(paddingSize, t.getPaddingTop(), t.getPaddingRight(), t.getPaddingBottom());
+            }
+            break;
+         case PADDING_RIGHT:
+            for (TextView t : controls)
+            {
+               setViewSize(t, fontSize);
+               t.setPadding(t.getPaddingLeft(), t.getPaddingTop(), paddingSize, t.getPaddingBottom());
+            }
+            break;
+         case MARGIN_TOP_AND_BOTTOM:
+            for (TextView t : controls)
+            {
+               setViewSize(t, fontSize);
+
+               // Needs MarginLayoutParams from the parent, or the cast throws ClassCastException.
+               ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)t.getLayoutParams();
+               params.topMargin = paddingSize;
+               params.bottomMargin = paddingSize;
+               t.setLayoutParams(params);
+            }
+            break;
+      }
+   }
+
+   public void styleButton(Button button)
+   {
+      if (super.useDimenLayout() == false)
+         return;
+
+      ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)button.getLayoutParams();
+      int size = (int)super.getDimension(R.dimen.original_button_width);
+      params.width = size;
+      // The height also uses the width dimen, so the button always comes out square.
+      size = (int)super.getDimension(R.dimen.original_button_width);
+      params.height = size;
+
+      size = (int)super.getDimension(R.dimen.fragment_edit_beauty_functional_button_margin_tb);
+      params.topMargin = size;
+      size = (int)super.getDimension(R.dimen.fragment_edit_beauty_functional_button_margin_lr);
+      params.rightMargin = size;
+      button.setLayoutParams(params);
+   }
+
+   public float getScreenAspectRatio(Context context)
+   {
+      // A missing or zero-sized screenSize is measured again first, so the division below never
+      // divides by zero.
+      if (CameraSettings.screenSize == null || CameraSettings.screenSize.x == 0 || CameraSettings.screenSize.y == 0)
+         CameraSettings.screenSize = getScreenSize();
+
+      int barHeight = 0;
+      DisplayHelper helper = DisplayHelper.getHelper(context);
+
+      barHeight += helper.getBarHeight();
+
+      // The bar height is added back, so the ratio covers the full display, not just the usable
+      // area.
+      float h = CameraSettings.screenSize.y + barHeight;
+      return h / CameraSettings.screenSize.x;
+   }
+
+   public static enum TextPaddingMode
+   {
+      NONE, PADDING_LEFT, PADDING_RIGHT, MARGIN_TOP_AND_BOTTOM
+   }
+}

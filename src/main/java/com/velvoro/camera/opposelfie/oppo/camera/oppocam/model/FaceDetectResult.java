@@ -1,0 +1,19 @@
+package com.velvoro.camera.opposelfie.oppo.camera.oppocam.model;
+
+import android.graphics.RectF;
+
+import java.util.ArrayList;
+
+/**
+ * Public fields are read and written directly; selectedIndex starts at -1 and score at 0.0 before
+ * any result is stored.
+ */
+public class FaceDetectResult {
+
+	public int index;
+	public ArrayList<RectF> regions;
+	public int count;
+	public float score = 0.0F;
+	public int selectedIndex = -1;
+
+}
