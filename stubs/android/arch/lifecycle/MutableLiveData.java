@@ -1,0 +1,17 @@
+/*
+ * Stand-in for android.arch.lifecycle 1.1.1 (Google Maven only, not served here): the members that the
+ * support library 28 and the app call.
+ */
+package android.arch.lifecycle;
+
+public class MutableLiveData<T> extends LiveData<T> {
+    @Override
+    public void postValue(T value) {
+        super.postValue(value);
+    }
+
+    @Override
+    public void setValue(T value) {
+        super.setValue(value);
+    }
+}

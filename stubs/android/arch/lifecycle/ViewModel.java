@@ -1,0 +1,10 @@
+/*
+ * Stand-in for android.arch.lifecycle 1.1.1 (Google Maven only, not served here): the members that the
+ * support library 28 and the app call.
+ */
+package android.arch.lifecycle;
+
+public abstract class ViewModel {
+    protected void onCleared() {
+    }
+}
