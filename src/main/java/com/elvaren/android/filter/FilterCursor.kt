@@ -58,13 +58,14 @@ class FilterCursor(list: List<*>, startPosition: Int) {
     }
 
     /**
-     * Jumps ahead by 1 to 10 places and wraps once. For example, with count 5, position 3 and a
-     * roll of 4, the index is 8, which becomes 3.
+     * Jumps ahead by 1 to 10 places and wraps around the count. For example, with count 5,
+     * position 3 and a roll of 4, the index is 8, which becomes 3. An empty list gives -1.
      */
     fun randomize(): Int {
+        if (count <= 0) return -1
         val random = Random.nextInt(10)
         val randomIndex = random + position + 1
-        position = if (randomIndex >= count) randomIndex - count else randomIndex
+        position = randomIndex % count
 
         return position
     }

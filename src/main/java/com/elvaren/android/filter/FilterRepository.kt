@@ -8,6 +8,10 @@ import org.json.JSONObject
 
 object FilterRepository {
 
+    /** The repository as Java callers reach it: FilterRepository.instance. */
+    @JvmField
+    val instance: FilterRepository = this
+
     /**
      * Groups are keyed by the id in their JSON, and a later group with the same id replaces an
      * earlier one.
@@ -16,7 +20,7 @@ object FilterRepository {
     private val preloader = FilterPreloader()
 
     val hasGroups: Boolean
-        get() = groups.size > 0
+        @JvmName("hasGroups") get() = groups.size > 0
 
     // Each argument is one group as JSON, holding its filters in "filters"
     fun loadGroups(context: Context, vararg filter: String) {

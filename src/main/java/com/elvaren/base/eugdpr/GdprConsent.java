@@ -56,4 +56,21 @@ public class GdprConsent {
         return false;
     }
 
+
+    /**
+     * Whether the user has agreed to personalised ads (default preferences "gdprConsent"; agreed
+     * until withdrawn).
+     */
+    public static boolean hasConsent(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gdprConsent", true);
+    }
+
+    /**
+     * Withdraws the consent when given, gives it again when withdrawn; returns the new state.
+     */
+    public static boolean toggleConsent(Context context) {
+        boolean consent = !hasConsent(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("gdprConsent", consent).apply();
+        return consent;
+    }
 }

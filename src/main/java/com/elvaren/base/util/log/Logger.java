@@ -53,11 +53,25 @@ public class Logger {
     }
 
     /**
+     * Short form of error(String).
+     */
+    public static void e(String message) {
+        logInternal(5, null, message);
+    }
+
+    /**
+     * Debug message under the given tag instead of the caller's file name.
+     */
+    public static void logTagged(String tag, String message) {
+        logInternal(2, tag, message);
+    }
+
+    /**
      * Logs at level 8 only when the check in io.fabric.sdk.android.c passes; level 8 also bypasses
      * setEnabled(false).
      */
     public static void logFabric(String message) {
-    	if (io.fabric.sdk.android.c.i()) {
+    	if (io.fabric.sdk.android.Fabric.isInitialized()) {
             logInternal(8, null, message);
         }
     }
@@ -107,13 +121,21 @@ public class Logger {
      * i.e. [ (MainActivity.java:21)#onCreate  %UI Tread% ]
      */
     private static String[] buildLogMessage(String logTag, Object... object) {
-        // Index 5 is the code that called the public Logger method: getStackTrace,
-        // buildLogMessage, logInternal and the public method sit above it. Adding or removing a
-        // wrapper shifts it and tags the wrong file and line.
+        // The caller is the first frame below the Logger frames (buildLogMessage, logInternal and
+        // the public method). Its index differs between runtimes: ART puts VMStack and
+        // Thread.getStackTrace on top (index 5), the JVM only Thread.getStackTrace (index 4).
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        final String filename = stackTrace[5].getFileName();
-        final String methodName = stackTrace[5].getMethodName();
-        final int lineNumber = stackTrace[5].getLineNumber();
+        int callerIndex = 0;
+        while (callerIndex < stackTrace.length && !Logger.class.getName().equals(stackTrace[callerIndex].getClassName())) {
+            callerIndex++;
+        }
+        while (callerIndex < stackTrace.length && Logger.class.getName().equals(stackTrace[callerIndex].getClassName())) {
+            callerIndex++;
+        }
+        final StackTraceElement caller = stackTrace[Math.min(callerIndex, stackTrace.length - 1)];
+        final String filename = caller.getFileName();
+        final String methodName = caller.getMethodName();
+        final int lineNumber = caller.getLineNumber();
 
         String msg;
         String headString;

@@ -51,7 +51,7 @@ public class BannerAdProvider implements AdProvider {
             }
 
         });
-        // Loading starts as soon as a view is attached; load(Context) does nothing here.
+        // Loading starts as soon as a view is attached.
         loadAd();
     }
 
@@ -74,8 +74,14 @@ public class BannerAdProvider implements AdProvider {
         return adUnitId;
     }
 
+    /**
+     * Makes the banner view (once) and attaches it, which starts its load.
+     */
     @Override
     public void load(Context context) {
+        if (adView == null && context != null) {
+            attachAdView(new AdView(context));
+        }
     }
 
     /**

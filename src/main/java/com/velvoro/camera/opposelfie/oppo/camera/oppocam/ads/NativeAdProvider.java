@@ -7,12 +7,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elvaren.base.util.EventBus;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.elvaren.base.util.log.Logger;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads2.AdKey;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads2.AdManager;
 
 /**
@@ -41,8 +43,15 @@ public class NativeAdProvider implements AdProvider {
         loadAd(adLoader);
     }
 
+    /**
+     * Builds a loader for this unit and starts it; the loaded ad arrives in onNativeAdLoaded.
+     */
     @Override
     public void load(Context context) {
+        AdLoader loader = new AdLoader.Builder(context, adUnitId)
+                .forUnifiedNativeAd(this::onNativeAdLoaded)
+                .build();
+        startLoading(loader);
     }
 
     /**
@@ -70,6 +79,9 @@ public class NativeAdProvider implements AdProvider {
         }
 
         nativeAd = ad;
+        // Screens waiting for this placement (feed, exit, save, share) attach the view on this
+        // event.
+        EventBus.getInstance().post(new AdKey(adTag));
     }
 
     /**

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.elvaren.base.util.EventBus;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads.AdProvider;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads.BannerAdProvider;
@@ -79,8 +81,9 @@ public class AdManager {
                 for (String str : strArr) {
                     if (str != null && this.adMap.containsKey(str)) {
                         AdProvider adProvider = this.adMap.get(str);
-                        if (adProvider != null) {
-                            boolean z = adProvider instanceof NativeAdProvider;
+                        // Native placements start loading; an AdKey is posted once one arrives.
+                        if (adProvider instanceof NativeAdProvider) {
+                            adProvider.load(context);
                         }
                     }
                 }
@@ -91,8 +94,9 @@ public class AdManager {
     public void inspectAd(Context context, String str) {
         if (context != null) {
             AdProvider adProvider = this.adMap.get(str);
-            if (adProvider != null) {
-                boolean z = adProvider instanceof NativeAdProvider;
+            // Native placements start loading; an AdKey is posted once one arrives.
+            if (adProvider instanceof NativeAdProvider) {
+                adProvider.load(context);
             }
         }
     }
@@ -159,6 +163,14 @@ public class AdManager {
         }
     }
 
+    /**
+     * The request every provider loads with: the AdMob network extras carry "npa" when
+     * personalized ads are off.
+     */
+    public AdRequest getExtras() {
+        return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, this.extras).build();
+    }
+
     public void pauseAd(String str) {
         if (str != null && this.adMap.containsKey(str)) {
             AdProvider adProvider = this.adMap.get(str);
@@ -217,7 +229,16 @@ public class AdManager {
         instance = null;
     }
 
+    /**
+     * The banner view of a placement, once its provider was loaded; null for other placements.
+     */
     public View findView(String str) {
+        if (str != null && this.adMap != null) {
+            AdProvider adProvider = this.adMap.get(str);
+            if (adProvider instanceof BannerAdProvider) {
+                return ((BannerAdProvider) adProvider).getAdView();
+            }
+        }
         return null;
     }
 }

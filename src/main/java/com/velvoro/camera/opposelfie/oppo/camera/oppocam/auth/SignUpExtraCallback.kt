@@ -79,9 +79,9 @@ class SignUpExtraCallback(
             activity, token, name, email, gender, year, 0,
             json.getBoolean("terms"), filters
         )
-        val api = SignedAuthApi.create(activity)
+        val api = SignedAuthApi.obtain(activity)
         // This relies on updateUser having set UserAccount.current, or the !! throws.
-        api.checkAgreeTerms(UserAccount.current!!.userId, this)
+        api.checkAgreeTerms(UserAccount.current()!!.userId, this)
     }
 
 }

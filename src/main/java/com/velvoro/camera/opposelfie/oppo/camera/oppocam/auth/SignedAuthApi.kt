@@ -9,6 +9,8 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.joeware.android.jni.ImageNativeLibrary
 import com.joeware.camerapi.core.security.SecureUtility
 import com.elvaren.base.util.log.Logger
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.RequestQueueManager
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -45,8 +47,16 @@ class SignedAuthApi (
             return getInstance()!!
         }
 
-        private const val apiPathPrefix = ""
+        /** Preference that points the client at another account server, e.g. a local one. */
+        const val PREF_KEY_API_PATH_PREFIX = "auth_api_path_prefix"
     }
+
+    /**
+     * Base of every request url: the preference when set, otherwise the string resource
+     * auth_api_path_prefix.
+     */
+    private val apiPathPrefix: String = context.getSharedPreferences(CameraSettings.prefsName, Context.MODE_PRIVATE)
+            .getString(PREF_KEY_API_PATH_PREFIX, null) ?: context.getString(R.string.auth_api_path_prefix)
 
     private var hmacKey: String? = null
 

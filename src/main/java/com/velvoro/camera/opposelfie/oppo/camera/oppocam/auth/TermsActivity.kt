@@ -36,18 +36,18 @@ public class TermsActivity : AppActivity() {
             finish()
         }
         findViewById<ScaleTextView>(R.id.btn_agree).setOnClickListener {
-            // Progress is shown before the request. It is not hidden again on error, so back stays
-            // blocked.
+            // Progress is shown before the request and hidden again on error, so back and a retry
+            // work.
             this.setProgress(true)
-            val api = SignedAuthApi.create(this)
+            val api = SignedAuthApi.obtain(this)
             // A signed-in account is required here, or this throws.
-            val account = UserAccount.current!!
+            val account = UserAccount.current()!!
             api.setTermsAgreement(account.userId, true, object : SignedAuthApi.UserCallback {
                 override fun onTermsResult(agreed: Boolean) {
                 }
 
                 override fun onSuccess(response: String) {
-                    val account = UserAccount.current
+                    val account = UserAccount.current()
                     // The local flag is set from the server's "terms" value, but RESULT_OK is
                     // returned either way.
                     account?.apply { this.isTermsAccepted = JSONObject(response).getJSONObject("data").getBoolean("terms") }
@@ -56,11 +56,12 @@ public class TermsActivity : AppActivity() {
                 }
 
                 override fun onErrorCode(errorCode: Int) {
+                    runOnUiThread { setProgress(false) }
                     when (errorCode) {
-                        1115 -> this@TermsActivity.showError(true, getString(R.string.err_offline))
-                        100 -> this@TermsActivity.showError(true, getString(R.string.server_auth_error))
-                        500 -> this@TermsActivity.showError(true, getString(R.string.server_error))
-                        else -> this@TermsActivity.showError(true, getString(R.string.api_callback_err, errorCode))
+                        1115 -> this@TermsActivity.showToast(true, getString(R.string.err_offline))
+                        100 -> this@TermsActivity.showToast(true, getString(R.string.server_auth_error))
+                        500 -> this@TermsActivity.showToast(true, getString(R.string.server_error))
+                        else -> this@TermsActivity.showToast(true, getString(R.string.api_callback_err, errorCode))
                     }
                 }
 

@@ -113,7 +113,7 @@ public abstract class AppActivity extends JPActivity {
         super.onStart();
         // Subscription lives only between onStart and onStop; the handler below is empty, so app
         // status events are received but ignored here.
-        disposables.a(EventBus.getInstance().subscribe(JPApplication.AppStatus.class, new Consumer<Object>() {
+        disposables.add(EventBus.getInstance().subscribe(JPApplication.AppStatus.class, new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 onAppStatus((JPApplication.AppStatus) o);
@@ -128,7 +128,7 @@ public abstract class AppActivity extends JPActivity {
     @Override
     protected void onStop() {
         // Cleared before super.onStop() so no event reaches a stopped activity.
-        disposables.c();
+        disposables.clear();
         super.onStop();
     }
 
@@ -147,7 +147,7 @@ public abstract class AppActivity extends JPActivity {
 
         // The completable is lazy, so nothing shows until it is subscribed; queued ones are
         // subscribed from the animation end listener.
-        if (!isToast) createToastCompletable(isError, message).a();
+        if (!isToast) createToastCompletable(isError, message).subscribe();
         else toastQueue.offer(createToastCompletable(isError, message));
     }
 
@@ -203,7 +203,7 @@ public abstract class AppActivity extends JPActivity {
                             // true and further calls keep queueing.
                             isToast = false;
                             if (toastQueue != null && !toastQueue.isEmpty()) {
-                                toastQueue.poll().a();
+                                toastQueue.poll().subscribe();
                             }
                         }
                     });
@@ -232,6 +232,6 @@ public abstract class AppActivity extends JPActivity {
                     set.applyTo((ConstraintLayout)toastLayout.getParent());
                 }
             }
-        }).b(AndroidSchedulers.mainThread());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 }

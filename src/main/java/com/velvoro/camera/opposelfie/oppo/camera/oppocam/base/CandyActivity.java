@@ -92,7 +92,7 @@ public class CandyActivity extends JPActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences(CameraSettings.PREFS_NAME, MODE_PRIVATE);
+		prefs = getSharedPreferences(CameraSettings.prefsName, MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		setFullScreen(false);
 
@@ -117,7 +117,7 @@ public class CandyActivity extends JPActivity
 		super.onStop();
 		// Clears the EventBus subscription made in loadRemoteConfig, so a stopped activity does
 		// not preload ad places.
-		disposables.c();
+		disposables.clear();
 	}
 
 	@Override
@@ -176,10 +176,10 @@ public class CandyActivity extends JPActivity
 		super.onDestroy();
 	}
 
-	private void onLoadError(Exception e) {
+	void onLoadError(Exception e) {
 	}
 
-	private void onSaveComplete(Void empty) {
+	void onSaveComplete(Void empty) {
 		AppInitializer.getInstance().complete();
 		isSaveDone = true;
 	}
@@ -270,14 +270,14 @@ public class CandyActivity extends JPActivity
 				TextView tv_posi = (TextView) ly_dialog.findViewById(R.id.btn_posi);
 				TextView tv_nega = (TextView) ly_dialog.findViewById(R.id.btn_nega);
 
-				mDisHelper.setTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_again_text_size, tv_dont_show_again);
-				mDisHelper.setTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_posi_text_size, tv_posi, tv_nega);
+				mDisHelper.applyTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_again_text_size, tv_dont_show_again);
+				mDisHelper.applyTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_posi_text_size, tv_posi, tv_nega);
 				// The title text is scaled by the activity scale for the front camera and by the
 				// context scale otherwise.
 				if (CameraSettings.isFrontCamera) {
-					mDisHelper.setTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_title_text_size, tv_title);
+					mDisHelper.applyTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_title_text_size, tv_title);
 				} else {
-					mDisHelper.setTextSize(ContextUtil.getTextScale(CandyActivity.this), R.dimen.custom_dialog_rate_btn_title_text_size, tv_title);
+					mDisHelper.applyTextSize(ContextUtil.getTextScale(CandyActivity.this), R.dimen.custom_dialog_rate_btn_title_text_size, tv_title);
 				}
 
 				int btn_dont_show_again_padding_left = (int) mDisHelper.getScaledDimension(R.dimen.custom_dialog_rate_btn_again_space_left);
@@ -317,6 +317,9 @@ public class CandyActivity extends JPActivity
 		updateDialog.show();
 	}
 
+	// refreshStorageStatus, checkSavePath and showInsufficientStorageDialog stay private:
+	// HomeActivity (HomeEventListener) and the extern activities declare methods of the same
+	// names that do other things, and would override them here (onResume would open settings).
 	private void refreshStorageStatus() {
 		if (!isReceiverRegistered) {
 			registerMediaReceiver();
@@ -447,6 +450,20 @@ public class CandyActivity extends JPActivity
 	}
 
 	protected void onStorageUnavailable() {
+	}
+
+	// For the photo editor (FragmentEditImage), which re-checks the storage after an edit is
+	// confirmed: the private methods above, under names no subclass declares.
+	public void refreshStorage() {
+		refreshStorageStatus();
+	}
+
+	public void checkStorageSavePath() {
+		checkSavePath();
+	}
+
+	public void showStorageFullDialog() {
+		showInsufficientStorageDialog();
 	}
 
 	private void showInsufficientStorageDialog() {
@@ -792,7 +809,7 @@ public class CandyActivity extends JPActivity
 		}
 
 		if (!isToastShowing) {
-			createToastCompletable(isError, message).a();
+			createToastCompletable(isError, message).subscribe();
 		} else {
 			toastQueue.offer(createToastCompletable(isError, message));
 		}
@@ -851,7 +868,7 @@ public class CandyActivity extends JPActivity
 							super.onAnimationEnd(animation);
 							isToastShowing = false;
 							if (toastQueue != null && !toastQueue.isEmpty()) {
-								toastQueue.poll().a();
+								toastQueue.poll().subscribe();
 							}
 						}
 					});
@@ -882,7 +899,7 @@ public class CandyActivity extends JPActivity
 					constraintSet.applyTo((ConstraintLayout) toastLayout.getParent());
 				}
 			}
-		}).b(AndroidSchedulers.mainThread());
+		}).subscribeOn(AndroidSchedulers.mainThread());
 	}
 
 
@@ -996,28 +1013,28 @@ public class CandyActivity extends JPActivity
 				public void onError(Throwable e) {
 					e.printStackTrace();
 					Logger.error("getRemoteData onError : " + e);
-					AdManager.getInstance().setAdProviders(adProviders).init(CandyActivity.this);
+					AdManager.getInstance().addAds(adProviders).init(CandyActivity.this);
 				}
 
 				@Override
 				public void onComplete() {
 					Logger.debug("getRemoteData onComplete");
-					AdManager.getInstance().setAdProviders(adProviders).init(CandyActivity.this);
+					AdManager.getInstance().addAds(adProviders).init(CandyActivity.this);
 				}
 			});
 		// When AdManager is not ready yet, preloading waits for an InitTask event. The
 		// subscription is held in disposables, which are cleared in onStop.
 		if (AdManager.getInstance().isInitialized()) {
-			AdManager.getInstance().preloadPlaces(getApplicationContext(),
+			AdManager.getInstance().loadAds(getApplicationContext(),
 				"place_album_line",
 				"place_finish", "place_edit_abs_sticker_download");
 		} else {
-			disposables.a(EventBus.getInstance().subscribe(InitTask.class, initTask -> initAdsPlaces(initTask)));
+			disposables.add(EventBus.getInstance().subscribe(InitTask.class, initTask -> initAdsPlaces(initTask)));
 		}
 	}
 
 	private void initAdsPlaces(InitTask initTask) throws Exception {
-		AdManager.getInstance().preloadPlaces(getApplicationContext(),
+		AdManager.getInstance().loadAds(getApplicationContext(),
 			"place_album_line", "place_finish", "place_edit_abs_sticker_download");
 	}
 

@@ -16,6 +16,6 @@ public final class CandyActivityFailureCallback {
 
     public final void onFailure(Exception exception) {
         // The exception is passed through unchanged.
-        CandyActivity.handleFailure(activity, exception);
+        activity.onLoadError(exception);
     }
 }

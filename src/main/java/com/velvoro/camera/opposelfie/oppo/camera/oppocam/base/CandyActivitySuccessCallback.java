@@ -16,6 +16,6 @@ public final class CandyActivitySuccessCallback {
 
     public final void onSuccess(Object obj) {
         // The result is cast to Void, so only null or Void is accepted.
-        CandyActivity.handleSuccess(activity, (Void) obj);
+        activity.onSaveComplete((Void) obj);
     }
 }

@@ -79,7 +79,7 @@ public class CandyApplication extends JPApplication {
         }
 
         // Posted even when analytics logging fails, so subscribers always get the status change.
-        EventBus.getInstance().post(new AppStatusEvent(status));
+        EventBus.getInstance().post(status);
     }
 
     public class AppStatusEvent {

@@ -263,7 +263,7 @@ public abstract class CandyFragment extends BaseFragment {
             if (toastQueue == null) {
                 toastQueue = new ConcurrentLinkedQueue<>();
             }
-            if (!isToast) createToastCompletable(isError, message).a();
+            if (!isToast) createToastCompletable(isError, message).subscribe();
             else toastQueue.offer(createToastCompletable(isError, message));
         }
 
@@ -317,7 +317,7 @@ public abstract class CandyFragment extends BaseFragment {
                             // calls keep queueing.
                             isToast = false;
                             if (toastQueue != null && !toastQueue.isEmpty()) {
-                                toastQueue.poll().a();
+                                toastQueue.poll().subscribe();
                             }
                         }
                     });
@@ -346,7 +346,7 @@ public abstract class CandyFragment extends BaseFragment {
                     set.applyTo((ConstraintLayout) layout_toast.getParent());
                 }
             }
-        }).b(AndroidSchedulers.mainThread());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     @Override

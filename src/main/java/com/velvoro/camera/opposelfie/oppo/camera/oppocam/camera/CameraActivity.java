@@ -37,18 +37,19 @@ import com.elvaren.android.sticker.base.StickerListener;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.PermissionDialog;
 import com.elvaren.base.analytics.EventTracker;
+import com.elvaren.base.ui.DialogBase;
 import com.elvaren.base.display.DisplayHelper;
-import com.elvaren.base.util.AssetLoader;
+import com.elvaren.base.util.AssetUtil;
 import com.elvaren.base.util.EventBus;
 import com.elvaren.base.util.MessageHandler;
 import com.elvaren.base.util.ResourceRecycler;
 import com.elvaren.base.util.log.Logger;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads2.AdManager;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads.AdsInitializedEvent;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads2.InitTask;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.base.CandyActivity;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.setting.FragmentSetting;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.setting.SettingHost;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.setting.SettingCallback;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.ScreenLayoutHelper;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.ShareFragment;
@@ -59,8 +60,8 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterSetStore;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.ActivityAlbum;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.EditController;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.model.CollageLayout;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.model.ShareTarget;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.model.FaceDetectResult;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.model.DrawableHolder;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.session.SessionHelper;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.CandyCameraManager;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.CandyDialog;
@@ -94,7 +95,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class CameraActivity extends CandyActivity
-		implements CameraUIListener, CameraFragmentListener, SettingHost,
+		implements CameraCallback, SettingCallback,
 		BaseCameraManager.MuteCaptureListener, MessageHandler.MessageCallback {
 
 	private SoundPool soundPool;
@@ -136,7 +137,7 @@ public class CameraActivity extends CandyActivity
 	private SessionHelper sessionHelper;
 	private CameraWorker cameraWorker;
 	private PictureRatio pictureRatio;
-	private CollageLayout collageLayout;
+	private FaceDetectResult collageLayout;
 	private FilterRenderer renderer;
 	private CandyFilter currentFilter;
 	private MessageHandler mMsgHandler;
@@ -161,6 +162,10 @@ public class CameraActivity extends CandyActivity
 	private String firstFilter = null;
 	Stack<Runnable> startupTasks = new Stack<Runnable>();
 	private int navigation = -1;
+	/**
+	 * A camera id to open instead of the saved one; -1 means none.
+	 */
+	private int forcedCameraId = -1;
 
 	private Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
 		@Override
@@ -185,9 +190,9 @@ public class CameraActivity extends CandyActivity
 				// JPEG decoding and cropping run on a Schedulers.a() worker, and results come back
 				// on the main thread, where captureObserver touches views and fragments.
 				cameraWorker.observeDecodedBytes(data, pictureRatio, sticker)
-						.b(Schedulers.a())
-						.a(AndroidSchedulers.mainThread())
-						.a(captureObserver);
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(captureObserver);
 
 				// The preview is restarted at once, without waiting for decoding, so the user can
 				// frame the next shot while this one is still saving.
@@ -252,7 +257,7 @@ public class CameraActivity extends CandyActivity
 					}
 
 					if (getLandingFragment() != null) {
-						getLandingFragment().onSaveFailed();
+						getLandingFragment().showSaveError();
 					}
 
 					Crashlytics.logException(e);
@@ -336,17 +341,17 @@ public class CameraActivity extends CandyActivity
 		isSaving = false;
 
 		// Ads are loaded now if the ad manager is ready. Otherwise they load on
-		// AdsInitializedEvent. The subscription is held in disposables, which onDestroy clears.
+		// InitTask (AdManager.init). The subscription is held in disposables, which onDestroy clears.
 		if (AdManager.getInstance().isInitialized()) {
 			registerAdEvents();
 		} else {
-			disposables.a(EventBus.getInstance()
-					.register(AdsInitializedEvent.class, new Consumer<Object>() {
+			disposables.add(EventBus.getInstance()
+					.subscribe(InitTask.class, new Consumer<Object>() {
 						@Override public void accept(Object o) throws Exception {
-							onAdsInitialized((AdsInitializedEvent) o);
+							onAdsInitialized((InitTask) o);
 						}
 
-						public void onAdsInitialized(AdsInitializedEvent event) throws Exception {
+						public void onAdsInitialized(InitTask event) throws Exception {
 							registerAdEvents();
 						}
 					}));
@@ -364,7 +369,7 @@ public class CameraActivity extends CandyActivity
 		AdManager.getInstance()
 				.loadAds(this, new String[] { "place_share" });
 		AdManager.getInstance()
-				.preloadAd(this, "place_shot_landing");
+				.loadAds(this, "place_shot_landing");
 	}
 
 	private void startCameraFlow() {
@@ -374,15 +379,15 @@ public class CameraActivity extends CandyActivity
 	}
 
 	private void initFilterManager(int manualFilter) {
-		if (!FilterRepository.Companion.hasGroups()) {
-			FilterRepository.Companion.loadGroups(this,
-					AssetLoader.read(this, "filter_pack_premium.json"),
-					AssetLoader.read(this, "filter_pack_selfie.json"),
-					AssetLoader.read(this, "filter_pack_basic.json"),
-					AssetLoader.read(this, "filter_pack_yummy.json"),
-					AssetLoader.read(this, "filter_pack_bluehawaii.json"),
-					AssetLoader.read(this, "filter_pack_limitededition.json"),
-					AssetLoader.read(this, "filter_pack_newyork.json")
+		if (!FilterRepository.instance.hasGroups()) {
+			FilterRepository.instance.loadGroups(this,
+					AssetUtil.readAsset(this, "filter_pack_premium.json"),
+					AssetUtil.readAsset(this, "filter_pack_selfie.json"),
+					AssetUtil.readAsset(this, "filter_pack_basic.json"),
+					AssetUtil.readAsset(this, "filter_pack_yummy.json"),
+					AssetUtil.readAsset(this, "filter_pack_bluehawaii.json"),
+					AssetUtil.readAsset(this, "filter_pack_limitededition.json"),
+					AssetUtil.readAsset(this, "filter_pack_newyork.json")
 			);
 		}
 
@@ -430,9 +435,9 @@ public class CameraActivity extends CandyActivity
 		CameraSettings.previewVignette = prefs.getInt("isPreviewVinnet", -1);
 		isVignetteOn = CameraSettings.previewVignette == 0;
 		cameraWorker = new CameraWorker(cameraView);
-		cameraWorker.initResources(this).a();
-		cameraWorker.initStorage(this).a();
-		cameraWorker.initSound(this).a();
+		cameraWorker.loadCollages(this).subscribe();
+		cameraWorker.prepareLogo(this).subscribe();
+		cameraWorker.releaseLogo(this).subscribe();
 		previewSize = new PreviewSize(pictureRatio);
 		if (!setFocusMode("continuous-picture")) {
 			setFocusMode("auto");
@@ -446,7 +451,7 @@ public class CameraActivity extends CandyActivity
 	}
 
 	private static void onFilterLoaded() {
-		EventBus.getInstance().post(new CameraModels.ProcessingFlag());
+		EventBus.getInstance().post(new CameraModels.ShareCallback());
 	}
 
 	private void loadBeautySettings() {
@@ -470,7 +475,7 @@ public class CameraActivity extends CandyActivity
 		filterEffect.setBeauty(CameraUtils.interpolate(value, 0f, 1f));
 		EventBus.getInstance().post(new CameraModels.LevelHolder(value));
 		if (getCameraFragment() != null && filterManager != null) {
-			filterManager.refresh();
+			filterManager.notifyCurrent();
 		}
 	}
 
@@ -483,14 +488,14 @@ public class CameraActivity extends CandyActivity
 
 		// A dual-display alert still pending from onPause is cancelled, and any alert already
 		// shown is hidden.
-		if (dualDisplayDisposable != null && !dualDisplayDisposable.b()) {
-			dualDisplayDisposable.a();
+		if (dualDisplayDisposable != null && !dualDisplayDisposable.isDisposed()) {
+			dualDisplayDisposable.dispose();
 		}
 
 		setDualDisplayAlertVisible(false);
 
 		startVideoDelayed();
-		resumeDelay = 400L;
+		requestResumeDelay = 400L;
 		isPaused = false;
 	}
 
@@ -513,7 +518,7 @@ public class CameraActivity extends CandyActivity
 				if (displays != null && displays.length > 1) {
 					dualDisplayDisposable =
 							Completable.timer(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-									.a(() -> showDualDisplayAlert());
+									.subscribe(() -> showDualDisplayAlert());
 				}
 			}
 		}
@@ -567,9 +572,9 @@ public class CameraActivity extends CandyActivity
 
 		CameraSettings.brightnessVisible = prefs.getBoolean("isBrightnessVisible", false);
 		if (CameraSettings.flipDefault) {
-			CameraSettings.flipLeft = prefs.getBoolean("isFlipLeft", true);
+			CameraSettings.isFlipLeft = prefs.getBoolean("isFlipLeft", true);
 		} else {
-			CameraSettings.flipLeft = prefs.getBoolean("isFlipLeft", false);
+			CameraSettings.isFlipLeft = prefs.getBoolean("isFlipLeft", false);
 		}
 
 		// Without an explicit choice, touch-shot defaults to on only when the saved camera id is
@@ -585,20 +590,20 @@ public class CameraActivity extends CandyActivity
 		// saved, so it sticks on the next start.
 		if (qualityLevel == CameraSettings.QualityLevel.HIGH.ordinal()) {
 			if (DeviceInfo.isLowEndDevice()) {
-				CameraSettings.pictureQuality = CameraSettings.QualityLevel.NORMAL;
+				CameraSettings.quality = CameraSettings.QualityLevel.NORMAL;
 				prefsEditor.putInt("isPicQuality", CameraSettings.QualityLevel.NORMAL.ordinal()).apply();
 			} else {
-				CameraSettings.pictureQuality = CameraSettings.QualityLevel.HIGH;
+				CameraSettings.quality = CameraSettings.QualityLevel.HIGH;
 			}
 		} else if (qualityLevel == CameraSettings.QualityLevel.MEDIUM.ordinal()) {
 			if (DeviceInfo.isLowEndDevice()) {
-				CameraSettings.pictureQuality = CameraSettings.QualityLevel.NORMAL;
+				CameraSettings.quality = CameraSettings.QualityLevel.NORMAL;
 				prefsEditor.putInt("isPicQuality", CameraSettings.QualityLevel.NORMAL.ordinal()).apply();
 			} else {
-				CameraSettings.pictureQuality = CameraSettings.QualityLevel.MEDIUM;
+				CameraSettings.quality = CameraSettings.QualityLevel.MEDIUM;
 			}
 		} else {
-			CameraSettings.pictureQuality = CameraSettings.QualityLevel.NORMAL;
+			CameraSettings.quality = CameraSettings.QualityLevel.NORMAL;
 		}
 
 		CameraSettings.previewBlur = prefs.getInt("isPreviewBlur", -1);
@@ -793,22 +798,22 @@ public class CameraActivity extends CandyActivity
 	}
 
 	@Override
-	public void changePictureMode(PictureRatio ratio, CollageLayout collage, boolean synchronous) {
-		cameraWorker.changePictureMode(ratio, collage)
-				.a(new SingleObserver<CameraModels.PictureModeChanged>() {
+	public void selectRatio(PictureRatio ratio, FaceDetectResult collage, boolean synchronous) {
+		cameraWorker.observePictureSize(ratio, collage)
+				.subscribe(new SingleObserver<CameraModels.ShotRatioInfo>() {
 					@Override
 					public void onSubscribe(Disposable disposable) {
 					}
 
 					@Override
-					public void onSuccess(CameraModels.PictureModeChanged data) {
+					public void onSuccess(CameraModels.ShotRatioInfo data) {
 						pictureRatio = data.getRatio();
-						collageLayout = data.getCollage();
+						collageLayout = data.getInfo();
 
 						previewSize.updateSize(pictureRatio);
 
 						if (collageLayout != null) {
-							collageCount = data.getCollage().frames.size();
+							collageCount = data.getInfo().regions.size();
 						} else {
 							if (prefs != null && cameraView != null) {
 								prefs.edit().putInt(cameraView.getCameraHelper().isFrontCamera()
@@ -819,7 +824,7 @@ public class CameraActivity extends CandyActivity
 							}
 						}
 
-						EventBus.getInstance().post(new CameraModels.PictureModeChanged(pictureRatio, collageLayout));
+						EventBus.getInstance().post(new CameraModels.ShotRatioInfo(pictureRatio, collageLayout));
 					}
 
 					@Override
@@ -829,9 +834,9 @@ public class CameraActivity extends CandyActivity
 				});
 	}
 
-	@Override public void showUpdateDialog() {
+	@Override public void onUnsupportedRatio() {
 		prefs.edit().putBoolean("pref_support_full_ratio", false).apply();
-		changePictureMode(PictureRatio.PIC_4X3, null, true);
+		selectRatio(PictureRatio.PIC_4X3, null, true);
 	}
 
 	@Override public void changeCaptureMode(CaptureMode mode, boolean isOnOrientation) {
@@ -842,8 +847,8 @@ public class CameraActivity extends CandyActivity
 			return;
 		}
 
-		cameraWorker.changeCaptureMode(mode)
-				.a(new SingleObserver<CaptureMode>() {
+		cameraWorker.observeMode(mode)
+				.subscribe(new SingleObserver<CaptureMode>() {
 					final boolean a = isOnOrientation;
 
 					@Override
@@ -875,18 +880,18 @@ public class CameraActivity extends CandyActivity
 						// Only an error whose message contains "arm" shows the unsupported-video
 						// alert.
 						if (e.getMessage() != null && e.getMessage().contains("arm")) {
-							showAlert(true, getString(R.string.video_not_supported));
+							setBottomToast(true, getString(R.string.video_not_supported));
 						}
 					}
 				});
 	}
 
-	@Override public void notifyCameraFacing() {
+	public void notifyCameraFacing() {
 		EventBus.getInstance().post(new CameraModels.CameraFacingEvent(cameraView.getCameraHelper().isFrontCamera()));
 	}
 
 	@Override
-	public void setBeautySliderChanged(int type, int value, CameraEvent event) {
+	public void onSeekBarChanged(int type, int value, CameraEvent event) {
 		switch (type) {
 			case R.id.sb_exposure: {
 				if (filterEffect != null) {
@@ -911,7 +916,7 @@ public class CameraActivity extends CandyActivity
 					if (filterEffect != null) {
 						beautyLevel = value;
 						filterEffect.setBeauty(CameraUtils.interpolate(value, 0f, 1f));
-						EventBus.getInstance().post(new CameraModels.ProcessingFlag());
+						EventBus.getInstance().post(new CameraModels.ShareCallback());
 					}
 				}
 				break;
@@ -955,7 +960,7 @@ public class CameraActivity extends CandyActivity
 		}
 	}
 
-	@Override public void showInsufficientStorageDialog() {
+	@Override public void onTouchShotClicked() {
 		CameraSettings.touchShot = !CameraSettings.touchShot;
 
 		if (prefs != null) {
@@ -964,16 +969,17 @@ public class CameraActivity extends CandyActivity
 		EventBus.getInstance().post(new CameraModels.TouchShotEvent(CameraSettings.touchShot));
 	}
 
-	@Override public void showMoveToExternalDialog() {
+	@Override public void onVignetteClicked() {
 		isVignetteOn = !isVignetteOn;
 
 		if (filterEffect != null) {
 			filterEffect.setVignette(isVignetteOn ? 0 : -1);
 		}
 		if (filterManager != null) {
-			filterManager.refresh();
+			filterManager.notifyCurrent();
 		}
 
+		CameraSettings.previewVignette = isVignetteOn ? 0 : -1;
 		if (prefsEditor != null) {
 			prefsEditor.putInt("isPreviewVinnet", CameraSettings.previewVignette).apply();
 		}
@@ -981,9 +987,9 @@ public class CameraActivity extends CandyActivity
 		EventBus.getInstance().post(new CameraModels.VisibilityHolder(isVignetteOn));
 	}
 
-	@Override public void showClearStorageDialog() {
-		cameraWorker.changeGrid(CameraSettings.gridType, prefs)
-				.a(new SingleObserver<Integer>() {
+	@Override public void onGridClicked() {
+		cameraWorker.observeGridType(CameraSettings.gridType, prefs)
+				.subscribe(new SingleObserver<Integer>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 						Logger.debug("changeGrid onSubscribe");
@@ -1004,9 +1010,9 @@ public class CameraActivity extends CandyActivity
 				});
 	}
 
-	@Override public void registerMediaReceiver() {
-		cameraWorker.changeFlash(CameraSettings.flashMode, prefs)
-				.a(new SingleObserver<FlashMode>() {
+	@Override public void onFlashClicked() {
+		cameraWorker.observeFlashMode(CameraSettings.flashMode, prefs)
+				.subscribe(new SingleObserver<FlashMode>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 						Logger.debug("changeFlash onSubscribe");
@@ -1033,9 +1039,9 @@ public class CameraActivity extends CandyActivity
 				});
 	}
 
-	@Override public void unregisterMediaReceiver() {
-		cameraWorker.changeBright(CameraSettings.brightnessVisible, prefs)
-				.a(new SingleObserver<Boolean>() {
+	@Override public void onBrightnessClicked() {
+		cameraWorker.observeBrightnessVisible(CameraSettings.brightnessVisible, prefs)
+				.subscribe(new SingleObserver<Boolean>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 						Logger.debug("changeBright onSubscribe");
@@ -1056,9 +1062,9 @@ public class CameraActivity extends CandyActivity
 				});
 	}
 
-	@Override public void changeTimer() {
-		cameraWorker.changeTimer(CameraSettings.timer, captureMode.isVideo(), prefs)
-				.a(new SingleObserver<Integer>() {
+	@Override public void onTimerClicked() {
+		cameraWorker.observeTimer(CameraSettings.timer, captureMode.isVideo(), prefs)
+				.subscribe(new SingleObserver<Integer>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 						Logger.debug("changeTimer onSubscribe");
@@ -1079,11 +1085,11 @@ public class CameraActivity extends CandyActivity
 				});
 	}
 
-	@Override public void toggleResultDisplay() {
-		showShotModeResult();
+	@Override public void onShowResultClicked() {
+		onFinish();
 	}
 
-	@Override public void onSettingsDismissed() {
+	@Override public void onShutterPressed() {
 		if (isCapturing) return;
 
 		if (getSettingFragment() != null) return;
@@ -1096,7 +1102,7 @@ public class CameraActivity extends CandyActivity
 
 		// A front-flash capture is waiting on its one-second timer, so a second press is ignored
 		// until it fires.
-		if (flashCaptureDisposable != null && !flashCaptureDisposable.b()) {
+		if (flashCaptureDisposable != null && !flashCaptureDisposable.isDisposed()) {
 			return;
 		}
 
@@ -1166,7 +1172,7 @@ public class CameraActivity extends CandyActivity
 
 			try {
 				if (cameraView.getCameraHelper().getCameraId() == 1) {
-					isFlip = CameraSettings.flipLeft;
+					isFlip = CameraSettings.isFlipLeft;
 				}
 			} catch (Exception ignored) {
 			}
@@ -1191,7 +1197,7 @@ public class CameraActivity extends CandyActivity
 				final boolean captureFlip = isFlip;
 				flashCaptureDisposable =
 						Completable.timer(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-								.a(() -> captureWithMute(captureRotation, captureFlip));
+								.subscribe(() -> captureWithMute(captureRotation, captureFlip));
 			} else {
 				cameraView.captureMuteModeColl(this, rotation, isFlip, CameraSettings.saveOriginal);
 			}
@@ -1199,20 +1205,20 @@ public class CameraActivity extends CandyActivity
 		} else {
 			captureOrientation();
 
-			cameraWorker.prepareCapture(this, captureMode, captureOption)
-					.a(new SingleObserver<Boolean>() {
+			cameraWorker.observeCaptureAllowed(this, captureMode, captureOption)
+					.subscribe(new SingleObserver<Boolean>() {
 
 						@Override
 						public void onSubscribe(Disposable disposable) {
 							isCapturing = true;
 							// The orientation used for the shot is pinned before capture starts.
-							if (CameraSettings.orientation != burstCount) {
-								CameraSettings.orientation = burstCount;
+							if (CameraSettings.orientation != savedOrientation) {
+								CameraSettings.orientation = savedOrientation;
 							}
 							Logger.error(" !! pic go" + pictureRatio + " " + (collageLayout != null));
 							// Cached resources are released before the shot, freeing memory for
 							// the full-size decode.
-							ResourceRecycler.releaseAll();
+							ResourceRecycler.recycleAll();
 
 							if (mMsgHandler != null) {
 								// Pending 5861 and 5862 messages are dropped so they do not fire
@@ -1231,15 +1237,15 @@ public class CameraActivity extends CandyActivity
 										"beauty_level",
 										String.valueOf(beautyLevel),
 										"pic_quality",
-										CameraSettings.pictureQuality == null
+										CameraSettings.quality == null
 												? "unknown"
-												: CameraSettings.pictureQuality == CameraSettings.QualityLevel.HIGH
+												: CameraSettings.quality == CameraSettings.QualityLevel.HIGH
 												? "high"
-												: CameraSettings.pictureQuality == CameraSettings.QualityLevel.MEDIUM
+												: CameraSettings.quality == CameraSettings.QualityLevel.MEDIUM
 												? "medium"
 												: "row",
 										"is_flip",
-										CameraSettings.flipLeft ? "true" : "false",
+										CameraSettings.isFlipLeft ? "true" : "false",
 										"is_sticker",
 										getStickerFragment() != null && getStickerFragment().hasStickers()
 												? "true"
@@ -1273,7 +1279,7 @@ public class CameraActivity extends CandyActivity
 									boolean flag = withFocus;
 									flashCaptureDisposable =
 											Completable.timer(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-													.a(new Action() {
+													.subscribe(new Action() {
 														@Override public void run() throws Exception {
 															capturePhoto(flag);
 														}
@@ -1291,7 +1297,7 @@ public class CameraActivity extends CandyActivity
 						public void onError(Throwable e) {
 							// A failed prepare posts a 3000 ms delay to the UI and unlocks
 							// capture.
-							EventBus.getInstance().post(new CameraModels.DelayHolder(3000));
+							EventBus.getInstance().post(new CameraModels.IndexHolder(3000));
 							e.printStackTrace();
 
 							isCapturing = false;
@@ -1311,10 +1317,10 @@ public class CameraActivity extends CandyActivity
 	 */
 	private void capturePhoto(boolean withFocus) {
 		if (withFocus) {
-			cameraWorker.captureWithFocus(this, CameraSettings.captureOrientation)
-					.b(Schedulers.a())
-					.a(AndroidSchedulers.mainThread())
-					.a(new SingleObserver<ModeInfo>() {
+			cameraWorker.observeCaptureMute(this, CameraSettings.captureOrientation)
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new SingleObserver<ModeInfo>() {
 						@Override
 						public void onSubscribe(Disposable disposable) {
 						}
@@ -1329,16 +1335,16 @@ public class CameraActivity extends CandyActivity
 						}
 					});
 		} else {
-			cameraWorker.takePicture(this, pictureCallback)
-					.b(Schedulers.a())
-					.a(AndroidSchedulers.mainThread())
-					.a(new Observer<Object>() {
+			cameraWorker.observeCapture(this, pictureCallback)
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new Observer<Object>() {
 						@Override
 						public void onSubscribe(Disposable d) {
 							if (isFastFlash || isNewUser) {
 								EventBus.getInstance().post(new CameraModels.StateCallback());
 
-								if (CameraSettings.showResult && !isImageCaptureIntent && !isVideoCaptureIntent) {
+								if (CameraSettings.isDebug && !isImageCaptureIntent && !isVideoCaptureIntent) {
 									showLandingPage();
 								}
 							}
@@ -1380,7 +1386,7 @@ public class CameraActivity extends CandyActivity
 		}
 		isPermissionPending = false;
 
-		VideoRecorder recorder = getCameraFragment();
+		PictureCallback recorder = getCameraFragment();
 		if (recorder != null) {
 			if (getStickerFragment() != null) {
 				// Stickers are flattened into one bitmap for the recorder, then removed from the
@@ -1394,7 +1400,7 @@ public class CameraActivity extends CandyActivity
 			if (!setFocusMode("continuous-video")) {
 				setFocusMode("auto");
 			}
-			recorder.onImageReady(videoStickerBitmap, videoRotation);
+			recorder.onImageReady(videoStickerBitmap, currentOrientation);
 		}
 	}
 
@@ -1450,8 +1456,8 @@ public class CameraActivity extends CandyActivity
 	 * the landing flow, then saves it. isSaved is passed to the save step unchanged.
 	 */
 	private void createCapturedImage(ModeInfo modeInfo, boolean isSaved) {
-		cameraWorker.createCapturedImage(isSaved, modeInfo, renderer.getConfig())
-				.a(new SingleObserver<Bitmap>() {
+		cameraWorker.observeCreatedImage(isSaved, modeInfo, renderer.getConfig())
+				.subscribe(new SingleObserver<Bitmap>() {
 					final long startTime = System.currentTimeMillis();
 					final boolean b = isSaved;
 
@@ -1470,7 +1476,7 @@ public class CameraActivity extends CandyActivity
 						Logger.debug("createCapturedImage onSuccess");
 						EventBus.getInstance().post(new CameraModels.BitmapHolder(bitmap));
 
-						if (CameraSettings.showResult && !isImageCaptureIntent && !isVideoCaptureIntent) {
+						if (CameraSettings.isDebug && !isImageCaptureIntent && !isVideoCaptureIntent) {
 							if (isFastFlash || isNewUser) {
 								if (getLandingFragment() != null) {
 									getLandingFragment().showResult(bitmap, startTime);
@@ -1489,17 +1495,17 @@ public class CameraActivity extends CandyActivity
 						Crashlytics.logException(e);
 
 						if (getLandingFragment() != null) {
-							getLandingFragment().onSaveFailed();
+							getLandingFragment().showSaveError();
 						}
 					}
 				});
 	}
 
 	private void saveImageFromData(ModeInfo modeInfo, final long startTime, final boolean b) {
-		cameraWorker.observeSaveImage(this, mMsgHandler, startTime, modeInfo.original, modeInfo.picture, b, CameraSettings.storagePath, previewSize, modeInfo.fromMuteCapture, isImageCaptureIntent)
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
-				.a(new SingleObserver<CameraModels.ImageUris>() {
+		cameraWorker.observeSaveImage(this, mMsgHandler, startTime, modeInfo.origin, modeInfo.bitmap, b, CameraSettings.lastLocation, previewSize, modeInfo.fromMuteCapture, isImageCaptureIntent)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new SingleObserver<CameraModels.ImageUris>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 						Logger.debug("saveImageFromData onSubscribe");
@@ -1521,16 +1527,16 @@ public class CameraActivity extends CandyActivity
 						// this activity closes. A file already written to the caller's output gets
 						// a bare RESULT_OK. Otherwise the URI goes back in the "output" extra.
 						if (isImageCaptureIntent) {
-							if (imageUris.isSavedToOutput()) {
+							if (imageUris.isSaved()) {
 								setResult(RESULT_OK);
 							} else {
 								Intent data = new Intent();
-								data.putExtra("output", imageUris.getResultUri());
+								data.putExtra("output", imageUris.getUri());
 								setResult(RESULT_OK, data);
 							}
 							isCapturing = false;
 							isSaving = false;
-							ResourceRecycler.releaseAll();
+							ResourceRecycler.recycleAll();
 							finish();
 						} else {
 							EventBus.getInstance().post(imageUris);
@@ -1547,7 +1553,7 @@ public class CameraActivity extends CandyActivity
 							}
 						}
 						if (getLandingFragment() != null) {
-							getLandingFragment().onSaveCompleted();
+							getLandingFragment().showSaveSuccess();
 						}
 					}
 
@@ -1556,7 +1562,7 @@ public class CameraActivity extends CandyActivity
 						isCapturing = false;
 						isSaving = false;
 						if (getLandingFragment() != null) {
-							getLandingFragment().onSaveFailed();
+							getLandingFragment().showSaveError();
 						} else {
 							EventBus.getInstance().post(new CameraModels.NamedFlag(getString(R.string.error_camera_save), true));
 						}
@@ -1618,13 +1624,13 @@ public class CameraActivity extends CandyActivity
 			switch (id) {
 				case R.id.tev_image:
 					dismissLandingPage();
-					openGallery(true);
+					onAlbumClicked(true);
 					break;
 
 				case R.id.btn_ad:
 					dismissLandingPage();
 					AdManager.getInstance()
-							.showAd("place_home_ad");
+							.pauseAd("place_home_ad");
 					break;
 
 				case R.id.btn_share:
@@ -1637,8 +1643,8 @@ public class CameraActivity extends CandyActivity
 					if (isSaving) return;
 
 					dismissLandingPage();
-					cameraWorker.deleteImage(this, path, label)
-							.a(new CompletableObserver() {
+					cameraWorker.deleteImageFiles(this, path, label)
+							.subscribe(new CompletableObserver() {
 								@Override
 								public void onSubscribe(Disposable d) {
 									Logger.debug("deleteImage onSubscribe");
@@ -1667,7 +1673,7 @@ public class CameraActivity extends CandyActivity
 		// The older landing page dismisses itself after three seconds. dismissLandingOldPage
 		// cancels this timer when the page is closed earlier.
 		landingDismissDisposable = Completable.timer(3L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-				.a(() -> dismissLandingOldPageTask());
+				.subscribe(() -> dismissLandingOldPageTask());
 	}
 
 	private void dismissLandingOldPageTask() throws Exception {
@@ -1691,8 +1697,8 @@ public class CameraActivity extends CandyActivity
 	private void dismissLandingOldPage() {
 		// The timer is cancelled first, so it cannot fire later against a page that is already
 		// gone.
-		if (landingDismissDisposable != null && !landingDismissDisposable.b()) {
-			landingDismissDisposable.a();
+		if (landingDismissDisposable != null && !landingDismissDisposable.isDisposed()) {
+			landingDismissDisposable.dispose();
 		}
 
 		FragmentLandingOld fragment = getLandingOldFragment();
@@ -1709,7 +1715,7 @@ public class CameraActivity extends CandyActivity
 						R.id.frame_share, ShareFragment.newInstance(
 								new ShareFragment.ShareListener() {
 									@Override
-									public void onShareTargetSelected(final ShareTarget target) {
+									public void onAppSelected(final DrawableHolder target) {
 										try {
 											EventTracker.getInstance(CameraActivity.this).logEvent("Share_Clcik", "Share", "Click", "Camera");
 										} catch (Exception e) {
@@ -1754,7 +1760,7 @@ public class CameraActivity extends CandyActivity
 		startDelayedVideo();
 	}
 
-	@Override public void openGallery(boolean isFirstOne) {
+	@Override public void onAlbumClicked(boolean isFirstOne) {
 		if (isImageCaptureIntent || isVideoCaptureIntent) {
 			return;
 		}
@@ -1802,7 +1808,7 @@ public class CameraActivity extends CandyActivity
 				filterManager.restore();
 			}
 
-			ResourceRecycler.releaseAll();
+			ResourceRecycler.recycleAll();
 
 			// Result 2000 from the album closes the camera too.
 			if (resultCode == 2000) {
@@ -1844,11 +1850,11 @@ public class CameraActivity extends CandyActivity
 				getSettingFragment().onActivityResult(requestCode, resultCode, data);
 			}
 
-			EventBus.getInstance().post(new CameraModels.ResultCallback(requestCode, resultCode, data));
+			EventBus.getInstance().post(new CameraModels.ActivityResult(resultCode, requestCode, data));
 		}
 	}
 
-	@Override public void openSettings() {
+	@Override public void onSettingClicked() {
 		FragmentSetting fragment = FragmentSetting.newInstance(this);
 		if (captureMode == CaptureMode.PICTURE) {
 			fragment.setMode(FragmentSetting.SettingMode.CAMERA);
@@ -1857,16 +1863,16 @@ public class CameraActivity extends CandyActivity
 		}
 
 		if (isImageCaptureIntent || isVideoCaptureIntent) {
-			fragment.setFromIntent(true);
+			fragment.setAutoSaveAllowed(true);
 		}
-		fragment.setPermissionRequestListener((permissions, requestCode) -> requestPermissionsWithDialog(permissions, requestCode));
+		fragment.setPermissionCallback((permissions, requestCode) -> requestPermissionsWithDialog(permissions, requestCode));
 		fragment.setListener(new FragmentSetting.SettingListener() {
 			@Override public void onQualityChanged() {
-				EventBus.getInstance().post(new CameraModels.SettingChanged());
+				EventBus.getInstance().post(new CameraModels.ResultCallback());
 			}
 
 			@Override public void onPanelVisibilityChanged(boolean open) {
-				AdManager.getInstance().setConsent(open);
+				AdManager.getInstance().setPersonalizedAds(open);
 
 				if (open) {
 					if (prefs.getBoolean("simil", true) && CameraSettings.similEnabled
@@ -1876,7 +1882,7 @@ public class CameraActivity extends CandyActivity
 							@Override public void subscribe(CompletableEmitter emitter) throws Exception {
 								CameraApi.start(CameraActivity.this.getApplicationContext());
 							}
-						}).b(Schedulers.a()).a();
+						}).subscribeOn(Schedulers.io()).subscribe();
 					}
 
 					EventTracker.getInstance(CameraActivity.this).flush();
@@ -1917,31 +1923,31 @@ public class CameraActivity extends CandyActivity
 		}
 	}
 
-	@Override public boolean isRearFlashSupported() {
+	public boolean isRearFlashSupported() {
 		return rearFlashSupported;
 	}
 
-	@Override public void setZoomLevel(int level) {
+	@Override public void setZoom(int level) {
 		if (cameraView != null) {
 			cameraView.getCameraHelper().setZoom(level);
 		}
 	}
 
-	@Override public void onAutoFocusChanged(int x, int y) {
-		VideoRecorder recorder = getCameraFragment();
+	@Override public void onFocusTouch(int x, int y) {
+		PictureCallback recorder = getCameraFragment();
 		// Tap-to-focus is ignored while recording, so the video focus mode stays in place.
-		if (recorder != null && recorder.isRecording()) {
+		if (recorder != null && recorder.isRunning()) {
 			return;
 		}
 		setFocusMode("auto");
 
-		EventBus.getInstance().post(new CameraModels.TouchFocusEvent(301, x, y));
+		EventBus.getInstance().post(new CameraModels.PreviewSize(301, x, y));
 	}
 
-	@Override public void onCameraViewReady() {
+	@Override public void onUiEntered() {
 		getSupportFragmentManager()
 				.beginTransaction()
-				.replace(R.id.frame_camera, CameraFragment.newInstance(cameraView, mMsgHandler, this).onKeepScreenEvent(pictureRatio), CameraFragment.TAG)
+				.replace(R.id.frame_camera, CameraFragment.newInstance(cameraView, mMsgHandler, this).setPictureRatio(pictureRatio), CameraFragment.TAG)
 				.commitNowAllowingStateLoss();
 
 		loadBeautySettings();
@@ -1951,11 +1957,11 @@ public class CameraActivity extends CandyActivity
 		// The filter list is refreshed after the camera fragment exists, because
 		// loadBeautySettings refreshes only when that fragment is found.
 		if (filterManager != null) {
-			filterManager.refresh();
+			filterManager.notifyCurrent();
 		}
 	}
 
-	@Override public void showStickerFragment(boolean isOnCamera) {
+	@Override public void setCaptureEnabled(boolean isOnCamera) {
 		try {
 			EventTracker.getInstance(CameraActivity.this).logTypedEvent("sticker_click", EventTracker.EventType.ACTION,
 					"click_source", "camera");
@@ -1967,21 +1973,21 @@ public class CameraActivity extends CandyActivity
 	}
 
 	@Override public void pauseVideoRecording() {
-		VideoRecorder recorder = getCameraFragment();
+		PictureCallback recorder = getCameraFragment();
 		if (recorder != null) {
-			recorder.pauseRecording();
+			recorder.enable();
 		}
 	}
 
 	@Override public void resumeVideoRecording() {
-		VideoRecorder recorder = getCameraFragment();
+		PictureCallback recorder = getCameraFragment();
 		if (recorder != null) {
-			recorder.resumeRecording();
+			recorder.disable();
 		}
 	}
 
-	@Override public void stopVideoRecording() {
-		VideoRecorder recorder = getCameraFragment();
+	@Override public void onVideoSaveClicked() {
+		PictureCallback recorder = getCameraFragment();
 		if (recorder != null) {
 			// The flattened sticker bitmap is freed when recording stops. onVideoSaved also frees
 			// it.
@@ -1992,21 +1998,21 @@ public class CameraActivity extends CandyActivity
 					&& getStickerFragment().hasStickers()) {
 				getStickerFragment().releaseStickers();
 			}
-			recorder.stopRecording();
+			recorder.stop();
 		}
 	}
 
-	@Override public void cancelVideoRecording() {
-		VideoRecorder recorder = getCameraFragment();
+	@Override public void onOkClicked() {
+		PictureCallback recorder = getCameraFragment();
 		if (recorder != null) {
-			recorder.cancelRecording();
+			recorder.stop();
 		}
 	}
 
 	@Override protected void onStoragePathReset() {
 		super.onStoragePathReset();
 
-		EventBus.getInstance().post(new CameraModels.ShotRatioInfo());
+		EventBus.getInstance().post(new CameraModels.ResultCallback());
 		if (prefs != null
 				&& prefs.getBoolean("isStartAtCamera", false)
 				&& !AppUtil.isNotSupportedSimilar()
@@ -2016,7 +2022,7 @@ public class CameraActivity extends CandyActivity
 				@Override public void subscribe(CompletableEmitter emitter) throws Exception {
 					CameraApi.start(getApplicationContext());
 				}
-			}).b(Schedulers.a()).a();
+			}).subscribeOn(Schedulers.io()).subscribe();
 		}
 	}
 
@@ -2034,7 +2040,7 @@ public class CameraActivity extends CandyActivity
 			}
 
 			case 12: {
-				openGallery(false);
+				onAlbumClicked(false);
 				break;
 			}
 
@@ -2068,7 +2074,7 @@ public class CameraActivity extends CandyActivity
 					mLocationService.checkLocationSettings();
 				}
 				if (getSettingFragment() != null) {
-					getSettingFragment().onLocationPermissionGranted();
+					getSettingFragment().pruneHintedItems();
 				}
 				break;
 			}
@@ -2099,7 +2105,7 @@ public class CameraActivity extends CandyActivity
 			// Reached only when the watchdog was not cancelled by onPictureTaken. It unlocks
 			// capture after a shot that never delivered data.
 			case 9991:
-				EventBus.getInstance().post(new CameraModels.DelayHolder(3000));
+				EventBus.getInstance().post(new CameraModels.IndexHolder(3000));
 				isCapturing = false;
 				break;
 
@@ -2140,7 +2146,7 @@ public class CameraActivity extends CandyActivity
 				isCapturing = false;
 				// When the result page is off, the captured bitmaps are released straight away.
 				// Otherwise this waits until the user returns to the preview.
-				if (!CameraSettings.showResult) {
+				if (!CameraSettings.isDebug) {
 					resetCaptureState();
 				}
 				break;
@@ -2167,14 +2173,14 @@ public class CameraActivity extends CandyActivity
 		Logger.error("zed capture mute - get bitmap data ");
 		if (isFastFlash || isNewUser) {
 			EventBus.getInstance().post(new CameraModels.StateCallback());
-			if (CameraSettings.showResult && !isImageCaptureIntent && !isVideoCaptureIntent) {
+			if (CameraSettings.isDebug && !isImageCaptureIntent && !isVideoCaptureIntent) {
 				showLandingPage();
 			}
 		}
 		Single.create((SingleEmitter<ModeInfo> emitter) -> emitMuteCapture(bitmap, original, emitter))
-				.b(Schedulers.a())
-				.a(AndroidSchedulers.mainThread())
-				.a(captureObserver);
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(captureObserver);
 		return true;
 	}
 
@@ -2187,10 +2193,10 @@ public class CameraActivity extends CandyActivity
 		}
 		// A capture that fails validation is emitted as null, so captureObserver receives null in
 		// onSuccess rather than an error.
-		if (cameraWorker.isValidCapture(bitmap, original)) {
-			ModeInfo modeInfo = new ModeInfo(bitmap, original, sticker);
+		if (cameraWorker.checkBitmapPair(original, bitmap)) {
+			ModeInfo modeInfo = new ModeInfo(original, bitmap, sticker);
 			modeInfo.fromMuteCapture = true;
-			emitter.onSuccess(cameraWorker.cropCapture(pictureRatio, modeInfo, sticker));
+			emitter.onSuccess(cameraWorker.cropToAspect(pictureRatio, modeInfo, sticker));
 		} else {
 			emitter.onSuccess(null);
 		}
@@ -2198,9 +2204,9 @@ public class CameraActivity extends CandyActivity
 
 	@Override public boolean onCollageCaptured(Bitmap bitmap, Bitmap original) {
 		Single.create((SingleEmitter<ModeInfo> emitter) -> emitCollageCapture(bitmap, original, emitter))
-				.b(Schedulers.a())
-				.a(AndroidSchedulers.mainThread())
-				.a(new SingleObserver<ModeInfo>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new SingleObserver<ModeInfo>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 						Logger.debug("onImageCaptureColl onSubscribe");
@@ -2232,24 +2238,24 @@ public class CameraActivity extends CandyActivity
 						// The cell has already been drawn into the shared collage canvases, so the
 						// per-shot bitmaps are freed at once. For a multi-cell layout this keeps
 						// only one full-size frame alive at a time.
-						if (modeInfo.picture != null && !modeInfo.picture.isRecycled()) {
-							modeInfo.picture.recycle();
-							modeInfo.picture = null;
+						if (modeInfo.bitmap != null && !modeInfo.bitmap.isRecycled()) {
+							modeInfo.bitmap.recycle();
+							modeInfo.bitmap = null;
 						}
-						if (modeInfo.original != null && !modeInfo.original.isRecycled()) {
-							modeInfo.original.recycle();
-							modeInfo.original = null;
+						if (modeInfo.origin != null && !modeInfo.origin.isRecycled()) {
+							modeInfo.origin.recycle();
+							modeInfo.origin = null;
 						}
 						// After the last cell the composite is built from the accumulated bitmaps
 						// and saved. The index, shot count and cell size are then cleared, so the
 						// next collage starts with fresh buffers.
 						if (CameraSettings.collageIndex == collageCount - 1) {
-							if (isFastFlash || isNewUser
-									&& CameraSettings.showResult && !isImageCaptureIntent
+							if ((isFastFlash || isNewUser)
+									&& CameraSettings.isDebug && !isImageCaptureIntent
 									&& !isVideoCaptureIntent) {
 								showLandingPage();
 							}
-							ModeInfo result = cameraWorker.buildCollageResult(collageOriginBitmap, collageBitmap, collageStickerBitmap);
+							ModeInfo result = cameraWorker.mergeCollageBitmaps(collageOriginBitmap, collageBitmap, collageStickerBitmap);
 							createCapturedImage(result, true);
 							CameraSettings.collageIndex = 0;
 							CameraSettings.collageShotCount = 0;
@@ -2268,12 +2274,12 @@ public class CameraActivity extends CandyActivity
 							EventBus.getInstance().post(new CameraModels.ShutterCallback());
 						}
 						if (getLandingFragment() != null) {
-							getLandingFragment().onSaveFailed();
+							getLandingFragment().showSaveError();
 						}
 						Logger.error("owen error : " + e.toString());
 						isSaving = false;
 						isCapturing = false;
-						ResourceRecycler.releaseAll();
+						ResourceRecycler.recycleAll();
 					}
 				});
 		return true;
@@ -2281,11 +2287,11 @@ public class CameraActivity extends CandyActivity
 
 	private void emitCollageCapture(Bitmap bitmap, Bitmap original, SingleEmitter<ModeInfo> emitter) throws Exception {
 		Logger.debug("onImageCaptureColl");
-		if (cameraWorker.isValidCapture(bitmap, original)) {
-			ModeInfo modeInfo = new ModeInfo(bitmap, original, null);
+		if (cameraWorker.checkBitmapPair(original, bitmap)) {
+			ModeInfo modeInfo = new ModeInfo(original, bitmap, null);
 			modeInfo.fromMuteCapture = true;
-			CollageCell cell = cameraWorker.computeCollageCell(collageLayout, previewSize, collageCellSize,
-					modeInfo.picture.getWidth(), modeInfo.picture.getHeight());
+			CollageRect cell = cameraWorker.computeCollageRect(collageLayout, previewSize, collageCellSize,
+					modeInfo.bitmap.getWidth(), modeInfo.bitmap.getHeight());
 			// The cell size is fixed by the first shot of a collage, and every later cell reuses
 			// it, so all cells line up on the same grid.
 			if (collageCellSize == null) {
@@ -2315,14 +2321,14 @@ public class CameraActivity extends CandyActivity
 				collageStickerBitmap = Bitmap.createBitmap(cell.getSize().x, cell.getSize().y, Bitmap.Config.ARGB_8888);
 				collageStickerCanvas = new Canvas(collageStickerBitmap);
 			}
-			cameraWorker.drawCollageCell(modeInfo, cell, collageCanvas, collageOriginCanvas);
+			cameraWorker.drawCollage(modeInfo, cell, collageCanvas, collageOriginCanvas);
 			// Stickers are drawn at the full capture size, then mapped into this cell of the
 			// sticker composite.
 			if (getStickerFragment() != null && getStickerFragment().hasStickers()) {
-				Bitmap stickerBitmap = Bitmap.createBitmap(modeInfo.picture.getWidth(), modeInfo.picture.getHeight(), Bitmap.Config.ARGB_8888);
+				Bitmap stickerBitmap = Bitmap.createBitmap(modeInfo.bitmap.getWidth(), modeInfo.bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 				stickerCanvas = new Canvas(stickerBitmap);
 				getStickerFragment().drawTo(stickerCanvas);
-				cameraWorker.drawCollageSticker(collageStickerCanvas, stickerBitmap, cell);
+				cameraWorker.drawMirroredBitmap(collageStickerCanvas, stickerBitmap, cell);
 			}
 			emitter.onSuccess(modeInfo);
 		} else {
@@ -2330,13 +2336,13 @@ public class CameraActivity extends CandyActivity
 		}
 	}
 
-	@Override public void onCameraOpened() {
+	@Override public void onPrepareCamera() {
 		if (cameraView != null) {
 			boolean isFront = cameraView.getCameraHelper().isFrontCamera();
 			boolean flashSupported = cameraView.getCameraHelper().hasFlash();
 			// rearFlashSupported is true only for a back camera that reports a flash.
 			rearFlashSupported = flashSupported && !isFront;
-			EventBus.getInstance().post(new CameraModels.CameraFeatureEvent(cameraView.getCameraHelper().getMaxZoom()));
+			EventBus.getInstance().post(new CameraModels.DelayHolder(cameraView.getCameraHelper().getMaxZoom()));
 			int cameraId = cameraView.getCameraHelper().getCameraId();
 			try {
 				List<String> flashModes = cameraView.getCameraHelper().getSupportedFlashModes();
@@ -2355,7 +2361,7 @@ public class CameraActivity extends CandyActivity
 						cameraView.getCameraHelper().setFlashMode(CameraSettings.flashMode.getValue());
 					}
 					hasFlash = true;
-					cameraWorker.applyFlash(CameraSettings.flashMode);
+					cameraWorker.setFlashMode(CameraSettings.flashMode);
 				} else {
 					hasFlash = false;
 				}
@@ -2365,11 +2371,11 @@ public class CameraActivity extends CandyActivity
 			boolean frontWithoutFlash = cameraView != null && cameraView.getCameraHelper() != null
 					&& cameraView.getCameraHelper().isFrontCamera()
 					&& cameraView.getCameraHelper().getSupportedFlashModes() == null;
-			EventBus.getInstance().post(new CameraModels.FlashSupportEvent(CameraSettings.flashMode, hasFlash, frontWithoutFlash));
+			EventBus.getInstance().post(new CameraModels.FlashState(CameraSettings.flashMode, hasFlash, frontWithoutFlash));
 		}
 	}
 
-	@Override public void startCaptureByMode() {
+	@Override public void onCaptureRequested() {
 		if (captureMode.isVideo()) {
 			startDelayedVideo();
 		} else {
@@ -2377,21 +2383,21 @@ public class CameraActivity extends CandyActivity
 		}
 	}
 
-	@Override public void onVideoReady() {
-		EventBus.getInstance().post(new CameraModels.VideoReadyEvent());
+	@Override public void onRecordRequested() {
+		EventBus.getInstance().post(new CameraModels.RecordResultCallback());
 	}
 
-	@Override public void onVideoRecordStart() {
+	@Override public void onRecordStart() {
 		if (getStickerFragment() != null) {
 			updateStickerPreview();
 			if (getStickerFragment().hasStickers()) {
 				getStickerFragment().clearStickers();
 			}
 		}
-		EventBus.getInstance().post(new CameraModels.VideoRecordStartEvent());
+		EventBus.getInstance().post(new CameraModels.RecordCallback());
 	}
 
-	@Override public void onVideoShot() {
+	@Override public void onVideoStarted() {
 		try {
 			EventTracker.getInstance(this).logTypedEvent("video_shot",
 					EventTracker.EventType.ACTION,
@@ -2403,15 +2409,15 @@ public class CameraActivity extends CandyActivity
 					"beauty_level",
 					"" + beautyLevel,
 					"pic_quality",
-					CameraSettings.pictureQuality == null
+					CameraSettings.quality == null
 							? "unknown"
-							: CameraSettings.pictureQuality == CameraSettings.QualityLevel.HIGH
+							: CameraSettings.quality == CameraSettings.QualityLevel.HIGH
 							? "high"
-							: CameraSettings.pictureQuality == CameraSettings.QualityLevel.MEDIUM
+							: CameraSettings.quality == CameraSettings.QualityLevel.MEDIUM
 							? "medium"
 							: "row",
 					"is_flip",
-					CameraSettings.flipLeft ? "true" : "false",
+					CameraSettings.isFlipLeft ? "true" : "false",
 					"is_sticker",
 					getStickerFragment() != null && getStickerFragment().hasStickers() ? "true" : "false",
 					"cykik_level", String.valueOf(cykikLevel)
@@ -2422,18 +2428,18 @@ public class CameraActivity extends CandyActivity
 		EventBus.getInstance().post(new CameraModels.VideoShotEvent());
 	}
 
-	@Override public void onVideoStop() {
-		EventBus.getInstance().post(new CameraModels.VideoStopEvent());
+	@Override public void onRecordStop() {
+		EventBus.getInstance().post(new CameraModels.SaveCallback());
 	}
 
-	@Override public void onVideoSaved(boolean saved) {
+	@Override public void onSavingChanged(boolean saved) {
 		if (videoStickerBitmap != null && !videoStickerBitmap.isRecycled()) {
 			videoStickerBitmap.recycle();
 		}
 		if (getStickerFragment() != null && getStickerFragment().hasStickers()) {
 			getStickerFragment().releaseStickers();
 		}
-		EventBus.getInstance().post(new CameraModels.VideoSavedEvent(saved));
+		EventBus.getInstance().post(new CameraModels.RecordingFlag(saved));
 	}
 
 	@Override public void switchCamera() {
@@ -2462,21 +2468,21 @@ public class CameraActivity extends CandyActivity
 						prefs.edit().putInt(!wasFront ? "frontPicMode" : "rearPicMode", pictureRatio.ordinal()).apply();
 					}
 				}
-				EventBus.getInstance().post(new CameraModels.CameraSwitchedEvent(nextCameraId, wasFront, pictureRatio));
+				EventBus.getInstance().post(new CameraModels.CaptureSettings(nextCameraId, wasFront, pictureRatio));
 			}
 		}
 	}
 
-	@Override public void onCameraError(String message) {
+	@Override public void onCameraFailed(String message) {
 		setResult(2001, new Intent().putExtra("msg", getString(R.string.error_camera_restart)));
 		finish();
 	}
 
-	@Override public void refreshFilterIfPending() {
+	@Override public void onFragmentStarted() {
 		if (filterChanged) {
 			filterChanged = false;
 			if (filterManager != null) {
-				filterManager.refresh();
+				filterManager.notifyCurrent();
 			}
 		}
 	}
@@ -2560,8 +2566,8 @@ public class CameraActivity extends CandyActivity
 		if (pictureRatio == PictureRatio.PIC_1X1) {
 			// For 1:1, the layer is cut starting at the top margin, scaled into preview pixels, so
 			// the square region under the viewfinder is kept.
-			Bitmap full = Bitmap.createBitmap((int) (previewSize.getWidth() * CameraUtils.getRatioScale(pictureRatio)),
-					(int) (previewSize.getWidth() * heightRatio * CameraUtils.getRatioScale(pictureRatio)),
+			Bitmap full = Bitmap.createBitmap((int) (previewSize.getWidth() * CameraUtils.getPictureRatioScale(pictureRatio)),
+					(int) (previewSize.getWidth() * heightRatio * CameraUtils.getPictureRatioScale(pictureRatio)),
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(full);
 			getStickerFragment().drawTo(canvas);
@@ -2585,16 +2591,17 @@ public class CameraActivity extends CandyActivity
 		return result;
 	}
 
-	@Override protected void onStorageChanged() {
-		super.onStorageChanged();
+	@Override protected void onStorageReady() {
+		super.onStorageReady();
 		if (getSettingFragment() != null) {
-			getSettingFragment().updateStorageInfo();
+			getSettingFragment().refreshSavePath();
 		}
 	}
 
-	@Override public void onSettingChanged(String key) {
+	// The save folder changed (CandyActivity's folder picker): the settings panel shows the new path.
+	@Override public void onSavePathChanged(String savePath) {
 		if (getSettingFragment() != null) {
-			getSettingFragment().updateSetting(key);
+			getSettingFragment().setSavePath(savePath);
 		}
 	}
 
@@ -2608,7 +2615,7 @@ public class CameraActivity extends CandyActivity
 				if (cameraView != null && !cameraView.isPreviewing()) {
 					return true;
 				}
-				EventBus.getInstance().post(new CameraModels.KeyEventHolder(keyCode));
+				EventBus.getInstance().post(new CameraModels.CounterHolder(keyCode));
 				return true;
 			default:
 				return super.onKeyUp(keyCode, event);
@@ -2620,14 +2627,14 @@ public class CameraActivity extends CandyActivity
 			case KeyEvent.KEYCODE_CAMERA:
 			case KeyEvent.KEYCODE_VOLUME_UP:
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				EventBus.getInstance().post(new CameraModels.KeyEventHolder(keyCode));
+				EventBus.getInstance().post(new CameraModels.CounterHolder(keyCode));
 				return true;
 			case KeyEvent.KEYCODE_FOCUS:
 				// The focus key is consumed without action during a capture.
 				if (isCapturing) {
 					return true;
 				}
-				EventBus.getInstance().post(new CameraModels.KeyEventHolder(keyCode));
+				EventBus.getInstance().post(new CameraModels.CounterHolder(keyCode));
 				return true;
 			default:
 				return super.onKeyDown(keyCode, event);
@@ -2654,12 +2661,12 @@ public class CameraActivity extends CandyActivity
 	}
 
 	final void disableFlipLeft() {
-		CameraSettings.flipLeft = false;
+		CameraSettings.isFlipLeft = false;
 		if (prefsEditor != null) {
-			prefsEditor.putBoolean("isFlipLeft", CameraSettings.flipLeft).apply();
+			prefsEditor.putBoolean("isFlipLeft", CameraSettings.isFlipLeft).apply();
 		}
 		if (getSettingFragment() != null) {
-			getSettingFragment().setFlipLeftChecked(false);
+			getSettingFragment().refreshFlipItem(false);
 		}
 		if (alertDialog != null) {
 			alertDialog.dismiss();
@@ -2695,7 +2702,7 @@ public class CameraActivity extends CandyActivity
 
 		// Every PrepareStackNextEvent posted from here on pops at most one task. Posting the event
 		// with an empty stack does nothing.
-		new CompositeDisposable().a(EventBus.getInstance().register(PrepareStackNextEvent.class, event -> runNextStartupTask(event)));
+		new CompositeDisposable().add(EventBus.getInstance().subscribe(PrepareStackNextEvent.class, event -> runNextStartupTask(event)));
 	}
 
 	private static void onStartupTask() {
@@ -2705,6 +2712,8 @@ public class CameraActivity extends CandyActivity
 	private void markFirstAlertShown() {
 		prefs.edit().putBoolean("isFristAlertSetting3", true).apply();
 		noOpAlertHook();
+		// The next startup task runs only when this one posts the event again.
+		EventBus.getInstance().post(new PrepareStackNextEvent(startupTasks));
 	}
 
 	/**
@@ -2721,7 +2730,7 @@ public class CameraActivity extends CandyActivity
 		}
 	}
 
-	@Override public void applyFirstFilter() {
+	@Override public void onCameraReady() {
 		if (firstFilter != null) {
 			String[] params = firstFilter.split("/");
 			if (params != null && params.length >= 1) {
@@ -2734,15 +2743,72 @@ public class CameraActivity extends CandyActivity
 		}
 	}
 
-	@Override public void onBackToPreview() {
+	@Override public boolean canZoom() {
+		return cameraView != null && cameraView.getCameraHelper().isZoomSupported();
+	}
+
+	/**
+	 * The random-filter button: this build has no random pick, so the press is only logged.
+	 */
+	@Override public void onRandomClicked() {
+		Logger.debug("onRandomClicked");
+	}
+
+	/**
+	 * The collage cells were reset for a new shot; nothing more to do here.
+	 */
+	@Override public void onCollageReady() {
+	}
+
+	/**
+	 * The first-run guide ended; nothing more to do here.
+	 */
+	@Override public void onGuideFinished() {
+	}
+
+	/**
+	 * Answers the flip-left prompt. Yes turns flip-left on in three places: the static setting,
+	 * the stored preference "isFlipLeft", and the settings fragment if present; no turns it off.
+	 */
+	final DialogBase.DialogResultListener flipLeftListener = new DialogBase.DialogResultListener() {
+		@Override
+		public void onResultPositive(DialogBase dialog) {
+			CameraSettings.isFlipLeft = true;
+			if (prefsEditor != null) {
+				prefsEditor.putBoolean("isFlipLeft", CameraSettings.isFlipLeft).apply();
+			}
+
+			if (getSettingFragment() != null) {
+				getSettingFragment().refreshFlipItem(true);
+			}
+
+			// Dismisses the dialog passed in, or the activity's alertDialog when that is null.
+			if (dialog != null) {
+				dialog.dismiss();
+			} else if (alertDialog != null) {
+				alertDialog.dismiss();
+			}
+
+			// Posted last, so the next startup task runs only after the setting is stored and the
+			// dialog is closed.
+			EventBus.getInstance().post(new PrepareStackNextEvent(startupTasks));
+		}
+
+		@Override
+		public void onResultNegative(DialogBase dialog) {
+			disableFlipLeft();
+		}
+	};
+
+	@Override public void onUiEvent() {
 		resetCaptureState();
 	}
 
-	@Override public void onPrivacyAgreed() {
+	@Override public void onCameraAction() {
 		EventTracker.getInstance(getApplicationContext()).flush();
 
 		if (getSettingFragment() != null) {
-			getSettingFragment().showItem("privacy");
+			getSettingFragment().refreshItemByKey("privacy");
 		}
 
 		if (!AppUtil.isNotSupportedSimilar()
@@ -2752,7 +2818,7 @@ public class CameraActivity extends CandyActivity
 				@Override public void subscribe(CompletableEmitter emitter) throws Exception {
 					CameraApi.start(getApplicationContext());
 				}
-			}).b(Schedulers.a()).a();
+			}).subscribeOn(Schedulers.io()).subscribe();
 		}
 	}
 
@@ -2800,13 +2866,13 @@ public class CameraActivity extends CandyActivity
 			}
 		}
 
-		ResourceRecycler.releaseAll();
+		ResourceRecycler.recycleAll();
 
 		EventBus.getInstance().post(new CameraModels.CaptureCallback());
 	}
 
-	@Override protected void onOrientationChanged(int orientation, int snapRotation) {
-		super.onOrientationChanged(orientation, snapRotation);
+	@Override protected void onRotate(int oldDegree, int orientation, int snapRotation, float finalDegree, boolean animatable) {
+		super.onRotate(oldDegree, orientation, snapRotation, finalDegree, animatable);
 
 		// The live orientation is frozen while a capture runs, so the saved image keeps the
 		// orientation it had when the shutter fired.
@@ -2833,7 +2899,7 @@ public class CameraActivity extends CandyActivity
 
 	private void onSystemUiChanged(int visibility) {
 		ScreenLayoutHelper.getInstance(CameraActivity.this).setNavigationHidden(visibility == View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		DisplayHelper.getInstance(this).restore();
+		DisplayHelper.getInstance(this).apply();
 		EventBus.getInstance().post(new CameraModels.SystemUiChanged(visibility));
 	}
 
@@ -2842,9 +2908,9 @@ public class CameraActivity extends CandyActivity
 		return true;
 	}
 
-	@Override public void showShotModeResult() {
-		cameraWorker.changeShowResult(CameraSettings.showResult, prefs)
-				.a(new SingleObserver<Boolean>() {
+	@Override public void onFinish() {
+		cameraWorker.observePreviewPicture(CameraSettings.isDebug, prefs)
+				.subscribe(new SingleObserver<Boolean>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 						Logger.debug("changeShowResult onSubscribe");
@@ -2854,9 +2920,9 @@ public class CameraActivity extends CandyActivity
 					public void onSuccess(Boolean state) {
 						Logger.debug("changeShowResult onSuccess : " + state);
 
-						CameraSettings.showResult = state;
+						CameraSettings.isDebug = state;
 						EventBus.getInstance()
-								.post(new CameraModels.PauseState(CameraSettings.showResult));
+								.post(new CameraModels.PauseState(CameraSettings.isDebug));
 					}
 
 					@Override
@@ -2866,9 +2932,9 @@ public class CameraActivity extends CandyActivity
 				});
 	}
 
-	@Override public void changeStartActivity(boolean state) {
-		cameraWorker.changeStartActivity(state, prefs)
-				.a(new SingleObserver<Boolean>() {
+	@Override public void onToggle(boolean state) {
+		cameraWorker.observeStartAtCamera(state, prefs)
+				.subscribe(new SingleObserver<Boolean>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 						Logger.debug("changeStartActivity onSubscribe");
@@ -2906,9 +2972,9 @@ public class CameraActivity extends CandyActivity
 			mLocationService.destory();
 			mLocationService = null;
 		}
-		disposables.c();
+		disposables.clear();
 		AdManager.getInstance()
-				.destroyAds("place_share", "place_shot_landing");
+				.stopAds("place_share", "place_shot_landing");
 		super.onDestroy();
 	}
 

@@ -33,6 +33,7 @@ import com.elvaren.android.engine.base.EngineConfig;
 import com.elvaren.android.engine.base.util.DeviceUtil;
 import com.elvaren.android.engine.base.util.FileUtil;
 import com.elvaren.android.engine.device.DeviceSpec;
+import com.elvaren.android.engine.filter.ImageFilter;
 import com.elvaren.android.engine.fps.FpsCounter;
 import com.elvaren.android.engine.shader.BlendFilter;
 import com.elvaren.android.engine.shader.PointDetector;
@@ -47,7 +48,7 @@ import com.elvaren.android.engine.view.preview.PreviewMode;
 import com.elvaren.base.JPApplication;
 import com.elvaren.base.util.MessageHandler;
 import com.elvaren.base.util.ResourceRecycler;
-import com.elvaren.base.util.RxEventBus;
+import com.elvaren.base.util.EventBus;
 import com.elvaren.base.util.log.Logger;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.base.CandyFragment;
@@ -65,7 +66,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
-public class CameraFragment extends CandyFragment implements RecordingControl {
+public class CameraFragment extends CandyFragment implements PictureCallback {
 
     public static String TAG = "CameraFragment";
     private MessageHandler handler;
@@ -326,9 +327,9 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
         set.applyTo(layoutRoot);
 
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.ModeChangeCallback.class, (changeCallback) -> adjustSurfaceLayout()));
+                EventBus.getInstance().subscribe(CameraModels.ModeChangeCallback.class, (changeCallback) -> adjustSurfaceLayout()));
         compositeDisposable2.add(
-                RxEventBus.getInstance().register(CameraEvents.CameraOpened.class, (b) -> {
+                EventBus.getInstance().subscribe(CameraEvents.CameraOpened.class, (b) -> {
                     // If the camera closed again or the fragment is paused by the time the open
                     // event arrives, the camera is stopped and marked for reopening on the next
                     // startPreview.
@@ -341,9 +342,9 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
                     }
                 }));
         compositeDisposable2.add(
-                RxEventBus.getInstance().register(CameraModels.MessageHolder.class, (mainCallback) -> onHandlerMessage(mainCallback.getMessage())));
+                EventBus.getInstance().subscribe(CameraModels.MessageHolder.class, (mainCallback) -> onHandlerMessage(mainCallback.getMessage())));
         compositeDisposable2.add(
-                RxEventBus.getInstance().register(CameraModels.RecordingFlag.class, new Consumer() {
+                EventBus.getInstance().subscribe(CameraModels.RecordingFlag.class, new Consumer() {
                     @Override
                     public void accept(Object recordingFlag) throws Exception {
                         onRecordingEvent((CameraModels.RecordingFlag) recordingFlag);
@@ -408,31 +409,31 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
     public void onStart() {
         super.onStart();
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.ProcessingFlag.class, (variable) -> requestCapture()));
+                EventBus.getInstance().subscribe(CameraModels.ProcessingFlag.class, (variable) -> requestCapture()));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.ShotRatioInfo.class, (pictureRatio) -> changeRatio(pictureRatio.getRatio())));
+                EventBus.getInstance().subscribe(CameraModels.ShotRatioInfo.class, (pictureRatio) -> changeRatio(pictureRatio.getRatio())));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.ModeEntry.class, (value1) -> setCameraMode(value1.getMode())));
+                EventBus.getInstance().subscribe(CameraModels.ModeEntry.class, (value1) -> setCameraMode(value1.getMode())));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.FilterState.class, (filterState) -> setFilterShader(filterState.getRenderer())));
+                EventBus.getInstance().subscribe(CameraModels.FilterState.class, (filterState) -> setFilterShader(filterState.getRenderer())));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.RendererHolder.class, (shaderState) -> setFilterShader(shaderState.getRenderer())));
+                EventBus.getInstance().subscribe(CameraModels.RendererHolder.class, (shaderState) -> setFilterShader(shaderState.getRenderer())));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.ShareCallback.class, (c) -> previewView.refresh()));
+                EventBus.getInstance().subscribe(CameraModels.ShareCallback.class, (c) -> previewView.refresh()));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.RatioHolder.class, (ratioState) -> setPictureRatio(ratioState.getRatio())));
+                EventBus.getInstance().subscribe(CameraModels.RatioHolder.class, (ratioState) -> setPreviewFps(ratioState.getRatio())));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.ResultCallback.class, (c) -> updatePictureSize()));
+                EventBus.getInstance().subscribe(CameraModels.ResultCallback.class, (c) -> updatePictureSize()));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.CounterHolder.class, (counterState) -> setFpsAlert(counterState.getCounter())));
+                EventBus.getInstance().subscribe(CameraModels.CounterHolder.class, (counterState) -> setFpsAlert(counterState.getCounter() > 0)));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.PreviewSize.class, (value) -> focusAt(value.getWidth(), value.getHeight())));
+                EventBus.getInstance().subscribe(CameraModels.PreviewSize.class, (value) -> focusAt(value.getWidth(), value.getHeight())));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.OrientationCallback.class, (value) -> onCaptureFinished()));
+                EventBus.getInstance().subscribe(CameraModels.OrientationCallback.class, (value) -> onCaptureFinished()));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.ZoomLevel.class, (value) -> setGuideline(value.getZoom())));
+                EventBus.getInstance().subscribe(CameraModels.ZoomLevel.class, (value) -> setGuideline(value.getZoom())));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.CaptureSettings.class, (value) -> {
+                EventBus.getInstance().subscribe(CameraModels.CaptureSettings.class, (value) -> {
                     try {
                         scheduleRatioChange(value.getPictureRatio(), value.getMode());
                     } catch (Exception e) {
@@ -441,12 +442,12 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
                     }
                 }));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.CountHolder.class, (v) -> {
+                EventBus.getInstance().subscribe(CameraModels.CountHolder.class, (v) -> {
                     adjustSurfaceLayout();
                     previewView.refreshSurface();
                 }));
         compositeDisposable.add(
-                RxEventBus.getInstance().register(CameraModels.FlagHolder.class, (flag) -> {
+                EventBus.getInstance().subscribe(CameraModels.FlagHolder.class, (flag) -> {
                     if (flag.isFlag()) {
                         startPreview();
                     } else {
@@ -458,7 +459,7 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
         }
     }
 
-    public void setFilterShader(ShaderGroup shader) {
+    public void setFilterShader(ImageFilter shader) {
         previewView.setShader(shader);
     }
 
@@ -665,7 +666,7 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
                     break;
                 }
             case 5863:
-                ResourceRecycler.recycle();
+                ResourceRecycler.recycleAll();
                 break;
             case 5880:
                 setFpsAlert(true);
@@ -740,7 +741,7 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
                             }
                         },
                         CameraSettings.screenSize.x,
-                        CameraSettings.isHdr ? CameraSettings.lastLocation : null);
+                        CameraSettings.isGeoTag ? CameraSettings.lastLocation : null);
                 break;
             case 5890:
                 setFpsHighlight(true);
@@ -762,25 +763,25 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
                 }
                 break;
             case 6050:
-                RxEventBus.getInstance().post(new CameraModels.NamedFlag((String) message.obj, true));
+                EventBus.getInstance().post(new CameraModels.NamedFlag((String) message.obj, true));
                 if (previewView != null && previewView.isRecording() && cameraView != null && cameraView.isPreviewing()) {
                     startVideoRecording();
                 }
                 break;
             case 6051:
-                RxEventBus.getInstance().post(new CameraModels.NamedFlag(getString(R.string.video_error_storage_insufficient), true));
+                EventBus.getInstance().post(new CameraModels.NamedFlag(getString(R.string.video_error_storage_insufficient), true));
                 if (previewView != null && previewView.isRecording() && cameraView != null && cameraView.isPreviewing()) {
                     stopVideoRecording();
                 }
                 break;
             case 6052:
-                RxEventBus.getInstance().post(new CameraModels.NamedFlag(getString(R.string.video_error_storage_maxsize_alert), true));
+                EventBus.getInstance().post(new CameraModels.NamedFlag(getString(R.string.video_error_storage_maxsize_alert), true));
                 if (previewView != null && previewView.isRecording() && cameraView != null && cameraView.isPreviewing()) {
                     stopVideoRecording();
                 }
                 break;
             case 6053:
-                RxEventBus.getInstance().post(new CameraModels.NamedFlag(getString(R.string.video_pref_stop_recording), true));
+                EventBus.getInstance().post(new CameraModels.NamedFlag(getString(R.string.video_pref_stop_recording), true));
                 if (previewView != null && previewView.isRecording() && cameraView != null && cameraView.isPreviewing()) {
                     stopVideoRecording();
                 }
@@ -806,7 +807,7 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
         // A shot requested while the preview was stopped is replayed here, once.
         if (pendingCapture) {
             pendingCapture = false;
-            onPictureTaken(pendingBitmap, pendingRotation);
+            onImageReady(pendingBitmap, pendingRotation);
         }
     }
 
@@ -884,12 +885,12 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
         // otherwise the saved beauty_level.
         if (cameraView != null && cameraView.getCameraHelper() != null && cameraView.getCameraHelper().isBackCamera()) {
             level = getPref().getInt("newBeautyLevelBack", isDefault ? 0 : savedPref);
-            filter.setBeautyLevel(AppUtil.range(level, 0.0f, 1.0f));
+            filter.setBeauty(CameraUtils.interpolate(level, 0.0f, 1.0f));
         } else {
             level = getPref().getInt("newBeautyLevel", savedPref);
-            filter.setBeautyLevel(AppUtil.range(level, 0.0f, 1.0f));
+            filter.setBeauty(CameraUtils.interpolate(level, 0.0f, 1.0f));
         }
-        RxEventBus.getInstance().post(new CameraModels.LevelHolder(level));
+        EventBus.getInstance().post(new CameraModels.LevelHolder(level));
     }
 
     /**
@@ -1082,10 +1083,10 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
 
         try {
             CameraSettings.zoomLevel = parameters.getFocalLength();
-            CameraSettings.saveFolderPath = parameters.getWhiteBalance();
-            CameraSettings.galleryPath = parameters.get("iso");
-            CameraSettings.filterName = parameters.get("aperture");
-            Logger.error("camera para info " + CameraSettings.zoomLevel + " " + CameraSettings.saveFolderPath + " " + CameraSettings.galleryPath + " " + CameraSettings.filterName);
+            String whiteBalance = parameters.getWhiteBalance();
+            String iso = parameters.get("iso");
+            String aperture = parameters.get("aperture");
+            Logger.error("camera para info " + CameraSettings.zoomLevel + " " + whiteBalance + " " + iso + " " + aperture);
         } catch (Exception e) {
         }
 
@@ -1542,7 +1543,7 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
             if (!success && camera != null && camera.getParameters() != null
                     && !camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
                     && cameraView != null && !cameraView.getCameraHelper().isBackCamera()) {
-                RxEventBus.getInstance().post(new CameraModels.NamedFlag(getString(R.string.camera_no_support_focus), true));
+                EventBus.getInstance().post(new CameraModels.NamedFlag(getString(R.string.camera_no_support_focus), true));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1920,7 +1921,7 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
      * @param rotation
      */
     @Override
-    public void onPictureTaken(Bitmap bitmap, int rotation) {
+    public void onImageReady(Bitmap bitmap, int rotation) {
         // If the preview is stopped, the request is stored and run by onCameraReady.
         if (cameraView != null && !cameraView.isPreviewing()) {
             setPendingCapture(bitmap, rotation);
@@ -2016,6 +2017,23 @@ public class CameraFragment extends CandyFragment implements RecordingControl {
 
     private void enableButton() {
         setButtonEnabled(true);
+    }
+
+    /**
+     * Tells the camera overlay whether its buttons take input (ReadyHolder), for example while a
+     * recording is being set up.
+     */
+    private void setButtonEnabled(boolean enabled) {
+        EventBus.getInstance().post(new CameraModels.ReadyHolder(enabled));
+    }
+
+    /**
+     * Keeps the screen on while the camera runs.
+     */
+    private void turnOnKeepScreen() {
+        if (getActivity() != null) {
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     private void setCameraMode(CaptureMode type) {

@@ -569,6 +569,13 @@ public class CameraModels {
          * The result code comes before the request code here, the reverse of the order in
          * Activity.onActivityResult.
          */
+        /**
+         * A result with no codes and no data, posted when a landing page is closed.
+         */
+        public ActivityResult() {
+            this(0, 0, null);
+        }
+
         public ActivityResult(int resultCode, int requestCode, Intent data) {
             this.resultCode = resultCode;
             this.requestCode = requestCode;
@@ -608,18 +615,96 @@ public class CameraModels {
     }
 
     /**
-     * Empty marker types that hold no state.
+     * Tells whether the camera now in use faces the user.
      */
-    static class CaptureCallback {
+    public static class CameraFacingEvent {
+        private final boolean front;
+
+        public CameraFacingEvent(boolean front) {
+            this.front = front;
+        }
+
+        public boolean isFront() {
+            return front;
+        }
     }
 
-    static class RecordCallback {
+    /**
+     * Touch-shot (tap the preview to shoot) was switched on or off.
+     */
+    public static class TouchShotEvent {
+        private final boolean enabled;
+
+        public TouchShotEvent(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+    }
+
+    /**
+     * The sticker layer over the preview was shown or hidden.
+     */
+    public static class StickerVisibilityEvent {
+        private final boolean visible;
+
+        public StickerVisibilityEvent(boolean visible) {
+            this.visible = visible;
+        }
+
+        public boolean isVisible() {
+            return visible;
+        }
+    }
+
+    /**
+     * The system UI visibility flags changed (for example the navigation bar was hidden).
+     */
+    public static class SystemUiChanged {
+        private final int visibility;
+
+        public SystemUiChanged(int visibility) {
+            this.visibility = visibility;
+        }
+
+        public int getVisibility() {
+            return visibility;
+        }
+    }
+
+    /**
+     * The last shot's files were deleted.
+     */
+    public static class ImageDeleted {
+    }
+
+    /**
+     * A video recording was started (after it was logged).
+     */
+    public static class VideoShotEvent {
+    }
+
+    /**
+     * The shot modes are to be shown (first camera run).
+     */
+    public static class ShotModes {
+    }
+
+    /**
+     * Empty marker types that hold no state.
+     */
+    public static class CaptureCallback {
+    }
+
+    public static class RecordCallback {
     }
 
     public static class RecordResultCallback {
     }
 
-    static class ShareCallback {
+    public static class ShareCallback {
     }
 
     public static class OrientationCallback {

@@ -53,7 +53,7 @@ public class CameraPageFragment extends Fragment{
         textView = (LetterSpacingAutoFitTextView) view.findViewById(R.id.textView);
         newBadge = (ImageView) view.findViewById(R.id.iv_new);
         // Text size is applied before refresh so the title fits with the scaled size.
-        ScreenLayoutHelper.getInstance(view.getContext()).applyTextSize(ContextUtil.getScaleFactor(getContext()), R.dimen.main_btn_text_size, new TextView[]{textView});
+        ScreenLayoutHelper.getInstance(view.getContext()).applyTextSize(ContextUtil.getTextScale(getContext()), R.dimen.main_btn_text_size, new TextView[]{textView});
         refresh();
         // Reapplies selection state stored before the view existed; with a null ratio it only
         // refreshes.

@@ -16,7 +16,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.FileProvider;
 
 import com.elvaren.android.engine.base.EngineConstants;
-import com.elvaren.android.engine.base.image.Rotation;
+import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.engine.config.DeviceConfig;
 import com.elvaren.android.engine.filter.ImageFilter;
 import com.elvaren.android.engine.render.OffscreenBuffer;
@@ -42,7 +42,7 @@ public class CameraUtils {
      * tall as 16:9, for example 2160/1080 = 2.0.
      */
     public static boolean supportsFullRatio(Context context) {
-        return context.getSharedPreferences(CameraSettings.PREF_NAME, Context.MODE_PRIVATE).getBoolean(
+        return context.getSharedPreferences(CameraSettings.prefsName, Context.MODE_PRIVATE).getBoolean(
                 "pref_support_full_ratio", true
         )
                 && ScreenLayoutHelper.getInstance(context).getScreenAspectRatio(context) >= 16f / 9f;
@@ -319,6 +319,7 @@ public class CameraUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (f != null) {

@@ -23,11 +23,11 @@ import android.support.v4.provider.DocumentFile;
 
 import com.crashlytics.android.Crashlytics;
 import com.elvaren.android.engine.base.EngineConfig;
-import com.elvaren.android.engine.common.EngineSettings;
+import com.elvaren.android.engine.config.EngineSettings;
 import com.elvaren.android.engine.data.RenderParams;
 import com.elvaren.android.engine.view.CameraView;
-import com.elvaren.base.ui.drawable.DateDrawable;
-import com.elvaren.base.util.AssetUtils;
+import com.elvaren.base.ui.TextDrawableFactory;
+import com.elvaren.base.util.AssetUtil;
 import com.elvaren.base.util.MessageHandler;
 import com.elvaren.base.util.ResourceRecycler;
 import com.elvaren.base.util.log.Logger;
@@ -39,8 +39,15 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.model.FaceDetectResult;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.directory.SAFFileWriter;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.util.AppUtil;
 
-import io.reactivex.c_2;
-import io.reactivex.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -64,21 +71,21 @@ public class CameraWorker
 	 * Wraps the ratio and face result in a ShotRatioInfo and emits it once; no size is computed
 	 * here.
 	 */
-	public io.reactivex.q<CameraModels.ShotRatioInfo> observePictureSize(final PictureRatio pictureRatio, final FaceDetectResult detectInfo)
+	public Single<CameraModels.ShotRatioInfo> observePictureSize(final PictureRatio pictureRatio, final FaceDetectResult detectInfo)
 	{
-		return io.reactivex.q.<CameraModels.ShotRatioInfo>a(emitter -> {
+		return Single.<CameraModels.ShotRatioInfo>create(emitter -> {
 			CameraModels.ShotRatioInfo ratioInfo = new CameraModels.ShotRatioInfo(pictureRatio, detectInfo);
-			emitter.a(ratioInfo);
-		}).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+			emitter.onSuccess(ratioInfo);
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
 	 * Video mode needs an ARM primary ABI and emits an error named "arm" otherwise. Every other
 	 * mode passes through unchanged.
 	 */
-	public io.reactivex.q<CaptureMode> observeMode(final CaptureMode mode)
+	public Single<CaptureMode> observeMode(final CaptureMode mode)
 	{
-		return io.reactivex.q.<CaptureMode>a(emitter -> {
+		return Single.<CaptureMode>create(emitter -> {
 
 			if(mode == CaptureMode.VIDEO) {
 				String cpuAbi = "";
@@ -100,31 +107,31 @@ public class CameraWorker
 				// If reading the ABI threw, cpuAbi stays as it was initialised and also takes the
 				// error path, so video is never allowed when the ABI is unknown.
 				if (!cpuAbi.contains("arm")) {
-					emitter.a(new Throwable("arm"));
+					emitter.onError(new Throwable("arm"));
 				} else {
-					emitter.a(mode);
+					emitter.onSuccess(mode);
 				}
 			} else {
-				emitter.a(mode);
+				emitter.onSuccess(mode);
 			}
-		}).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 
 	/**
 	 * Toggles the flag: the stored and emitted value is the inverse of the one passed in.
 	 */
-	public io.reactivex.q<Boolean> observePreviewPicture(final boolean visible, final SharedPreferences prefs)
+	public Single<Boolean> observePreviewPicture(final boolean visible, final SharedPreferences prefs)
 	{
-		return io.reactivex.q.<Boolean>a(emitter -> {
+		return Single.<Boolean>create(emitter -> {
 			boolean isVisible = !visible;
 			if (prefs != null)
 			{
 				prefs.edit().putBoolean("isPreviewPicture2", isVisible).apply();
 			}
 
-			emitter.a(isVisible);
-		}).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+			emitter.onSuccess(isVisible);
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
@@ -132,9 +139,9 @@ public class CameraWorker
 	 * TORCH, then OFF. Any other mode is kept as is. Nothing is emitted when cameraManager is
 	 * null.
 	 */
-	public io.reactivex.q<FlashMode> observeFlashMode(final FlashMode flashMode, final SharedPreferences prefs)
+	public Single<FlashMode> observeFlashMode(final FlashMode flashMode, final SharedPreferences prefs)
 	{
-		return io.reactivex.q.<FlashMode>a(emitter -> {
+		return Single.<FlashMode>create(emitter -> {
 
 			FlashMode newMode = flashMode;
 			if(cameraManager != null) {
@@ -166,9 +173,9 @@ public class CameraWorker
 				// The mode is emitted even if the camera does not support it; setFlashMode just
 				// returns false in that case.
 				setFlashMode(newMode);
-				emitter.a(newMode);
+				emitter.onSuccess(newMode);
 			}
-		}).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
@@ -191,9 +198,9 @@ public class CameraWorker
 	/**
 	 * A grid type outside -1, 0 and 1 is stored and emitted unchanged.
 	 */
-	public io.reactivex.q<Integer> observeGridType(final int gridType, final SharedPreferences prefs)
+	public Single<Integer> observeGridType(final int gridType, final SharedPreferences prefs)
 	{
-		return io.reactivex.q.<Integer>a(emitter -> {
+		return Single.<Integer>create(emitter -> {
 
 			int newGridType = gridType;
 
@@ -214,17 +221,17 @@ public class CameraWorker
 				prefs.edit().putInt("mGridType", newGridType).apply();
 			}
 
-			emitter.a(newGridType);
-		}).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+			emitter.onSuccess(newGridType);
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
 	 * The timer cycles 0, 3, 5, 10, 15, then back to 0 seconds; in 360 mode 10 goes straight back
 	 * to 0. Other values are stored unchanged.
 	 */
-	public io.reactivex.q<Integer> observeTimer(final int timer, final boolean object360, final SharedPreferences prefs)
+	public Single<Integer> observeTimer(final int timer, final boolean object360, final SharedPreferences prefs)
 	{
-		return io.reactivex.q.<Integer>a(emitter -> {
+		return Single.<Integer>create(emitter -> {
 
 			int newTimer = timer;
 			switch (timer)
@@ -258,33 +265,33 @@ public class CameraWorker
 				prefs.edit().putInt("timer", newTimer).apply();
 			}
 
-			emitter.a(newTimer);
-		}).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+			emitter.onSuccess(newTimer);
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
 	 * Toggles the flag: the stored value is the inverse of the argument.
 	 */
-	public io.reactivex.q<Boolean> observeBrightnessVisible(final boolean visible, final SharedPreferences prefs)
+	public Single<Boolean> observeBrightnessVisible(final boolean visible, final SharedPreferences prefs)
 	{
-		return io.reactivex.q.<Boolean>a(emitter -> {
+		return Single.<Boolean>create(emitter -> {
 			boolean isVisible = !visible;
 			if (prefs != null)
 			{
 				prefs.edit().putBoolean("isBrightnessVisible", isVisible).apply();
 			}
 
-			emitter.a(isVisible);
-		}).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+			emitter.onSuccess(isVisible);
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
 	 * Emits an error naming the first missing link of the chain: manager, helper, then camera.
 	 * With a nonzero timer this emits nothing at all.
 	 */
-	public io.reactivex.q<Boolean> observeCaptureAllowed(Context context, final CaptureMode captureMode, final int timer)
+	public Single<Boolean> observeCaptureAllowed(Context context, final CaptureMode captureMode, final int timer)
 	{
-		return io.reactivex.q.<Boolean>a(emitter -> {
+		return Single.<Boolean>create(emitter -> {
 
 			if(cameraManager == null || cameraManager.getCameraHelper() == null || cameraManager.getCameraHelper().getCamera() == null)
 			{
@@ -292,16 +299,16 @@ public class CameraWorker
 				{
 					if (cameraManager.getCameraHelper() != null)
 					{
-						emitter.a(new Exception("camera is null"));
+						emitter.onError(new Exception("camera is null"));
 					}
 					else
 					{
-						emitter.a(new Exception("camera helper is null"));
+						emitter.onError(new Exception("camera helper is null"));
 					}
 				}
 				else
 				{
-					emitter.a(new Exception("cameraManager is null"));
+					emitter.onError(new Exception("cameraManager is null"));
 				}
 				return;
 			}
@@ -321,7 +328,7 @@ public class CameraWorker
 				{
 					allowTake = true;
 				}
-				else if ( CameraSettings.qualityLevel == CameraSettings.QualityLevel.NORMAL )
+				else if ( CameraSettings.quality == CameraSettings.QualityLevel.NORMAL )
 				{
 					allowTake = true;
 				}
@@ -341,19 +348,19 @@ public class CameraWorker
 				// not change the saved image.
 				CameraSettings.captureOrientation = CameraSettings.orientation;
 
-				emitter.a(allowTake);
+				emitter.onSuccess(allowTake);
 			}
-		}).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
 	 * Mirroring is requested only for the front camera and only if frontMirror is set. If the
 	 * facing check throws, it falls back to unmirrored.
 	 */
-	public io.reactivex.q<ModeInfo> observeCaptureMute(CameraView.CaptureCallback callback, int timer)
+	public Single<ModeInfo> observeCaptureMute(CameraView.CaptureCallback callback, int timer)
 	{
 		// Take picture
-		return io.reactivex.q.<ModeInfo>a(emitter -> {
+		return Single.<ModeInfo>create(emitter -> {
 			boolean isMirrored = false;
 			try {
 				if (cameraManager.getCameraHelper().isFrontFacing()) {
@@ -372,29 +379,29 @@ public class CameraWorker
 	 * The emitter is accepted but not used here; completion comes through the callbacks given to
 	 * capture.
 	 */
-	private void captureWithCallback(CameraView.CaptureCallback callback, Camera.PictureCallback pictureCallback, io.reactivex.k emitter) throws Exception {
+	private void captureWithCallback(CameraView.CaptureCallback callback, Camera.PictureCallback pictureCallback, ObservableEmitter<Object> emitter) throws Exception {
 		cameraManager.capture(callback, pictureCallback);
 	}
 
-	public io.reactivex.j observeCapture(CameraView.CaptureCallback callback, Camera.PictureCallback pictureCallback)
+	public Observable<Object> observeCapture(CameraView.CaptureCallback callback, Camera.PictureCallback pictureCallback)
 	{
-		return io.reactivex.j.a((io.reactivex.l<Object>) emitter -> CameraWorker.this.captureWithCallback(callback, pictureCallback, emitter));
+		return Observable.create((ObservableOnSubscribe<Object>) emitter -> CameraWorker.this.captureWithCallback(callback, pictureCallback, emitter));
 	}
 
 	/**
 	 * Decodes the JPEG bytes into a mutable bitmap, keeps an ARGB_8888 copy as origin when
 	 * saveOriginal is set, then crops to the ratio.
 	 */
-	public io.reactivex.q<ModeInfo> observeDecodedBytes(final byte[] data, final PictureRatio ratio, final Bitmap overlay)
+	public Single<ModeInfo> observeDecodedBytes(final byte[] data, final PictureRatio ratio, final Bitmap overlay)
 	{
-		return io.reactivex.q.<ModeInfo>a(emitter -> {
+		return Single.<ModeInfo>create(emitter -> {
 
 			Logger.error("mika 유음 create "+(Looper.getMainLooper().getThread()==Thread.currentThread()));
 
 			Bitmap origin = null;
 			ModeInfo modeInfo = null;
 			if(data==null || data.length==0){
-				emitter.a((Throwable) null);
+				emitter.onError(new NullPointerException("No Data"));
 			}
 			else {
 				Logger.error("mika 유음 change bytes -> bitmap "+(Looper.getMainLooper().getThread()==Thread.currentThread()));
@@ -425,9 +432,10 @@ public class CameraWorker
 						throw new NullPointerException();
 					}
 				} catch (Exception e) {
-					emitter.a(e);
+					emitter.onError(e);
+					return;
 				}
-				emitter.a(modeInfo);
+				emitter.onSuccess(modeInfo);
 			}
 		});
 	}
@@ -536,7 +544,7 @@ public class CameraWorker
 
 		if(info != null) {
             try {
-                ArrayList<RectF> rects = info.rects;
+                ArrayList<RectF> rects = info.regions;
                 if (rects != null && CameraSettings.collageIndex < rects.size()) {
                     float previewRatio = (float) previewSize.getWidth()/ (float) previewSize.getHeight();
                     RectF rect = rects.get(CameraSettings.collageIndex);
@@ -752,12 +760,12 @@ public class CameraWorker
 
 				// Mirroring is applied after rotation and only for the front camera.
 				if (CameraSettings.frontMirror) {
-					inlColagge.flipHorizontally();
+					inlColagge.flipHorizontal();
 					if (inlOrigin != null) {
-						inlOrigin.flipHorizontally();
+						inlOrigin.flipHorizontal();
 					}
 					if (inlOverlay != null) {
-						inlOverlay.flipHorizontally();
+						inlOverlay.flipHorizontal();
 					}
 				}
 			}
@@ -837,9 +845,9 @@ public class CameraWorker
 			return null;
 		}
 
-		Logger.error("GGGG checkNResizeBitmap resized bitmap before " + bitmap.getWidth() + " " + bitmap.getHeight() + " MAX PIC SIZE " + EngineConfig.maxPicSize + " MAX_RESIZE_SIZE " + EngineConfig.maxResizeSize);
+		Logger.error("GGGG checkNResizeBitmap resized bitmap before " + bitmap.getWidth() + " " + bitmap.getHeight() + " MAX PIC SIZE " + EngineConfig.MAX_PIC_SIZE + " MAX_RESIZE_SIZE " + EngineConfig.RESIZE_SIZE);
 
-		int maxSize = EngineConfig.maxResizeSize;
+		int maxSize = EngineConfig.RESIZE_SIZE;
 
 		float scale = 1.0f;
 		int widthOrigin = bitmap.getWidth();
@@ -1099,9 +1107,9 @@ public class CameraWorker
 	 * Rotates and mirrors the main bitmap unless it is a mute one-shot or a collage, then draws
 	 * the overlay on top and recycles it.
 	 */
-	public io.reactivex.q<Bitmap> observeCreatedImage(final boolean isOneShotMute, final ModeInfo modeInfo, final RenderParams platformParam)
+	public Single<Bitmap> observeCreatedImage(final boolean isOneShotMute, final ModeInfo modeInfo, final RenderParams platformParam)
 	{
-		return io.reactivex.q.<Bitmap>a(emitter -> {
+		return Single.<Bitmap>create(emitter -> {
 			int rotateDegree = EngineSettings.rotationDegree;
 			boolean mirror = CameraSettings.frontMirror;
 			Logger.logFabric("trace crash createCapturedImage0");
@@ -1198,7 +1206,7 @@ public class CameraWorker
 
 			Bitmap renderedBitmap;
 			if(!collage && !isOneShotMute) {
-				renderedBitmap = CameraUtils.rotateBitmap(modeInfo.bitmap, rotateDegree, isFront, mirror, platformParam);
+				renderedBitmap = CameraUtils.rotateBitmap(modeInfo.bitmap, rotateDegree, isFront && mirror);
 				modeInfo.bitmap = renderedBitmap;
 			}
 			else
@@ -1234,8 +1242,8 @@ public class CameraWorker
 			}
 
 			Logger.logFabric("trace crash createCapturedImage3");
-			emitter.a(renderedBitmap);
-		}).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+			emitter.onSuccess(renderedBitmap);
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 
@@ -1244,26 +1252,26 @@ public class CameraWorker
 	 * records it. Emits ImageUris or one of the Save*Exception types, and recycles bitmap on every
 	 * path.
 	 */
-	public io.reactivex.q<CameraModels.ImageUris> observeSaveImage(Context context, MessageHandler messageHandler, final long dateAdded, final Bitmap origin, final Bitmap bitmap
+	public Single<CameraModels.ImageUris> observeSaveImage(Context context, MessageHandler messageHandler, final long dateAdded, final Bitmap origin, final Bitmap bitmap
 			, final boolean collage, final Location location, final PreviewSize previewSize, final boolean isOneShotMute, final boolean isExternalSdCardUri)
 	{
-		return io.reactivex.q.<CameraModels.ImageUris>a(emitter -> {
+		return Single.<CameraModels.ImageUris>create(emitter -> {
 			OutputStream outputSream = null;
 
 			EditController editController = EditController.create(context, messageHandler);
 
 			LogoDateManager.LogoSaveInfo myLogoSaveInfo = null;
 
-			DateDrawable date = null;
+			TextDrawableFactory.TextDrawable date = null;
 			try {
 				LogoDateManager logoDateManager = LogoDateManager.getInstance(context);
 				myLogoSaveInfo = logoDateManager.getSaveInfo();
 
 				// A date is stamped only when dates are enabled and dateIndex points inside the
 				// drawable list; otherwise the saved info is cleared.
-				if (CameraSettings.dateIndex >-1 && CameraSettings.dateEnabled==true){
-					if(logoDateManager!=null && logoDateManager.getDateDrawables()!=null && logoDateManager.getDateDrawables().size()>CameraSettings.dateIndex){
-						date = (DateDrawable) logoDateManager.getDateDrawables().get(CameraSettings.dateIndex);
+				if (CameraSettings.lastIndex >-1 && CameraSettings.isFlashEnabled==true){
+					if(logoDateManager!=null && logoDateManager.getDateDrawables()!=null && logoDateManager.getDateDrawables().size()>CameraSettings.lastIndex){
+						date = (TextDrawableFactory.TextDrawable) logoDateManager.getDateDrawables().get(CameraSettings.lastIndex);
 					}
 
 					if(date != null) {
@@ -1290,11 +1298,12 @@ public class CameraWorker
 
 			int cameraID = cameraManager.getCameraHelper().getCameraId();
 
-			String mFileName = EditController.createBaseName(dateAdded);
+			String mFileName = CameraUtils.createImageFileName(dateAdded);
 			String tempFileName = mFileName + ".jpg";
 
 			Uri newUri = null;
-			String savePath = CameraSettings.savePath;
+			// the save folder chosen in settings: a plain path or a SAF folder uri
+			String savePath = CameraSettings.defaultDirPath;
 			// For an external SD card URI the whole path is the target, so no file name is added.
 			if(isExternalSdCardUri){
 				savePath = CameraSettings.externalSavePath.toString();
@@ -1360,7 +1369,7 @@ public class CameraWorker
 
 			if (bitmap == null || bitmap.isRecycled()) {
 				Logger.logFabric("bitmap result is null");
-				emitter.a(new SaveResultFailedException("bitmap result is null"));
+				emitter.onError(new SaveResultFailedException("bitmap result is null"));
 				return;
 			}
 
@@ -1447,7 +1456,7 @@ public class CameraWorker
 						File file = new File(CameraSettings.defaultSavePath);
 						if (!file.exists() && !file.mkdirs()) {
 							Logger.logFabric("saveImage default mkdir finally failed : " + file.getPath() + ". isPermission ? " + isGrantedStorage);
-							emitter.a(pathError);
+							emitter.onError(pathError);
 							if (fileStream != null) {
 								fileStream.close();
 							}
@@ -1474,7 +1483,7 @@ public class CameraWorker
 
 						SaveOutputstreamFailedException ex = new SaveOutputstreamFailedException("saveImage default mkdir finally failed. permission ? "+isGrantedStorage+" / "+currentWriteCheck);
 						ex.setStackTrace(e.getStackTrace());
-						emitter.a(ex);
+						emitter.onError(ex);
 
 						if (bitmap != null && !bitmap.isRecycled()) {
 							bitmap.recycle();
@@ -1485,7 +1494,7 @@ public class CameraWorker
 
 				if (fileStream == null) {
 					Logger.logFabric("!!saveImage outputStream is null!!");
-					emitter.a(new SaveOutputstreamFailedException("outputStream is null"));
+					emitter.onError(new SaveOutputstreamFailedException("outputStream is null"));
 					if (bitmap != null && !bitmap.isRecycled()) {
 						bitmap.recycle();
 					}
@@ -1539,7 +1548,7 @@ public class CameraWorker
 				if (saveError != null) {
 					SavingFailedException ex = new SavingFailedException("saving failed. isPermission? "+isGrantedStorage);
 					ex.setStackTrace(saveError.getStackTrace());
-					emitter.a(ex);
+					emitter.onError(ex);
 
 					if (bitmap != null && !bitmap.isRecycled()) {
 						bitmap.recycle();
@@ -1550,7 +1559,7 @@ public class CameraWorker
 					return;
 				}
 
-				emitter.a(new CameraModels.ImageUris(newUri, url));
+				emitter.onSuccess(new CameraModels.ImageUris(url, newUri));
 			}
 			else
 			{
@@ -1594,12 +1603,12 @@ public class CameraWorker
 					{
 						Logger.logFabric("Save externCamera failed : "+ee.getLocalizedMessage());
 
-						emitter.a(e);
+						emitter.onError(e);
 						return;
 					}
 				}
 
-				emitter.a(new CameraModels.ImageUris(Uri.fromFile(targetFile), usedCustomPath));
+				emitter.onSuccess(new CameraModels.ImageUris(Uri.fromFile(targetFile), usedCustomPath));
 			}
 
 			if (outputSream != null) {
@@ -1615,19 +1624,19 @@ public class CameraWorker
 	}
 
 	/**
-	 * Parses collages.json only once; later calls reuse CameraSettings.collages. Each rect is a
+	 * Parses collages.json only once; later calls reuse CameraSettings.recentImages. Each rect is a
 	 * "left,top,right,bottom" string of fractions.
 	 */
-	public io.reactivex.b_2 loadCollages(final Context context)
+	public Completable loadCollages(final Context context)
 	{
-		return io.reactivex.b_2.a(new e_2() {
+		return Completable.create(new CompletableOnSubscribe() {
 			@Override
-			public void subscribe(c_2 subscriber) throws Exception {
+			public void subscribe(CompletableEmitter subscriber) throws Exception {
 
-				if(CameraSettings.collages == null)
+				if(CameraSettings.recentImages == null)
 				{
-					CameraSettings.collages = new ArrayList<>();
-					String js = AssetUtils.getStringFromAsset(context, "collages.json");
+					CameraSettings.recentImages = new ArrayList<>();
+					String js = AssetUtil.readAsset(context, "collages.json");
 					JSONArray ja = new JSONArray(js);
 
 					for (int i = 0; i < ja.length(); i++)
@@ -1638,7 +1647,7 @@ public class CameraWorker
 						currentCR.type = jo.getInt("type");
 						currentCR.subtype = jo.getInt("subtype");
 						currentCR.targetRatio = (float) jo.getDouble("tratio");
-						currentCR.rects = new ArrayList<>();
+						currentCR.regions = new ArrayList<>();
 
 						JSONArray ja2 = jo.getJSONArray("rects");
 						for (int j = 0; j < ja2.length(); j++)
@@ -1653,43 +1662,43 @@ public class CameraWorker
 							float right = Float.parseFloat(rects[2]);
 							float bottom = Float.parseFloat(rects[3]);
 
-							currentCR.rects.add(new RectF(left, top, right, bottom));
+							currentCR.regions.add(new RectF(left, top, right, bottom));
 						}
 
-						CameraSettings.collages.add(currentCR);
+						CameraSettings.recentImages.add(currentCR);
 					}
 				}
 
-				subscriber.e_();
+				subscriber.onComplete();
 			}
-		}).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a());
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public io.reactivex.b_2 releaseLogo(final Context context)
+	public Completable releaseLogo(final Context context)
 	{
-		return io.reactivex.b_2.a(new e_2() {
+		return Completable.create(new CompletableOnSubscribe() {
 			@Override
-			public void subscribe(c_2 emitter) throws Exception {
+			public void subscribe(CompletableEmitter emitter) throws Exception {
 				LogoDateManager.getInstance(context).refreshAllDates();
 			}
-		}).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a());
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public io.reactivex.b_2 prepareLogo(final Context context)
+	public Completable prepareLogo(final Context context)
 	{
-		return io.reactivex.b_2.a(new e_2() {
+		return Completable.create(new CompletableOnSubscribe() {
 			@Override
-			public void subscribe(c_2 emitter) throws Exception {
+			public void subscribe(CompletableEmitter emitter) throws Exception {
 				// nothing to prepare
 			}
-		}).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a());
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public io.reactivex.b_2 deleteImageFiles(Context context, final String originPath, final String collagePath)
+	public Completable deleteImageFiles(Context context, final String originPath, final String collagePath)
 	{
-		return io.reactivex.b_2.a(new e_2() {
+		return Completable.create(new CompletableOnSubscribe() {
 			@Override
-			public void subscribe(c_2 emitter) throws Exception {
+			public void subscribe(CompletableEmitter emitter) throws Exception {
 
 				// A MediaStore row is removed only after its file was really deleted. A missing
 				// file is skipped.
@@ -1711,9 +1720,9 @@ public class CameraWorker
 					}
 				}
 
-				emitter.e_();
+				emitter.onComplete();
 			}
-		}).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	private void clearState()
@@ -1767,16 +1776,16 @@ public class CameraWorker
 	/**
 	 * Stores and emits the value as given; unlike the other flags it is not toggled.
 	 */
-	public io.reactivex.q<Boolean> observeStartAtCamera(final boolean visible, final SharedPreferences prefs)
+	public Single<Boolean> observeStartAtCamera(final boolean visible, final SharedPreferences prefs)
 	{
-		return io.reactivex.q.<Boolean>a(emitter -> {
+		return Single.<Boolean>create(emitter -> {
 			if (prefs != null)
 			{
 				prefs.edit().putBoolean("isStartAtCamera", visible).apply();
 			}
 
-			emitter.a(visible);
-		}).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+			emitter.onSuccess(visible);
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 }

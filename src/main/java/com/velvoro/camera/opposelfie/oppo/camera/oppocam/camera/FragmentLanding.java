@@ -23,6 +23,8 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.ScreenLayoutHelp
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.circleprogress.CandyCircleProgress;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.util.GlideApp;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 public class FragmentLanding extends CandyFragment {
 
     public static final String TAG = FragmentLanding.class.getSimpleName();
@@ -41,7 +43,7 @@ public class FragmentLanding extends CandyFragment {
     /**
      * Holds Rx subscriptions so they can be disposed together.
      */
-    private io.reactivex.b.a_2 disposables  = new io.reactivex.b.a_2();
+    private CompositeDisposable disposables  = new CompositeDisposable();
     /**
      * Becomes true after the result is shown, or after saving succeeds or fails. Until then,
      * tapping the root and the back callback do nothing.

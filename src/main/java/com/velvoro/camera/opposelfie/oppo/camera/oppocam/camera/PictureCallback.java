@@ -3,7 +3,9 @@ package com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera;
 import android.graphics.Bitmap;
 
 /**
- * Capture lifecycle and result hook for a picture source.
+ * Capture lifecycle and result hook for a picture source; CameraFragment is one for video: start
+ * and stop record, enable and disable pause and resume, and onImageReady starts a recording with
+ * the given sticker bitmap and rotation.
  */
 public interface PictureCallback {
 

@@ -179,7 +179,7 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // unchanged.
             if (CameraSettings.recentImages != null && (index >= 0 && index < CameraSettings.recentImages.size())) {
                 FaceDetectResult faceDetectResult = CameraSettings.recentImages.get(index);
-                if (position == 0) {
+                if (index == 0) {
                     ((CollageViewHolder) viewHolder).collageIcon.setCollague(faceDetectResult, firstItemMargin, lastItemMargin, 0);
                 } else if (position == getItemCount() - 1) {
                     ((CollageViewHolder) viewHolder).collageIcon.setCollague(faceDetectResult, firstItemMargin, 0, lastItemMargin);

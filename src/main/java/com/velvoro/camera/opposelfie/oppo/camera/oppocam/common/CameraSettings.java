@@ -1,13 +1,14 @@
 package com.velvoro.camera.opposelfie.oppo.camera.oppocam.common;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 
 import com.elvaren.android.engine.config.EngineSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.FlashMode;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.ListHelper;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.MediaLoader;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.model.FaceDetectResult;
 
 import java.util.ArrayList;
@@ -40,9 +41,12 @@ public class CameraSettings extends EngineSettings
 
     public static enum QualityLevel { HIGH, MEDIUM, NORMAL };
 
-    public static int quality;
+    /**
+     * The picture quality chosen in settings; the camera lowers HIGH and MEDIUM to NORMAL on
+     * low-end devices.
+     */
+    public static QualityLevel quality = QualityLevel.HIGH;
     public static StartPage startPage = StartPage.START_PAGE_MAIN;
-    public static QualityLevel qualityLevel = QualityLevel.HIGH;
     /**
      * -1 here and in focusX, focusY and defaultFilter means nothing has been chosen yet.
      */
@@ -70,10 +74,10 @@ public class CameraSettings extends EngineSettings
     public static int jpegQuality, burstCount, delayMs = 3000, beautyLevel = 4;
     public static int selectedIndex = 0;
     /**
-     * Holds the ordinal, not the enum, so reordering ListHelper.ListAddMode changes the meaning of
+     * Holds the ordinal, not the enum, so reordering MediaLoader.AddMode changes the meaning of
      * stored values.
      */
-    public static int listAddMode = ListHelper.ListAddMode.ADD_WITH_LINE_FRONT_OF_HEADER.ordinal();
+    public static int listAddMode = MediaLoader.AddMode.ADD_WITH_LINE_FRONT_OF_HEADER.ordinal();
 
     public static int shutterHeight = 0;
     public static FlashMode flashMode = FlashMode.OFF;
@@ -99,6 +103,72 @@ public class CameraSettings extends EngineSettings
      * ARGB colours; colorDarkTranslucent is colorDark at alpha 0x7f, about 50%.
      */
     public static int colorAccent = 0xff1ed8c5, colorDark = 0xff454545, colorDarkTranslucent = 0x7f454545;
+
+    /**
+     * Name of the shared preferences file every screen reads and writes.
+     */
+    public static String prefsName = "OppoCam";
+
+    /**
+     * Where pictures are saved when the chosen folder (defaultDirPath) cannot be written:
+     * defaultSavePath is the fallback folder; externalSavePath is the output uri given by another
+     * app's capture intent.
+     */
+    public static String defaultSavePath = imageDirPath;
+    public static Uri externalSavePath;
+
+    /**
+     * Screen and layout metrics in pixels, worked out by ScreenLayoutHelper and the screens that
+     * size their panels from them.
+     */
+    public static Point screenSize, displaySize = new Point(), previewSize = new Point(), startPoint;
+    public static float topMargin, squareOffset, toastHeight;
+    public static int navigationHeight, navigationBarHeight, softKeyHeight, screenHeightOffset, itemSize,
+            barHeight, panelHeight, panelOffset, extraOffset, fullHeight, displayHeight, startOffset,
+            toolbarHeight, topBarHeight, bottomBarHeight, bottomButtonsHeight, bottomHeight, bottomLayoutHeight,
+            bottomMenuHeight, bottomOxHeight, bottomPanelHeight, bottomSpaceHeight, adBarHeight, absListHeight,
+            packageListHeight, packageListMargin, MARGIN_BOTTOM, MARGIN_STATUS_BAR,
+            dialogHeight, dialogHeightOffset, dialogBodyHeight, dialogButtonHeight, dialogTopHeight,
+            dialogBottomHeight, dialogTopInset, dialogBottomInset;
+
+    /**
+     * Capture state: orientation is the device orientation in degrees, captureOrientation the one
+     * snapshotted at the shutter press; collageIndex is the next collage cell and collageShotCount
+     * the shots taken into the current collage.
+     */
+    public static int orientation, captureOrientation, collageIndex, collageShotCount;
+
+    /**
+     * Camera toggles read from preferences when the camera screen starts. gridType is -1 (off), 0
+     * or 1; timer is the countdown in seconds; previewVignette and previewBlur are 0 when on and
+     * -1 when off.
+     */
+    public static boolean autoRestartPreview, brightnessVisible, saveOriginal, saveToAlbum, isFlipLeft,
+            flipDefault, touchShot, isGeoTag, isDefConShot, previewPicture, isCountdownActive, frontRecordingAllowed;
+    public static int gridType = -1, timer, previewVignette = -1, previewBlur = -1;
+    /**
+     * Whether the result card is shown after a shot (preference "isPreviewPicture2").
+     */
+    public static boolean isDebug;
+
+    /**
+     * Device, build and store flags. throttleEnabled, or a throttleCount above throttleLimit,
+     * allows an immediate capture.
+     */
+    public static boolean supportsGles3, similEnabled = true, storageAlertEnabled, throttleEnabled,
+            isSaveOrigSupported = true, skipUpdateCheck, isTStore, isSktBuild, isKorean, isDebuggable,
+            showAdBox, isLogoEnabled, editSaved, lightTheme;
+    public static int throttleCount, throttleLimit, maxQuality = 100, albumAdType;
+
+    /**
+     * Bitmaps handed from one editing screen to the next.
+     */
+    public static Bitmap editBitmap, sourceBitmap, sharedBitmap;
+
+    /**
+     * Text and accent colours for the camera and album screens (ARGB).
+     */
+    public static int accentColor = 0xff1ed8c5, textColor = 0xff454545, colorLight = 0xffffffff;
 
     public enum StartPage {
         START_PAGE_MAIN,

@@ -94,7 +94,16 @@ public class ScreenLayoutHelper extends DisplayHelper
       // Uses bottomAreaHeight and menuHeight as just assigned above, so the order matters.
       CameraSettings.centerY = (CameraSettings.bottomAreaHeight / 2) + CameraSettings.menuHeight;
 
-      int padding = dpToPxInt(15);
+      // Dialog card: a body above the row of buttons; the update dialog adds a "don't show
+      // again" row of dialogHeightOffset.
+      CameraSettings.dialogButtonHeight = (int) getDimension(R.dimen.custom_dialog_button_height);
+      CameraSettings.dialogBodyHeight = (int) getDimension(R.dimen.custom_dialog_body_height);
+      CameraSettings.dialogTopHeight = CameraSettings.dialogBodyHeight;
+      CameraSettings.dialogBottomHeight = CameraSettings.dialogButtonHeight;
+      CameraSettings.dialogHeight = CameraSettings.dialogBodyHeight + CameraSettings.dialogButtonHeight;
+      CameraSettings.dialogHeightOffset = (int) getDimension(R.dimen.custom_dialog_option_row_height);
+
+      int padding = dpToPx(15);
       height = CameraSettings.shutterHeight;
       int maxHeight = CameraSettings.bottomAreaHeight / 2 + padding;
       if (height > maxHeight) {
@@ -121,26 +130,26 @@ public class ScreenLayoutHelper extends DisplayHelper
       {
          case NONE:
             for (TextView t : controls)
-               setViewSize(t, fontSize);
+               setTextSizePx(t, fontSize);
             break;
          case PADDING_LEFT:
             for (TextView t : controls)
             {
-               setViewSize(t, fontSize);
+               setTextSizePx(t, fontSize);
                t.setPadding(paddingSize, t.getPaddingTop(), t.getPaddingRight(), t.getPaddingBottom());
             }
             break;
          case PADDING_RIGHT:
             for (TextView t : controls)
             {
-               setViewSize(t, fontSize);
+               setTextSizePx(t, fontSize);
                t.setPadding(t.getPaddingLeft(), t.getPaddingTop(), paddingSize, t.getPaddingBottom());
             }
             break;
          case MARGIN_TOP_AND_BOTTOM:
             for (TextView t : controls)
             {
-               setViewSize(t, fontSize);
+               setTextSizePx(t, fontSize);
 
                // Needs MarginLayoutParams from the parent, or the cast throws ClassCastException.
                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)t.getLayoutParams();
@@ -150,6 +159,39 @@ public class ScreenLayoutHelper extends DisplayHelper
             }
             break;
       }
+   }
+
+   /**
+    * Text size from a dimen for each view; on tablets the layout's own size is kept.
+    */
+   public void applyTextPadding(boolean isTablet, int dimenRes, TextView[] controls)
+   {
+      applyPadding(0, TextPaddingMode.NONE, isTablet ? -1.0f : getDimension(dimenRes), controls);
+   }
+
+   /**
+    * Space kept above the screen content, in dp.
+    */
+   public void setTopMargin(int dp)
+   {
+      CameraSettings.topMargin = dpToPx((float) dp);
+   }
+
+   /**
+    * The system navigation bar was shown or hidden: the usable screen changed, so the layout
+    * values are worked out again.
+    */
+   public void setNavigationHidden(boolean hidden)
+   {
+      calculateLayout(true);
+   }
+
+   /**
+    * Whether ad spaces are laid out (CameraSettings.showGrid carries the ads switch).
+    */
+   public boolean isAdEnabled()
+   {
+      return CameraSettings.showGrid;
    }
 
    public void styleButton(Button button)
@@ -179,7 +221,7 @@ public class ScreenLayoutHelper extends DisplayHelper
          CameraSettings.screenSize = getScreenSize();
 
       int barHeight = 0;
-      DisplayHelper helper = DisplayHelper.getHelper(context);
+      DisplayHelper helper = DisplayHelper.getInstance(context);
 
       barHeight += helper.getBarHeight();
 

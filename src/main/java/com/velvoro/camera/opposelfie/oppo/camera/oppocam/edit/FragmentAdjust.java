@@ -38,7 +38,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
      * true here.
      */
     @Override
-    public void onSeekBarValueChange(StartPointSeekBar startPointSeekBar, double progress) {
+    public void onProgressChanged(StartPointSeekBar startPointSeekBar, double progress) {
         if (listener != null) {
             listener.onSeekBarChanged(startPointSeekBar, (int) progress, true);
         }
@@ -46,10 +46,10 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
 
     @Override
     public void onStartTrackingTouch(StartPointSeekBar startPointSeekBar) {
-        // The edit fragment is looked up by the "frag_edit" tag only once, on the first touch, and
-        // kept afterwards.
+        // The edit fragment is looked up by the "TAG_FRAG_EDIT" tag the hosts add it under, only
+        // once, on the first touch, and kept afterwards.
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null && editFragment == null) {
-            editFragment = (FragmentEditImage) getActivity().getSupportFragmentManager().findFragmentByTag("frag_edit");
+            editFragment = (FragmentEditImage) getActivity().getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
         }
     }
 
@@ -169,6 +169,18 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
         animateHeight(0);
     }
 
+    /**
+     * Back from the adjust tool: the panel slides away and the listener's onHidden restores the
+     * editor; without a laid-out panel it is removed at once.
+     */
+    public void cancel() {
+        if (heightAnimator == null) {
+            remove();
+            return;
+        }
+        hide2();
+    }
+
     public void rotateArrow(final boolean upward) {
         if (closeIcon != null) {
             // Rotating to 360 instead of 0 keeps the arrow turning the same way; at the end it is
@@ -219,7 +231,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
                 }
 
                 listener.onHeightChanged(current);
-                ScreenLayoutHelper.setHeight((int) current, adjustLayout);
+                ScreenLayoutHelper.setViewHeight((int) current, adjustLayout);
             }
         }
     };
@@ -277,7 +289,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
         noiseButton = findButton(R.id.btn_noise);
         vinetButton = findButton(R.id.btn_vinet);
 
-        helper.applyFont(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_adjust_font_size,
+        helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_adjust_font_size,
                 new TextView[]{
                         brightnessLabel,
                         contrastLabel,
@@ -302,8 +314,8 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
 
         // Views are only resized when the helper reports that the screen needs it; otherwise the
         // layout's own sizes stay.
-        if (helper.needsResize()) {
-            ScreenLayoutHelper.setWidth((int) helper.getDimension(R.dimen.fragment_edit_adjust_tv_width),
+        if (helper.isResizeNeeded()) {
+            ScreenLayoutHelper.setViewWidth((int) helper.getDimension(R.dimen.fragment_edit_adjust_tv_width),
                     new View[]{
                             brightnessLabel,
                             contrastLabel,
@@ -314,7 +326,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
                             lomoLabel
                     });
 
-            ScreenLayoutHelper.setHeight((int) closeButtonHeight, closeButton);
+            ScreenLayoutHelper.setViewHeight((int) closeButtonHeight, closeButton);
 
             int ss = (int) helper.getDimension(R.dimen.fragment_edit_adjust_btn_close_padding_tb);
             closeButton.setPadding(closeButton.getPaddingLeft(), ss, closeButton.getPaddingRight(), ss);
@@ -322,7 +334,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
             ss = (int) sbLHPadding;
             seekBarLayout.setPadding(seekBarLayout.getPaddingLeft(), ss, seekBarLayout.getPaddingRight(), ss);
 
-            ScreenLayoutHelper.setWidth((int) helper.getDimension(R.dimen.fragment_edit_adjust_btn_width),
+            ScreenLayoutHelper.setViewWidth((int) helper.getDimension(R.dimen.fragment_edit_adjust_btn_width),
                     brightnessButton,
                     contrastButton,
                     vibranceButton,
@@ -335,7 +347,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
 
         // The seek bar area gets everything except the close button, so it includes the 1 pixel
         // and both paddings.
-        ScreenLayoutHelper.setHeight((int) (expandedHeight - closeButtonHeight),
+        ScreenLayoutHelper.setViewHeight((int) (expandedHeight - closeButtonHeight),
                 seekBarLayout
         );
 

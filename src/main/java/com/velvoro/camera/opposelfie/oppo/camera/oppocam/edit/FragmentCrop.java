@@ -20,7 +20,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty.JPBeautyFra
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.CropImageView;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.CustomHorizontalScrollView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Crop screen of the editor. It shows the bitmap given to newInstance in a CropImageView and
@@ -191,21 +191,21 @@ public class FragmentCrop extends JPBeautyFragment {
         // the crop wrapper at the end of onReselected.
         int spacing = (int) (normalizedWidth / 4f);
         // Wide buttons get 196.4 + (196.4 - 49) / 5 ≈ 225 px for 1080 px.
-        ScreenLayoutHelper.applySpacing((int) (normalizedWidth + (normalizedWidth - spacing) / 5f),
+        ScreenLayoutHelper.setViewWidth((int) (normalizedWidth + (normalizedWidth - spacing) / 5f),
                 freeRatioButton, circleRatioButton, kakao6x7RatioButton, facebook3x1RatioButton);
         // Narrow buttons use the same formula on normalizedWidth2: 116.1 + (116.1 - 29) / 5 ≈ 133
         // px for 1080 px.
-        ScreenLayoutHelper.applySpacing((int) (normalizedWidth2 + (normalizedWidth2 - (int) (normalizedWidth2 / 4f)) / 5f), insta1x1RatioButton,
+        ScreenLayoutHelper.setViewWidth((int) (normalizedWidth2 + (normalizedWidth2 - (int) (normalizedWidth2 / 4f)) / 5f), insta1x1RatioButton,
                 insta191x1RatioButton, insta4x5RatioButton, ratio16x9Button, ratio3x2Button, ratio4x3Button, ratio4x5Button, ratio6x7Button);
 
-        ScreenLayoutHelper.applySpacing((int) helper.getDimension(R.dimen.hlist_shadow_size),
+        ScreenLayoutHelper.setViewWidth((int) helper.getDimension(R.dimen.hlist_shadow_size),
                 bottomLayout.findViewById(R.id.v_shadow_left),
                 bottomLayout.findViewById(R.id.v_shadow_right));
 
         // Only the four buttons that carry a hint text are styled here. The font size is applied
         // in pixels by setLabelStyle.
         setLabelStyle((int) helper.getDimension(R.dimen.fragment_edit_crop_hint_font_margin_bottom),
-                helper.getFontSize(R.dimen.fragment_edit_crop_hint_font_size),
+                helper.getScaledDimension(R.dimen.fragment_edit_crop_hint_font_size),
                 (TextView) circleRatioButton.findViewById(R.id.tv_ratio_circle_hint),
                 (TextView) kakao6x7RatioButton.findViewById(R.id.tv_ratio_kakao_hint),
                 (TextView) insta4x5RatioButton.findViewById(R.id.tv_ratio_insta_hint),
@@ -274,7 +274,7 @@ public class FragmentCrop extends JPBeautyFragment {
      * visible. It also returns null when the view yields no result. On a non-null result the
      * progress bar is left visible, so the subscriber must hide it.
      */
-    public q<Bitmap> cropBitmap(final Bitmap bitmap) {
+    public Single<Bitmap> crop(final Bitmap bitmap) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -282,7 +282,7 @@ public class FragmentCrop extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> rs = cropImageView.getCroppedImage(bitmap);
+        Single<Bitmap> rs = cropImageView.getCroppedImage(bitmap);
         if (rs != null) return rs;
 
         // Hides the progress bar again when no crop could be started, so the next call is not
@@ -563,6 +563,6 @@ public class FragmentCrop extends JPBeautyFragment {
         if (root != null) {
             BitmapUtil.recycleViews(root);
         }
-        ResourceRecycler.recycle();
+        ResourceRecycler.recycleAll();
     }
 }

@@ -204,7 +204,7 @@ public class FragmentEditVideo extends EditFragment {
                 break;
             case R.id.btn_save_gif:
                 if (getActivity() == null || !(getActivity() instanceof ActivityAlbum)) return;
-                ((ActivityAlbum) getActivity()).showClearStorageDialog();
+                ((ActivityAlbum) getActivity()).saveGifToStorage();
                 break;
         }
     }
@@ -219,7 +219,7 @@ public class FragmentEditVideo extends EditFragment {
     protected void onConfirmed() {
         super.onConfirmed();
         if (getActivity() != null && getActivity() instanceof ActivityAlbum) {
-            ((ActivityAlbum) getActivity()).refreshStorageStatus();
+            ((ActivityAlbum) getActivity()).deleteSelected();
         }
     }
 
@@ -227,7 +227,7 @@ public class FragmentEditVideo extends EditFragment {
     protected void onExit() {
         super.onExit();
         if (getActivity() != null && getActivity() instanceof ActivityAlbum) {
-            ((ActivityAlbum) getActivity()).showMoveToExternalDialog();
+            ((ActivityAlbum) getActivity()).startShare();
         }
     }
 

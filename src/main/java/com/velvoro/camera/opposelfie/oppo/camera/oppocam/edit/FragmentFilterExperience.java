@@ -18,13 +18,13 @@ import android.widget.TextView;
 
 import com.joeware.android.jni.ImageNativeLibrary;
 import com.elvaren.android.engine.base.EngineConfig;
-import com.elvaren.android.engine.base.type.RotationMode;
+import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.engine.filter.BaseFilter;
 import com.elvaren.android.engine.filter.FilterShader;
 import com.elvaren.android.engine.view.EngineView;
 import com.elvaren.android.engine.view.GLTextureBase;
-import com.elvaren.base.anim.effect.AnimationComposer;
-import com.elvaren.base.anim.effect.AnimationType;
+import com.elvaren.base.animation.core.AnimationPlayer;
+import com.elvaren.base.animation.core.AnimationTechnique;
 import com.elvaren.base.ui.LetterSpacingTextView;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.util.ContextUtil;
@@ -176,8 +176,8 @@ public class FragmentFilterExperience extends CandyFragment {
         gestureDetector = new GestureDetector(getActivity(), new SwipeGestureListener());
         layoutHelper = ScreenLayoutHelper.getInstance(getContext());
 
-        layoutHelper.applyTextSize(ContextUtil.getDisplayScale(getContext()), R.dimen.fragment_edit_beauty_tv_move_text_size, new TextView[]{sightText, selfieText});
-        layoutHelper.applyTextSize(ContextUtil.getDisplayScale(getContext()), R.dimen.di_11, new TextView[]{experienceText});
+        layoutHelper.applyTextSize(ContextUtil.getTextScale(getContext()), R.dimen.fragment_edit_beauty_tv_move_text_size, new TextView[]{sightText, selfieText});
+        layoutHelper.applyTextSize(ContextUtil.getTextScale(getContext()), R.dimen.di_11, new TextView[]{experienceText});
 
         imageLoadObserver = new CompletableObserver() {
             @Override
@@ -215,7 +215,7 @@ public class FragmentFilterExperience extends CandyFragment {
     }
 
     private void showFilterFragment() {
-        getChildFragmentManager().beginTransaction().replace(filterFrame.getId(), FilterFragment.FilterFragmentFactory.newInstance(filterManager, new FilterFragment.FilterCallback() {
+        getChildFragmentManager().beginTransaction().replace(filterFrame.getId(), FilterFragment.Companion.create(filterManager, new FilterFragment.FilterCallback() {
             @Override
             public void onApply() {
             }
@@ -422,7 +422,7 @@ public class FragmentFilterExperience extends CandyFragment {
             }
 
             // fadein
-            AnimationComposer.with(AnimationType.FadeIn).duration(400l).withListener(new Animator.AnimatorListener() {
+            AnimationPlayer.forTechnique(AnimationTechnique.FadeIn).duration(400l).withListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     toastView.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class FragmentFilterExperience extends CandyFragment {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     //duration and then fadeout
-                    AnimationComposer.with(AnimationType.FadeOut).duration(500l).delay(duration).withListener(new Animator.AnimatorListener() {
+                    AnimationPlayer.forTechnique(AnimationTechnique.FadeOut).duration(500l).delay(duration).withListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
 
@@ -549,7 +549,7 @@ public class FragmentFilterExperience extends CandyFragment {
                     temp.recycle();
                 }
 
-                ResourceRecycler.collect();
+                ResourceRecycler.recycleAll();
 
                 return false;
             }
@@ -616,7 +616,7 @@ public class FragmentFilterExperience extends CandyFragment {
             } else {
                 // With a filter already chosen, the image is drawn with it at once and the view
                 // fades in.
-                glView.setImageWithShader(bitmap, null, shader, RotationMode.NORMAL, false, false);
+                glView.setImageWithShader(bitmap, null, shader, Rotation.NORMAL, false, false);
                 ((View) glView).setAlpha(1);
                 ((View) glView).startAnimation( AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 
@@ -658,7 +658,7 @@ public class FragmentFilterExperience extends CandyFragment {
             ImageNativeLibrary lib = new ImageNativeLibrary(bitmap);
 
             bitmap.recycle();
-            ResourceRecycler.collect();
+            ResourceRecycler.recycleAll();
 
             int resultWidth =(int)  destWidth;
             // Scaled sides are truncated and then forced even, matching the even-size rule in
@@ -667,7 +667,7 @@ public class FragmentFilterExperience extends CandyFragment {
             int resultHeight =(int)  destHeight;
             if (resultHeight % 2 == 1) resultHeight--;
 
-            lib.scaleBitmap(resultWidth, resultHeight, ImageNativeLibrary.ScaleMethod.BilinearInterpolation);
+            lib.scale(resultWidth, resultHeight, ImageNativeLibrary.ScaleMethod.BilinearInterpolation);
 
             Bitmap b = lib.getBitmap();
             Logger.error("GGGG checkNResizeBitmap resized bitmap result "+(b!=null));
@@ -847,7 +847,7 @@ public class FragmentFilterExperience extends CandyFragment {
             @Override
             public void onFilterSelected(CandyFilter filter, int filterId) {
 
-                FilterShader ds = filterEffect.createShader(getContext(), filter.getShaderInfo().getName(), filter.getShaderInfo().getType(), filter.getId(), filter.getShaderInfo().getIntensity(), filter.getShaderInfo().getBlendMode(), true);
+                FilterShader ds = new FilterShader(filterEffect.createRenderer(getContext(), filter.getInfo().getLutName(), filter.getInfo().getType(), filter.getId(), filter.getInfo().getBlendMode(), filter.getInfo().getStrength(), true));
                 shader = ds;
                 // Setting the shader here also switches showBitmap to the immediate path for later
                 // images.
@@ -856,8 +856,8 @@ public class FragmentFilterExperience extends CandyFragment {
             }
 
             @Override
-            public void onFilterChanged(CandyFilter filter, int filterId) {
-                FilterShader shader = filterEffect.createShader(getContext(), filter.getShaderInfo().getName(), filter.getShaderInfo().getType(), filter.getId(), filter.getShaderInfo().getIntensity(), filter.getShaderInfo().getBlendMode(), true);
+            public void onFilterPreviewed(CandyFilter filter, int filterId) {
+                FilterShader shader = new FilterShader(filterEffect.createRenderer(getContext(), filter.getInfo().getLutName(), filter.getInfo().getType(), filter.getId(), filter.getInfo().getBlendMode(), filter.getInfo().getStrength(), true));
                 FragmentFilterExperience.this.shader = shader;
                 glView.setShader(shader);
 

@@ -14,7 +14,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty.JPBeautyFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.MosaicImageView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentMosaic extends JPBeautyFragment {
 
@@ -84,12 +84,12 @@ public class FragmentMosaic extends JPBeautyFragment {
      * Returns null without starting a new save while the progress bar is visible, which keeps
      * saves from overlapping. If the view returns no result, the progress bar is hidden again.
      */
-    public q<Bitmap> saveBitmap(Bitmap sourceBitmap) {
+    public Single<Bitmap> process(Bitmap sourceBitmap) {
         if (progressBar != null ) {
             if (progressBar.getVisibility() == View.VISIBLE) return null;
             progressBar.setVisibility(View.VISIBLE);
         }
-        q<Bitmap> bitmapQ = mosaicView.saveBitmap(sourceBitmap);
+        Single<Bitmap> bitmapQ = mosaicView.saveBitmap(sourceBitmap);
         if (bitmapQ != null) return bitmapQ;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         return null;
@@ -190,7 +190,7 @@ public class FragmentMosaic extends JPBeautyFragment {
     protected void releaseResources() {
         if (mosaicView != null) {
             mosaicView.destory();
-            BitmapUtil.releaseView((View) mosaicView);
+            BitmapUtil.recycleViews((View) mosaicView);
         }
         // Dropping the listener after the view is destroyed keeps it from holding the fragment.
         touchListener = null;

@@ -21,8 +21,8 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.ScreenLayoutHelp
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty.JPBeautyFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.EditController;
 
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 public class FragmentRotate extends JPBeautyFragment {
     private EditController editController;
@@ -49,7 +49,6 @@ public class FragmentRotate extends JPBeautyFragment {
         return R.layout.layout_rotate;
     }
 
-    @Override
     protected boolean isTransformOnly() {
         return true;
     }
@@ -76,7 +75,7 @@ public class FragmentRotate extends JPBeautyFragment {
         flipLeftLabel = (TextView) root.findViewById(R.id.ro_flip_left);
         flipTopLabel = (TextView) root.findViewById(R.id.ro_flip_top);
 
-        ScreenLayoutHelper.getInstance(getContext()).applyTextSize(ContextUtil.getTypeface(getContext()), R.dimen.bottom_menu_default_font_size, new TextView[]{rotateCcwLabel, rotateCwLabel, flipLeftLabel, flipTopLabel});
+        ScreenLayoutHelper.getInstance(getContext()).applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.bottom_menu_default_font_size, new TextView[]{rotateCcwLabel, rotateCwLabel, flipLeftLabel, flipTopLabel});
 
 
         // Sets bottom menu height
@@ -89,8 +88,8 @@ public class FragmentRotate extends JPBeautyFragment {
         Logger.error("end");
     }
 
-    public q<Bitmap> applyRotation(final Bitmap bitmap) {
-        return q.a(emitter -> rotateBitmap(bitmap, emitter));
+    public Single<Bitmap> process(final Bitmap bitmap) {
+        return Single.create(emitter -> rotateBitmap(bitmap, emitter));
     }
 
     /**
@@ -98,7 +97,7 @@ public class FragmentRotate extends JPBeautyFragment {
      * currently shown by the view, bakes them into the pixels, then resets the view to NORMAL with
      * no flips so the transform is not applied twice on top of the new bitmap.
      */
-    private void rotateBitmap(final Bitmap bitmap, r<Bitmap> emitter) throws Exception {
+    private void rotateBitmap(final Bitmap bitmap, SingleEmitter<Bitmap> emitter) throws Exception {
         rotation2 = editView.getIRotation();
         flipHorizontal = editView.isFlipHorizontal();
         flipVertical = editView.isFlipVertical();
@@ -106,7 +105,7 @@ public class FragmentRotate extends JPBeautyFragment {
         // ImageNativeLibrary init
         ImageNativeLibrary imageNativeLibrary = new ImageNativeLibrary(bitmap);
         bitmap.recycle();
-        ResourceRecycler.cleanUp();
+        ResourceRecycler.recycleAll();
 
         // Only 0, 90, 180 and 270 are handled. Any other degree value leaves the pixels untouched,
         // but the view is still reset below, so that transform would be lost.
@@ -163,7 +162,7 @@ public class FragmentRotate extends JPBeautyFragment {
         // Hands the same bitmap to the controller and the view before emitting it, so all three
         // share a single instance.
         Bitmap newBitmap = imageNativeLibrary.getBitmap();
-        editController.updateBitmap(newBitmap);
+        editController.setBitmap(newBitmap);
         editView.setImage(newBitmap);
         // These reset values are the identity transform. They must match the pixels just written,
         // or the preview would show the transform a second time.
@@ -174,11 +173,11 @@ public class FragmentRotate extends JPBeautyFragment {
 
         // The observable emits exactly one value and never completes here. If a native step
         // throws, the exception propagates out of this method instead.
-        emitter.a(newBitmap);
+        emitter.onSuccess(newBitmap);
     }
 
     /**
-     * Must be called before applyRotation or any button click. Clicks do nothing while editView is
+     * Must be called before process or any button click. Clicks do nothing while editView is
      * null, and applyRotation dereferences it directly.
      */
     public void bind(EngineView editView, EditController editController) {
@@ -188,7 +187,7 @@ public class FragmentRotate extends JPBeautyFragment {
 
     /**
      * Each button rewrites the view's rotation or flip state. Pixels are only changed later, in
-     * applyRotation.
+     * process.
      */
     @Override
     protected void onClickView(View view) {
@@ -309,8 +308,8 @@ public class FragmentRotate extends JPBeautyFragment {
     protected void releaseResources() {
 
         if (root != null)
-            BitmapUtil.recycleView(root);
+            BitmapUtil.recycleViews(root);
 
-        ResourceRecycler.cleanUp();
+        ResourceRecycler.recycleAll();
     }
 }

@@ -26,7 +26,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty.JPBeautyFra
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.GuideOverlayView;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.TiltView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Straighten, horizontal and vertical tilt editor. A single seek bar drives whichever mode is
@@ -188,7 +188,7 @@ public class FragmentTilt extends JPBeautyFragment {
         horizontalLabel = (TextView) horizontalLayout.findViewById(R.id.tv_horizontal);
         verticalLabel = (TextView) verticalLayout.findViewById(R.id.tv_vertical);
 
-        helper.applyTextSize(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tilt_btn_value_font_size, new TextView[]{straightenLabel, verticalLabel, horizontalLabel});
+        helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tilt_btn_value_font_size, new TextView[]{straightenLabel, verticalLabel, horizontalLabel});
 
         tiltView.setData(bitmap, previewSize, progressBar2, mode);
 
@@ -218,7 +218,7 @@ public class FragmentTilt extends JPBeautyFragment {
      * visible) or if the tilt view gives no observable. On the second case the progress bar is
      * hidden again. Callers must handle null.
      */
-    public q<Bitmap> applyTilt(final Bitmap bitmap) {
+    public Single<Bitmap> process(final Bitmap bitmap) {
         if (progressBar2 != null) {
             if (progressBar2.getVisibility() == View.VISIBLE) {
                 return null;
@@ -226,7 +226,7 @@ public class FragmentTilt extends JPBeautyFragment {
             progressBar2.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> newObservable = tiltView.saveBitmap(bitmap);
+        Single<Bitmap> newObservable = tiltView.saveBitmap(bitmap);
         if (newObservable == null) {
             if (progressBar2 != null) {
                 progressBar2.setVisibility(View.GONE);
@@ -336,13 +336,13 @@ public class FragmentTilt extends JPBeautyFragment {
     @Override
     protected void releaseResources() {
         if (root != null)
-            BitmapUtil.recycleView(root);
+            BitmapUtil.recycleViews(root);
 
         // Dropping the listener here means a touch on the original button after release is no
         // longer handled.
         touchListener = null;
 
-        ResourceRecycler.cleanUp();
+        ResourceRecycler.recycleAll();
     }
 
     private View.OnTouchListener touchListener = new View.OnTouchListener() {

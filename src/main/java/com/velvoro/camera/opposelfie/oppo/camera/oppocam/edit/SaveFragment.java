@@ -25,6 +25,8 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads2.AdManager;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.base.CandyFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.util.GlideApp;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 /**
  * Result screen shown after an image is saved; it previews the saved image, hosts the "place_save"
  * ad view and forwards button presses to a SaveListener.
@@ -42,7 +44,7 @@ public class SaveFragment extends CandyFragment {
     private FrameLayout adContainer;
     private Uri imageUri;
     private SaveListener listener;
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * The listener is held as a plain field and is not restored if the system recreates the
@@ -89,7 +91,7 @@ public class SaveFragment extends CandyFragment {
     protected void init() {
         // Subscribes before checking the cache so that an ad which finishes loading after
         // inspectAd still reaches onPlaceEvent; the subscription is disposed in onDestroy.
-        disposables.a(EventBus.getInstance().subscribe(AdKey.class, event -> onPlaceEvent(event)));
+        disposables.add(EventBus.getInstance().subscribe(AdKey.class, event -> onPlaceEvent(event)));
 
         // A view already cached for "place_save" is shown at once; otherwise a load is requested
         // and the AdKey event shows it later.
@@ -128,7 +130,7 @@ public class SaveFragment extends CandyFragment {
 
         // The corner radius is 8 dp in pixels, for example 24 px at a density of 3. CenterCrop
         // runs first so the corners are rounded on the cropped image.
-        int radius = (int) DisplayHelper.getInstance(getActivity()).toPx(8);
+        int radius = (int) DisplayHelper.getInstance(getActivity()).dpToPx(8);
         GlideApp.with(this).load(imageUri)
                 .apply(new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(radius))).into(resultImage);
 
@@ -165,7 +167,7 @@ public class SaveFragment extends CandyFragment {
 
     @Override
     public void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 

@@ -32,7 +32,11 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.ScreenLayoutHelp
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.model.DrawableHolder;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.ShareAppManager;
 
-import io.reactivex.o;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +56,7 @@ public class ShareFragment extends CandyFragment {
     private LinearLayout appLayoutTwo;
     private DisplayHelper dpConverter;
     private ShareListener listener;
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private FrameLayout adContainer;
     private View backgroundView;
     /**
@@ -93,7 +97,7 @@ public class ShareFragment extends CandyFragment {
     protected void init() {
         // Subscribes before inspectAd so that a late "place_share" event is still caught; disposed
         // in onDestroy.
-        disposables.a(EventBus.getInstance().subscribe(AdKey.class, event -> onPlaceEvent(event)));
+        disposables.add(EventBus.getInstance().subscribe(AdKey.class, event -> onPlaceEvent(event)));
         dpConverter = DisplayHelper.getInstance(getActivity());
 
         if (hasCachedView()) {
@@ -144,9 +148,9 @@ public class ShareFragment extends CandyFragment {
             // The returned subscription is not added to disposables, so it can still call onNext
             // after the fragment is destroyed; onLoaded guards against this by checking the
             // context.
-            ShareAppManager.getInstance().loadShareItems(getActivity().getApplicationContext(), CameraSettings.isFrontCamera).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(new o<ArrayList<DrawableHolder>>() {
+            ShareAppManager.getInstance().loadShareItems(getActivity().getApplicationContext(), CameraSettings.isFrontCamera).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ArrayList<DrawableHolder>>() {
                 @Override
-                public void onSubscribe(io.reactivex.b.b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -179,7 +183,7 @@ public class ShareFragment extends CandyFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.c();
+        disposables.clear();
         // Releases the shared ShareAppManager state when the sheet is destroyed, so the next sheet
         // may have to load the items again.
         if (ShareAppManager.getInstance() != null)
@@ -205,7 +209,7 @@ public class ShareFragment extends CandyFragment {
                 } else if (holderList.get(i).getLabel().equalsIgnoreCase("com.facebook.katana")) {
                     resId = R.drawable.share_ic_facebook;
                     label = getString(R.string.share_facebook);
-                } else if (holderList.get(i).getLabel().equalsIgnoreCase("com.com.kakao.story")) {
+                } else if (holderList.get(i).getLabel().equalsIgnoreCase("com.kakao.story")) {
                     resId = R.drawable.share_ic_kakaostory;
                     label = getString(R.string.share_kakaostory);
                 } else if (holderList.get(i).getLabel().equalsIgnoreCase("com.pinterest")) {
@@ -282,8 +286,8 @@ public class ShareFragment extends CandyFragment {
     private ViewGroup createTargetView(String label, int resId, int index) {
         // Five equal columns fill the screen width minus 20 dp of padding on each side. For
         // example, 1080 px at density 3 gives (1080 - 120) / 5 = 192 px per column.
-        int width = (int) ((CameraSettings.screenSize.x - 2 * dpConverter.toPx(20)) / 5f);
-        int height = (int) ScreenLayoutHelper.getInstance(getContext()).scale(92);
+        int width = (int) ((CameraSettings.screenSize.x - 2 * dpConverter.dpToPx(20)) / 5f);
+        int height = (int) ScreenLayoutHelper.getInstance(getContext()).getScaledSize(92);
 
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(width, height));
@@ -292,16 +296,16 @@ public class ShareFragment extends CandyFragment {
         linearLayout.setVerticalGravity(Gravity.CENTER);
 
         ImageView imageView = new ImageView(getActivity());
-        int imageSize = (int) ScreenLayoutHelper.getInstance(getContext()).scale(36f);
+        int imageSize = (int) ScreenLayoutHelper.getInstance(getContext()).getScaledSize(36f);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(imageSize, imageSize));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setImageResource(resId);
         linearLayout.addView(imageView);
 
         TextView textView = new TextView(getActivity());
-        int textSize = (int) ScreenLayoutHelper.getInstance(getContext()).scale(12f);
+        int textSize = (int) ScreenLayoutHelper.getInstance(getContext()).getScaledSize(12f);
         LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, textSize);
-        textParam.topMargin = (int) ScreenLayoutHelper.getInstance(getContext()).scale(6f);
+        textParam.topMargin = (int) ScreenLayoutHelper.getInstance(getContext()).getScaledSize(6f);
         textView.setLayoutParams(textParam);
         textView.setText(label);
         textView.setTextColor(Color.parseColor("#454545"));
@@ -319,8 +323,8 @@ public class ShareFragment extends CandyFragment {
      * id.
      */
     private ViewGroup createTargetViewFromDrawable(String label, Drawable drawable, int index) {
-        int width = (int) ((CameraSettings.screenSize.x - 2 * dpConverter.toPx(20)) / 5f);
-        int height = (int) ScreenLayoutHelper.getInstance(getContext()).scale(92);
+        int width = (int) ((CameraSettings.screenSize.x - 2 * dpConverter.dpToPx(20)) / 5f);
+        int height = (int) ScreenLayoutHelper.getInstance(getContext()).getScaledSize(92);
 
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(width, height));
@@ -329,16 +333,16 @@ public class ShareFragment extends CandyFragment {
         linearLayout.setVerticalGravity(Gravity.CENTER);
 
         ImageView imageView = new ImageView(getActivity());
-        int imageSize = (int) ScreenLayoutHelper.getInstance(getContext()).scale(36f);
+        int imageSize = (int) ScreenLayoutHelper.getInstance(getContext()).getScaledSize(36f);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(imageSize, imageSize));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setImageDrawable(drawable);
         linearLayout.addView(imageView);
 
         TextView textView = new TextView(getActivity());
-        int textSize = (int) ScreenLayoutHelper.getInstance(getContext()).scale(12f);
+        int textSize = (int) ScreenLayoutHelper.getInstance(getContext()).getScaledSize(12f);
         LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, textSize);
-        textParam.topMargin = (int) ScreenLayoutHelper.getInstance(getContext()).scale(6f);
+        textParam.topMargin = (int) ScreenLayoutHelper.getInstance(getContext()).getScaledSize(6f);
         textView.setLayoutParams(textParam);
         textView.setText(label);
         textView.setTextColor(Color.parseColor("#454545"));

@@ -22,6 +22,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.ActivityAlbum;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.home.HomeRepository;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ActivityExternAlbum extends ActivityExternBase {
     private boolean isGetContentIntent = false;
-    private io.reactivex.b.a_2 compositeDisposable = new io.reactivex.b.a_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle b) {
@@ -126,9 +127,9 @@ public class ActivityExternAlbum extends ActivityExternBase {
 
         // Request code 13 ties this check to the onPermissionsGranted and onPermissionsDenied
         // handlers below; with both storage permissions already granted, the album opens at once.
-        if (checkPermissions(new String[] {
+        if (checkAndRequestPermissions(new String[] {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
-        }, 13) == JPActivity.PermissionState.ALL_GRANTED) {
+        }, 13) == JPActivity.PermissionResult.ALL_GRANTED) {
             openAlbum();
         }
     }

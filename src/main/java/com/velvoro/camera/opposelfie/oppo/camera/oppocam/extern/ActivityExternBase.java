@@ -34,13 +34,13 @@ public class ActivityExternBase extends CandyActivity {
         }
 
         // network permissions use request code 10
-        if (checkPermissions(new String[] {
+        if (checkAndRequestPermissions(new String[] {
                         Manifest.permission.INTERNET,
                         Manifest.permission.ACCESS_NETWORK_STATE,
                         Manifest.permission.ACCESS_WIFI_STATE,
                         Manifest.permission.CHANGE_WIFI_STATE,
                         Manifest.permission.WAKE_LOCK
-                }, 10) == JPActivity.PermissionState.ALL_GRANTED) {
+                }, 10) == JPActivity.PermissionResult.ALL_GRANTED) {
             refreshStorageStatus();
         }
 

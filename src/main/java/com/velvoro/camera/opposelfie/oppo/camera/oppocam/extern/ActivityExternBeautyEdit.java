@@ -6,7 +6,7 @@ package com.velvoro.camera.opposelfie.oppo.camera.oppocam.extern;
 public class ActivityExternBeautyEdit extends ActivityExternEditBase {
 
     @Override
-    protected String getNavigationName() {
+    protected String refreshStorageStatus() {
         return "nav_face_edit";
     }
 }

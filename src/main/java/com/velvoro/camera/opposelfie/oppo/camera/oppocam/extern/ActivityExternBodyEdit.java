@@ -6,7 +6,7 @@ package com.velvoro.camera.opposelfie.oppo.camera.oppocam.extern;
 public class ActivityExternBodyEdit extends ActivityExternEditBase {
 
     @Override
-    protected String getNavigationName() {
+    protected String refreshStorageStatus() {
         return "nav_body_edit";
     }
 }

@@ -50,9 +50,9 @@ public class ActivityExternCamera extends ActivityExternBase {
     protected void showUpdateDialog() {
         super.showUpdateDialog();
 
-        if (checkPermissions(new String[] {
+        if (checkAndRequestPermissions(new String[] {
                 Manifest.permission.CAMERA
-        }, 13) == JPActivity.PermissionState.ALL_GRANTED) {
+        }, 13) == JPActivity.PermissionResult.ALL_GRANTED) {
             openCamera();
         }
     }
@@ -148,7 +148,7 @@ public class ActivityExternCamera extends ActivityExternBase {
             // The caller's EXTRA_OUTPUT is stored before the camera opens so the capture can be
             // saved there.
             showInsufficientStorageDialog();
-        } else if (action != null && MediaStore.ACTION_STILL_IMAGE_CAMERA.equals(action)) {
+        } else if (action != null && MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(action)) {
             isImageCaptureIntent = false;
             isStillCameraIntent = true;
             showInsufficientStorageDialog();

@@ -22,7 +22,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads.DisabledAdProvider;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads.EmptyAdProvider;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads.NativeAdProvider;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads.NullUnitAdProvider;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.C;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.FragmentEditImage;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.home.HomeRepository;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.util.AppUtil;
@@ -55,7 +55,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
 
         setContentView(R.layout.activity_other_edit);
 
-        // Runs before checkSavePath so that isImageIntent and C.mSaveUri are set before any later
+        // Runs before checkSavePath so that isImageIntent and CameraSettings.lastImageUri are set before any later
         // step reads them; a non-image action finishes the activity here.
         showClearStorageDialog();
 
@@ -72,9 +72,9 @@ public class ActivityExternEditBase extends ActivityExternBase {
         }
 
 
-        // Ad data is loaded here only when C.jpegQuality is 1 and the ad manager is not yet
+        // Ad data is loaded here only when CameraSettings.jpegQuality is 1 and the ad manager is not yet
         // initialized, so an earlier load is not repeated.
-        if (C.jpegQuality == 1) {
+        if (CameraSettings.jpegQuality == 1) {
             if(!AdManager.getInstance().isInitialized()) {
                 HomeRepository homeRepository = new HomeRepository(this);
                 homeRepository.loadAdData(this, "place_home_ad", "place_edit_abs_sticker_download")
@@ -153,7 +153,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
             // The subscription is kept in disposables3; the ad places are set up when an InitTask
             // event arrives.
             disposables3.add(
-                    EventBus.getDefault().on(InitTask.class, this::initAdsPlaces)
+                    EventBus.getInstance().subscribe(InitTask.class, this::initAdsPlaces)
             );
         }
     }
@@ -198,7 +198,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
         super.showUpdateDialog();
 
         /* Storage Permission check */
-        if (checkPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13)
+        if (checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13)
                 == JPActivity.PermissionResult.ALL_GRANTED) {
             if (imageSupported) {
                 showMoveToExternalDialog();
@@ -217,7 +217,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
 
             // If the image cannot be loaded the activity closes rather than leaving an empty
             // editor.
-            if (editFragment.setImage(C.mSaveUri)) {
+            if (editFragment.setImage(CameraSettings.lastImageUri)) {
                 Logger.error("success");
             } else {
                 Logger.error("fail");
@@ -231,21 +231,20 @@ public class ActivityExternEditBase extends ActivityExternBase {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         /* Ignore an intent that carries the image already being edited */
-        if (C.mSavePath != null) {
-            // The SEND branch checks the current intent's STREAM extra (getIntent()), not the new
-            // one, before reading the new one's extra.
-            if (intent != null && intent.getExtras() != null && intent.getAction() != null && ("android.intent.action.SEND".equals(intent.getAction()) || "android.intent.action.SENDB".equals(intent.getAction())) && getIntent().hasExtra("android.intent.extra.STREAM")) {
+        if (CameraSettings.lastImagePath != null) {
+            // The SEND branch checks the new intent's STREAM extra before reading it.
+            if (intent != null && intent.getExtras() != null && intent.getAction() != null && ("android.intent.action.SEND".equals(intent.getAction()) || "android.intent.action.SENDB".equals(intent.getAction())) && intent.hasExtra("android.intent.extra.STREAM")) {
                 String path = AppUtil.getRealPathFromURI(this, (Uri) intent.getExtras().getParcelable("android.intent.extra.STREAM"));
-                if (C.mSavePath.equals(path)) {
+                if (CameraSettings.lastImagePath.equals(path)) {
                     return;
                 }
             }
         }
 
-        if (C.mSavePath != null) {
+        if (CameraSettings.lastImagePath != null) {
             if (intent != null && intent.getData() != null && intent.getAction() != null && "android.intent.action.EDIT".equals(intent.getAction()) ) {
                 String path = AppUtil.getRealPathFromURI(this, intent.getData());
-                if (C.mSavePath.equals(path)) {
+                if (CameraSettings.lastImagePath.equals(path)) {
                     return;
                 }
             }
@@ -291,35 +290,35 @@ public class ActivityExternEditBase extends ActivityExternBase {
 
             } else {
                 // Source flags are reset on every image intent and default to false when absent.
-                C.isPreviewing = getIntent().getBooleanExtra("isFromFBM", false);
-                C.isCapturing = getIntent().getBooleanExtra("isFromNoah", false);
-                C.isLocationOn = getIntent().getBooleanExtra("isFromAi", false);
+                CameraSettings.isPreviewing = getIntent().getBooleanExtra("isFromFBM", false);
+                CameraSettings.isCapturing = getIntent().getBooleanExtra("isFromNoah", false);
+                CameraSettings.isLocationOn = getIntent().getBooleanExtra("isFromAi", false);
                 // Intent data takes priority over the STREAM extra; EDIT intents carry data, SEND
                 // intents the extra.
                 if(getIntent().getData() != null){
-                    C.mSaveUri = getIntent().getData();
+                    CameraSettings.lastImageUri = getIntent().getData();
 
                 }else{
-                    C.mSaveUri = extras.getParcelable("android.intent.extra.STREAM");
+                    CameraSettings.lastImageUri = extras.getParcelable("android.intent.extra.STREAM");
                 }
-                Logger.error("C.mSaveUri pre : " + C.mSaveUri);
+                Logger.error("C.mSaveUri pre : " + CameraSettings.lastImageUri);
 
-                if (C.mSaveUri != null && (!C.mSaveUri.toString().contains("file://") && !C.mSaveUri.toString().contains("file:///"))) {
+                if (CameraSettings.lastImageUri != null && (!CameraSettings.lastImageUri.toString().contains("file://") && !CameraSettings.lastImageUri.toString().contains("file:///"))) {
                     try {
-                        C.mSavePath = AppUtil.getRealPathFromURI(this, C.mSaveUri);
-                        C.mSaveUri = Uri.parse("file://" + C.mSavePath);
+                        CameraSettings.lastImagePath = AppUtil.getRealPathFromURI(this, CameraSettings.lastImageUri);
+                        CameraSettings.lastImageUri = Uri.parse("file://" + CameraSettings.lastImagePath);
 
                     } catch (Exception e) {
-                        C.photoUri = C.mSaveUri;
+                        CameraSettings.photoUri = CameraSettings.lastImageUri;
                     }
                 }
 
-                Logger.error("C.mSaveUri post: " + C.mSaveUri);
+                Logger.error("C.mSaveUri post: " + CameraSettings.lastImageUri);
             }
         }
 
-        if (C.mSaveUri != null) {
-            String ext = C.mSaveUri.getPath();
+        if (CameraSettings.lastImageUri != null) {
+            String ext = CameraSettings.lastImageUri.getPath();
             // With no dot, lastIndexOf returns -1 and the whole path is taken as the extension, so
             // the image is rejected.
             ext = ext.substring(ext.lastIndexOf(".") + 1);

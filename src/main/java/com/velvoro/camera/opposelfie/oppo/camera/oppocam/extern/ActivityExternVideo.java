@@ -15,7 +15,7 @@ import com.elvaren.base.analytics.EventTracker;
 import com.elvaren.base.util.log.Logger;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraActivity;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.C;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class ActivityExternVideo extends ActivityExternBase {
         ConfigurationInfo Info = am.getDeviceConfigurationInfo();
         // 0x30000 encodes version 3.0 in reqGlEsVersion, with the major version in the upper 16
         // bits.
-        C.supportsGles3 = (Info.reqGlEsVersion >= 0x30000);
+        CameraSettings.supportsGles3 = (Info.reqGlEsVersion >= 0x30000);
 
         checkSavePath();
     }
@@ -62,7 +62,7 @@ public class ActivityExternVideo extends ActivityExternBase {
 
         // All four permissions, including camera and audio, are needed before recording. A result
         // for request 13 that arrives through onPermissionResult finishes the activity.
-        if (checkPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+        if (checkAndRequestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 13)
                 == JPActivity.PermissionResult.ALL_GRANTED) {
             refreshStorageStatus();
@@ -149,14 +149,14 @@ public class ActivityExternVideo extends ActivityExternBase {
         Bundle extras = getIntent().getExtras();
         if (isVideoCapture) {
             if (extras != null) {
-                C.mSaveUri = extras.getParcelable(MediaStore.EXTRA_OUTPUT);
+                CameraSettings.lastImageUri = extras.getParcelable(MediaStore.EXTRA_OUTPUT);
 
             } else {
                 // With no extras, the URI is parsed from an empty string instead of being set to
                 // null.
-                C.mSaveUri = Uri.parse("");
+                CameraSettings.lastImageUri = Uri.parse("");
             }
-            Logger.error("isVideoCaptureIntent C.mSaveUri : " + C.mSaveUri);
+            Logger.error("isVideoCaptureIntent C.mSaveUri : " + CameraSettings.lastImageUri);
         }
     }
 }

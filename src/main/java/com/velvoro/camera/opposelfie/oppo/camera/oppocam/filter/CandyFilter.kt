@@ -1,5 +1,6 @@
 package com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter
 
+import com.elvaren.android.filter.FilterRepository
 import com.elvaren.android.filter.group.Filter
 import com.elvaren.android.filter.group.FilterItem
 import org.json.JSONObject
@@ -46,6 +47,36 @@ class CandyFilter(private val filter: Filter) : FilterItem {
     val type: Int
         get() = getFilter().groupId
 
+    /** The filter's own name, e.g. "Soft". */
+    val name: String
+        get() = getFilter().name
+
+    /** The name of the pack the filter belongs to; empty for the "Original" filter. */
+    val tag: String
+        get() = FilterRepository.getGroupName(type)
+
+    /** Raw video and text resources of the filter's guide; -1 means the filter has none. */
+    val guideVideo: Int
+        get() = -1
+    val guideOption: Int
+        get() = -1
+
+    /**
+     * What a renderer needs to draw this filter: the lookup image(s), the pack type, how the
+     * second lookup blends (BLEND_NONE when there is none) and the current strength.
+     */
+    fun getInfo(): FilterInfo {
+        val filter = getFilter()
+        return FilterInfo(filter.lookup, filter.lookup2, type,
+                if (filter.lookup2.isEmpty()) FilterInfo.BLEND_NONE else FilterInfo.BLEND_NORMAL, strength)
+    }
+
+    class FilterInfo(val lutName: String, val lutName2: String, val type: Int, val blendMode: Int, val strength: Int) {
+        companion object {
+            const val BLEND_NONE = 0
+            const val BLEND_NORMAL = 1
+        }
+    }
 
     /**
      * The copy is always locked, which marks it as a display duplicate of a favorite. Offset is

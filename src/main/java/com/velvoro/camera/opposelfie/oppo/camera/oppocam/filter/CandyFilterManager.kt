@@ -7,31 +7,33 @@ import com.elvaren.android.filter.FilterCursor
 import com.elvaren.android.filter.FilterRepository
 import com.elvaren.android.filter.group.Filter
 import com.elvaren.base.util.EventBus
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.FilterState
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraModels.FilterState
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.CandyFilter.CandyFilterBuilder
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import io.reactivex.q
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.t
 import org.json.JSONArray
 
 class CandyFilterManager(
     context: Context,
-    filterSetJson: HashMap<String, String>,
+    private val filterSetJson: HashMap<String, String>,
     private val initialFilterId: Int,
     private val callback: FilterListener
 ) : ViewModel() {
 
     private val prefs: SharedPreferences =
-        context.getSharedPreferences(CameraSettings.PREF_NAME, Context.MODE_PRIVATE)
+        context.getSharedPreferences(CameraSettings.prefsName, Context.MODE_PRIVATE)
     private val arrFilterSet = ArrayList<FilterSet>()
     private val disposables = CompositeDisposable()
 
     val list = ArrayList<CandyFilter>()
 
     private lateinit var currentFilterSet: FilterSet
+    private var currentSetIndex = 0
+    private lateinit var cursor: FilterCursor
 
     /**
      * Favorites are copies sorted by ascending favor, so display entries are locked and changes to
@@ -72,33 +74,33 @@ class CandyFilterManager(
     val filterSetId: Int
         get() = currentFilterSet.id
 
+    /** Index in list of the filter under the cursor. */
+    val currentPosition: Int
+        get() = cursor.position
+
     /**
      * Returns -1 when the cursor is past the end of the list, for example after the list shrank.
      */
     val currentFilterType: Int
-        get() = if (cursor.currentIndex() < list.size) list[cursor.currentIndex()].type else -1
+        get() = if (cursor.position < list.size) list[cursor.position].type else -1
 
     interface FilterListener {
         fun onFilterSelected(filter: CandyFilter, position: Int)
-        fun onUsableFilterFound(filter: CandyFilter, position: Int)
+        fun onFilterPreviewed(filter: CandyFilter, position: Int)
         fun onFavoriteChanged(filterId: Int, favorite: Boolean)
     }
 
 
     init {
-        disposables.a(EventBus.getInstance().subscribe(FilterState::class.java, Consumer<FilterState> {
+        disposables.add(EventBus.getInstance().subscribe(FilterState::class.java, Consumer<FilterState> {
             saveLastFilter()
             navigating = false
         }))
 
-        for ((key, value) in filterSetJson) {
-            arrFilterSet.add(FilterSetStore.fromJson(prefs, key, value))
-        }
+        loadFilterSets()
         var initialPosition: Int
 
-        // Only the first entry of filterSetJson becomes the current set; HashMap order is
-        // unspecified, so with several entries which set is chosen is not fixed. An empty map
-        // throws here.
+        // The first set by name becomes the current set.
         currentFilterSet = arrFilterSet[0]
         // Favorites and the display list are built from usableFilters, so it must be filled before
         // buildDisplayList().
@@ -122,6 +124,20 @@ class CandyFilterManager(
     }
 
     /**
+     * Reads every set from its definition and saved state, in name order. An empty map gives one
+     * empty set, so there is always a current set.
+     */
+    private fun loadFilterSets() {
+        arrFilterSet.clear()
+        for ((key, value) in filterSetJson.toSortedMap()) {
+            arrFilterSet.add(FilterSetStore.fromJson(prefs, key, value))
+        }
+        if (arrFilterSet.isEmpty()) {
+            arrFilterSet.add(FilterSet(0, FilterSetStore.DEFAULT_SET_NAME))
+        }
+    }
+
+    /**
      * Rebuilds list as favorites, then the "Original" filter, then usable filters grouped by type.
      * Each filter's offset counts the pack headers before it, plus AD_COUNT when
      * CameraSettings.isReady, plus 1 once any favorite exists.
@@ -142,7 +158,7 @@ class CandyFilterManager(
         var hasFavorite = false
         for (candyFilter in selectedFavorites) {
             candyFilter.offset = currentFilterSet.packHeaders.size
-            if (CameraSettings.isReady) {
+            if (CameraSettings.isReady()) {
                 candyFilter.offset = candyFilter.offset + AD_COUNT
             }
             list.add(candyFilter)
@@ -151,7 +167,7 @@ class CandyFilterManager(
         // The same originalFilter instance is reused on every rebuild, so its offset is
         // overwritten each time.
         getOriginalFilter().offset = currentFilterSet.packHeaders.size
-        if (CameraSettings.isReady) {
+        if (CameraSettings.isReady()) {
             getOriginalFilter().offset = getOriginalFilter().offset + AD_COUNT
         }
         if (hasFavorite) getOriginalFilter().offset = getOriginalFilter().offset + 1
@@ -173,7 +189,7 @@ class CandyFilterManager(
             }
 
             candyFilter.offset = currentFilterSet.packHeaders.size
-            if (CameraSettings.isReady) {
+            if (CameraSettings.isReady()) {
                 candyFilter.offset = candyFilter.offset + AD_COUNT
             }
             if (hasFavorite) candyFilter.offset = candyFilter.offset + 1
@@ -181,8 +197,6 @@ class CandyFilterManager(
         }
     }
 
-
-    private lateinit var cursor: FilterCursor
 
     /**
      * An id that is not found maps to 0, the first entry, rather than an error.
@@ -195,8 +209,8 @@ class CandyFilterManager(
     }
 
     fun notifyCurrent() {
-        if (cursor.currentIndex() < list.size)
-            callback.onFilterSelected(list[cursor.currentIndex()], cursor.currentIndex())
+        if (cursor.position < list.size)
+            callback.onFilterSelected(list[cursor.position], cursor.position)
     }
 
     fun notifyFilter(filter: CandyFilter) {
@@ -205,9 +219,65 @@ class CandyFilterManager(
 
     fun selectIndex(idx: Int) {
         if (idx < list.size) {
-            cursor.setCurrentIndex(idx)
-            callback.onFilterSelected(list[idx], cursor.currentIndex())
+            cursor.position = idx
+            callback.onFilterSelected(list[idx], cursor.position)
         }
+    }
+
+    /**
+     * Selects the filter chosen in the filter settings. slot is its index among usableFilters;
+     * the filter itself is looked up in the display list, where it sits after the favorites and
+     * the "Original" filter. A filter hidden from the list is not selected.
+     */
+    fun selectIndex(filter: CandyFilter, slot: Int) {
+        val idx = list.indexOfFirst { it === filter }
+        if (idx >= 0) {
+            selectIndex(idx)
+        } else if (slot >= 0 && slot < usableFilters.size) {
+            val usable = usableFilters[slot]
+            val byId = list.indexOfFirst { !it.isLocked && it.getId() == usable.getId() }
+            if (byId >= 0) selectIndex(byId)
+        }
+    }
+
+    /**
+     * Switches to the next filter set (wrapping to the first) and applies the filter saved as
+     * last used for it.
+     */
+    fun toggleFilterList() {
+        currentSetIndex = (currentSetIndex + 1) % arrFilterSet.size
+        currentFilterSet = arrFilterSet[currentSetIndex]
+        rebuildFilterList()
+        cursor.position = indexOfFilterId(FilterSetStore.getLastFilterId(currentFilterSet.name, prefs))
+        notifyCurrent()
+    }
+
+    /**
+     * Drops changes that were not saved: every set is read again from its definition and saved
+     * state, and the cursor goes back to the filter it was on.
+     */
+    fun restoreSettings() {
+        val lastFilterId = if (cursor.position < list.size) list[cursor.position].getId() else -1
+        loadFilterSets()
+        currentSetIndex = currentSetIndex.coerceAtMost(arrFilterSet.size - 1)
+        currentFilterSet = arrFilterSet[currentSetIndex]
+        rebuildFilterList()
+        cursor.position = indexOfFilterId(lastFilterId)
+    }
+
+    /** Saves the current set, rebuilds the list and applies the filter under the cursor. */
+    fun applySettings() {
+        persistFilterSet()
+        notifyCurrent()
+    }
+
+    /**
+     * Picks up what another screen saved for the sets (favorites, strengths) and applies the
+     * current filter again.
+     */
+    fun restore() {
+        restoreSettings()
+        notifyCurrent()
     }
 
     /**
@@ -219,7 +289,7 @@ class CandyFilterManager(
 
         // The id under the cursor is kept so that, after the rebuild, a change of selected filter
         // can be reported instead of a favorite change.
-        val lastFilterId = if (cursor.currentIndex() < list.size) list[cursor.currentIndex()].getId() else -1
+        val lastFilterId = if (cursor.position < list.size) list[cursor.position].getId() else -1
 
         val isFavorite: Boolean
         if (filter.favor < 0) {
@@ -242,8 +312,8 @@ class CandyFilterManager(
         }
         buildDisplayList()
 
-        if (cursor.currentIndex() < list.size && list[cursor.currentIndex()].getId() != lastFilterId) {
-            callback.onFilterSelected(list[cursor.currentIndex()], cursor.currentIndex())
+        if (cursor.position < list.size && list[cursor.position].getId() != lastFilterId) {
+            callback.onFilterSelected(list[cursor.position], cursor.position)
         } else {
             callback.onFavoriteChanged(filter.getId(), filter.favor >= 0)
         }
@@ -268,33 +338,33 @@ class CandyFilterManager(
         currentFilterSet.usableFilters.addAll(currentFilterSet.filters.filter { it.isUsable && it.isVisible })
 
         buildDisplayList()
-        val position = cursor.currentIndex()
+        val position = cursor.position
         // If the cursor is now past the shorter list it resets to 0; otherwise the old index is
         // kept, even though it may now point at a different filter.
-        cursor = FilterCursor(list, if (cursor.currentIndex() >= list.size) 0 else position)
+        cursor = FilterCursor(list, if (cursor.position >= list.size) 0 else position)
     }
 
     fun setCurrentStrength(strength: Int) {
-        if (cursor.currentIndex() < list.size) {
-            list[cursor.currentIndex()].strength = strength
+        if (cursor.position < list.size) {
+            list[cursor.position].strength = strength
         }
     }
 
     fun favoriteCurrent() {
-        if (list.size > cursor.currentIndex())
-            updateFavorites(list[cursor.currentIndex()])
+        if (list.size > cursor.position)
+            updateFavorites(list[cursor.position])
     }
 
-    fun next() {
+    fun notifyNext() {
 
-        // nextIndex() moves the cursor, so currentIndex() is read after it already reflects the
+        // next() moves the cursor, so position is read after it already reflects the
         // move.
-        callback.onFilterSelected(list[cursor.nextIndex()], cursor.currentIndex())
+        callback.onFilterSelected(list[cursor.next()], cursor.position)
     }
 
-    fun previous() {
+    fun notifyPrevious() {
 
-        callback.onFilterSelected(list[cursor.prevIndex()], cursor.currentIndex())
+        callback.onFilterSelected(list[cursor.previous()], cursor.position)
     }
 
     private var navigating = false
@@ -304,18 +374,23 @@ class CandyFilterManager(
         if (navigating)
             return
         navigating = true
+        // With nothing but locked entries and the original filter, no pick can succeed.
+        if (list.none { !(it.isLocked || it.getId() == FILTER_DEFAULT) }) {
+            navigating = false
+            return
+        }
         // Keep picking random filters while the current one is locked or the original filter
         while (true) {
             val position = cursor.randomize()
-            if (position == -1 || !(list[cursor.currentIndex()].isLocked || list[cursor.currentIndex()].getId() == FILTER_DEFAULT)) break
+            if (position == -1 || !(list[cursor.position].isLocked || list[cursor.position].getId() == FILTER_DEFAULT)) break
         }
-        callback.onUsableFilterFound(list[cursor.currentIndex()], cursor.currentIndex())
+        callback.onFilterPreviewed(list[cursor.position], cursor.position)
     }
 
     fun currentOffset(): Int {
         // Adds the pack-header and ad shift to the list index. Example: index 5 with offset 3
         // gives 8.
-        return cursor.currentIndex() + list[cursor.currentIndex()].offset
+        return cursor.position + list[cursor.position].offset
     }
 
     private lateinit var originalFilter: CandyFilter
@@ -384,9 +459,9 @@ class CandyFilterManager(
 
             // commit() runs on a background scheduler so that disk writes stay off the calling
             // thread.
-            q.a(t<Void> {
+            Single.create(SingleOnSubscribe<Void> {
                 editor.commit()
-            }).b(Schedulers.b()).a()
+            }).subscribeOn(Schedulers.io()).subscribe()
         }
     }
 
@@ -394,12 +469,12 @@ class CandyFilterManager(
      * Stores the id under the cursor, per set name. This runs on every FilterState event.
      */
     private fun saveLastFilter() {
-        if (cursor.currentIndex() < list.size) {
+        if (cursor.position < list.size) {
             val editor = prefs.edit()
-            editor.putInt(PREF_KEY_SAVED_LAST_FILTER_ + currentFilterSet.name, list[cursor.currentIndex()].getId())
-            q.a(t<Void> {
+            editor.putInt(PREF_KEY_SAVED_LAST_FILTER_ + currentFilterSet.name, list[cursor.position].getId())
+            Single.create(SingleOnSubscribe<Void> {
                 editor.commit()
-            }).b(Schedulers.b()).a()
+            }).subscribeOn(Schedulers.io()).subscribe()
         }
     }
 
@@ -408,7 +483,7 @@ class CandyFilterManager(
      * sees an empty list.
      */
     fun release() {
-        disposables.c()
+        disposables.clear()
         for (filterSet in arrFilterSet) {
             filterSet.release()
         }

@@ -43,7 +43,7 @@ public class FilterExActivity extends CandyActivity {
         fragmentFilterExperience.setArguments(b);
         fragmentFilterExperience.setEditListener(new FragmentFilterExperience.EditListener() {
             @Override
-            public void onClose() {
+            public void onCancel() {
                 if (findFilterFragment() != null) {
                     // The fragment is removed synchronously before finish so it is gone before the
                     // activity tears down.
@@ -53,11 +53,11 @@ public class FilterExActivity extends CandyActivity {
             }
 
             @Override
-            public void onApply() {
+            public void onSight() {
             }
 
             @Override
-            public void onCancel() {
+            public void onSelfie() {
             }
         });
 

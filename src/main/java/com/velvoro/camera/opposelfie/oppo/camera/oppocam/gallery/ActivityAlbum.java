@@ -35,7 +35,7 @@ import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.bottomsheet.BottomSheetLayout;
 import com.elvaren.base.ui.bottomsheet.OnSheetDismissedListener;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
-import com.elvaren.base.ui.flexibleadapter.b.b_2;
+import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
 import com.elvaren.base.util.BaseAsyncTask;
 import com.elvaren.base.util.EventBus;
 import com.elvaren.base.util.MessageHandler;
@@ -59,7 +59,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.SaveFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.ShareFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.UriListener;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.logo.LogoDateManager;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.AlbumLoader;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.MediaLoader;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.EditController;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.model.DrawableHolder;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.model.FilterItem;
@@ -105,7 +105,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     private int navigation;
     protected AlbumFolderFragment folderFragment;
     private ArrayList<AlbumHeaderItem> folders;
-    public ArrayList<b_2> items;
+    public ArrayList<FlexibleItem> items;
     public ArrayList<FilterItem> folderItems;
     private int folderIndex = 1;
     private Map<String, Integer> folderIndexMap = new HashMap<>();
@@ -122,7 +122,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     private boolean navigationMode;
     private FragmentGuide guideFragment;
     private View bottomMenuShadow;
-    private AlbumLoader albumLoader;
+    private MediaLoader albumLoader;
     private boolean deleteMode = false;
     private boolean shareMode = false;
     private int pendingAlbumPosition = -1;
@@ -157,11 +157,11 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         int size = CameraSettings.screenSize.y / 3;
         bottomSheet.setPeekSheetTranslation(size);
         if (fromVideo) {
-            AlbumLoader.allAlbumName = getString(R.string.video_album_all);
+            MediaLoader.allAlbumName = getString(R.string.video_album_all);
         } else {
-            AlbumLoader.allAlbumName = getString(R.string.album_all);
+            MediaLoader.allAlbumName = getString(R.string.album_all);
         }
-        currentAlbumName = AlbumLoader.allAlbumName;
+        currentAlbumName = MediaLoader.allAlbumName;
 
         progressWheel = (ProgressWheel) findViewById(R.id.pb_progress);
 
@@ -242,7 +242,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         ScreenLayoutHelper layoutHelper = ScreenLayoutHelper.getInstance(this);
         layoutHelper.applyTextSize(titleText, R.dimen.album_grid_header_font_size);
         int h = (int) layoutHelper.getDimension(R.dimen.album_grid_header_height);
-        ScreenLayoutHelper.setHeight(h, titleText);
+        ScreenLayoutHelper.setViewHeight(h, titleText);
         int pad = (int) layoutHelper.getDimension(R.dimen.album_grid_header_drawable_padding);
         titleText.setCompoundDrawablePadding(pad);
         layoutHelper.applyTextPadding(isTabletMode(), R.dimen.album_grid_header_font_size, new TextView[]{titleText});
@@ -271,15 +271,15 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             fromCamera = true;
             fromVideo = false;
 
-            AlbumLoader.allAlbumName = getString(R.string.album_all);
+            MediaLoader.allAlbumName = getString(R.string.album_all);
         } else {
             fromCamera = false;
             fromVideo = true;
 
-            AlbumLoader.allAlbumName = getString(R.string.video_album_all);
+            MediaLoader.allAlbumName = getString(R.string.video_album_all);
         }
 
-        this.currentAlbumName = AlbumLoader.allAlbumName;
+        this.currentAlbumName = MediaLoader.allAlbumName;
         reloadAlbum(true);
     }
 
@@ -308,7 +308,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     Logger.error("sendFirebaseAnalytics error");
                 }
 
-                AdManager.getInstance().showAd("place_home_ad");
+                AdManager.getInstance().pauseAd("place_home_ad");
             }
         });
 
@@ -334,7 +334,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
 
         ScreenLayoutHelper layoutHelper = ScreenLayoutHelper.getInstance(this);
         layoutHelper.setTopMargin(65);
-        ScreenLayoutHelper.setHeight(CameraSettings.bottomBarHeight/2, menuLayout);
+        ScreenLayoutHelper.setViewHeight(CameraSettings.bottomBarHeight/2, menuLayout);
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) videoAlbumDetailLayout.getLayoutParams();
         params.bottomMargin = CameraSettings.bottomBarHeight + CameraSettings.adBarHeight;
@@ -401,14 +401,14 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.ly_grid_album, gridFragment, "frag_grid_album")
                 .commit();
-        gridFragment.setOnScrollListener(new RecyclerView.OnScrollListener() {
+        gridFragment.setScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     GlideApp.get(ActivityAlbum.this).clearMemory();
                     GlideApp.get(ActivityAlbum.this).trimMemory(TRIM_MEMORY_RUNNING_LOW);
 
-                    ResourceRecycler.release();
+                    ResourceRecycler.recycleAll();
                 }
             }
 
@@ -433,13 +433,13 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     }
 
     private void initAdPlacement() {
-        AdManager.getInstance().loadAd((Context) ActivityAlbum.this, "place_album_line");
+        AdManager.getInstance().loadAds((Context) ActivityAlbum.this, "place_album_line");
         if (!imageGetIntent) {
-            AdManager.getInstance().preloadAd(this, "place_save_done");
-            AdManager.getInstance().preloadAds(this, "place_save", "place_share");
+            AdManager.getInstance().loadAds(this, "place_save_done");
+            AdManager.getInstance().loadAds(this, "place_save", "place_share");
         } else {
-            if (!AdManager.getInstance().isAdLoaded("place_home_ad")) {
-                AdManager.getInstance().preloadAd(this, "place_home_ad");
+            if (!AdManager.getInstance().isAdReady("place_home_ad")) {
+                AdManager.getInstance().loadAds(this, "place_home_ad");
             }
         }
     }
@@ -477,7 +477,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             if (gridFragment != null && gridFragment.isSelectMode()) {
                 clearSelection();
                 gridFragment.setSelectMode(false);
-                gridFragment.notifyDataSetChanged();
+                gridFragment.notifyDataChanged();
                 if (gridFragment.getScrollListener() != null) {
                     gridFragment.getScrollListener().onScrollStateChanged(null, -1);
                 }
@@ -516,7 +516,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             if (gridFragment != null && gridFragment.isSelectMode()) {
                 clearSelection();
                 gridFragment.setSelectMode(false);
-                gridFragment.notifyDataSetChanged();
+                gridFragment.notifyDataChanged();
                 if (gridFragment.getScrollListener() != null) {
                     gridFragment.getScrollListener().onScrollStateChanged(null, -1);
                 }
@@ -637,7 +637,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                 return;
             }
             imageMode = isOn;
-            reloadAlbum(currentAlbumName.equals(AlbumLoader.allAlbumName));
+            reloadAlbum(currentAlbumName.equals(MediaLoader.allAlbumName));
         }
     };
 
@@ -649,17 +649,17 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     private void saveLastDates() {
         String name = this.currentAlbumName;
         // Dates are remembered only while viewing the all-items album, not a single folder.
-        if (name != null && !name.equals(AlbumLoader.allAlbumName)) {
+        if (name != null && !name.equals(MediaLoader.allAlbumName)) {
             return;
         }
         if (this.items != null && this.items.size() > 0) {
             for (int i = 0; i < this.items.size(); i++) {
-                b_2 item = this.items.get(i);
+                FlexibleItem item = this.items.get(i);
                 if (item != null && item instanceof ImageItem) {
                     ImageItem imageItem = (ImageItem) item;
                     // The first real image in the all-items list decides which last-date key is
                     // stored; a view type of -1 marks a placeholder entry.
-                    if (imageItem.getViewType() != -1) {
+                    if (imageItem.groupKey != -1) {
                         // A duration of -1 means an image and stores lastImageDate2; any other
                         // value means a video and stores lastVideoDate2. dateTaken must parse as a
                         // long, otherwise this throws.
@@ -682,7 +682,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     }
 
     public void loadAlbum(AlbumLoadCallback callback) {
-        loadAlbum(this.currentAlbumName.equals(AlbumLoader.allAlbumName), callback);
+        loadAlbum(this.currentAlbumName.equals(MediaLoader.allAlbumName), callback);
     }
 
     public void loadAlbum(final boolean allAlbum, final AlbumLoadCallback callback) {
@@ -717,11 +717,11 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             }
         }
         if (allAlbum) {
-            albumLoader = new AlbumLoader(this);
+            albumLoader = new MediaLoader(this);
             albumLoader
                     .setItemClass(ImageItem.class)
                     .setAd(CameraSettings.showGrid && AdManager.getInstance().isAdReady("place_album_line"),
-                            AlbumLoader.AdOption.from(CameraSettings.albumAdType))
+                            MediaLoader.AddMode.fromOrdinal(CameraSettings.albumAdType))
                     .setItems(items)
                     .setSelectable(!navigationMode)
                     .setOnAdMissingListener(new AlbumItem.OnAdMissingListener() {
@@ -734,15 +734,14 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     })
                     .setHeaders(folders)
                     .setLastDate(current)
-                    .setMediaType((fromVideo || !imageMode) ? AlbumLoader.MediaType.VIDEOS : AlbumLoader.MediaType.IMAGES)
+                    .setMediaType((fromVideo || !imageMode) ? MediaLoader.MediaType.VIDEOS : MediaLoader.MediaType.IMAGES)
                     .setOnSelectAllClickListener(selectAllListener)
-                    .setLoadListener(new AlbumLoader.LoadListener() {
+                    .setLoadCallback(new MediaLoader.OnLoadCallback() {
                         @Override
-                        public void onItemsReady() {
+                        public void onFirstItemLoaded() {
                             if(messageHandler != null) {
-                                // Message 10 has no case in the handler; only 11, 12 and 13 do
-                                // anything.
-                                messageHandler.sendEmptyMessage(10);
+                                // Message 11 hands the items loaded so far to the grid.
+                                messageHandler.sendEmptyMessage(11);
                             }
                         }
 
@@ -755,23 +754,23 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                         }
                     }).load();
         } else {
-            albumLoader = new AlbumLoader(this);
+            albumLoader = new MediaLoader(this);
             albumLoader
                     .setItemClass(ImageItem.class)
                     .setAd(CameraSettings.showGrid && AdManager.getInstance().isAdReady("place_album_line"),
-                            AlbumLoader.AdOption.from(CameraSettings.albumAdType))
+                            MediaLoader.AddMode.fromOrdinal(CameraSettings.albumAdType))
                     .setItems(items)
                     .setSelectable(!navigationMode)
                     .setLastDate(current)
                     .setAlbumName(this.currentAlbumName)
                     .setHeaders(folders)
-                    .setMediaType((fromVideo || !imageMode) ? AlbumLoader.MediaType.VIDEOS : AlbumLoader.MediaType.IMAGES)
+                    .setMediaType((fromVideo || !imageMode) ? MediaLoader.MediaType.VIDEOS : MediaLoader.MediaType.IMAGES)
                     .setOnSelectAllClickListener(selectAllListener)
-                    .setLoadListener(new AlbumLoader.LoadListener() {
+                    .setLoadCallback(new MediaLoader.OnLoadCallback() {
                         @Override
-                        public void onItemsReady() {
+                        public void onFirstItemLoaded() {
                             if(messageHandler != null) {
-                                messageHandler.sendEmptyMessage(10);
+                                messageHandler.sendEmptyMessage(11);
                             }
                         }
 
@@ -788,10 +787,10 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     }
 
     public void loadMoreItems() {
-        AlbumLoader loader = albumLoader;
+        MediaLoader loader = albumLoader;
         if (loader == null) return;
         if (!loader.hasMore()) return;
-        ArrayList<b_2> item = items;
+        ArrayList<FlexibleItem> item = items;
 
         if (item == null) return;
         // Further pages are requested only once at least 90 items are loaded and the loader
@@ -800,9 +799,9 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         albumLoader
                 .setItemClass(ImageItem.class)
                 .setItems(items)
-                .setLoadMode(AlbumLoader.LoadMode.CONTINUE)
-                .setMediaType((fromVideo || !imageMode) ? AlbumLoader.MediaType.VIDEOS : AlbumLoader.MediaType.IMAGES)
-                .setLoadListener(new AlbumLoader.LoadListener() {
+                .setLoadMode(MediaLoader.LoadMode.CONTINUE)
+                .setMediaType((fromVideo || !imageMode) ? MediaLoader.MediaType.VIDEOS : MediaLoader.MediaType.IMAGES)
+                .setLoadCallback(new MediaLoader.OnLoadCallback() {
                     @Override
                     public void onLoadFinished() {
                         if (gridFragment != null) {
@@ -812,7 +811,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     }
 
                     @Override
-                    public void onItemsReady() {
+                    public void onFirstItemLoaded() {
 
                     }
                 }).load();
@@ -851,19 +850,12 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         }
         Object item = gridFragment.getItem(position);
         // A view type of -1 marks a non-media cell, such as an ad, which does not react to clicks.
-        if (item != null && item instanceof ImageItem && ((ImageItem) item).getViewType() == -1) {
+        if (item != null && item instanceof ImageItem && ((ImageItem) item).groupKey == -1) {
             return false;
         }
 
         if (!gridFragment.isSelectMode()) {
             if (imageGetIntent) {
-                try {
-                    // item is replaced with a string here, so the ImageItem check below is always
-                    // false and this branch never returns a result.
-                    item = "";
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
                 if (item != null && item instanceof ImageItem) {
                     if (editImageFragment != null) {
                         editImageFragment.release();
@@ -894,7 +886,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     }
 
                     if(navigationMode) {
-                        AdManager.getInstance().showAd("place_home_menu");
+                        AdManager.getInstance().pauseAd("place_home_menu");
                     }
 
                     detailPosition = position;
@@ -916,7 +908,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                 }
                 gridFragment.notifyItemChanged(position);
                 // update the section header's "all selected" state
-                int header = imageItem.getHeaderIndex() - 1;
+                int header = imageItem.getPosition() - 1;
                 if (this.folders != null) {
                     int folderSize = this.folders.size();
                     if (folderSize > header) {
@@ -926,7 +918,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                             // is checked.
                             folderItem.setAllChecked(hasVisibleItemAfter(folderItem.getPosition()));
 
-                            if (folderItem.isHeaderShown()) {
+                            if (!folderItem.isHidden()) {
                                 gridFragment.notifyItemChanged(folderItem.getPosition());
                             }
                         }
@@ -1007,17 +999,17 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         if (!isClickAllowed()) {
             return;
         }
-        b_2 object = gridFragment.getItem(position);
+        FlexibleItem object = gridFragment.getItem(position);
         if (object != null && object instanceof ImageItem) {
             ImageItem imageItem = (ImageItem) object;
-            if (imageItem.getViewType() == -1) {
+            if (imageItem.groupKey == -1) {
                 return;
             }
             imageItem.checked = true;
             gridFragment.addSelection(position);
             gridFragment.setSelectMode(true);
             gridFragment.notifyItemChanged(position);
-            int header = imageItem.getHeaderIndex() - 1;
+            int header = imageItem.getPosition() - 1;
             if (this.folders != null) {
                 int folderSize = this.folders.size();
                 if (folderSize > header) {
@@ -1025,7 +1017,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     if (folderItem != null) {
                         folderItem.setAllChecked(hasVisibleItemAfter(folderItem.getPosition()));
 
-                        if (folderItem.isHeaderShown()) {
+                        if (!folderItem.isHidden()) {
                             gridFragment.notifyItemChanged(folderItem.getPosition());
                         }
                     }
@@ -1038,7 +1030,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         if (items == null) return;
         if (items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
-                b_2 curr = items.get(i);
+                FlexibleItem curr = items.get(i);
                 if (curr != null && curr instanceof ImageItem) {
                     ((ImageItem) curr).setOnDetailListener(this);
                 }
@@ -1054,7 +1046,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             }
         } else {
             String name = this.currentAlbumName;
-            if (name != null && !name.equals(AlbumLoader.allAlbumName)) {
+            if (name != null && !name.equals(MediaLoader.allAlbumName)) {
                 if (gridFragment != null) {
                     gridFragment.setItems(items);
                     updateTitle();
@@ -1076,10 +1068,10 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         if (gridFragment != null && gridFragment.getItems() != null) {
             if (pendingAlbumPosition != -1) {
                 for (int i = 0; i < items.size(); i++) {
-                    b_2 it = items.get(i);
+                    FlexibleItem it = items.get(i);
                     // A pending album position is matched against item ids, not list positions,
                     // and then opens that item's detail view.
-                    if (it != null && it instanceof ImageItem && ((ImageItem) it).id == pendingAlbumPosition) {
+                    if (it != null && it instanceof ImageItem && ((ImageItem) it).groupKey == pendingAlbumPosition) {
                         detailPosition = gridFragment.getItems().indexOf(it);
                         showFragment("frag_album_detail", false);
                         break;
@@ -1087,9 +1079,9 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                 }
             } else if (showFirstOne) {
                 showFirstOne = false;
-                // The first media item is assumed to sit at grid position 3 in grid layout and at
-                // 2 otherwise, past the leading non-media entries.
-                detailPosition = CameraSettings.isGrid ? 3 : 2;
+                // The newest picture is assumed to sit at grid position 3 when each shot also
+                // saved its original, and at 2 otherwise, past the leading non-media entries.
+                detailPosition = CameraSettings.saveOriginal ? 3 : 2;
 
                 GlideApp.get(this).clearMemory();
                 GlideApp.get(this).trimMemory(TRIM_MEMORY_MODERATE);
@@ -1128,7 +1120,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             if (findSaveFragment() != null) {
                 boolean handled = findSaveFragment().onBackPressed();
                 if (!handled) {
-                    AdManager.getInstance().showAd("place_save_done");
+                    AdManager.getInstance().pauseAd("place_save_done");
                 }
                 return true;
             }
@@ -1171,7 +1163,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     e.printStackTrace();
                 }
                 if (editImageFragment != null && editImageFragment.isEdited()) {
-                    reloadAlbum(this.currentAlbumName.equals(AlbumLoader.allAlbumName));
+                    reloadAlbum(this.currentAlbumName.equals(MediaLoader.allAlbumName));
                 }
                 editImagePending = false;
                 if (returnToGrid) {
@@ -1240,7 +1232,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                         albumDetailFragment = null;
                     }
                 } else if (isFolderVisible()) {
-                    folderFragment.hideFolder();
+                    folderFragment.close();
                     folderPending = false;
                 } else {
                     if (progressWheel.isShown()) {
@@ -1274,7 +1266,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     private void clearDetailFlags() {
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                b_2 curr = items.get(i);
+                FlexibleItem curr = items.get(i);
                 if (curr != null && curr instanceof ImageItem) {
                     try {
                         final ImageItem img = (ImageItem) curr;
@@ -1290,7 +1282,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                 }
             }
             if (gridFragment != null) {
-                gridFragment.notifyDataSetChanged();
+                gridFragment.notifyDataChanged();
             }
         }
     }
@@ -1304,9 +1296,9 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
 
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                // Every item gets g() before the list is cleared and set to null, so items must
+                // Every item gets release() before the list is cleared and set to null, so items must
                 // not be used after this point.
-                items.get(i).g();
+                items.get(i).release();
             }
             items.clear();
             items = null;
@@ -1332,7 +1324,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         }
 
         if (gridFragment != null) {
-            gridFragment.release();
+            gridFragment.clearItems();
             gridFragment.detachFragment();
         }
 
@@ -1375,7 +1367,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            b_2 curr = items.get(i);
+            FlexibleItem curr = items.get(i);
             if (curr instanceof ImageItem) {
                 ((ImageItem) curr).checked = false;
                 ((ImageItem) curr).highlighted = false;
@@ -1385,7 +1377,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
 
     private boolean hasCheckedItem() {
         for (int i = 0; i < items.size(); i++) {
-            b_2 curr = items.get(i);
+            FlexibleItem curr = items.get(i);
             if (curr instanceof ImageItem) {
                 if (((ImageItem) curr).checked) {
                     return true;
@@ -1402,9 +1394,9 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         if (items == null) {
             return;
         }
-        List<b_2> contents = gridFragment.getItems();
+        List<FlexibleItem> contents = gridFragment.getItems();
         for (int i = 0; i < items.size(); i++) {
-            b_2 curr = items.get(i);
+            FlexibleItem curr = items.get(i);
             if (curr instanceof ImageItem && ((ImageItem) curr).checked) {
                 ((ImageItem) curr).checked = false;
                 ((ImageItem) curr).highlighted = false;
@@ -1412,7 +1404,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     int index = contents.indexOf(curr);
                     gridFragment.notifyItemChanged(index);
                 } else {
-                    gridFragment.notifyDataSetChanged();
+                    gridFragment.notifyDataChanged();
                 }
                 continue;
             }
@@ -1463,7 +1455,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         protected Boolean doInBackground(Void... params) {
             ArrayList<ImageItem> checkedTemp = new ArrayList<ImageItem>();
             for (int i = 0; i < items.size(); i++) {
-                b_2 curr = items.get(i);
+                FlexibleItem curr = items.get(i);
                 if (curr instanceof ImageItem) {
                     if (((ImageItem) curr).checked) {
                         checkedTemp.add(((ImageItem) curr));
@@ -1479,11 +1471,11 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                 ImageItem item = checkedTemp.get(i);
                 // Ids -99 and -999 are skipped, so those items are neither deleted from the media
                 // store nor removed from the list.
-                if (item.id != -99 && item.id != -999) {
+                if (item.groupKey != -99 && item.groupKey != -999) {
                     try {
                         // Each item is deleted through the generic external Files uri by its id,
                         // which covers both images and videos with one uri form.
-                        Uri delUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), item.id);
+                        Uri delUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), item.groupKey);
                         int row = getContentResolver().delete(delUri, null, null);
                         getContentResolver().notifyChange(delUri, null);
 
@@ -1503,9 +1495,9 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                             // This walk runs before the item itself is removed, so positions are
                             // still counted with the deleted item in place.
                             int pos = items.indexOf(item);
-                            int itemHeader = item.getHeaderIndex();
+                            int itemHeader = item.getPosition();
                             while (++pos < items.size()) {
-                                b_2 next = items.get(pos);
+                                FlexibleItem next = items.get(pos);
                                 if (!(next instanceof SelectableItem)) {
                                     break;
                                 }
@@ -1513,14 +1505,14 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                                 // Only a following entry that opens a section and belongs to the
                                 // same header (or has header index 0) is handled; everything else
                                 // is skipped.
-                                if (headerCurrent.getHeaderIndex() != itemHeader && headerCurrent.getHeaderIndex() != 0
-                                        || !headerCurrent.isFirstInSection()) {
+                                if (headerCurrent.getPosition() != itemHeader && headerCurrent.getPosition() != 0
+                                        || !headerCurrent.isCollapsible()) {
                                     continue;
                                 }
                                 int size = items.size();
                                 int headerPos = pos + 1;
                                 // keep the section when the following item still belongs to it
-                                if (size > headerPos && ((SelectableItem) items.get(headerPos)).getHeaderIndex() == itemHeader) {
+                                if (size > headerPos && ((SelectableItem) items.get(headerPos)).getPosition() == itemHeader) {
                                     Collections.swap(items, pos, headerPos);
                                     pos = headerPos;
                                     continue;
@@ -1529,7 +1521,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                                 // The header entry is dropped when it sits near the start of the
                                 // list, or when the entry at pos no longer carries the deleted
                                 // item's header index.
-                                if (before < 0 || before >= 0 && ((SelectableItem) items.get(pos)).getHeaderIndex() != itemHeader) {
+                                if (before < 0 || before >= 0 && ((SelectableItem) items.get(pos)).getPosition() != itemHeader) {
                                     items.remove(headerCurrent);
                                     break;
                                 }
@@ -1547,10 +1539,9 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             // Once the list is empty, the folder named after the current album is taken out of
             // folderItems.
             if (items.size() == 0 && folderItems != null) {
-                for (int i = 0; i < folderItems.size(); i++) {
-                    // Removing by index while counting upward skips the entry that slides into the
-                    // freed slot, so two adjacent matching names would not both be removed.
-                    if (folderItems.get(i).getName().equals(currentAlbumName)) {
+                for (int i = folderItems.size() - 1; i >= 0; i--) {
+                    // Counting downward, so removing an entry does not skip the one after it.
+                    if (folderItems.get(i).getDescription().equals(currentAlbumName)) {
                         folderItems.remove(i);
                     }
                 }
@@ -1562,7 +1553,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                 // The loop walks backwards so that removing index i does not shift the entries
                 // still to be visited.
                 for (int i = items.size() - 1; i >= 0; i--) {
-                    b_2 curr = items.get(i);
+                    FlexibleItem curr = items.get(i);
                     if (curr instanceof ImageItem) {
                         ImageItem image = (ImageItem) curr;
                         if (image.album != null) {
@@ -1577,26 +1568,26 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     folderIndexMap.clear();
                     folders.clear();
                     // Header indices restart at 1. The item click code reads the header as
-                    // folders.get(getHeaderIndex() - 1), so this numbering has to stay 1-based.
+                    // folders.get(getPosition() - 1), so this numbering has to stay 1-based.
                     folderIndex = 1;
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i) instanceof SelectableItem) {
                             SelectableItem info = (SelectableItem) items.get(i);
-                            String dateKey = info.getDateKey();
+                            String dateKey = info.getSectionTitle();
                             // Each new date key gets the next index and a fresh header. Items with
                             // a date key already seen reuse the index stored for it.
                             if (!folderIndexMap.containsKey(dateKey)) {
                                 AlbumHeaderItem albumHeader = new AlbumHeaderItem(folderIndex, ActivityAlbum.this);
-                                albumHeader.setTitle(getResources().getString(R.string.gallery_today));
-                                albumHeader.setDateKey(dateKey);
-                                albumHeader.setOnSelectAllClickListener(ActivityAlbum.this.selectAllListener);
+                                albumHeader.setSearchText(getResources().getString(R.string.gallery_today));
+                                albumHeader.setTitle(dateKey);
+                                albumHeader.setClickListener(ActivityAlbum.this.selectAllListener);
                                 folders.add(albumHeader);
-                                info.setHeaderIndex(folderIndex);
+                                info.setPosition(folderIndex);
                                 info.setHeader(albumHeader);
                                 folderIndexMap.put(dateKey, folderIndex);
                                 folderIndex++;
                             } else {
-                                info.setHeaderIndex(folderIndexMap.get(dateKey));
+                                info.setPosition(folderIndexMap.get(dateKey));
                             }
                         }
                     }
@@ -1640,7 +1631,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         }
 
         if (isDetailVisible()) {
-            b_2 item = albumDetailFragment.getCurrentItem();
+            FlexibleItem item = albumDetailFragment.getCurrentItem();
             if (item != null && item instanceof ImageItem) {
                 ((ImageItem) item).checked = true;
             }
@@ -1671,7 +1662,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         }
         boolean anySelected = false;
         for (int i = 0; i < items.size(); i++) {
-            b_2 curr = items.get(i);
+            FlexibleItem curr = items.get(i);
             if (curr instanceof ImageItem && ((ImageItem) curr).checked) {
                 anySelected = true;
                 break;
@@ -1691,7 +1682,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         if (progressWheel != null) progressWheel.setVisibility(View.INVISIBLE);
         if (isDetailVisible()) {
             if (success) {
-                ArrayList<b_2> filtered = albumDetailFragment.getItems();
+                ArrayList<FlexibleItem> filtered = albumDetailFragment.getDataList();
                 if (filtered != null && filtered.size() != 0) {
                     if (gridFragment != null) {
                         gridFragment.setSelectMode(false);
@@ -1704,7 +1695,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     }
 
                     String name = this.currentAlbumName;
-                    if (name != null && !name.equals(AlbumLoader.allAlbumName)) {
+                    if (name != null && !name.equals(MediaLoader.allAlbumName)) {
                         if (gridFragment != null) {
                             gridFragment.setSelectMode(false);
                             gridFragment.setItems(items);
@@ -1721,7 +1712,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             } else {
                 handleBack();
                 for (int i = 0; i < items.size(); i++) {
-                    b_2 curr = items.get(i);
+                    FlexibleItem curr = items.get(i);
                     if (curr instanceof ImageItem) {
                         if (((ImageItem) curr).checked) {
                             ((ImageItem) curr).checked = false;
@@ -1743,7 +1734,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                 }
 
                 String name = this.currentAlbumName;
-                if (name != null && !name.equals(AlbumLoader.allAlbumName)) {
+                if (name != null && !name.equals(MediaLoader.allAlbumName)) {
                     if (gridFragment != null) {
                         gridFragment.setSelectMode(false);
                         gridFragment.setItems(items);
@@ -1787,7 +1778,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         if (gridFragment.isSelectMode()) {
             clearSelection();
             gridFragment.setSelectMode(false);
-            gridFragment.notifyDataSetChanged();
+            gridFragment.notifyDataChanged();
         }
 
         if (this.folderItems == null) {
@@ -1797,20 +1788,20 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         }
         if (isFolderShowing()) {
             if (bottomSheet != null) {
-                bottomSheet.c();
+                bottomSheet.dismissSheet();
                 return;
             }
         }
         if (folderItems.size() == 0) {
             if (albumLoader == null) {
-                albumLoader = new AlbumLoader(this);
+                albumLoader = new MediaLoader(this);
             }
 
             albumLoader.setItemClass(FilterItem.class).setItems(this.folderItems)
-                    .setMediaType((fromVideo || !imageMode) ? AlbumLoader.MediaType.VIDEOS : AlbumLoader.MediaType.IMAGES)
-                    .setFolderListener(new AlbumLoader.FolderLoadListener() {
+                    .setMediaType((fromVideo || !imageMode) ? MediaLoader.MediaType.VIDEOS : MediaLoader.MediaType.IMAGES)
+                    .setCompleteListener(new MediaLoader.OnLoadedListener() {
                         @Override
-                        public void onFoldersLoaded() {
+                        public void onLoaded() {
                             if (loadingBar != null) {
                                 loadingBar.setVisibility(View.INVISIBLE);
                             }
@@ -1826,7 +1817,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                                 bottomSheet.setPeekSheetTranslation(y / 3);
                             }
                         }
-                    }).loadFolders();
+                    }).loadAlbums();
         }
 
         showFragment("frag_folder", false);
@@ -1839,7 +1830,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         this.albumIndex = index;
         this.currentAlbumName = name;
 
-        reloadAlbum(name.equals(AlbumLoader.allAlbumName));
+        reloadAlbum(name.equals(MediaLoader.allAlbumName));
     }
 
     private boolean detailShown = false;
@@ -1941,12 +1932,12 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         if (this.items == null) return;
         if (detailPosition >= 0 && detailPosition < this.items.size()) {
             if (isDetailVisible()) {
-                final b_2 a = this.items.get(detailPosition);
+                final FlexibleItem a = this.items.get(detailPosition);
                 if (a instanceof ImageItem) {
                     final MediaItem b = new MediaItem();
 
                     Uri baseUri = MediaStore.Files.getContentUri("external");
-                    b.uri = ContentUris.withAppendedId(baseUri, ((ImageItem) a).id);
+                    b.uri = ContentUris.withAppendedId(baseUri, ((ImageItem) a).groupKey);
                     // Type 3 marks a video (duration above -1) and type 1 an image.
                     b.type = (((ImageItem) a).duration > -1) ? 3 : 1;
                     // only videos can be saved as gif
@@ -2042,11 +2033,11 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         if (this.isDetailVisible()) {
             // share only the item shown in the detail view
             if (this.items.size() > detailPosition) {
-                final b_2 a = this.items.get(detailPosition);
+                final FlexibleItem a = this.items.get(detailPosition);
                 if (a instanceof ImageItem) {
                     final MediaItem b = new MediaItem();
                     Uri baseUri = MediaStore.Files.getContentUri("external");
-                    b.uri = ContentUris.withAppendedId(baseUri, ((ImageItem) a).id);
+                    b.uri = ContentUris.withAppendedId(baseUri, ((ImageItem) a).groupKey);
                     b.type = (((ImageItem) a).duration > -1) ? 3 : 1;
                     mediaItems.add(b);
                     ulist.add(b.uri);
@@ -2057,12 +2048,12 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             }
         } else {
             for (int i = 0; i < this.items.size(); i++) {
-                b_2 item = this.items.get(i);
+                FlexibleItem item = this.items.get(i);
                 if (item instanceof ImageItem) {
                     ImageItem imageItem = (ImageItem) item;
                     if (imageItem.checked) {
                         MediaItem b = new MediaItem();
-                        b.uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), imageItem.id);
+                        b.uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), imageItem.groupKey);
                         b.type = (imageItem.duration > -1) ? 3 : 1;
                         mediaItems.add(b);
                         ulist.add(b.uri);
@@ -2132,15 +2123,15 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             }
 
             if (isEditVideoVisible()) {
-                editVideoFragment.rotateViews(finalDegree, 250);
+                editVideoFragment.rotateButtons(finalDegree, 250);
             }
 
             if (isDetailVisible()) {
-                albumDetailFragment.rotateViews(finalDegree, 250);
+                albumDetailFragment.animateInfoRotation(finalDegree, 250);
             }
 
             if (gridFragment != null) {
-                gridFragment.rotateViews(finalDegree);
+                gridFragment.rotateItems(finalDegree);
             }
         }
     }
@@ -2162,7 +2153,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     this.editVideoFragment = new FragmentEditVideo();
                     this.editVideoFragment.setStartPointListener(new FragmentEditVideo.StartPointListener() {
                         @Override
-                        public void onStartPointChanged(int startPoint) {
+                        public void onVolumeChanged(int startPoint) {
                             if(albumDetailFragment != null) {
                                 albumDetailFragment.setVolume(startPoint / 100.f);
                             }
@@ -2205,7 +2196,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                 }
                 this.editImageFragment.setEditScale((float) defaultScale);
                 if (albumDetailFragment != null) {
-                    this.editImageFragment.setEditCallback(albumDetailFragment.getEditCallback());
+                    this.editImageFragment.setEditCallback(albumDetailFragment.getSwipeLockCallback());
                 }
                 editImagePending = true;
                 setNavigationMode(false);
@@ -2216,7 +2207,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                 this.folderFragment.showIn(transaction, R.id.bottomsheet);
                 this.folderFragment.setFolders(this.folderItems, currentAlbumName, fromVideo);
                 this.folderPending = true;
-                bottomSheet.a(new OnSheetDismissedListener() {
+                bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                     @Override
                     public void onDismissed(BottomSheetLayout layout) {
                         Logger.error("");
@@ -2239,22 +2230,22 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             case "frag_album_detail": {
                 // The detail pager receives a filtered copy, so the grid's own list is left
                 // unchanged.
-                List<b_2> contents2 = this.gridFragment.getItems();
+                List<FlexibleItem> contents2 = this.gridFragment.getItems();
                 if (contents2 != null && !contents2.isEmpty()) {
-                    ArrayList<b_2> inject = new ArrayList<>(contents2);
+                    ArrayList<FlexibleItem> inject = new ArrayList<>(contents2);
                     Logger.error("remove before " + contents2.size() + " " + inject.size());
                     // keep only items the detail pager can show
                     for (int i = inject.size() - 1; i >= 0; i--) {
-                        if (!inject.get(i).k()) {
+                        if (!inject.get(i).isEnabled()) {
                             inject.remove(i);
-                        } else if (inject.get(i) instanceof AlbumItem && ((AlbumItem) inject.get(i)).d()) {
+                        } else if (inject.get(i) instanceof AlbumItem && ((AlbumItem) inject.get(i)).isAdSupported()) {
                             inject.remove(i);
                         } else if (inject.get(i) instanceof ImageItem) {
                         }
                     }
                     Logger.error("remove after " + contents2.size() + " " + inject.size());
                     // translate the grid position into the filtered list position
-                    b_2 currentItem = contents2.get(detailPosition);
+                    FlexibleItem currentItem = contents2.get(detailPosition);
                     detailPosition = inject.indexOf(currentItem);
 
                     if (this.albumDetailFragment == null) {
@@ -2267,7 +2258,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                                 }
                             }
                         });
-                        this.albumDetailFragment.setDetailCallback(new FragmentAlbumDetail.DetailCallback() {
+                        this.albumDetailFragment.setCallback(new FragmentAlbumDetail.DetailCallback() {
                             @Override
                             public void onItemSelected(boolean editMode, int frames, String outputPath, String imagePath, String videoPath, int imagePosition) {
                                 if (imagePosition != -1 && imagePath != null) {
@@ -2318,7 +2309,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                                             CameraSettings.videoPath = CameraSettings.tempPath;
 
                                             ActivityAlbum.this.editImageFragment.resetEdit();
-                                            LogoDateManager.getInstance(ActivityAlbum.this).setOnSaveListener(new LogoDateManager.OnSaveListener() {
+                                            LogoDateManager.getInstance(ActivityAlbum.this).checkSaveInfo(new LogoDateManager.OnSaveListener() {
                                                 @Override
                                                 public void onSaved() {
                                                     ActivityAlbum.this.editImageFragment.refreshLogo();
@@ -2326,7 +2317,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                                             });
 
                                             if (albumDetailFragment != null) {
-                                                Bitmap bitmap = albumDetailFragment.getBitmap(imagePosition);
+                                                Bitmap bitmap = albumDetailFragment.getPageBitmap(imagePosition);
                                                 if(bitmap != null && !bitmap.isRecycled()) {
 
                                                     Logger.error("morgan current image resize set : " + bitmap.getWidth() + " " + bitmap.getHeight());
@@ -2353,11 +2344,11 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                                 // The loaded bitmap is handed to the editor only if it is for the
                                 // page currently shown, the editor is visible, and the bitmap is
                                 // usable. Late loads for other pages are ignored.
-                                if (isDetailVisible() && albumDetailFragment.getCurrentPosition() == adapterPosition
+                                if (isDetailVisible() && albumDetailFragment.getCurrentPage() == adapterPosition
                                         && isEditImageVisible() && bitmap != null && !bitmap.isRecycled()) {
                                     if (data != null) {
                                         CameraSettings.photoUri = Uri.parse("file://" + data.path);
-                                        CameraSettings.frameCount = data.id;
+                                        CameraSettings.frameCount = data.groupKey;
                                         CameraSettings.lastImagePath = data.path;
                                         CameraSettings.outputPath = data.title;
                                         CameraSettings.tempPath = data.dateTaken;
@@ -2510,7 +2501,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                         e.printStackTrace();
                     }
                     if (editImageFragment != null && editImageFragment.isEdited()) {
-                        reloadAlbum(currentAlbumName.equals(AlbumLoader.allAlbumName));
+                        reloadAlbum(currentAlbumName.equals(MediaLoader.allAlbumName));
                     }
                     editImageFragment = null;
                     editImagePending = false;
@@ -2547,7 +2538,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             @Override
             public void onBack() {
                 if(findSaveFragment() != null) findSaveFragment().remove();
-                AdManager.getInstance().showAd("place_save_done");
+                AdManager.getInstance().pauseAd("place_save_done");
             }
         }), SaveFragment.TAG).commitNowAllowingStateLoss();
     }
@@ -2588,7 +2579,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
 
     @Override
     protected void onDestroy() {
-        AdManager.getInstance().releaseAds("place_save_done", "place_album_line", "place_save", "place_share");
+        AdManager.getInstance().stopAds("place_save_done", "place_album_line", "place_save", "place_share");
 
         if (ImageLoader.getInstance() != null && ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().clearMemoryCache();
@@ -2611,7 +2602,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     // Every grid position whose ad was missing is told that the album line ad has
                     // now loaded.
                     for (int i : pendingAlbumPositions) {
-                        gridFragment.notifyAdLoaded(i);
+                        gridFragment.notifyItemChangedIfVisible(i);
                     }
                 }
             }

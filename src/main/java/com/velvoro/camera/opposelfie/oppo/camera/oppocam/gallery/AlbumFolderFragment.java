@@ -35,16 +35,16 @@ public class AlbumFolderFragment extends BottomSheetFragment {
     }
 
     /**
-     * The adapter is updated with the old currentPath, because currentPath is assigned only after
-     * this call; the new path and selectMode reach a new adapter only in onViewCreated.
+     * The path is stored first, so a shown adapter is updated with the new path; selectMode
+     * reaches a new adapter only in onViewCreated.
      */
     public void setFolders(ArrayList<FilterItem> folders, String currentPath, boolean selectMode) {
         this.folders = folders;
+        this.currentPath = currentPath;
         if(adapter != null) {
             adapter.updateFolders(this.folders, this.currentPath);
         }
 
-        this.currentPath = currentPath;
         this.selectMode = selectMode;
     }
 

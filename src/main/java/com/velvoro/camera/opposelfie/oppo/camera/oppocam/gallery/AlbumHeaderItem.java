@@ -84,7 +84,7 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
         return title;
     }
 
-    public int getLastPosition() {
+    public int getPosition() {
         return lastPosition;
     }
 
@@ -159,7 +159,7 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
                     ((HeaderViewHolder) holder).selectAllButton.setVisibility(View.GONE);
                 }
             }
-            // Remembers where this header was last bound, read back through getLastPosition.
+            // Remembers where this header was last bound, read back through getPosition.
             lastPosition = position;
             if (context != null) {
                 DisplayHelper displayHelper = DisplayHelper.getInstance(context);
@@ -170,7 +170,7 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
                     Paint.FontMetrics fm = ((HeaderViewHolder) holder).selectAllButton.getPaint().getFontMetrics();
                     float textHeight = Math.abs(fm.top - fm.bottom);
                     // move the underline up by half of the space the text leaves in the header
-                    int offset = (int) -((displayHelper.getDimension(R.dimen.album_grid_content_header_height) - textHeight) / 2f) + displayHelper.dp(4);
+                    int offset = (int) -((displayHelper.getDimension(R.dimen.album_grid_content_header_height) - textHeight) / 2f) + displayHelper.dpToPx(4);
                     DisplayHelper.setMargin(0, offset, 0, 0, ((HeaderViewHolder) holder).underline);
                     ((HeaderViewHolder) holder).underline.setBackgroundColor(CameraSettings.colorDark);
                     ((HeaderViewHolder) holder).selectAllButton.setTextColor(CameraSettings.colorDark);
@@ -179,7 +179,7 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
                     selectAllState = false;
                     Paint.FontMetrics fm = ((HeaderViewHolder) holder).selectAllButton.getPaint().getFontMetrics();
                     float textHeight = Math.abs(fm.top - fm.bottom);
-                    int offset = (int) -((displayHelper.getDimension(R.dimen.album_grid_content_header_height) - textHeight) / 2f) + displayHelper.dp(4);
+                    int offset = (int) -((displayHelper.getDimension(R.dimen.album_grid_content_header_height) - textHeight) / 2f) + displayHelper.dpToPx(4);
                     DisplayHelper.setMargin(0, offset, 0, 0, ((HeaderViewHolder) holder).underline);
                     ((HeaderViewHolder) holder).underline.setBackgroundColor(CameraSettings.colorLight);
                     ((HeaderViewHolder) holder).selectAllButton.setTextColor(CameraSettings.colorLight);
@@ -193,14 +193,14 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
         Logger.error("header " + position + " " + title + " " + albumId);
     }
 
-    public void setSelectAllState(boolean state) {
+    public void setAllChecked(boolean state) {
         // Only a real change marks the header dirty, so setting the same state again forces no
         // rebind.
         if (selectAllState != state) dirty = true;
         selectAllState = state;
     }
 
-    public boolean isSelectAllState() {
+    public boolean isAllChecked() {
         return selectAllState;
     }
 
@@ -236,10 +236,10 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
             helper.applyTextSize(selectAllButton, R.dimen.album_grid_content_header_font_size);
             int height = (int) helper.getDimension(R.dimen.album_grid_content_header_height);
             // Header text and button get the same height, so both centre on one line.
-            ScreenLayoutHelper.applyHeight(height, headerText, selectAllButton);
+            ScreenLayoutHelper.setViewHeight(height, headerText, selectAllButton);
 
-            helper.applyTypeface(ContextUtil.getTypeface(view.getContext()), R.dimen.album_grid_content_header_font_size, headerText);
-            helper.applyTypeface(ContextUtil.getTypeface(view.getContext()), R.dimen.album_grid_content_header_font_size, selectAllButton);
+            helper.applyTextStyle(ContextUtil.getTypeface(view.getContext()), R.dimen.album_grid_content_header_font_size, headerText);
+            helper.applyTextStyle(ContextUtil.getTypeface(view.getContext()), R.dimen.album_grid_content_header_font_size, selectAllButton);
         }
     }
 
@@ -278,7 +278,7 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
             helper.applyTextSize(titleText, R.dimen.album_grid_header_font_size);
 
             int height = (int) helper.getDimension(R.dimen.album_grid_header_height);
-            ScreenLayoutHelper.applyHeight(height, titleButton);
+            ScreenLayoutHelper.setViewHeight(height, titleButton);
             int drawablePadding = (int) helper.getDimension(R.dimen.album_grid_header_drawable_padding);
             navTitleText.setCompoundDrawablePadding(drawablePadding);
             titleText.setCompoundDrawablePadding(drawablePadding);
@@ -287,8 +287,8 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
             params.rightMargin = rightMargin;
             contentSwitch.setLayoutParams(params);
 
-            helper.applyTypeface(ContextUtil.getTypeface(view.getContext()), R.dimen.album_grid_header_font_size, titleText);
-            helper.applyTypeface(ContextUtil.getTypeface(view.getContext()), R.dimen.album_grid_header_font_size, navTitleText);
+            helper.applyTextStyle(ContextUtil.getTypeface(view.getContext()), R.dimen.album_grid_header_font_size, titleText);
+            helper.applyTextStyle(ContextUtil.getTypeface(view.getContext()), R.dimen.album_grid_header_font_size, navTitleText);
         }
     }
 

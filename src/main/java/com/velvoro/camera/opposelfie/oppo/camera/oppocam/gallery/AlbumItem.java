@@ -7,10 +7,11 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
-import com.elvaren.base.ui.flexibleadapter.b_2;
-import com.elvaren.base.ui.flexibleadapter.b.g;
-import com.elvaren.base.ui.flexibleadapter.b.h;
-import com.elvaren.base.ui.flexibleadapter.c.c;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
+import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads2.AdManager;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
@@ -21,23 +22,19 @@ import java.util.List;
 /**
  * Grid item of the album that shows a native ad.
  */
-public class AlbumItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 implements h {
+public class AlbumItem extends AbstractFlexibleItem implements ISectionable {
 
   // Untyped adapter entry points; they forward to the typed methods below.
-  @Override public void a(g header) {
-    // Only AlbumHeaderItem headers are accepted; another g type fails on this cast.
+  @Override public void setHeader(IHeader header) {
+    // Only AlbumHeaderItem headers are accepted; another header type fails on this cast.
     setDelegate((AlbumHeaderItem) header);
   }
 
-  @Override public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-    bindItem(adapter, (c) holder, position, payloads);
+  @Override public void bindItem(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    bindItem(adapter, (FlexibleViewHolder) holder, position, payloads);
   }
 
-  @Override public RecyclerView.ViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-    return createViewHolder(adapter, inflater, parent);
-  }
-
-  @Override public g c() {
+  @Override public IHeader getHeader() {
     return getDelegate();
   }
 
@@ -70,13 +67,14 @@ public class AlbumItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 impleme
    * one-argument constructor leaves it -1.
    */
   @Override
-  public int a() {
+  public int getLayoutId() {
     return spanSize;
   }
 
-  public AdViewHolder createViewHolder(b_2 adapter,
+  @Override
+  public AdViewHolder createViewHolder(FlexibleAdapter adapter,
       LayoutInflater inflater, ViewGroup parent) {
-    return new AdViewHolder(inflater.inflate(a(), parent, false), adapter);
+    return new AdViewHolder(inflater.inflate(getLayoutId(), parent, false), adapter);
   }
 
 
@@ -92,8 +90,8 @@ public class AlbumItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 impleme
   public int viewType = 0;
   private int spanSize = -1;
 
-  static final class AdViewHolder extends c {
-    public AdViewHolder(View view, b_2 adapter) {
+  static final class AdViewHolder extends FlexibleViewHolder {
+    public AdViewHolder(View view, FlexibleAdapter adapter) {
       super(view, adapter);
       // Full screen width, height 0.6722222 of it, e.g. 1080 px wide gives 726 px.
       ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -131,19 +129,19 @@ public class AlbumItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 impleme
     return true;
   }
 
-  public void bindItem(b_2 adapter, c holder,
+  public void bindItem(FlexibleAdapter adapter, FlexibleViewHolder holder,
       int position, List payloads) {
 
-    final View convertView = (holder).f();
+    final View convertView = (holder).getContentView();
 
     // The video area is always hidden for this cell.
     convertView.findViewById(R.id.ly_video).setVisibility(View.GONE);
 
-    View pbNativeAd = holder.c().findViewById(R.id.pb_native_ad);
+    View pbNativeAd = holder.getContentView().findViewById(R.id.pb_native_ad);
     // The spinner is shown until an ad view is actually attached below.
     pbNativeAd.setVisibility(View.VISIBLE);
 
-    View adLayout = (holder.f()).findViewById(R.id.ad_container);
+    View adLayout = (holder.getContentView()).findViewById(R.id.ad_container);
     if (adLayout != null) {
       ViewGroup adContainer = (ViewGroup) adLayout;
       // Clears whatever ad a recycled holder held before adding the current one.
@@ -169,7 +167,7 @@ public class AlbumItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 impleme
             }
             ((ViewGroup) adLayout).addView(adView);
 
-            View pbNativeLayout = holder.c().findViewById(R.id.pb_native_ad);
+            View pbNativeLayout = holder.getContentView().findViewById(R.id.pb_native_ad);
             pbNativeLayout.setVisibility(View.GONE);
           } catch (Exception e){
             e.printStackTrace();

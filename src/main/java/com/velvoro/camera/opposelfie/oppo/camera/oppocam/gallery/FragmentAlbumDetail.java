@@ -221,7 +221,7 @@ public class FragmentAlbumDetail extends CandyFragment {
     @Override
     public void onDestroyView() {
         Logger.error("");
-        BitmapUtil.recycle(rootView);
+        BitmapUtil.recycleViews(rootView);
         ResourceRecycler.recycleAll();
         super.onDestroyView();
     }
@@ -269,6 +269,8 @@ public class FragmentAlbumDetail extends CandyFragment {
                 path = imageItem.path;
                 title = imageItem.title;
                 titleD = imageItem.titleD;
+                // A duration of -1 marks a photo, as everywhere else in this fragment.
+                isPhoto = imageItem.duration == -1;
             }
         }
 
@@ -444,7 +446,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         if (pagerAdapter != null) {
             pagerAdapter.destroyPage(position);
         }
-        dataList.remove(currentPage);
+        dataList.remove(position);
         if (pagerAdapter != null) {
             pagerAdapter.notifyDataSetChanged();
         }
@@ -495,6 +497,15 @@ public class FragmentAlbumDetail extends CandyFragment {
     public int getCurrentPage() {
         if (viewPager != null) return viewPager.getCurrentItem();
         else return currentPage;
+    }
+
+    /**
+     * The item of the page shown, or null when there is none.
+     */
+    public FlexibleItem getCurrentItem() {
+        int page = getCurrentPage();
+        if (dataList == null || page < 0 || page >= dataList.size()) return null;
+        return dataList.get(page);
     }
 
     /**
@@ -590,9 +601,9 @@ public class FragmentAlbumDetail extends CandyFragment {
         if (getActivity() != null) {
             Application mApplication = getActivity().getApplication();
             if (mApplication != null && mApplication instanceof JPApplication) {
-                JPApplication.AppState mAppState = ((JPApplication) mApplication).getState();
+                JPApplication.AppStatus mAppState = ((JPApplication) mApplication).getAppStatus();
                 if (mAppState != null) {
-                    if (mAppState == JPApplication.AppState.BACKGROUND) {
+                    if (mAppState == JPApplication.AppStatus.BACKGROUND) {
                         return true;
                     }
                 }
@@ -666,7 +677,7 @@ public class FragmentAlbumDetail extends CandyFragment {
             }
             releasePlayer();
             if (pageViews != null) {
-                BitmapUtil.recycle(pageViews);
+                BitmapUtil.recycleViews(pageViews);
                 pageViews.clear();
             }
         }
@@ -681,7 +692,7 @@ public class FragmentAlbumDetail extends CandyFragment {
 
         private void destroyPage(int position) {
             if (pageViews != null && pageViews.indexOfKey(position) > -1) {
-                BitmapUtil.recycle(pageViews.get(position).get());
+                BitmapUtil.recycleViews(pageViews.get(position).get());
             }
             if (readyStates != null && readyStates.indexOfKey(position) > -1) readyStates.remove(position);
         }

@@ -9,8 +9,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.bumptech.glide.MemoryCategory;
-import com.elvaren.base.ui.flexibleadapter.b_2;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.common.DividerItemDecoration;
 import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
+import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
 import com.elvaren.base.util.ResourceRecycler;
 import com.elvaren.base.util.log.Logger;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
@@ -23,14 +25,14 @@ import java.util.List;
 /**
  * Album grid fragment
  */
-public class FragmentGridAlbum extends CandyFragment implements b_2.b_3 {
+public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.EndlessScrollListener {
 
   /**
    * The grid is only created in init(), so every public API below checks adapter for null and
    * returns null, 0 or does nothing until then.
    */
   private RecyclerView recyclerView;
-  private b_2<com.elvaren.base.ui.flexibleadapter.b.b_2> adapter;
+  private FlexibleAdapter<FlexibleItem> adapter;
 
   // Settings
   private int columnCount = 3;
@@ -95,8 +97,8 @@ public class FragmentGridAlbum extends CandyFragment implements b_2.b_3 {
   }
 
   private void setupRecycler() {
-    adapter = new b_2<>(new ArrayList<>(), getActivity());
-    adapter.e(selectable).b(false).c(false);
+    adapter = new FlexibleAdapter<>(new ArrayList<>(), getActivity());
+    adapter.setScrollAnimationEnabled(selectable).setReverseScrollAnimationEnabled(false).setEntryAnimationOnly(false);
 
     // Attaches a listener that was handed over before the view existed; later changes go through
     // setScrollListener.
@@ -110,28 +112,28 @@ public class FragmentGridAlbum extends CandyFragment implements b_2.b_3 {
     recyclerView.setHasFixedSize(true);
     recyclerView.setAlpha(recyclerAlpha);
     recyclerView.addItemDecoration(
-        new com.elvaren.base.ui.flexibleadapter.common.a_2(getActivity(), 0,
+        new DividerItemDecoration(getActivity(), 0,
             1));
-    adapter.f();
-    adapter.f(true);
-    adapter.a(this, null);
-    adapter.f(4);
+    adapter.prepareItems();
+    adapter.setStartUpAnimationEnabled(true);
+    adapter.setEndlessScrollListener(this, null);
+    adapter.setEndlessScrollThreshold(4);
   }
 
   /* APIs */
 
-  public List<com.elvaren.base.ui.flexibleadapter.b.b_2> getItems() {
+  public List<FlexibleItem> getItems() {
     if (adapter == null) {
       return null;
     }
-    return adapter.d();
+    return adapter.getItems();
   }
 
-  public com.elvaren.base.ui.flexibleadapter.b.b_2 getItem(int position) {
+  public FlexibleItem getItem(int position) {
     if (adapter == null) {
       return null;
     }
-    return adapter.d(position);
+    return adapter.getItem(position);
   }
 
   public int getItemCount() {
@@ -152,41 +154,53 @@ public class FragmentGridAlbum extends CandyFragment implements b_2.b_3 {
   public void notifyItemChangedIfVisible(int position) {
     if (adapter == null) return;
     if (position < 0) return;
-    // Bounds are checked before d(position) so out-of-range positions are ignored rather than
+    // Bounds are checked before getItem(position) so out-of-range positions are ignored rather than
     // thrown on.
     if (adapter.getItemCount() <= position) return;
-    com.elvaren.base.ui.flexibleadapter.b.b_2 item = adapter.d(position);
+    FlexibleItem item = adapter.getItem(position);
     if (item == null) return;
 
     // Only AlbumItem entries are refreshed; other item types at that position are left untouched.
-    if (adapter.d(position) instanceof AlbumItem) {
+    if (adapter.getItem(position) instanceof AlbumItem) {
       adapter.notifyItemChanged(position);
     }
   }
 
-  public void setItems(ArrayList<com.elvaren.base.ui.flexibleadapter.b.b_2> items) {
+  public void setItems(ArrayList<FlexibleItem> items) {
     if (items == null) return;
     if (adapter == null) return;
 
-    adapter.a(items);
+    adapter.updateDataSet(items);
+  }
+
+  public void addSelection(int position) {
+    if (adapter == null) return;
+
+    adapter.addSelection(position);
+  }
+
+  public void removeSelection(int position) {
+    if (adapter == null) return;
+
+    adapter.removeSelection(position);
   }
 
   public void removeItem(int position) {
     if (adapter == null) return;
 
-    adapter.m(position);
+    adapter.removeItem(position);
   }
 
   public void removeItemAt(int position) {
     if (adapter == null) return;
 
-    adapter.n(position);
+    adapter.removeRange(position, 1);
   }
 
   @Override public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     if (adapter != null) {
-      adapter.a(outState);
+      adapter.onSaveInstanceState(outState);
     }
     // Stores this fragment under "active_fragment" so it can be looked up again from the saved
     // bundle.
@@ -204,23 +218,23 @@ public class FragmentGridAlbum extends CandyFragment implements b_2.b_3 {
       // The adapter only exists after init(), so restoring before that point skips the adapter
       // state.
       if (adapter != null) {
-        adapter.b(savedInstanceState);
+        adapter.onRestoreInstanceState(savedInstanceState);
       }
     }
   }
 
   /**
-   * Load-more callback from the adapter: shows the update dialog when hosted by ActivityAlbum,
-   * then calls j() on the adapter.
+   * Load-more callback from the adapter: asks ActivityAlbum for the next page, then ends the
+   * adapter's load-more.
    */
-  @Override public void d() {
+  @Override public void onLoadMore() {
     Logger.info("onLoadMore invoked!");
 
     if (getActivity() != null && getActivity() instanceof ActivityAlbum) {
-      ((ActivityAlbum) getActivity()).showUpdateDialog();
+      ((ActivityAlbum) getActivity()).loadMoreItems();
     }
     if (adapter != null) {
-      adapter.j();
+      adapter.onLoadMoreComplete();
     }
   }
 
@@ -271,11 +285,11 @@ public class FragmentGridAlbum extends CandyFragment implements b_2.b_3 {
     this.spanViewType = spanViewType;
   }
 
-  public boolean isEnabled() {
+  public boolean isSelectMode() {
     return FragmentGridAlbum.sEnabled;
   }
 
-  public void setEnabled(boolean _enabled) {
+  public void setSelectMode(boolean _enabled) {
     FragmentGridAlbum.sEnabled = _enabled;
   }
 
@@ -283,7 +297,7 @@ public class FragmentGridAlbum extends CandyFragment implements b_2.b_3 {
    * Before the view exists the value is kept for setupRecycler; afterwards it is applied directly
    * and not stored.
    */
-  public void setRecyclerAlpha(float recyclerAlpha) {
+  public void setContentAlpha(float recyclerAlpha) {
     if (recyclerView != null) {
       recyclerView.setAlpha(recyclerAlpha);
     } else {
@@ -299,7 +313,7 @@ public class FragmentGridAlbum extends CandyFragment implements b_2.b_3 {
     if (adapter == null) {
       return;
     }
-    adapter.a(rotation);
+    adapter.setItemRotation(rotation);
 
     // Assumes the view exists whenever the adapter does, since both are set in setupRecycler.
     GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -307,7 +321,7 @@ public class FragmentGridAlbum extends CandyFragment implements b_2.b_3 {
     int last = gridLayoutManager.findLastVisibleItemPosition();
 
     for (int i = first; i <= last; i++) {
-      com.elvaren.base.ui.flexibleadapter.b.b_2 item = adapter.d(i);
+      FlexibleItem item = adapter.getItem(i);
       if (item != null && item instanceof ImageItem) {
         View view = gridLayoutManager.findViewByPosition(i);
         if (view != null) {
@@ -328,15 +342,15 @@ public class FragmentGridAlbum extends CandyFragment implements b_2.b_3 {
 
   public void clearItems() {
     if (adapter != null) {
-      adapter.a();
+      adapter.clear();
     }
     // Recycles shared bitmap resources after the list is emptied.
-    ResourceRecycler.recycle();
+    ResourceRecycler.recycleAll();
   }
 
   @Override public void detachFragment() {
     if (adapter != null) {
-      adapter.a();
+      adapter.clear();
     }
     super.detachFragment();
   }

@@ -26,7 +26,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.util.GlideApp;
 import java.util.List;
 
 /**
- * A grid cell for one photo or video in the album list; durationSeconds of -1 means a photo, any
+ * A grid cell for one photo or video in the album list; duration of -1 means a photo, any
  * value above -1 means a video and picks the video layout and holder.
  */
 public class ImageItem extends AbstractFlexibleItem<FlexibleViewHolder>
@@ -46,13 +46,26 @@ public class ImageItem extends AbstractFlexibleItem<FlexibleViewHolder>
      * -1 is the photo marker; 0 or more is a video length in seconds, so a zero-length video still
      * counts as a video.
      */
-    public long durationSeconds = -1;
+    public long duration = -1;
     public int thumbSize;
     public boolean isNew = false;
     public int orderIndex;
     public boolean checked = false;
     public boolean selectable;
-    OnItemClickListener clickListener;
+    /** Set while the item is marked in the grid. */
+    public boolean highlighted;
+    /** Set once the item was shown in the detail view. */
+    public boolean viewed;
+    /** Album the item was listed under, if any. */
+    public String album;
+    public int index;
+    /** Second title line shown with the item in the detail view. */
+    public String titleD;
+    /** Video frame size and rotation in degrees (videos only). */
+    public int width;
+    public int height;
+    public int rotation;
+    OnDetailListener clickListener;
     public AlbumHeaderItem header;
     private int position;
     private String sectionTitle;
@@ -119,12 +132,12 @@ public class ImageItem extends AbstractFlexibleItem<FlexibleViewHolder>
     }
 
     /**
-     * getLayoutId and createViewHolder use the same durationSeconds test, so a layout and its
+     * getLayoutId and createViewHolder use the same duration test, so a layout and its
      * holder type always agree.
      */
     @Override
     public int getLayoutId() {
-        if (durationSeconds > -1) {
+        if (duration > -1) {
             return R.layout.select_album_video;
         }
         return R.layout.select_album_image;
@@ -132,7 +145,7 @@ public class ImageItem extends AbstractFlexibleItem<FlexibleViewHolder>
 
     @Override
     public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        if (durationSeconds > -1) {
+        if (duration > -1) {
             return new VideoViewHolder(inflater.inflate(getLayoutId(), parent, false), adapter);
         } else {
             return new ImageViewHolder(inflater.inflate(getLayoutId(), parent, false), adapter);
@@ -219,15 +232,15 @@ public class ImageItem extends AbstractFlexibleItem<FlexibleViewHolder>
             }
         }
 
-        if (durationSeconds > -1 && holder instanceof VideoViewHolder) {
+        if (duration > -1 && holder instanceof VideoViewHolder) {
             ((VideoViewHolder) holder).playIcon.setVisibility(View.VISIBLE);
             // split the duration in seconds into hours, minutes and seconds
-            long time = this.durationSeconds;
+            long time = this.duration;
             // For 3725 seconds: hour = 1, minutes = (3725 - 3600) / 60 = 2, sec = 3725 - 3720 = 5,
             // shown as "01:02:05"; under an hour it shows "mm:ss".
             long hour = time / 3600L;
             time = (time - hour * 3600L) / 60L;
-            long sec = this.durationSeconds - (hour * 3600L + time * 60L);
+            long sec = this.duration - (hour * 3600L + time * 60L);
             if (hour == 0) {
                 ((VideoViewHolder) holder).durationText.setText(String.format("%02d:%02d", time, sec));
             } else {
@@ -237,12 +250,12 @@ public class ImageItem extends AbstractFlexibleItem<FlexibleViewHolder>
         }
     }
 
-    public void setClickListener(OnItemClickListener clickListener) {
+    public void setOnDetailListener(OnDetailListener clickListener) {
         this.clickListener = clickListener;
     }
 
-    public interface OnItemClickListener {
-        void onItemClick(int position);
+    public interface OnDetailListener {
+        void onDetailRequested(int position);
     }
 
     static final class VideoViewHolder extends FlexibleViewHolder {
@@ -268,7 +281,7 @@ public class ImageItem extends AbstractFlexibleItem<FlexibleViewHolder>
             // screen and 6 px spacing give (1080 - 12) / 3 = 356 px.
             thumbSize = (CameraSettings.screenSize.x - context.getResources().getDimensionPixelSize(R.dimen.image_image_spacing) * 2) / 3;
             view.setLayoutParams(new ViewGroup.LayoutParams(thumbSize, thumbSize));
-            view.setPadding(0, 0, 0, ScreenLayoutHelper.getInstance(view.getContext()).getPadding(1));
+            view.setPadding(0, 0, 0, ScreenLayoutHelper.getInstance(view.getContext()).dpToPx(1));
 
             thumbnail = (RotateImageView) view.findViewById(R.id.image_view);
             ViewGroup.LayoutParams lp = thumbnail.getLayoutParams();
@@ -309,7 +322,7 @@ public class ImageItem extends AbstractFlexibleItem<FlexibleViewHolder>
             // one grid.
             thumbSize = (CameraSettings.screenSize.x - view.getContext().getResources().getDimensionPixelSize(R.dimen.image_image_spacing) * 2) / 3;
             view.setLayoutParams(new ViewGroup.LayoutParams(thumbSize, thumbSize));
-            view.setPadding(0, 0, 0, ScreenLayoutHelper.getInstance(view.getContext()).getPadding(1));
+            view.setPadding(0, 0, 0, ScreenLayoutHelper.getInstance(view.getContext()).dpToPx(1));
 
 
             thumbnail = (RotateImageView) view.findViewById(R.id.image_view);

@@ -21,7 +21,7 @@ class ImageItemClickListener
     public void onClick(View v) {
         // Nothing happens when no listener is set on the item.
         if (item.clickListener != null) {
-            item.clickListener.onItemClick(position);
+            item.clickListener.onDetailRequested(position);
         }
     }
 }

@@ -80,7 +80,7 @@ public class MediaLoader {
 
     private MediaType mediaType = MediaType.IMAGES;
 
-    public static String allPhotosLabel = "All Photos";
+    public static String allAlbumName = "All Photos";
     private String todayLabel = "";
 
     private Object itemClass = null;
@@ -142,7 +142,7 @@ public class MediaLoader {
      * set ad missing listener
      * @param adMissingListener
      */
-    public MediaLoader setAdMissingListener(AlbumItem.OnAdMissingListener adMissingListener) {
+    public MediaLoader setOnAdMissingListener(AlbumItem.OnAdMissingListener adMissingListener) {
         this.adMissingListener = adMissingListener;
         return this;
     }
@@ -151,7 +151,7 @@ public class MediaLoader {
      * set destination(bucket) list
      * @param dataList
      */
-    public MediaLoader setDataList(ArrayList<?> dataList) {
+    public MediaLoader setItems(ArrayList<?> dataList) {
         this.dataList = dataList;
         return this;
     }
@@ -160,7 +160,7 @@ public class MediaLoader {
      * set destination header
      * @param headerList
      */
-    public MediaLoader setHeaderList(ArrayList<AlbumHeaderItem> headerList) {
+    public MediaLoader setHeaders(ArrayList<AlbumHeaderItem> headerList) {
         this.headerList = headerList;
         return this;
     }
@@ -169,7 +169,7 @@ public class MediaLoader {
      * set select all listener
      * @param selectAllListener
      */
-    public MediaLoader setSelectAllListener(AlbumHeaderItem.OnSelectAllClickListener selectAllListener) {
+    public MediaLoader setOnSelectAllClickListener(AlbumHeaderItem.OnSelectAllClickListener selectAllListener) {
         this.selectAllListener = selectAllListener;
         return this;
     }
@@ -178,7 +178,7 @@ public class MediaLoader {
      * set the modified time after which items are marked as new
      * @param modifiedAfter
      */
-    public MediaLoader setModifiedAfter(long modifiedAfter) {
+    public MediaLoader setLastDate(long modifiedAfter) {
         this.modifiedAfter = modifiedAfter;
         return this;
     }
@@ -215,7 +215,7 @@ public class MediaLoader {
      * @param adEnabled
      * @param addMode
      */
-    public MediaLoader setAdEnabled(boolean adEnabled, AddMode addMode) {
+    public MediaLoader setAd(boolean adEnabled, AddMode addMode) {
         this.adEnabled = adEnabled;
         this.addMode = addMode;
         return this;
@@ -243,7 +243,7 @@ public class MediaLoader {
      * set bucket filtering(searching for bucket name)
      * @param bucketFilter
      */
-    public MediaLoader setBucketFilter(String bucketFilter) {
+    public MediaLoader setAlbumName(String bucketFilter) {
         this.bucketFilter = bucketFilter;
         return this;
     }
@@ -609,9 +609,9 @@ public class MediaLoader {
                             if (index == 0) {
                                 FilterItem item2 = new FilterItem();
                                 item2.position = -1;
-                                item2.setDescription(allPhotosLabel);
+                                item2.setDescription(allAlbumName);
                                 item2.setTitle(imagePath);
-                                dataList.add(item2);
+                                ((ArrayList<FilterItem>) dataList).add(item2);
                                 index++;
                             }
 
@@ -632,7 +632,7 @@ public class MediaLoader {
                             item.setDescription(bucket);
                             item.setTitle(imagePath);
                             item.setLevel(itemCount);
-                            dataList.add(item);
+                            ((ArrayList<FilterItem>) dataList).add(item);
                         }
                         Logger.error(dataList.size()+" / "+imagePath +" "+bucket);
                     }
@@ -750,7 +750,7 @@ public class MediaLoader {
         int index = key;
         if (itemClass == PhotoItem.class) {
             PhotoItem<Object> item = new PhotoItem<Object>(key, null);
-            item.filePath = path;
+            item.imagePath = path;
             item.dateModified = String.valueOf(modified);
             item.setSubtitle(label);
             item.itemId = key;
@@ -762,10 +762,10 @@ public class MediaLoader {
                 AlbumHeaderItem header = new AlbumHeaderItem(position, context);
                 header.setSearchText(todayLabel);
                 header.setTitle(label);
-                item.setCount(position);
+                item.count = position;
                 item.setHeader(header);
             } else
-                item.setCount(sectionIds.get(label));
+                item.count = sectionIds.get(label);
             ((ArrayList<PhotoItem<Object>>) dataList).add(item);
 
         } else if (itemClass == ImageItem.class) {
@@ -789,7 +789,7 @@ public class MediaLoader {
             // A duration of -1 marks a non-video item, which keeps the default size and rotation
             // fields.
             if(duration>-1){
-                item.durationSeconds = duration;
+                item.duration = duration;
                 item.width = width;
                 item.height = height;
                 item.rotation = rotation;
@@ -821,7 +821,7 @@ public class MediaLoader {
                 header.setTitle(label);
                 header.setClickListener(selectAllListener);
                 // headerList is written without a null check, so ImageItem loads need
-                // setHeaderList.
+                // setHeaders.
                 headerList.add(header);
                 // In this mode the header is handed to the ad as its delegate instead of to the
                 // item. So the first item of that section has no header.
@@ -927,8 +927,8 @@ public class MediaLoader {
     /**
      * set null to property
      */
-    public void release(){
-        // After release(), the context is null, so a later load would fail when it queries.
+    public void cancel(){
+        // After cancel(), the context is null, so a later load would fail when it queries.
         loadCallback = null;
         context = null;
         if(cursor != null)

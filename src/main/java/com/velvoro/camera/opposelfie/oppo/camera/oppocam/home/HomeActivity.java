@@ -23,7 +23,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ads2.InitTask;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.base.CandyActivity;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraActivity;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CandyEUGDPRFragment;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.ResultCallback;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraModels.ResultCallback;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.setting.FragmentSetting;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.setting.SettingCallback;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
@@ -35,10 +35,12 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.offerwall.OfferwallMana
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.util.AppUtil;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.util.PrepareStackNextEvent;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
 import io.reactivex.SingleObserver;
-import io.reactivex.c_2;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -89,7 +91,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         // Request code 10 is replayed by onPermissionResult, which calls onPermissionsGranted. So
         // startup work runs either here, when all permissions were already granted, or after the
         // dialog.
-        if (requestPermissionsWithDialog(new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+        if (checkAndRequestPermissions(new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK}, 10) == JPActivity.PermissionResult.ALL_GRANTED) {
             onPermissionsGranted();
         }
@@ -157,9 +159,12 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         // Runs only once per fragment instance: loadRemoteConfig is overridden to call this
         // method, so the null check stops a second replace, a second GDPR check and a second ad
         // subscription.
+        // While the camera opened at launch has not returned, activity_home is not inflated and
+        // frame_main_ui does not exist; the 1000 result branch inflates it and calls this again.
+        if (needsContentView) {
+            return;
+        }
         if (getHomeUiFragment() == null) {
-            needsContentView = false;
-
             // Calls the parent implementation directly, because this class's own override would
             // re-enter loadHomeUi.
             super.loadRemoteConfig();
@@ -177,14 +182,14 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             // The same start condition, minus the startAtCamera check, is repeated after GDPR
             // agreement and when the settings panel becomes visible.
             if (!startAtCamera && !AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraSettings.showLevel) {
-                io.reactivex.b_2 completable = io.reactivex.b_2.a(this::startCamera);
-                completable.b(io.reactivex.g.a_2.a()).a();
+                Completable completable = Completable.create(this::startCamera);
+                completable.subscribeOn(Schedulers.io()).subscribe();
             }
             EventBus.getInstance().post(new PrepareStackNextEvent(pendingTasks));
         }
     }
 
-    private void startCamera(c_2 emitter) throws Exception {
+    private void startCamera(CompletableEmitter emitter) throws Exception {
         CameraApi.start(getApplicationContext());
     }
 
@@ -231,8 +236,8 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         } else if (getExitFragment() != null) {
             // The shared filter effect is released only on the path that leaves through the exit
             // screen.
-            if (FilterEffect.holder.getEffect() != null) {
-                FilterEffect.holder.getEffect().release();
+            if (FilterEffect.FilterEffectHolder.getInstance() != null) {
+                FilterEffect.FilterEffectHolder.getInstance().release();
             }
 
             super.onBackPressed();
@@ -264,14 +269,14 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             EventTracker.getInstance(getApplicationContext()).flush();
 
             if (!AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraSettings.showLevel) {
-                io.reactivex.b_2 completable = io.reactivex.b_2.a(this::startCameraAfterAgree);
-                completable.b(io.reactivex.g.a_2.a()).a();
+                Completable completable = Completable.create(this::startCameraAfterAgree);
+                completable.subscribeOn(Schedulers.io()).subscribe();
             }
             EventBus.getInstance().post(new PrepareStackNextEvent(pendingTasks));
         }
     }
 
-    private void startCameraAfterAgree(c_2 emitter) throws Exception {
+    private void startCameraAfterAgree(CompletableEmitter emitter) throws Exception {
         CameraApi.start(getApplicationContext());
     }
 
@@ -286,7 +291,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         if (!hasPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             permissionPending = true;
 
-            requestPermissionsWithDialog(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
+            checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
             return;
         }
 
@@ -339,7 +344,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             // The text is saved so request 16 can call this method again with the same item.
             pendingItem = text;
 
-            requestPermissionsWithDialog(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 16);
+            checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 16);
             return;
         } else {
             pendingItem = "";
@@ -389,7 +394,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         if (!hasPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             permissionPending = true;
             pendingItem = text;
-            requestPermissionsWithDialog(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 15);
+            checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 15);
             return;
         } else {
             pendingItem = "";
@@ -424,7 +429,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             // values.
             pendingOption = flag;
 
-            requestPermissionsWithDialog(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 17);
+            checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 17);
             return;
         } else {
             pendingItem = "";
@@ -488,7 +493,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             pendingFilterId = code;
             pendingItem = text;
 
-            requestPermissionsWithDialog(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+            checkAndRequestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
             return;
         } else {
             // Cleared once permissions are present so a later onFlagChanged does not reuse an item
@@ -532,8 +537,8 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
                 AdManager.getInstance().setPersonalizedAds(visible);
                 if (visible) {
                     if (!AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraSettings.showLevel) {
-                        io.reactivex.b_2 completable = io.reactivex.b_2.a(this::startCamera);
-                        completable.b(io.reactivex.g.a_2.a()).a();
+                        Completable completable = Completable.create(this::startCamera);
+                        completable.subscribeOn(Schedulers.io()).subscribe();
                     }
                     EventTracker.getInstance(HomeActivity.this).flush();
                 } else {
@@ -541,7 +546,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
                 }
             }
 
-            private void startCamera(c_2 emitter) throws Exception {
+            private void startCamera(CompletableEmitter emitter) throws Exception {
                 CameraApi.start(getApplicationContext());
             }
         });
@@ -561,7 +566,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             permissionDialog = new PermissionDialog(this, permissionOverlay, this::dismissPermissionDialog, this::closePermissionDialog);
             permissionDialog.show();
         } else {
-            requestPermissionsWithDialog(permissions, requestCode);
+            checkAndRequestPermissions(permissions, requestCode);
         }
     }
 
@@ -606,6 +611,8 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
                 // launched at startup.
                 if (needsContentView) {
                     setContentView(R.layout.activity_home);
+                    needsContentView = false;
+                    loadHomeUi();
                 }
 
                 break;
@@ -708,7 +715,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
     public void onFinish() {
         // The saved value comes back in onSuccess and replaces the in-memory setting, so the
         // static setting tracks what was stored.
-        repository.savePreviewFlag(CameraSettings.isDebug, prefs).a(new SingleObserver<Boolean>() {
+        repository.savePreviewFlag(CameraSettings.isDebug, prefs).subscribe(new SingleObserver<Boolean>() {
 
             @Override
             public void onSubscribe(Disposable d) {
@@ -731,7 +738,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
 
     @Override
     public void onToggle(boolean status) {
-        repository.saveStartAtCameraFlag(status, prefs).a(new SingleObserver<Boolean>() {
+        repository.saveStartAtCameraFlag(status, prefs).subscribe(new SingleObserver<Boolean>() {
 
             @Override
             public void onSubscribe(Disposable d) {
@@ -762,7 +769,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
-        repository.loadInquiryIntent().a(new SingleObserver<Intent>() {
+        repository.loadInquiryIntent().subscribe(new SingleObserver<Intent>() {
             @Override
             public void onSubscribe(Disposable d) {
                 Logger.debug("sendAdvertisementMail onSubscribe");
@@ -789,7 +796,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
     protected void onDestroy() {
         // Disposes the ad-init subscription added in initAds, so onAdInitFinished cannot run after
         // this activity is destroyed.
-        disposables.c();
+        disposables.clear();
 
         AdManager.getInstance().release();
         StickerManager.release();
@@ -822,7 +829,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         if (AdManager.getInstance().isInitialized()) {
             loadAdPlacements();
         } else {
-            disposables.a(EventBus.getInstance().subscribe(InitTask.class, task -> onAdInitFinished(task)));
+            disposables.add(EventBus.getInstance().subscribe(InitTask.class, task -> onAdInitFinished(task)));
         }
     }
 
@@ -845,13 +852,13 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         // it is running.
         if (prefs != null && prefs.getBoolean("similstop", false)) {
             if (CameraApi.isRunning(this)) {
-                io.reactivex.b_2 completable = io.reactivex.b_2.a(this::stopCamera);
-                completable.b(io.reactivex.g.a_2.a()).a();
+                Completable completable = Completable.create(this::stopCamera);
+                completable.subscribeOn(Schedulers.io()).subscribe();
             }
         }
     }
 
-    private void stopCamera(c_2 emitter) throws Exception {
+    private void stopCamera(CompletableEmitter emitter) throws Exception {
         CameraApi.stop(getApplicationContext());
     }
 

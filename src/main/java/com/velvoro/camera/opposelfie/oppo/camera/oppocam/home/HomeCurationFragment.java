@@ -201,6 +201,14 @@ public class HomeCurationFragment extends CandyFragment implements TextureView.S
     public void loadCuration() {
         boolean needDefaultCuration = false;
 
+        // A second call (after a banner download) first lets go of the player and subscription
+        // of the previous one.
+        disposables.clear();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+
         disposables.add(EventBus.getInstance().subscribe(DownloadedFile.class, event -> saveDownloadedFile(event)));
 
         textureView.setSurfaceTextureListener(this);

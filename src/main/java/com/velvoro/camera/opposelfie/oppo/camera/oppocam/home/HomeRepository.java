@@ -14,10 +14,12 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.home.item.FeatureItem;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.home.item.FeatureSection;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.home.item.SectionFeatureItem;
 
-import io.reactivex.j;
-import io.reactivex.k;
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -28,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Loads home-screen data from preferences, assets and XML resources; each public call works on the
- * io.reactivex.g.a.a() scheduler and delivers on io.reactivex.a.b.a.a().
+ * io scheduler and delivers on the main thread.
  */
 public class HomeRepository {
     private SharedPreferences prefs;
@@ -39,18 +41,18 @@ public class HomeRepository {
 
     }
 
-    public j<FeatureItem> loadFeatures(final Context context) {
-        return j.a((k<FeatureItem> e) -> fillFeatures(context, e)).b(io.reactivex.g.a.a()).a(io.reactivex.a.b.a.a());
+    public Observable<FeatureItem> loadFeatures(final Context context) {
+        return Observable.create((ObservableEmitter<FeatureItem> e) -> fillFeatures(context, e)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void fillFeatures(Context context, k<FeatureItem> e) throws Exception {
+    private void fillFeatures(Context context, ObservableEmitter<FeatureItem> e) throws Exception {
         AttributeReader reader = new AttributeReader(context);
         FeatureSection section = findFeatureSection(context, reader, "SECTION_FEATURE");
         // A stored feature list overrides the bundled asset; an empty stored string falls back to
         // it.
         String json = prefs.getString("pref_home_feature", "");
         if (json == null || json.isEmpty()) {
-            json = AssetUtil.readString(context, "feature.json");
+            json = AssetUtil.readAsset(context, "feature.json");
         }
         // With no JSON at all, the source ends without emitting anything and without signalling
         // completion.
@@ -66,12 +68,14 @@ public class HomeRepository {
                 // Every non-empty id is looked up again from the start of the XML, so cost grows
                 // with items times XML size.
                 item = findFeatureItem(context, section, reader, id);
-                // A null item, from an unmatched id or a null section, is passed straight to the
-                // emitter.
-                e.a(item);
+                // A null item, from an unmatched id or a null section, is skipped: RxJava does
+                // not take null, and the error would leave the whole list empty.
+                if (item != null) {
+                    e.onNext(item);
+                }
             }
         }
-        e.f_();
+        e.onComplete();
     }
 
     private FeatureSection findFeatureSection(Context context, AttributeReader reader, String id) throws IOException, XmlPullParserException {
@@ -143,7 +147,7 @@ public class HomeRepository {
 
                     item.setTitle(title);
                     item.setSubtitle(subtitle);
-                    item.setImageRes(res);
+                    item.setIconRes(res);
 
                     return item;
                 default:
@@ -153,11 +157,11 @@ public class HomeRepository {
         return null;
     }
 
-    public q<Boolean> savePreviewFlag(final boolean flagValue, final SharedPreferences pref) {
-        return q.a((r<Boolean> e) -> writePreviewFlag(flagValue, pref, e)).b(io.reactivex.g.a.a()).a(io.reactivex.a.b.a.a());
+    public Single<Boolean> savePreviewFlag(final boolean flagValue, final SharedPreferences pref) {
+        return Single.create((SingleEmitter<Boolean> e) -> writePreviewFlag(flagValue, pref, e)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void writePreviewFlag(boolean flagValue, SharedPreferences pref, r<Boolean> e) throws Exception {
+    private static void writePreviewFlag(boolean flagValue, SharedPreferences pref, SingleEmitter<Boolean> e) throws Exception {
         // The stored and emitted value is the opposite of the argument, so callers pass the
         // current state to flip it.
         boolean value = !flagValue;
@@ -166,26 +170,26 @@ public class HomeRepository {
             // reach disk.
             pref.edit().putBoolean("isPreviewPicture2", value).apply();
         }
-        e.a(value);
+        e.onSuccess(value);
     }
 
-    public q<Boolean> saveStartAtCameraFlag(final boolean flagValue, final SharedPreferences pref) {
-        return q.a((r<Boolean> e) -> writeStartAtCameraFlag(pref, flagValue, e)).b(io.reactivex.g.a.a()).a(io.reactivex.a.b.a.a());
+    public Single<Boolean> saveStartAtCameraFlag(final boolean flagValue, final SharedPreferences pref) {
+        return Single.create((SingleEmitter<Boolean> e) -> writeStartAtCameraFlag(pref, flagValue, e)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void writeStartAtCameraFlag(SharedPreferences pref, boolean flagValue, r<Boolean> e) throws Exception {
+    private static void writeStartAtCameraFlag(SharedPreferences pref, boolean flagValue, SingleEmitter<Boolean> e) throws Exception {
         if (pref != null) {
             pref.edit().putBoolean("isStartAtCamera", flagValue).apply();
         }
-        e.a(flagValue);
+        e.onSuccess(flagValue);
     }
 
-    public j<AdInfo> loadAdData(final Context context, final String... idArr) {
-        return j.a((k<AdInfo> e) -> fillAdData(context, idArr, e)).b(io.reactivex.g.a.a()).a(io.reactivex.a.b.a.a());
+    public Observable<AdInfo> loadAdData(final Context context, final String... idArr) {
+        return Observable.create((ObservableEmitter<AdInfo> e) -> fillAdData(context, idArr, e)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void fillAdData(Context context, String[] idArr, k<AdInfo> e) throws Exception {
-        String json = AssetUtil.readString(context, "default_ad.json");
+    private void fillAdData(Context context, String[] idArr, ObservableEmitter<AdInfo> e) throws Exception {
+        String json = AssetUtil.readAsset(context, "default_ad.json");
         // Stored ad data replaces the bundled default completely; the asset only serves when no
         // stored value exists.
         json = prefs.getString("ad_data", json);
@@ -202,25 +206,25 @@ public class HomeRepository {
                 // error.
                 int type = item.getInt("type");
                 String content = item.getString("id");
-                e.a(new AdInfo(id, type, content));
+                e.onNext(new AdInfo(id, type, content));
             }
         }
 
-        e.f_();
+        e.onComplete();
     }
 
-    public q<Intent> loadInquiryIntent() {
-        return q.a((r<Intent> e) -> emitInquiryIntent(e)).b(io.reactivex.g.a.a()).a(io.reactivex.a.b.a.a());
+    public Single<Intent> loadInquiryIntent() {
+        return Single.create((SingleEmitter<Intent> e) -> emitInquiryIntent(e)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitInquiryIntent(r<Intent> e) throws Exception {
+    private static void emitInquiryIntent(SingleEmitter<Intent> e) throws Exception {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
         // The recipient list holds a single empty string, so the user fills in the address.
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
         intent.putExtra(Intent.EXTRA_SUBJECT, "Candy Camera Advertising Inquiry");
         intent.putExtra(Intent.EXTRA_TEXT, "Name : \nEmail Address : \nCompany Name : \nSubject : \nMessage : ");
-        e.a(intent);
+        e.onSuccess(intent);
     }
 
     /**

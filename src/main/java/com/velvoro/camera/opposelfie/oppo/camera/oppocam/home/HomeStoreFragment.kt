@@ -34,14 +34,14 @@ class HomeStoreFragment : CandyFragment() {
         }
     }
 
-    override fun enterAnim(listener: AnimatorListenerAdapter) {
+    override fun enterAnim(listener: AnimatorListenerAdapter?) {
         // There is no enter animation: both hooks run back to back and the listener is never
         // called.
         onPreEnterAnim()
         onPostEnterAnim()
     }
 
-    override fun exitAnim(listener: AnimatorListenerAdapter) {
+    override fun exitAnim(listener: AnimatorListenerAdapter?) {
     }
 
     override fun findViews(v: View) {

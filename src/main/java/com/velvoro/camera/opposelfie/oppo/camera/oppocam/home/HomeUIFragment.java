@@ -144,7 +144,7 @@ public class HomeUIFragment extends CandyFragment implements BackPressHandler {
 
         // Subscribes before checking AdManager, so a feed ad that becomes available after init
         // still arrives through the event.
-        disposables.a(EventBus.getInstance().subscribe(AdKey.class, adKey -> onFeatureEvent(adKey)));
+        disposables.add(EventBus.getInstance().subscribe(AdKey.class, adKey -> onFeatureEvent(adKey)));
         // If ads are already initialized and the feed ad exists, it is requested at once. Usually
         // this only marks it pending, since items load later.
         if (AdManager.getInstance().isInitialized()) {
@@ -269,7 +269,7 @@ public class HomeUIFragment extends CandyFragment implements BackPressHandler {
             return;
 
         new HomeRepository(getContext()).loadFeatures(getContext())
-                .a(new Observer<FeatureItem>() {
+                .subscribe(new Observer<FeatureItem>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         Logger.debug("generateDataSet onSubscribe");
@@ -312,7 +312,7 @@ public class HomeUIFragment extends CandyFragment implements BackPressHandler {
      */
     public void setItems(List<FeatureItem> items) {
         adapter = new FlexibleAdapter<>(items, (FlexibleAdapter.OnItemClickListener) this::onItemClick)
-                .c(true);
+                .setDisplayHeadersAtStartUp(true);
 
         this.items.setAdapter(adapter);
 
@@ -323,8 +323,8 @@ public class HomeUIFragment extends CandyFragment implements BackPressHandler {
 
         // Starts the store icon animation once the list is shown, unless the check on the icon
         // says otherwise.
-        if (candyStoreIcon != null && !candyStoreIcon.c())
-            candyStoreIcon.b();
+        if (candyStoreIcon != null && !candyStoreIcon.isAnimating())
+            candyStoreIcon.playAnimation();
     }
 
     /**
@@ -480,7 +480,7 @@ public class HomeUIFragment extends CandyFragment implements BackPressHandler {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.c();
+        disposables.clear();
     }
 
     private DownloadWithAdFragment getDownloadFragment() {

@@ -33,6 +33,19 @@ public class DrawableHolder {
 		}
 	}
 
+	/**
+	 * Package of the app this entry stands for (for example a share target); "..." lets the
+	 * system choose.
+	 */
+	public String getPackageName() {
+		return packageName;
+	}
+
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
+	}
+
 	private Drawable icon;
 	private String label;
+	private String packageName;
 }

@@ -6,9 +6,15 @@ import java.util.ArrayList;
 
 /**
  * Public fields are read and written directly; selectedIndex starts at -1 and score at 0.0 before
- * any result is stored.
+ * any result is stored. As a collage layout (from collages.json), regions holds the cells as
+ * fractions of the picture, targetRatio the picture's width over height factor, and type and
+ * subtype the layout's group and variant.
  */
 public class FaceDetectResult {
+
+	public int type;
+	public int subtype;
+	public float targetRatio;
 
 	public int index;
 	public ArrayList<RectF> regions;

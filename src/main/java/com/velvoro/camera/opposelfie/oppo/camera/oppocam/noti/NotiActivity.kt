@@ -19,9 +19,9 @@ class NotiActivity : CandyActivity() {
 
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-        Logger.error("Tobin " + (application as JPApplication).state)
-        if ((application as JPApplication).state != null) {
-            if ((application as JPApplication).state == JPApplication.State.BACKGROUND) {
+        Logger.error("Tobin " + (application as JPApplication).appStatus)
+        if ((application as JPApplication).appStatus != null) {
+            if ((application as JPApplication).appStatus == JPApplication.AppStatus.BACKGROUND) {
             } else {
                 finish()
                 return

@@ -12,10 +12,11 @@ import android.widget.TextView;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
-import com.elvaren.base.ui.flexibleadapter.b.b_2;
-import com.elvaren.base.ui.flexibleadapter.b.g;
-import com.elvaren.base.ui.flexibleadapter.b.h;
-import com.elvaren.base.ui.flexibleadapter.c.c;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
+import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.AlbumHeaderItem;
@@ -29,13 +30,14 @@ import java.util.List;
  * Grid item for a picked photo. The fields count, dateModified and imagePath are set from outside
  * and read when binding.
  */
-public class PhotoItem<VH extends c> extends b_2 implements SelectableItem, h {
+public class PhotoItem<VH> extends AbstractFlexibleItem implements SelectableItem, ISectionable {
 
     public int itemId = 0;
     public int count = 0;
     public String dateModified;
     public String imagePath;
     public String title;
+    public String bucketName;
 
     public AlbumHeaderItem photo;
     private String subtitle;
@@ -101,24 +103,25 @@ public class PhotoItem<VH extends c> extends b_2 implements SelectableItem, h {
     }
 
     @Override
-    public boolean a_() {
+    public boolean isCollapsible() {
         return false;
     }
 
-    public PhotoViewHolder createViewHolder(com.elvaren.base.ui.flexibleadapter.b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-        return new PhotoViewHolder(inflater.inflate(a(), parent, false), adapter);
+    @Override
+    public PhotoViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+        return new PhotoViewHolder(inflater.inflate(getLayoutId(), parent, false), adapter);
     }
 
     /**
      * The adapter query for this position picks the boolean passed back to the adapter for the
      * item view.
      */
-    public void bindViewHolder(final com.elvaren.base.ui.flexibleadapter.b_2 adapter, final PhotoViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(final FlexibleAdapter adapter, final PhotoViewHolder holder, int position, List payloads) {
 
-        if (adapter.l(position)) {
-            adapter.b(holder.itemView, position, true);
+        if (adapter.isSelected(position)) {
+            adapter.animateView(holder.itemView, position, true);
         } else {
-            adapter.b(holder.itemView, position, false);
+            adapter.animateView(holder.itemView, position, false);
         }
 
 
@@ -154,27 +157,22 @@ public class PhotoItem<VH extends c> extends b_2 implements SelectableItem, h {
     }
 
     @Override
-    public int a() {
+    public int getLayoutId() {
         return R.layout.select_imageview_en;
     }
 
     @Override
-    public void a(g component) {
+    public void setHeader(IHeader component) {
         this.setHeader((AlbumHeaderItem) component);
     }
 
     @Override
-    public void a(com.elvaren.base.ui.flexibleadapter.b_2 adapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
+    public void bindItem(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
         bindViewHolder(adapter, (PhotoViewHolder) viewHolder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(com.elvaren.base.ui.flexibleadapter.b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-        return createViewHolder(adapter, inflater, parent);
-    }
-
-    @Override
-    public g c() {
+    public IHeader getHeader() {
         return getPhoto();
     }
 
@@ -182,7 +180,7 @@ public class PhotoItem<VH extends c> extends b_2 implements SelectableItem, h {
      * Thumbnail sizes are static, so they are computed once on the first holder and shared by all
      * items.
      */
-    static final class PhotoViewHolder extends c {
+    static final class PhotoViewHolder extends FlexibleViewHolder {
         public static int thumbWidth;
         public static int thumbHeight;
 
@@ -193,7 +191,7 @@ public class PhotoItem<VH extends c> extends b_2 implements SelectableItem, h {
         public TextView countText;
         public ImageView countBorder, countBack, removeButton;
 
-        public PhotoViewHolder(View view, com.elvaren.base.ui.flexibleadapter.b_2 adapter) {
+        public PhotoViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
 
             setupViews(view);

@@ -192,8 +192,8 @@ class FilterDetailFragment : CandyFragment() {
      */
     fun purchaseItem(context: Context) {
         setProgressVisible(true)
-        SignedAuthApi.getInstance(context).buyFilter(
-            UserAccount.getInstance()!!.userId, item.packId, item.itemPrice,
+        SignedAuthApi.obtain(context).buyFilter(
+            UserAccount.current()!!.userId, item.packId, item.itemPrice,
             object : SignedAuthApi.FilterPurchaseCallback {
                 override fun onSuccess(body: String) {
                     // The page is rebound as owned before the response is parsed, so it shows
@@ -253,7 +253,7 @@ class FilterDetailFragment : CandyFragment() {
     // 구매 응답의 필터 데이터를 계정에 반영
     private fun applyFilterData(body: String) {
         try {
-            val userAccount = UserAccount.getInstance() ?: return
+            val userAccount = UserAccount.current() ?: return
             userAccount.filters = JSONObject(body).getJSONArray("data")
             userAccount.loadFilters()
             callback.onDownloadRequested()
@@ -302,7 +302,7 @@ class FilterDetailFragment : CandyFragment() {
      * The button of an owned item reports the item code to the host through this callback.
      */
     private fun requestDownload() {
-        callback.onPurchaseFailed(item.itemCode)
+        callback.onPurchaseFailed(item.firstFilterId)
     }
 
     fun getAlertFragment(): StoreAlertFragment? {

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import com.crashlytics.android.Crashlytics
 import com.elvaren.base.analytics.EventTracker
-import com.elvaren.base.util.AssetUtils
+import com.elvaren.base.util.AssetUtil
 import com.elvaren.base.util.log.Logger
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.auth.SignedAuthApi
@@ -66,14 +66,14 @@ class StoreActivity : AppActivity() {
                     EventTracker.getInstance(this@StoreActivity).logTypedEvent("filter_store_item_click",
                             EventTracker.EventType.ACTION,
                             "pack_id",
-                            storeItem.filterPackId.toString())
+                            storeItem.packId.toString())
                 } catch (e: Exception) {
                     Crashlytics.logException(e)
                 }
                 // commitAllowingStateLoss lets a click that lands after onSaveInstanceState still
                 // open the detail view, with the risk that the fragment is lost on restore.
                 supportFragmentManager.beginTransaction().replace(R.id.frame_item_detail,
-                        FilterDetailFragment.newInstance(storeItem, object : FilterDetailFragment.FilterDetailListener {
+                        FilterDetailFragment.newInstance(storeItem, object : FilterDetailFragment.FilterDetailCallback {
                             override fun onPurchaseChecked(isReq: Boolean) {
                                 if (isReq) {
                                     offerwall.openTerms(this@StoreActivity)
@@ -126,7 +126,7 @@ class StoreActivity : AppActivity() {
             override fun items(): ArrayList<FilterItem> {
                 val items = ArrayList<FilterItem>()
 
-                val text = AssetUtils.loadText(this@StoreActivity, "store_item.json")
+                val text = AssetUtil.readAsset(this@StoreActivity, "store_item.json")
 
                 val jo = JSONObject(text)
 
@@ -146,13 +146,13 @@ class StoreActivity : AppActivity() {
                                 val _filterPackId = firstObj.getInt("filterPackId")
 
                                 items.add(FilterItem(id = _id,
-                                        name = _name,
-                                        filterCnt = _count,
-                                        explain = _explain,
-                                        tag = _tag,
-                                        price = _price,
+                                        itemName = _name,
+                                        itemCount = _count,
+                                        itemExplain = _explain,
+                                        itemTag = _tag,
+                                        itemPrice = _price,
                                         firstFilterId = _firstId,
-                                        filterPackId = _filterPackId,
+                                        packId = _filterPackId,
                                         isOwned = ownedFilterIds.contains(_filterPackId)))
                             }
                         }

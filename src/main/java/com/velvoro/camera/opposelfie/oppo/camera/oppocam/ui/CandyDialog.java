@@ -105,6 +105,16 @@ public class CandyDialog extends DialogBase {
     }
 
     /**
+     * Disables the negative (overwrite) button; call after show(), once the buttons exist.
+     */
+    public void setBlockOverwrite() {
+        if (btn_nega != null) {
+            btn_nega.setEnabled(false);
+            btn_nega.setAlpha(0.4f);
+        }
+    }
+
+    /**
      * Back press counts as a negative result unless skipping is set or there is no listener; then
      * the default back handling runs.
      */

@@ -34,14 +34,13 @@ import android.widget.TextView;
 import com.elvaren.android.engine.base.device.DeviceInfo;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.analytics.EventTracker;
-import com.elvaren.base.layout.LayoutUtil;
+import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.ui.DialogBase;
-import com.elvaren.base.ui.flexibleadapter.ItemListAdapter;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
-import com.elvaren.base.ui.flexibleadapter.items.AbstractItem;
-import com.elvaren.base.ui.flexibleadapter.items.ListItem;
-import com.elvaren.base.ui.flexibleadapter.items.SimpleItem;
-import com.elvaren.base.ui.flexibleadapter.viewholders.ItemViewHolder;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.BitmapUtil;
 import com.elvaren.base.util.ContextUtil;
 import com.elvaren.base.util.ResourceRecycler;
@@ -99,7 +98,7 @@ public class FragmentSetting extends CandyFragment {
     private View rootView;
     private RecyclerView navigationList;
     private GridLayoutManager navigationLayoutManager;
-    private ItemListAdapter<ListItem> adapter;
+    private FlexibleAdapter<FlexibleItem> adapter;
     private View backgroundView;
     private int navigationWidth;
 
@@ -110,7 +109,7 @@ public class FragmentSetting extends CandyFragment {
      * List the adapter was built on. Each finished load replaces it with a new list, and the old
      * one is cleared.
      */
-    private ArrayList<ListItem> currentItems = null;
+    private ArrayList<FlexibleItem> currentItems = null;
     private View softKeyView;
 
     // Options
@@ -143,7 +142,7 @@ public class FragmentSetting extends CandyFragment {
         private Boolean boolValue = null;
         private String stringValue = null;
         private Integer intValue = null;
-        private ListItem item;
+        private FlexibleItem item;
 
         public SettingItem(XmlPullParser parser) {
             parse(parser);
@@ -319,13 +318,13 @@ public class FragmentSetting extends CandyFragment {
                     ret = CameraSettings.isDebug;
                     break;
                 case "isSaveOrig":
-                    ret = CameraSettings.isSaveOrigSupported && CameraSettings.isGrid;
+                    ret = CameraSettings.isSaveOrigSupported && CameraSettings.saveOriginal;
                     break;
                 case "isFlipLeft":
                     ret = CameraSettings.isFlipLeft;
                     break;
                 case "isGeoTag":
-                    ret = CameraSettings.isHdr;
+                    ret = CameraSettings.isGeoTag;
                     break;
                 default:
                     com.elvaren.base.util.log.Logger.errorWithArgs("MK", "***** Unknown Setting item : " + key);
@@ -638,10 +637,15 @@ public class FragmentSetting extends CandyFragment {
                 }
             }
 
+            // A row still missing its permissions shows the permission hint
+            if (permissions != null && hint != null) {
+                return hint;
+            }
+
             return valueText;
         }
 
-        public ListItem getAdapterItem() {
+        public FlexibleItem getAdapterItem() {
             return item;
         }
 
@@ -734,7 +738,7 @@ public class FragmentSetting extends CandyFragment {
                         protected void resizeLayout() {
                             RelativeLayout ly_dialog_buttons = (RelativeLayout) ly_dialog.findViewById(R.id.ly_dialog_buttons);
                             TextView posiBtn = (TextView) ly_dialog_buttons.findViewById(R.id.btn_posi);
-                            TextView negaBtn = (TextView) ly_dialog_buttons.findViewById(R.id.btn_posi);
+                            TextView negaBtn = (TextView) ly_dialog_buttons.findViewById(R.id.btn_nega);
                             // The dialog's spacer view takes the top offset as its height, so the
                             // content clears the inset area. This replaces the fragment's
                             // softKeyView reference with the dialog's spacer view.
@@ -742,10 +746,10 @@ public class FragmentSetting extends CandyFragment {
                             if (FragmentSetting.this.softKeyView != null) {
                                 FragmentSetting.this.softKeyView.getLayoutParams().height = CameraSettings.topOffset;
                             }
-                            mDisHelper.applyTextSize(ContextUtil.getFontScale(getContext()), R.dimen.faq_title_text_size, new TextView[]{
+                            mDisHelper.applyTextSize(ContextUtil.getTextScale(getContext()), R.dimen.faq_title_text_size, new TextView[]{
                                     (TextView) ly_dialog.findViewById(R.id.tv_faq_title)
                             });
-                            mDisHelper.applyTextSize(ContextUtil.getFontScale(getContext()), R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{
+                            mDisHelper.applyTextSize(ContextUtil.getTextScale(getContext()), R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{
                                     negaBtn, posiBtn
                             });
                         }
@@ -857,7 +861,7 @@ public class FragmentSetting extends CandyFragment {
         private void openStoreRating() {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // SKT store
-            if (CameraSettings.isSaving) {
+            if (CameraSettings.isTStore) {
                 String CT = "PRODUCT_VIEW";
                 String PCID = "PRODUCT_ID";
                 String STID = "0";
@@ -1047,7 +1051,7 @@ public class FragmentSetting extends CandyFragment {
                     ret = true;
                     break;
                 case "isSaveOrig":
-                    CameraSettings.isGrid = isChecked;
+                    CameraSettings.saveOriginal = isChecked;
                     refresh = true;
                     ret = true;
                     break;
@@ -1068,18 +1072,18 @@ public class FragmentSetting extends CandyFragment {
                     } else {
                         if (isChecked) {
                             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                                CameraSettings.isHdr = isChecked;
+                                CameraSettings.isGeoTag = isChecked;
                                 refresh = true;
                                 ret = true;
                             } else {
                                 FragmentSetting.this.pendingItem = this;
-                                CameraSettings.isHdr = false;
+                                CameraSettings.isGeoTag = false;
                                 locationService = new LocationService(getActivity());
                                 locationService.init();
                                 locationService.checkLocationSettings();
                             }
                         } else {
-                            CameraSettings.isHdr = isChecked;
+                            CameraSettings.isGeoTag = isChecked;
                             refresh = true;
                             ret = true;
                         }
@@ -1178,7 +1182,7 @@ public class FragmentSetting extends CandyFragment {
         Completable.create((CompletableEmitter emitter) -> {
             prepareLogo(emitter);
 
-        }).subscribeOn(Schedulers.a())
+        }).subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {
                     @Override
@@ -1209,7 +1213,7 @@ public class FragmentSetting extends CandyFragment {
     private void prepareLogo(CompletableEmitter emitter) throws Exception {
         Context context = getContext();
         if (context == null) {
-            emitter.a(new Throwable("context is null"));
+            emitter.onError(new Throwable("context is null"));
             return;
         }
 
@@ -1220,7 +1224,7 @@ public class FragmentSetting extends CandyFragment {
         logoAdapter.setLogoScale(1.2f);
         logoAdapter.selectPosition(CameraSettings.lastIndex);
 
-        logoAdapter.setItemOffset(ScreenLayoutHelper.getInstance(context).dpToPx(7.5F));
+        logoAdapter.setItemOffset((int) ScreenLayoutHelper.getInstance(context).dpToPx(7.5F));
 
         // Slide Animations
         slideInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_from_left);
@@ -1317,7 +1321,7 @@ public class FragmentSetting extends CandyFragment {
         this.mode = mode;
     }
 
-    private ArrayList<ListItem> items;
+    private ArrayList<FlexibleItem> items;
 
     /**
      * Any earlier load that has not finished is dropped first. A new items list is created in
@@ -1332,12 +1336,12 @@ public class FragmentSetting extends CandyFragment {
         Completable.create((CompletableEmitter emitter) -> {
             parseSettings(emitter); // Parse Settings
 
-        }).subscribeOn(Schedulers.a())
+        }).subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        items = new ArrayList<ListItem>();
+                        items = new ArrayList<FlexibleItem>();
                     }
 
                     @Override
@@ -1403,7 +1407,7 @@ public class FragmentSetting extends CandyFragment {
             items.add(new CopyrightItem("copyright"));
 
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
 
         emitter.onComplete();
@@ -1455,13 +1459,13 @@ public class FragmentSetting extends CandyFragment {
      * settings that depend on them.
      */
     private void initViews() {
-        prefs = getActivity().getSharedPreferences(CameraSettings.prefName, 0);
+        prefs = getActivity().getSharedPreferences(CameraSettings.prefsName, 0);
         prefsEditor = prefs.edit();
 
         itemsByKey = new HashMap<String, ArrayList<SettingItem>>();
         hintedItems = new ArrayList<SettingItem>();
 
-        currentItems = new ArrayList<ListItem>();
+        currentItems = new ArrayList<FlexibleItem>();
 
         // The panel width is the screen width minus one eighth and the shadow size. For example, a
         // 1080 px screen with a 20 px shadow gives 1080 - 135 - 20 = 925 px. It is computed only
@@ -1483,8 +1487,8 @@ public class FragmentSetting extends CandyFragment {
             }
         });
 
-        adapter = new ItemListAdapter<ListItem>(currentItems, getActivity());
-        adapter.configure().setScrollAnimationEnabled(true).setReverseScrollAnimationEnabled(false)
+        adapter = new FlexibleAdapter<FlexibleItem>(currentItems, getActivity());
+        adapter.setScrollAnimationEnabled(true).setReverseScrollAnimationEnabled(false)
                 .setEntryAnimationOnly(false).setStartUpAnimationEnabled(false);
         adapter.prepareItems();
 
@@ -1524,7 +1528,7 @@ public class FragmentSetting extends CandyFragment {
 
         // Dummy View Size
         softKeyView = rootView.findViewById(R.id.dummy_softkey);
-        LayoutUtil.setHeight(CameraSettings.topOffset, softKeyView);
+        DisplayHelper.setViewHeight(CameraSettings.topOffset, softKeyView);
     }
 
     public void clearLogoCallback() {
@@ -1689,10 +1693,10 @@ public class FragmentSetting extends CandyFragment {
         }
 
         if (rootView != null) {
-            BitmapUtil.recycleView(rootView);
+            BitmapUtil.recycleViews(rootView);
         }
 
-        ResourceRecycler.release();
+        ResourceRecycler.recycleAll();
         super.onDestroyView();
     }
 
@@ -1855,7 +1859,7 @@ public class FragmentSetting extends CandyFragment {
         permissionCallback = callback;
     }
 
-    private class CopyrightItem extends AbstractItem<CopyrightItem.CopyrightViewHolder> implements SimpleItem {
+    private class CopyrightItem extends AbstractFlexibleItem<CopyrightItem.CopyrightViewHolder> {
         private String key = null;
 
         public CopyrightItem(String key) {
@@ -1866,12 +1870,12 @@ public class FragmentSetting extends CandyFragment {
         }
 
         @Override
-        public CopyrightViewHolder createViewHolder(ItemListAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-            return new CopyrightViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutResId(), parent, false), adapter);
+        public CopyrightViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+            return new CopyrightViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutId(), parent, false), adapter);
         }
 
         @Override
-        public void bindViewHolder(ItemListAdapter adapter, CopyrightViewHolder holder, int position,
+        public void bindItem(FlexibleAdapter adapter, CopyrightViewHolder holder, int position,
                                    List payloads) {
 
         }
@@ -1889,15 +1893,15 @@ public class FragmentSetting extends CandyFragment {
         }
 
         @Override
-        public int getLayoutResId() {
+        public int getLayoutId() {
             return R.layout.line_setting_copyright;
         }
 
-        public class CopyrightViewHolder extends ItemViewHolder {
+        public class CopyrightViewHolder extends FlexibleViewHolder {
             private TextView copyrightText;
             private ImageView instaButton, facebookButton;
 
-            public CopyrightViewHolder(View view, ItemListAdapter adapter) {
+            public CopyrightViewHolder(View view, FlexibleAdapter adapter) {
                 super(view, adapter, true);
 
                 // Copyright
@@ -1929,7 +1933,7 @@ public class FragmentSetting extends CandyFragment {
                 headerParams.height = (int) helper.getDimension(R.dimen.main_page_navigation_copyright_height) + CameraSettings.topOffset;
                 headerLayout.setLayoutParams(headerParams);
 
-                helper.applyTextSize(ContextUtil.getFontScale(FragmentSetting.this.getContext()), R.dimen.main_page_navigation_copyright_font_size, new TextView[]{
+                helper.applyTextSize(ContextUtil.getTextScale(FragmentSetting.this.getContext()), R.dimen.main_page_navigation_copyright_font_size, new TextView[]{
                         copyrightText
                 });
 

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
-import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
-import com.elvaren.base.ui.flexibleadapter.items.HeaderItem;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
 import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.ContextUtil;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
@@ -22,10 +22,10 @@ import java.util.List;
  * Header row of the settings list: it only shows a title and is never selectable, enabled or
  * draggable.
  */
-public class SettingHeaderItem extends FlexibleItem implements HeaderItem
+public class SettingHeaderItem extends AbstractFlexibleItem implements IHeader
 {
    @Override
-   public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+   public void bindItem(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
    {
       bindToHolder(adapter, (SettingHeaderViewHolder)holder, position, payloads);
    }
@@ -61,11 +61,11 @@ public class SettingHeaderItem extends FlexibleItem implements HeaderItem
       // The parent is passed only for layout params, and attachToRoot is false, so the adapter
       // attaches the view itself.
       return new SettingHeaderViewHolder(LayoutInflater.from(parent.getContext())
-              .inflate(getLayoutResId(), parent, false), adapter);
+              .inflate(getLayoutId(), parent, false), adapter);
    }
 
    @Override
-   public int getLayoutResId()
+   public int getLayoutId()
    {
       return R.layout.line_setting_header;
    }

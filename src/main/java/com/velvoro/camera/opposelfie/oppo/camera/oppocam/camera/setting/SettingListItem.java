@@ -15,20 +15,22 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvaren.base.eugdpr.EuGdprHelper;
-import com.elvaren.base.ui.LogoDrawableFactory;
+import com.elvaren.base.eugdpr.GdprConsent;
+import com.elvaren.base.ui.TextDrawableFactory;
 import com.elvaren.base.ui.OnClickRippleListener;
 import com.elvaren.base.ui.RippleConstraintLayout;
 import com.elvaren.base.ui.ScaleTextView;
-import com.elvaren.base.ui.flexibleadapter.b.g;
-import com.elvaren.base.ui.flexibleadapter.b.h;
-import com.elvaren.base.ui.flexibleadapter.c.c;
-import com.elvaren.base.util.FontUtil;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
+import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
+import com.elvaren.base.util.ContextUtil;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.ScreenLayoutHelper;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.logo.LogoAdapter;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.logo.LogoManager;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.logo.LogoDateManager;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.SwitchButton;
 
 import java.util.List;
@@ -39,19 +41,19 @@ import java.util.List;
  * row, 4 a date-logo row, 5 the version row. Any other type, or a null setting, falls back to the
  * checkbox/switch layout.
  */
-public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 implements h {
+public class SettingListItem extends AbstractFlexibleItem implements ISectionable {
     private FragmentSetting.SettingItem setting;
-    private LogoDrawableFactory.LogoDrawable logoDrawable;
+    private TextDrawableFactory.TextDrawable logoDrawable;
     private Context context;
-    private g header;
+    private IHeader header;
 
     @Override
-    public void a(com.elvaren.base.ui.flexibleadapter.b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-        this.bindItemViewHolder(adapter, (c) holder, position, payloads);
+    public void bindItem(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        this.bindItemViewHolder(adapter, (FlexibleViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(com.elvaren.base.ui.flexibleadapter.b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public RecyclerView.ViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return this.createItemViewHolder(adapter, inflater, parent);
     }
 
@@ -68,7 +70,7 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
      * which inflates this same resource and expects the view ids of the holder it builds.
      */
     @Override
-    public int a() {
+    public int getLayoutId() {
         if(setting != null){
             switch (setting.getType()){
                 case 1:
@@ -89,26 +91,26 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
     }
 
     /**
-     * Builds the holder that matches the layout from a(). Types 1 and 2 share SwitchViewHolder,
+     * Builds the holder that matches the layout from getLayoutId(). Types 1 and 2 share SwitchViewHolder,
      * and bindItemViewHolder later shows either the checkbox or the toggle.
      */
-    public c createItemViewHolder(com.elvaren.base.ui.flexibleadapter.b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public FlexibleViewHolder createItemViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         if(this.setting != null){
             switch (this.setting.getType()){
                 case 1:
                 case 2:
-                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.a(), parent, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.getLayoutId(), parent, false), adapter);
                 case 3:
-                    return new ButtonViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.a(), parent, false), adapter);
+                    return new ButtonViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.getLayoutId(), parent, false), adapter);
                 case 4:
-                    return new LogoViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.a(), parent, false), adapter);
+                    return new LogoViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.getLayoutId(), parent, false), adapter);
                 case 5:
-                    return new VersionViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.a(), parent, false), adapter);
+                    return new VersionViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.getLayoutId(), parent, false), adapter);
                 default:
-                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.a(), parent, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.getLayoutId(), parent, false), adapter);
             }
         }else {
-            return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.a(), parent, false), adapter);
+            return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.getLayoutId(), parent, false), adapter);
         }
     }
 
@@ -118,11 +120,11 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
      * from the logo and version branches, this.setting is dereferenced without a null check, so
      * binding needs a non-null setting.
      */
-    public void bindItemViewHolder(com.elvaren.base.ui.flexibleadapter.b_2 adapter, c holder, int position, List payloads) {
-        if(holder != null && holder.f() != null){
+    public void bindItemViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
+        if(holder != null && holder.getContentView() != null){
             // The context is cached here, so sizeViewToResource, onPrivacyClick and the logo
             // factory have none until the first bind.
-            this.context = holder.f().getContext();
+            this.context = holder.getContentView().getContext();
         }
         if(holder instanceof SwitchViewHolder){
             final SwitchViewHolder h = ((SwitchViewHolder)holder);
@@ -167,9 +169,9 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
                 case 2:
                     h.checkBox.setVisibility(View.GONE);
                     h.toggle.setVisibility(View.VISIBLE);
-                    // The switch is drawn as checked when isEnabledState() is false, so its on/off
-                    // sense is the inverse of that flag.
-                    h.toggle.setCheckedNotAnimation(!this.setting.isEnabledState());
+                    // SwitchButton draws checked as on (slider at the right), so the switch shows
+                    // isEnabledState() as it is.
+                    h.toggle.setCheckedNotAnimation(this.setting.isEnabledState());
                     h.toggle.setDrawableResIds(R.drawable.setting_switch_frame, R.drawable.setting_switch_state_normal, R.drawable.setting_switch_state_mask, R.drawable.setting_selector_switch_slider);
                     break;
                 default:
@@ -193,10 +195,10 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
             }
 
             // The withdraw button appears only on the "privacy" row, matched case-insensitively,
-            // and only when EuGdprHelper.isRequired(). On the privacy row, when consent is not
+            // and only when GdprConsent.isEea(). On the privacy row, when consent is not
             // required, the visibility is left as it was.
             if(this.setting.getKey().equalsIgnoreCase("privacy")){
-                if(EuGdprHelper.isRequired()){
+                if(GdprConsent.isEea()){
                     h.withdrawButton.setVisibility(View.VISIBLE);
                     h.withdrawButton.setOnClickListener((v) -> {
                         onPrivacyClick(h, v);
@@ -232,12 +234,12 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
             }else {
                 h.dateText.setText("Timestamp");
             }
-            LogoManager logoManager = h.setting.getLogoManager();
+            LogoDateManager logoManager = h.setting.getLogoManager();
             // A lastIndex of -1 means no date logo is chosen. A stored index past the end of the
             // drawable list keeps the previously held logoDrawable.
             if(CameraSettings.lastIndex > -1){
                 if(logoManager != null && logoManager.getDateDrawables() != null && logoManager.getDateDrawables().size() > CameraSettings.lastIndex){
-                    logoDrawable = (LogoDrawableFactory.LogoDrawable) logoManager.getDateDrawables().get(CameraSettings.lastIndex);
+                    logoDrawable = (TextDrawableFactory.TextDrawable) logoManager.getDateDrawables().get(CameraSettings.lastIndex);
                 }
                 if(logoDrawable != null){
                     logoDrawable.clearColorFilter();
@@ -267,11 +269,11 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
                         // example, position 3 selects drawable index 2, and lastIndex is stored as
                         // 2.
                         if(logoManager != null && logoManager.getDateDrawables() != null && logoManager.getDateDrawables().size() > position - 1){
-                            LogoDrawableFactory.LogoDrawable drawable = (LogoDrawableFactory.LogoDrawable) logoManager.getDateDrawables().get(position - 1);
+                            TextDrawableFactory.TextDrawable drawable = (TextDrawableFactory.TextDrawable) logoManager.getDateDrawables().get(position - 1);
                             if(drawable != null){
                                 // A fresh DATE logo is built at 0.3 scale from the picked
                                 // drawable's source, rather than showing the shared list instance.
-                                logoDrawable = new LogoDrawableFactory(context).create(drawable.getSource(), LogoDrawableFactory.LogoType.DATE, 0.3f);
+                                logoDrawable = new TextDrawableFactory(context).createDrawable(drawable.getSource(), TextDrawableFactory.TextType.DATE, 0.3f);
                                 if(logoDrawable != null){
                                     logoDrawable.clearColorFilter();
                                     ((LogoViewHolder)holder).selectDateButton.setImageDrawable(logoDrawable);
@@ -300,8 +302,8 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
      * Flips GDPR consent, then updates the button text and the panel to the new state. The holder
      * must be a ButtonViewHolder.
      */
-    private void onPrivacyClick(c holder, View v){
-        boolean isWithDraw = EuGdprHelper.toggleConsent(context);
+    private void onPrivacyClick(FlexibleViewHolder holder, View v){
+        boolean isWithDraw = GdprConsent.toggleConsent(context);
         ((ButtonViewHolder)holder).updateWithdrawState(isWithDraw);
         setting.notifyPanelVisibility(isWithDraw);
     }
@@ -316,12 +318,12 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
     }
 
     @Override
-    public g c() {
+    public IHeader getHeader() {
         return header;
     }
 
     @Override
-    public void a(g header) {
+    public void setHeader(IHeader header) {
         this.header = header;
     }
 
@@ -332,9 +334,9 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
      */
     private void sizeViewToDrawable(View view, Drawable drawable){
         final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) view.getLayoutParams();
-        if(drawable instanceof LogoDrawableFactory.LogoDrawable){
-            layoutParams.width = (int)((LogoDrawableFactory.LogoDrawable)drawable).getLogoWidth();
-            layoutParams.height = (int)((LogoDrawableFactory.LogoDrawable)drawable).getLogoHeight();
+        if(drawable instanceof TextDrawableFactory.TextDrawable){
+            layoutParams.width = (int)((TextDrawableFactory.TextDrawable)drawable).getDrawableWidth();
+            layoutParams.height = (int)((TextDrawableFactory.TextDrawable)drawable).getDrawableHeight();
         }else {
             layoutParams.width = drawable.getIntrinsicWidth();
             layoutParams.height = drawable.getIntrinsicHeight();
@@ -360,7 +362,7 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
      * never take touches themselves. Every click arrives through the ripple layout, and the
      * setting decides the resulting state.
      */
-    public class SwitchViewHolder extends c {
+    public class SwitchViewHolder extends FlexibleViewHolder {
         private FragmentSetting.SettingItem setting = null;
         private TextView titleText, hintText;
         private ImageView hintImage;
@@ -369,7 +371,7 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
         private ConstraintLayout container;
         private RippleConstraintLayout rippleLayout;
 
-        public SwitchViewHolder(View view, com.elvaren.base.ui.flexibleadapter.b_2 adapter) {
+        public SwitchViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             container  = (ConstraintLayout) this.itemView.findViewById(R.id.layout_item);
             rippleLayout = (RippleConstraintLayout) this.itemView.findViewById(R.id.btn_item);
@@ -381,8 +383,8 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
             hintImage = (ImageView)this.itemView.findViewById(R.id.iv_setting_hint);
             toggle = (SwitchButton) this.itemView.findViewById(R.id.btn_setting_switch);
             checkBox = (CheckBox) this.itemView.findViewById(R.id.btn_setting_check);
-            titleText.setTypeface(FontUtil.getTypeface(view.getContext()));
-            hintText.setTypeface(FontUtil.getTypeface(view.getContext()));
+            titleText.setTypeface(ContextUtil.getTypeface(view.getContext()));
+            hintText.setTypeface(ContextUtil.getTypeface(view.getContext()));
 
             toggle.setEnabled(false);
             checkBox.setEnabled(false);
@@ -391,7 +393,7 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
                 @Override
                 public void onClickRipple(View view) {
                     if(setting != null){
-                        setting.handleClick();
+                        setting.performAction();
                     }
                     if(checkBox != null && checkBox.getVisibility() == View.VISIBLE && setting != null){
                         // The checkbox shows whatever applyValue returns, not simply the inverse
@@ -401,8 +403,9 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
                     if(toggle != null && toggle.getVisibility() == View.VISIBLE){
                         boolean expected = !toggle.isChecked();
                         if(setting != null){
-                            // The toggle only flips when the setting accepts the change
-                            boolean newValue = !expected;
+                            // The toggle only flips when the setting accepts the change;
+                            // the new checked state is the setting's new value
+                            boolean newValue = expected;
                             boolean result = setting.applyBoolean(newValue);
                             if(result){
                                 toggle.setChecked(expected);
@@ -415,8 +418,8 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
             });
 
             ScreenLayoutHelper manager = ScreenLayoutHelper.getInstance(view.getContext());
-            manager.applyFontSize(FontUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{titleText});
-            manager.applyFontSize(FontUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_hint_font_size, new TextView[]{hintText});
+            manager.applyTextStyle(ContextUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{titleText});
+            manager.applyTextStyle(ContextUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_hint_font_size, new TextView[]{hintText});
             // Compact layouts replace the XML row height and several paddings with scaled
             // dimensions.
             if(manager.isCompactLayout()){
@@ -433,13 +436,13 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
     /**
      * Holder for the date-logo row. Its clicks go to handleClick(1).
      */
-    public class LogoViewHolder extends c {
+    public class LogoViewHolder extends FlexibleViewHolder {
         private ImageView selectDateButton;
         private FragmentSetting.SettingItem setting = null;
         private TextView dateText;
         private ConstraintLayout container;
 
-        public LogoViewHolder(View view, com.elvaren.base.ui.flexibleadapter.b_2 adapter) {
+        public LogoViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             container = (ConstraintLayout) this.itemView.findViewById(R.id.layout_item);
             selectDateButton = (ImageView) this.itemView.findViewById(R.id.btn_select_date);
@@ -448,7 +451,7 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
             // Scaled text size is used only when the aspect ratio is below 1. Otherwise the raw
             // dimension is used, in pixels.
             float textSize = manager.getAspectRatio() < 1f ? manager.getScaledDimension(R.dimen.main_page_setting_element_logo_font_size) : view.getResources().getDimension(R.dimen.main_page_setting_element_logo_font_size);
-            dateText.setTypeface(FontUtil.getAltTypeface(view.getContext()));
+            dateText.setTypeface(ContextUtil.getTypeface(view.getContext()));
             dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             // The touch listener returns false, so the click listener still receives the tap after
             // the press-scale effect.
@@ -504,7 +507,7 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
             @Override
             public void onClick(View v) {
                 if(setting != null){
-                    setting.handleClick(1);
+                    setting.handleSelection(1);
                 }
             }
         };
@@ -513,7 +516,7 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
     /**
      * Holder for button rows, including the privacy row with its consent withdraw button.
      */
-    public class ButtonViewHolder extends c {
+    public class ButtonViewHolder extends FlexibleViewHolder {
         private FragmentSetting.SettingItem setting = null;
         private TextView titleText, hintText;
         private ImageView hintImage;
@@ -521,7 +524,7 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
         private RippleConstraintLayout rippleLayout;
         private ScaleTextView withdrawButton;
 
-        public ButtonViewHolder(View view, com.elvaren.base.ui.flexibleadapter.b_2 adapter) {
+        public ButtonViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             container  = (ConstraintLayout) this.itemView.findViewById(R.id.layout_item);
             rippleLayout = (RippleConstraintLayout) this.itemView.findViewById(R.id.btn_item);
@@ -530,25 +533,25 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
             hintText = (TextView) this.itemView.findViewById(R.id.tv_setting_item_hint);
             hintImage = (ImageView)this.itemView.findViewById(R.id.iv_setting_hint);
             withdrawButton = (ScaleTextView) this.itemView.findViewById(R.id.btn_withdraw);
-            withdrawButton.setTypeface(FontUtil.getTypeface(view.getContext()));
+            withdrawButton.setTypeface(ContextUtil.getTypeface(view.getContext()));
             // SettingListItem.this.context is still null if no bind has happened yet, because
             // holders are created before their first bind.
-            updateWithdrawState(EuGdprHelper.hasConsent(SettingListItem.this.context));
-            titleText.setTypeface(FontUtil.getTypeface(view.getContext()));
-            hintText.setTypeface(FontUtil.getTypeface(view.getContext()));
+            updateWithdrawState(GdprConsent.hasConsent(SettingListItem.this.context));
+            titleText.setTypeface(ContextUtil.getTypeface(view.getContext()));
+            hintText.setTypeface(ContextUtil.getTypeface(view.getContext()));
 
             rippleLayout.setOnClickRippleListener(new OnClickRippleListener() {
                 @Override
                 public void onClickRipple(View view) {
                     if(setting != null){
-                        setting.handleClick();
+                        setting.performAction();
                     }
                 }
             });
 
             ScreenLayoutHelper manager = ScreenLayoutHelper.getInstance(view.getContext());
-            manager.applyFontSize(FontUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{titleText});
-            manager.applyFontSize(FontUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_hint_font_size, new TextView[]{hintText});
+            manager.applyTextStyle(ContextUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{titleText});
+            manager.applyTextStyle(ContextUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_hint_font_size, new TextView[]{hintText});
             if(manager.isCompactLayout()){
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
                 params.height = (int) manager.getScaledDimension(R.dimen.setting_item_height);
@@ -572,19 +575,19 @@ public class SettingListItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 i
     /**
      * Holder for the version row. Its title id comes from the engine library's R class.
      */
-    public class VersionViewHolder extends c {
+    public class VersionViewHolder extends FlexibleViewHolder {
         private TextView titleView, versionView;
 
-        public VersionViewHolder(View view, com.elvaren.base.ui.flexibleadapter.b_2 adapter) {
+        public VersionViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             titleView = (TextView) this.itemView.findViewById(com.elvaren.android.engine.R.id.tv_title);
             versionView = (TextView) this.itemView.findViewById(R.id.tv_version);
-            titleView.setTypeface(FontUtil.getTypeface(view.getContext()));
-            versionView.setTypeface(FontUtil.getTypeface(view.getContext()));
+            titleView.setTypeface(ContextUtil.getTypeface(view.getContext()));
+            versionView.setTypeface(ContextUtil.getTypeface(view.getContext()));
 
             ScreenLayoutHelper manager = ScreenLayoutHelper.getInstance(view.getContext());
-            manager.applyFontSize(FontUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{titleView});
-            manager.applyFontSize(FontUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{versionView});
+            manager.applyTextStyle(ContextUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{titleView});
+            manager.applyTextStyle(ContextUtil.getTypeface(view.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{versionView});
         }
     }
 }

@@ -186,7 +186,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void onMessage(Message msg) {
         if (msg.what == SHOW_GUIDE_MSG) {
             // Any duplicate pending show messages are dropped so the enter animation starts only
             // once per message.
@@ -212,7 +212,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
         guideText = root.findViewById(R.id.tv_guide);
 
         if (scaler != null) {
-            scaler.setTextSize(ContextUtil.getFontScale(getContext()), R.dimen.guide_hint_font_size, new TextView[]{guideText});
+            scaler.applyTextSize(ContextUtil.getTextScale(getContext()), R.dimen.guide_hint_font_size, new TextView[]{guideText});
         }
     }
 
@@ -414,13 +414,13 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
 
                     // The arrow width of 130 is scaled to the screen by the helper before it is
                     // applied.
-                    guideArrowParams.width = scaler.scalePixel(130);
+                    guideArrowParams.width = scaler.getScaledSize(130);
                     guideArrowParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
                     guideArrowParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
                     guideImageParams.topToBottom = R.id.iv_guide_arrow;
                     guideImageParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
                     guideImageParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
-                    guideImageParams.setMargins(0, scaler.scalePixel(5), 0, 0);
+                    guideImageParams.setMargins(0, scaler.getScaledSize(5), 0, 0);
 
                     guideImage.setLayoutParams(guideImageParams);
                     arrowImage.setLayoutParams(guideArrowParams);
@@ -467,7 +467,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
                     guideArrowParams.rightToRight = ConstraintLayout.LayoutParams.UNSET;
                     guideArrowParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
                     guideArrowParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-                    guideImageParams.setMargins(scaler.scaleSize(18.75f), 0, 0, 0);
+                    guideImageParams.setMargins(scaler.getScaledSize(18.75f), 0, 0, 0);
                     guideImageParams.leftToRight = R.id.iv_guide_arrow;
                     guideImageParams.rightToRight = ConstraintLayout.LayoutParams.UNSET;
                     guideImageParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -514,7 +514,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
                     guideArrowParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
                     guideArrowParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                     guideArrowParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-                    guideImageParams.setMargins(scaler.scaleSize(18.75f), 0, 0, 0);
+                    guideImageParams.setMargins(scaler.getScaledSize(18.75f), 0, 0, 0);
                     guideImageParams.leftToRight = R.id.iv_guide_arrow;
 
                     guideLayout.setLayoutParams(layoutParameters);
@@ -672,10 +672,10 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
         slideListener = null;
         fadeListener = null;
 
-        BitmapUtil.recycleView(root);
+        BitmapUtil.recycleViews(root);
         handAnimation = null;
 
-        ResourceRecycler.recycle();
+        ResourceRecycler.recycleAll();
 
         super.onDestroyView();
     }

@@ -40,6 +40,12 @@ public class BeautyAdapter extends RecyclerView.Adapter {
         this.selectedIndex = selectedIndex;
     }
 
+    /** Marks the item at this position unlocked, under this adapter's key prefix. */
+    public void unlock(int position) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(lockKeyPrefix + "lock" + position, false).apply();
+    }
+
     @Override
     public int getItemCount() {
         // Counts one more than the list to make room for the "off" cell.

@@ -3,6 +3,7 @@ package com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.media.FaceDetector;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.constraint.ConstraintLayout;
@@ -25,7 +26,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.base.CandyActivity;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.CandyDialog;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProcessor.BeautyCallback {
     private ImageView mainImage;
@@ -52,7 +53,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
     public FragmentAutoBeauty() {
     }
 
-    public static FragmentAutoBeauty onReselected() {
+    public static FragmentAutoBeauty newInstance() {
         FragmentAutoBeauty fragment = new FragmentAutoBeauty();
         return fragment;
     }
@@ -143,7 +144,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         });
 
         // Hint label font
-        helper.applyTypeface(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_auto_tv_hint_font_size, new TextView[]{faceliftLabel, bigeyeLabel, noseLabel, smileLabel});
+        helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_auto_tv_hint_font_size, new TextView[]{faceliftLabel, bigeyeLabel, noseLabel, smileLabel});
 
         // Sb thumb
         int sbThumbOffset = (int) helper.getDimension(R.dimen.fragment_edit_beauty_seekbar_thumb_offset);
@@ -204,7 +205,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
      * Leaves the fragment and reports failure to the listener when no face was detected.
      */
     private void checkFaceOrExit() {
-        if (!isFaceDetected()) {
+        if (!isBitmapValid()) {
             detachFragment();
             if (editListener != null) {
                 editListener.onFailed();
@@ -233,7 +234,6 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
     protected void onAnimationStateChanged(boolean starting) {
     }
 
-    @Override
     public void detachIfBitmapInvalid() {
     }
 
@@ -483,7 +483,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         }
 
         if (root != null) {
-            BitmapUtil.recycle(root);
+            BitmapUtil.recycleViews(root);
         }
 
         seekBarListener = null;
@@ -503,7 +503,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
      * callers must handle null. The progress bar is shown here and hidden again only if the
      * processor returns null.
      */
-    public q<Bitmap> processBitmap(Bitmap src) {
+    public Single<Bitmap> process(Bitmap src) {
         if (blocked) {
             return null;
         }
@@ -520,7 +520,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             }
         }
 
-        q<Bitmap> resultObservable = beautyProcessor.process(src);
+        Single<Bitmap> resultObservable = beautyProcessor.process(src);
         if (resultObservable == null && progressBar3 != null) {
             progressBar3.setVisibility(View.GONE);
         }
@@ -564,8 +564,8 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         }
 
         /**
-         * The body never fills faces, so after this task faces stays as it was before;
-         * onFaceDetectResult then takes its failure branch unless faces was set elsewhere.
+         * Looks for faces with the platform face detector (it needs an RGB_565 bitmap of even
+         * width) and fills faces and faceFeatures from the first one found.
          */
         protected Void detectFaces(Void... param) {
             // When onPreExecute refused to proceed, this returns without touching the bitmap, and
@@ -579,6 +579,19 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
                 return null;
             }
 
+            int width = bitmap.getWidth() & ~1;
+            Bitmap rgb = Bitmap.createBitmap(bitmap, 0, 0, width, bitmap.getHeight()).copy(Bitmap.Config.RGB_565, false);
+            FaceDetector.Face[] found = new FaceDetector.Face[4];
+            int count = new FaceDetector(rgb.getWidth(), rgb.getHeight(), found.length).findFaces(rgb, found);
+            rgb.recycle();
+            SparseArray<FaceDetector.Face> result = new SparseArray<>();
+            for (int i = 0; i < count; i++) {
+                result.put(i, found[i]);
+            }
+            faces = result;
+            if (count > 0) {
+                faceFeatures = new FaceFeatures(found[0], width, bitmap.getHeight());
+            }
             return null;
         }
 

@@ -18,7 +18,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.BlurImageView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Blemish editing screen: hosts a BlurImageView over the edit bitmap and maps the seek bar to the
@@ -70,7 +70,7 @@ public class FragmentBlur extends JPBeautyFragment {
         if (amountText != null) {
             amountText.setText(getString(R.string.blemishes));
         }
-        if (helper.isLargeLayout()) {
+        if (helper.useDimenLayout()) {
             // Refresh blur seekbar
             int mg = (int)helper.getDimension(R.dimen.fragment_edit_beauty_blur_seekbar_margin_lr);
             int padding = (int)helper.getDimension(R.dimen.fragment_edit_beauty_seekbar_padding_lr);
@@ -90,7 +90,7 @@ public class FragmentBlur extends JPBeautyFragment {
                 if (blurView != null) {
                     blurView.reset();
                 }
-                ResourceRecycler.recycle();
+                ResourceRecycler.recycleAll();
             }
         });
 
@@ -128,7 +128,7 @@ public class FragmentBlur extends JPBeautyFragment {
      * result; in the second case the spinner is hidden again. On a non-null result the spinner
      * stays up for the caller to hide.
      */
-    public q<Bitmap> saveBitmap(Bitmap copyOfBitmap) {
+    public Single<Bitmap> process(Bitmap copyOfBitmap) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -136,7 +136,7 @@ public class FragmentBlur extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> bmp = blurView.saveBitmap(copyOfBitmap);
+        Single<Bitmap> bmp = blurView.saveBitmap(copyOfBitmap);
         if (bmp != null) {
             return bmp;
         }
@@ -263,7 +263,7 @@ public class FragmentBlur extends JPBeautyFragment {
         if (blurView != null) {
             blurView.setOnTouchListener(null);
             blurView.destory();
-            BitmapUtil.releaseView(blurView);
+            BitmapUtil.recycleViews(blurView);
         }
         // Cleared so the anonymous listener, which holds the fragment, is not kept alive after
         // release.

@@ -17,7 +17,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.DarkCircleView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Dark-circle editing screen: hosts a DarkCircleView, maps the seek bar to its strength, and
@@ -73,7 +73,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
         undoRedoEnabled = true;
         // Large layouts take their own padding, thumb offset and uneven left and right margins
         // from resources.
-        if (helper.isLargeLayout()) {
+        if (helper.useDimenLayout()) {
             // Refresh darkcircle seekbar
             int padding = (int)helper.getDimension(R.dimen.fragment_edit_beauty_seekbar_padding_lr);
             valueSeekBar.setPadding(padding, valueSeekBar.getPaddingTop(), padding, valueSeekBar.getPaddingBottom());
@@ -92,7 +92,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
                 if (circleView != null) {
                     circleView.reset();
                 }
-                ResourceRecycler.recycle();
+                ResourceRecycler.recycleAll();
             }
         });
 
@@ -126,7 +126,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
      * gives no result; in the second case the spinner is hidden again. On success the spinner is
      * left showing for the caller.
      */
-    public q<Bitmap> saveBitmap(Bitmap copyOfBitmap) {
+    public Single<Bitmap> process(Bitmap copyOfBitmap) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -134,7 +134,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> bmp = circleView.saveBitmap(copyOfBitmap);
+        Single<Bitmap> bmp = circleView.saveBitmap(copyOfBitmap);
         if (bmp != null) {
             return bmp;
         }
@@ -195,11 +195,10 @@ public class FragmentDarkCircle extends JPBeautyFragment {
             lp1.setMargins(0, 0, 0, 0);
             bottomLayout.setLayoutParams(lp1);
         }
-        // Resets the slider to defaultProgress and pushes that raw value to the view. That value
-        // is 15 lower than the one onProgressChanged would send for the same position, if the
-        // listener is not blocked and fires.
+        // Resets the slider to defaultProgress and pushes it to the view with the same +15 shift
+        // that onProgressChanged uses.
         valueSeekBar.setProgress(defaultProgress);
-        circleView.setProgress(valueSeekBar.getProgress());
+        circleView.setProgress(valueSeekBar.getProgress() + 15);
         circleView.setVisibility(View.VISIBLE);
         setUndoRedoEnabled(true);
     }
@@ -269,7 +268,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
         if (circleView != null) {
             circleView.setOnTouchListener(null);
             circleView.destory();
-            BitmapUtil.releaseView(circleView);
+            BitmapUtil.recycleViews(circleView);
         }
         // Cleared so the anonymous listener, which holds the fragment, is not kept after release.
         touchListener = null;

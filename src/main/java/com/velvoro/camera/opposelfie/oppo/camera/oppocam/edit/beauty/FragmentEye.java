@@ -20,7 +20,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.BulgeEyeView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Beauty-editor screen for eye enlargement, backed by a BulgeEyeView that owns the bitmap and does
@@ -114,13 +114,13 @@ public class FragmentEye extends JPBeautyFragment {
         resetButton.setOnClickListener(this);
 
         if (amountText != null && balanceText != null) {
-            helper.resizeTextSize(ContextUtil.getScreenInfo(getContext()),
+            helper.applyTextStyle(ContextUtil.getTypeface(getContext()),
                     R.dimen.fragment_edit_beauty_tv_comment_text_size,
                     new TextView[]{amountText, balanceText});
         }
 
         if (balanceLeftText != null && balanceRightText != null) {
-            helper.resizeTextSize(ContextUtil.getScreenInfo(getContext()),
+            helper.applyTextStyle(ContextUtil.getTypeface(getContext()),
                     R.dimen.fragment_edit_beauty_tv_hint_text_size,
                     new TextView[]{balanceLeftText, balanceRightText});
         }
@@ -167,7 +167,7 @@ public class FragmentEye extends JPBeautyFragment {
                     }
                     bulgeEyeView.processBulgeEye(0.0);
                 }
-                ResourceRecycler.recycle();
+                ResourceRecycler.recycleAll();
             }
         });
 
@@ -180,7 +180,7 @@ public class FragmentEye extends JPBeautyFragment {
         valueSeekBar.setEnabled(false);
         balanceSeekBar.setEnabled(false);
 
-        Logger.e("end");
+        Logger.error("end");
     }
 
     @Override
@@ -195,7 +195,7 @@ public class FragmentEye extends JPBeautyFragment {
         if (bitmap != null) {
             bulgeEyeView.setData(bitmap, previewSize, progressBar, this);
         } else {
-            bulgeEyeView.setData(CameraSettings.editBitmap, previewSize, progressBar, this);
+            bulgeEyeView.setData(CameraSettings.lastBitmap, previewSize, progressBar, this);
         }
     }
 
@@ -248,7 +248,7 @@ public class FragmentEye extends JPBeautyFragment {
      * Returns null without starting a second save while the progress bar is visible, and also when
      * the view gives no observable; in that case the spinner is hidden again.
      */
-    public q<Bitmap> saveBitmap(Bitmap original) {
+    public Single<Bitmap> process(Bitmap original) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -256,7 +256,7 @@ public class FragmentEye extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> observable = bulgeEyeView.saveBitmap(original);
+        Single<Bitmap> observable = bulgeEyeView.saveBitmap(original);
 
         if (observable != null) {
             return observable;
@@ -278,12 +278,12 @@ public class FragmentEye extends JPBeautyFragment {
     @Override
     public void onStopDrag() {
         ConstraintLayout.LayoutParams parent1 = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
-        int space = helper.toPixel(25);
+        int space = helper.dpToPx(25);
 
         parent1.setMargins(space, parent1.topMargin, space, parent1.bottomMargin);
 
         ConstraintLayout.LayoutParams parent = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
-        int space1 = helper.toPixel(25);
+        int space1 = helper.dpToPx(25);
 
         parent.setMargins(space1, parent.topMargin, space1, parent.bottomMargin);
 
@@ -353,11 +353,11 @@ public class FragmentEye extends JPBeautyFragment {
 
         // The balance is only stored while dragging and applied when the finger lifts, so
         // processing runs once per gesture.
-        balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnValueChangeListener() {
+        balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             int balance;
 
             @Override
-            public void onValueChanged(StartPointSeekBar seekBar, double progress) {
+            public void onProgressChanged(StartPointSeekBar seekBar, double progress) {
                 if (exiting) {
                     return;
                 }
@@ -432,7 +432,7 @@ public class FragmentEye extends JPBeautyFragment {
             // The view is torn down before its bitmaps are released, and the listener is dropped
             // so the fragment no longer keeps it.
             bulgeEyeView.destory();
-            BitmapUtil.release((View) bulgeEyeView);
+            BitmapUtil.recycleViews(bulgeEyeView);
         }
         touchListener = null;
     }

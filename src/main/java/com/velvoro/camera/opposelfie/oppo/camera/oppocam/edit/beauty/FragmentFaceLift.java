@@ -29,7 +29,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.ScreenLayoutHelp
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.CandyDialog;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.FaceLiftView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Face-lift editing screen. It has two modes: auto, with a balance bar, and manual liquify, with
@@ -108,7 +108,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
                 }
                 hideButtons(false);
 
-                ResourceRecycler.recycle();
+                ResourceRecycler.recycleAll();
             }
         });
 
@@ -117,7 +117,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
             if (bitmap != null) {
                 faceLiftView.setData(bitmap, previewSize, valueSeekBar.getMax(), progressBar, notified, this);
             } else {
-                faceLiftView.setData(CameraSettings.sourceBitmap, previewSize, valueSeekBar.getMax(), progressBar, notified, this);
+                faceLiftView.setData(CameraSettings.lastBitmap, previewSize, valueSeekBar.getMax(), progressBar, notified, this);
             }
         }
 
@@ -129,11 +129,11 @@ public class FragmentFaceLift extends JPBeautyFragment {
             }
         }
         
-        helper.applyTextSize(ContextUtil.getScale(getContext()),
+        helper.applyTextStyle(ContextUtil.getTypeface(getContext()),
                 R.dimen.fragment_edit_beauty_facelift_toggle_tv_text_size, new TextView[]{toggleText});
-        helper.applyTextSize(ContextUtil.getScale(getContext()),
+        helper.applyTextStyle(ContextUtil.getTypeface(getContext()),
                 R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountText, balanceText});
-        helper.applyTextSize(ContextUtil.getScale(getContext()),
+        helper.applyTextStyle(ContextUtil.getTypeface(getContext()),
                 R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceLeftText, balanceRightText});
 
         int toggleBtnPaddingLr = (int) helper.getDimension(R.dimen.fragment_edit_beauty_facelift_toggle_btn_padding_lr);
@@ -142,7 +142,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
         int tvHintMarginTop = (int) helper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
         int tvHintPaddingLr = (int) helper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_padding_lr);
         
-        ScreenLayoutHelper.applyTextSize(toggleTvSize, toggleText);
+        ScreenLayoutHelper.setViewHeight(toggleTvSize, toggleText);
         toggleText.setPadding(toggleBtnPaddingLr, toggleText.getPaddingTop(), 
                 toggleBtnPaddingLr, toggleText.getPaddingBottom());
         
@@ -359,13 +359,13 @@ public class FragmentFaceLift extends JPBeautyFragment {
      * view returned no job. In the second case the bar is hidden again. Callers must handle null.
      * On success the bar stays visible for the caller's job.
      */
-    public q<Bitmap> saveBitmap(Bitmap result) {
+    public Single<Bitmap> process(Bitmap result) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) return null;
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> job = faceLiftView.saveBitmap(result);
+        Single<Bitmap> job = faceLiftView.saveBitmap(result);
         if(job != null) {
             return job;
         } else {
@@ -376,7 +376,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
         return null;
     }
 
-    public boolean isNotified() { return notified; }
+    public boolean isLiquifyMode() { return faceLiftView != null && faceLiftView.getStatus(); }
 
     @Override public void onStartDrag() {
         autoHide = true;
@@ -488,9 +488,9 @@ public class FragmentFaceLift extends JPBeautyFragment {
             }
         });
 
-        balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnBalanceChangeListener() {
+        balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onBalanceChanged(StartPointSeekBar startPointSeekBar, double balance) {
+            public void onProgressChanged(StartPointSeekBar startPointSeekBar, double balance) {
                 if (exiting) return;
                 if (blocked) return;
 
@@ -608,7 +608,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
         if(faceLiftView != null) {
             faceLiftView.setOnTouchListener(null);
             faceLiftView.destory();
-            BitmapUtil.releaseView(faceLiftView);
+            BitmapUtil.recycleViews(faceLiftView);
         }
 
         // After release, the field no longer holds the listener.

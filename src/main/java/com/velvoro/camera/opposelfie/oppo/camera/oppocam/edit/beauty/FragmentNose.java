@@ -20,7 +20,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.NoseLiftView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Nose-lift editor screen. Seek bars stay disabled until onValueChanged runs, which also sets
@@ -31,7 +31,7 @@ public class FragmentNose extends JPBeautyFragment
     private NoseLiftView noseLiftView;
     private TextView balanceLeftText, balanceRightText, balanceText;
 
-    public static FragmentNose onReselected()
+    public static FragmentNose newInstance()
     {
         return new FragmentNose();
     }
@@ -76,11 +76,11 @@ public class FragmentNose extends JPBeautyFragment
         undoRedoLayout = null;
         if (amountText != null && balanceText!= null)
         {
-            helper.setTextSize(ContextUtil.getTextScale(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, amountText, balanceText);
+            helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountText, balanceText});
         }
         if (balanceLeftText != null && balanceRightText!= null)
         {
-            helper.setTextSize(ContextUtil.getTextScale(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, balanceLeftText, balanceRightText);
+            helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceLeftText, balanceRightText});
         }
 
         int dimen_px_tv_hint_margin_top = (int) helper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
@@ -129,7 +129,7 @@ public class FragmentNose extends JPBeautyFragment
                 }
                 // Runs even when the view is null, so shared resources are recycled on every
                 // reset.
-                ResourceRecycler.recycle();
+                ResourceRecycler.recycleAll();
             }
         });
 
@@ -221,7 +221,7 @@ public class FragmentNose extends JPBeautyFragment
      * A visible progress bar means a save is already running, so null is returned to refuse a
      * second one. The caller must handle null.
      */
-    public q<Bitmap> saveBitmap(Bitmap bitmap)
+    public Single<Bitmap> process(Bitmap bitmap)
     {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
@@ -230,7 +230,7 @@ public class FragmentNose extends JPBeautyFragment
                 progressBar.setVisibility(View.VISIBLE);
             }
         }
-        q<Bitmap> startTime =  noseLiftView.saveBitmap(bitmap);
+        Single<Bitmap> startTime =  noseLiftView.saveBitmap(bitmap);
         // A null result from the view means nothing to save, so the spinner shown above is hidden
         // again.
         if (startTime != null)
@@ -440,7 +440,7 @@ public class FragmentNose extends JPBeautyFragment
         if (noseLiftView != null)
         {
             noseLiftView.destory();
-            BitmapUtil.releaseView(noseLiftView);
+            BitmapUtil.recycleViews(noseLiftView);
         }
         // Dropped here, and onValueChanged dereferences it, so onValueChanged must not run after
         // release.

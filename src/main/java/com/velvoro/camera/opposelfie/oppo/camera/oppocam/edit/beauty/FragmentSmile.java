@@ -19,7 +19,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.SmileView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Smile editor screen. Same flow as the nose screen, but its reset also re-shows the buttons, and
@@ -30,7 +30,7 @@ public class FragmentSmile extends JPBeautyFragment
     private SmileView smileView;
     private TextView balanceText, balanceLeftText, balanceRightText, commentText;
 
-    public static FragmentSmile onReselected()
+    public static FragmentSmile newInstance()
     {
         return new FragmentSmile();
     }
@@ -71,8 +71,8 @@ public class FragmentSmile extends JPBeautyFragment
 
         // Unlike the nose screen, there are no null guards here. These text views must exist in
         // layout_smile.
-        helper.setTextSize(ContextUtil.getTextScale(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, commentText, balanceText);
-        helper.setTextSize(ContextUtil.getTextScale(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, balanceLeftText, balanceRightText);
+        helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{commentText, balanceText});
+        helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceLeftText, balanceRightText});
 
         int dimen_px_tv_comment_margin_bottom = (int) helper.getDimension(R.dimen.fragment_edit_beauty_tv_comment_margin_bottom);
         int dimen_px_tv_hint_margin_top = (int) helper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
@@ -130,7 +130,7 @@ public class FragmentSmile extends JPBeautyFragment
                     smileView.invalidate();
                 }
                 // Runs even when smileView is null.
-                ResourceRecycler.recycle();
+                ResourceRecycler.recycleAll();
             }
         });
 
@@ -224,7 +224,7 @@ public class FragmentSmile extends JPBeautyFragment
      * Returns null when a save is already showing the spinner, or when the view produced nothing.
      * The caller must treat null as no result.
      */
-    public q<Bitmap> saveBitmap(Bitmap bitmap)
+    public Single<Bitmap> process(Bitmap bitmap)
     {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
@@ -234,7 +234,7 @@ public class FragmentSmile extends JPBeautyFragment
             }
         }
 
-        q<Bitmap> startTime = smileView.saveBitmap(bitmap);
+        Single<Bitmap> startTime = smileView.saveBitmap(bitmap);
         if (startTime != null)
         {
             return startTime;
@@ -428,7 +428,7 @@ public class FragmentSmile extends JPBeautyFragment
         if (smileView != null)
         {
             smileView.destory();
-            BitmapUtil.releaseView(smileView);
+            BitmapUtil.recycleViews(smileView);
         }
         // Nulled after release. A later onValueChanged would attach a null listener.
         originalTouchListener = null;

@@ -52,6 +52,8 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
     protected boolean undoRedoEnabled;
     protected boolean moveMode;
     protected boolean autoHide;
+    protected boolean viewsInitialized;
+    protected boolean modified;
     protected int thumbDrawableRes;
     protected int progressDrawableRes;
     protected int undoDrawableRes;
@@ -147,7 +149,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
         // The views are recycled and the shared recycler cleared before the superclass tears down
         // the view.
         BitmapUtil.recycleViews(root);
-        ResourceRecycler.clear();
+        ResourceRecycler.recycleAll();
         super.onDestroyView();
     }
 
@@ -288,7 +290,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
         progressBar = (ProgressBar) root.findViewById(R.id.pb_beauty);
         amountText = (TextView) root.findViewById(R.id.tv_amount);
         if (amountText != null) {
-            helper.setTextSize(ContextUtil.getScreenType(getContext()), R.dimen
+            helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen
                     .fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountText});
         }
         try {
@@ -310,7 +312,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
         if (resetButton != null) {
             resetButton.setOnClickListener(this);
             resetButton.setBackgroundResource(R.drawable.draw_icon_reset);
-            helper.scaleView(resetButton);
+            helper.styleButton(resetButton);
         }
         if (valueSeekBar != null) {
             valueSeekBar.setThumb(ContextCompat.getDrawable(getContext(), thumbDrawableRes));
@@ -433,7 +435,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
             editFragment = (FragmentEditImage) getActivity().getSupportFragmentManager().findFragmentByTag("frag_edit");
         }
 
-        if (helper.isLargeScreen()) {
+        if (helper.useDimenLayout()) {
             int size = (int) helper.getDimension(R.dimen.fragment_edit_beauty_btn_move_size);
             int tb = (int) helper.getDimension(R.dimen.fragment_edit_beauty_functional_button_margin_tb);
             int lr = (int) helper.getDimension(R.dimen.fragment_edit_beauty_functional_button_margin_lr);
@@ -473,10 +475,10 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
             }
         }
         if (originalButton != null) {
-            helper.scaleView(originalButton);
+            helper.styleButton(originalButton);
         }
         if (moveButton != null) {
-            helper.scaleView(moveButton);
+            helper.styleButton(moveButton);
         }
 
         // While a load is pending (a text was passed to setBitmapWithText), layout is deferred and
@@ -532,7 +534,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
                 dialog = null;
             }
         };
-        CandyDialog resetDialog = new CandyDialog(getActivity(), Html.fromHtml(finalMessage), title, resultListener) {
+        CandyDialog resetDialog = new CandyDialog(getActivity(), title, Html.fromHtml(finalMessage), resultListener) {
             @Override
             protected int getChideLayoutRes() {
                 return R.layout.custom_dialog_candy_edit;
@@ -555,6 +557,11 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
         resetDialog.setDialogType(DialogBase.DialogType.CUSTOM);
         resetDialog.setCustomType(CandyDialog.CustomType.CANDY_INDUCE.toString());
         resetDialog.show();
+    }
+
+    /** Whether the picture has changes not yet applied; a reset clears it. */
+    protected void setModified(boolean modified) {
+        this.modified = modified;
     }
 
     public void setResetAction(Runnable resetAction) {
@@ -762,7 +769,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
     protected void postFragmentEvent(int width, int height) {
         // The simple class name is computed once and then reused as the label key.
         if (className == null) className = this.getClass().getSimpleName();
-        EventBus.getInstance().post(new FragmentEditImage.LabelInfo(className, width, height));
+        EventBus.getInstance().post(new FragmentEditImage.ItemInfo(className, width, height));
     }
 
     protected abstract void onAnimationStateChanged(boolean start);

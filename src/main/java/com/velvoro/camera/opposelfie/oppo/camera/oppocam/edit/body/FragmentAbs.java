@@ -25,8 +25,10 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty.BeautyItem;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty.JPBeautyFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.DownloadWithAdFragment;
 
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -298,6 +300,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
         if (moveMode) {
             toggleMoveMode();
+            controller.setMoving(false);
             return true;
         }
         return super.onBackPressed();
@@ -317,7 +320,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         if (controller != null) {
             // Adapter position 0 is the "none" entry, so list position N maps to items[N-1]; any
             // position of 0 or below clears the overlay with resource -1.
-            controller.setResource(position > 0 ? items.get(position - 1).getImageRes() : -1);
+            controller.setResource(position > 0 ? items.get(position - 1).getLabelResId() : -1);
         }
 
         return true;
@@ -335,7 +338,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         downloadLayout.bringToFront();
         // Position is offset by one here as in onSelectRequested; this path is only meaningful for
         // positions of 1 and above, since position 0 would index items[-1].
-        DownloadWithAdFragment f = DownloadWithAdFragment.newFragment(items.get(position - 1).getThumbRes(),
+        DownloadWithAdFragment f = DownloadWithAdFragment.newFragment(items.get(position - 1).getIconResId(),
                 "place_edit_abs_sticker_download");
         f.setDownloadCompleteListener(new AnimatorListenerAdapter() {
             @Override
@@ -566,7 +569,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         showButtons(true);
     }
 
-    public q<Bitmap> processBitmap(final Bitmap bitmap) {
+    public Single<Bitmap> process(final Bitmap bitmap) {
         // A null return means "skip this render": it happens while the original is being shown or
         // while a progress bar is visible. Callers must check for null.
         if (blocked) return null;
@@ -575,19 +578,19 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
         // The render is subscribed on one scheduler and observed on another, so controller.render
         // runs off the caller's thread and the result is delivered through the second scheduler.
-        return q.a(e -> applyBitmapEffect(bitmap, e))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+        return Single.<Bitmap>create(e -> applyBitmapEffect(bitmap, e))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void applyBitmapEffect(Bitmap bitmap, r e) throws Exception {
+    private void applyBitmapEffect(Bitmap bitmap, SingleEmitter<Bitmap> e) throws Exception {
         Bitmap renderedBitmap = controller.render(bitmap);
         // A null or recycled bitmap is sent as an error rather than passed downstream, since a
         // recycled bitmap cannot be drawn.
         if (renderedBitmap == null || renderedBitmap.isRecycled()) {
-            e.a(new Throwable("Bitmap is " + (renderedBitmap == null ? "null" : "recycled")));
+            e.onError(new Throwable("Bitmap is " + (renderedBitmap == null ? "null" : "recycled")));
         } else {
-            e.a(renderedBitmap);
+            e.onSuccess(renderedBitmap);
         }
     }
 

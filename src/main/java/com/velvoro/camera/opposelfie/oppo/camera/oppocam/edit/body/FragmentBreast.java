@@ -19,7 +19,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty.JPBeautyFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.BulgeBreastView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentBreast extends JPBeautyFragment {
 
@@ -174,7 +174,7 @@ public class FragmentBreast extends JPBeautyFragment {
         resetButton.setOnClickListener(this);
 
         if (amountText != null) {
-            this.helper.applyTextSize(ContextUtil.getFontScale(getContext()),
+            this.helper.applyTextStyle(ContextUtil.getTypeface(getContext()),
                     R.dimen.fragment_edit_beauty_tv_comment_text_size,
                     amountText);
         }
@@ -206,7 +206,7 @@ public class FragmentBreast extends JPBeautyFragment {
             breastView.reset();
         }
 
-        ResourceRecycler.recycle();
+        ResourceRecycler.recycleAll();
     }
 
     @Override
@@ -279,7 +279,7 @@ public class FragmentBreast extends JPBeautyFragment {
      * second case the progress bar and slider are restored. On success they stay locked for the
      * caller to release.
      */
-    public q<Bitmap> saveEditedBitmap(Bitmap bitmap) {
+    public Single<Bitmap> process(Bitmap bitmap) {
         if (this.valueSeekBar != null) {
             this.valueSeekBar.setEnabled(false);
         }
@@ -292,7 +292,7 @@ public class FragmentBreast extends JPBeautyFragment {
             this.progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> obv = this.breastView.saveBitmap(bitmap);
+        Single<Bitmap> obv = this.breastView.saveBitmap(bitmap);
         if (obv != null) {
             return obv;
         } else {
@@ -368,7 +368,7 @@ public class FragmentBreast extends JPBeautyFragment {
     protected void releaseResources() {
         if (breastView != null) {
             breastView.destory();
-            BitmapUtil.recycleView(breastView);
+            BitmapUtil.recycleViews(breastView);
         }
         touchListener = null;
     }

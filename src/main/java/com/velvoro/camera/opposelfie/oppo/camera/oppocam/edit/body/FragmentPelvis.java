@@ -20,7 +20,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty.JPBeautyFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.PelvisView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentPelvis extends JPBeautyFragment {
 
@@ -119,7 +119,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 
         resetButton.setOnClickListener(this);
 
-        helper.applyTextSize(ContextUtil.getFontScale(getContext())
+        helper.applyTextStyle(ContextUtil.getTypeface(getContext())
                 , R.dimen.fragment_edit_beauty_tv_hint_text_size
                 , balanceLabel, leftLabel, rightLabel);
 
@@ -170,7 +170,7 @@ public class FragmentPelvis extends JPBeautyFragment {
                     pelvisView.invalidate();
                 }
 
-                ResourceRecycler.recycle();
+                ResourceRecycler.recycleAll();
             }
         });
 
@@ -246,7 +246,7 @@ public class FragmentPelvis extends JPBeautyFragment {
      * Returns null while a save is running or when the view gives none. Only in the second case is
      * the progress bar hidden again.
      */
-    public q<Bitmap> saveEditedBitmap(Bitmap bitmap) {
+    public Single<Bitmap> process(Bitmap bitmap) {
         if (this.progressBar != null) {
             if (this.progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -255,7 +255,7 @@ public class FragmentPelvis extends JPBeautyFragment {
             this.progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> obs = this.pelvisView.saveBitmap(bitmap);
+        Single<Bitmap> obs = this.pelvisView.saveBitmap(bitmap);
         if (obs != null) {
             return obs;
         } else {
@@ -276,10 +276,10 @@ public class FragmentPelvis extends JPBeautyFragment {
         // These margins change only the layout params objects and do not call setLayoutParams, so
         // they take effect on the next layout pass.
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
-        layoutParams.setMargins(helper.dp(25), layoutParams.topMargin, helper.dp(25), layoutParams.bottomMargin);
+        layoutParams.setMargins(helper.dpToPx(25), layoutParams.topMargin, helper.dpToPx(25), layoutParams.bottomMargin);
 
         ConstraintLayout.LayoutParams balance2LayoutParams = (ConstraintLayout.LayoutParams) balanceSeekBar2.getLayoutParams();
-        balance2LayoutParams.setMargins(helper.dp(25), balance2LayoutParams.topMargin, helper.dp(25), balance2LayoutParams.bottomMargin);
+        balance2LayoutParams.setMargins(helper.dpToPx(25), balance2LayoutParams.topMargin, helper.dpToPx(25), balance2LayoutParams.bottomMargin);
 
         valueSeekBar.setProgress(0);
         moveButton.setVisibility(View.VISIBLE);
@@ -337,9 +337,9 @@ public class FragmentPelvis extends JPBeautyFragment {
             }
         });
 
-        this.balanceSeekBar2.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekListener() {
+        this.balanceSeekBar2.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onBalanceChanged(StartPointSeekBar seekBar, double currentValue) {
+            public void onProgressChanged(StartPointSeekBar seekBar, double currentValue) {
                 if (exiting) {
                     return;
                 }
@@ -391,7 +391,7 @@ public class FragmentPelvis extends JPBeautyFragment {
     protected void releaseResources() {
         if (pelvisView != null) {
             pelvisView.destory();
-            BitmapUtil.recycleView(pelvisView);
+            BitmapUtil.recycleViews(pelvisView);
         }
         touchListener = null;
     }

@@ -18,15 +18,15 @@ import android.widget.SeekBar;
 import android.widget.Space;
 
 import com.elvaren.base.ui.ScaleImageView;
-import com.elvaren.base.util.ResetUtil;
-import com.elvaren.base.util.ViewUtil;
+import com.elvaren.base.util.BitmapUtil;
+import com.elvaren.base.util.ResourceRecycler;
 import com.elvaren.base.util.log.Logger;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty.JPBeautyFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.SkintoneView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentSkintone extends JPBeautyFragment {
 
@@ -98,7 +98,7 @@ public class FragmentSkintone extends JPBeautyFragment {
 
         // Large screens get extra seek bar padding, thumb offset and margins from dimension
         // resources.
-        if (helper.isLargeScreen()) {
+        if (helper.useDimenLayout()) {
             int lrpadding = (int) helper.getDimension(R.dimen.fragment_edit_beauty_seekbar_padding_lr);
             valueSeekBar.setPadding(lrpadding
                     , valueSeekBar.getPaddingTop()
@@ -135,7 +135,7 @@ public class FragmentSkintone extends JPBeautyFragment {
         if (skintoneView != null) {
             skintoneView.reset();
         }
-        ResetUtil.onReset();
+        ResourceRecycler.recycleAll();
     }
 
     private void toggleAdjustPanel(boolean open) {
@@ -230,7 +230,7 @@ public class FragmentSkintone extends JPBeautyFragment {
      * gives no operation; in the second case the progress bar is hidden again so the UI is not
      * left busy.
      */
-    public q<Bitmap> saveBitmap(Bitmap returned) {
+    public Single<Bitmap> process(Bitmap returned) {
         if (progressBar != null) {
             // A visible progress bar acts as a busy flag that stops a second save from starting.
             if (progressBar.getVisibility() == View.VISIBLE) {
@@ -239,7 +239,7 @@ public class FragmentSkintone extends JPBeautyFragment {
                 progressBar.setVisibility(View.VISIBLE);
             }
         }
-        q<Bitmap> returnedOp = skintoneView.saveBitmap(returned);
+        Single<Bitmap> returnedOp = skintoneView.saveBitmap(returned);
         if (returnedOp == null) {
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
@@ -307,9 +307,9 @@ public class FragmentSkintone extends JPBeautyFragment {
         }
 
         // Ending a drag always puts the strength back to defaultProgress and pushes that value to
-        // the view directly, bypassing the +15 shift in the seek bar listener.
+        // the view with the same +15 shift as the seek bar listener.
         valueSeekBar.setProgress(defaultProgress);
-        skintoneView.setProgress(valueSeekBar.getProgress());
+        skintoneView.setProgress(valueSeekBar.getProgress() + 15);
         skintoneView.setVisibility(View.VISIBLE);
         setUndoRedoEnabled(true);
     }
@@ -378,7 +378,7 @@ public class FragmentSkintone extends JPBeautyFragment {
         if (skintoneView != null) {
             skintoneView.setOnTouchListener(null);
             skintoneView.destory();
-            ViewUtil.release((View) skintoneView);
+            BitmapUtil.recycleViews(skintoneView);
         }
         // Clearing the listener drops its reference to this fragment's views after release.
         touchListener = null;

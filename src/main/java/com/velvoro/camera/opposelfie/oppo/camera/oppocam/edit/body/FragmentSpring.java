@@ -28,7 +28,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.ScreenLayoutHelp
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty.JPBeautyFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.SpringImageView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentSpring extends JPBeautyFragment {
 
@@ -143,9 +143,9 @@ public class FragmentSpring extends JPBeautyFragment {
             moveButton.setVisibility(View.GONE);
         }
 
-        helper.applyTextSize(ContextUtil.getTextScale(getContext()), R.dimen.toast_text_size, new TextView[0]);
+        helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.toast_text_size, new TextView[0]);
 
-        if (helper.isWideScreen()){
+        if (helper.useDimenLayout()){
             int spring_range_margin_lr = (int)helper.getDimension(R.dimen.fragment_edit_beauty_spring_range_margin_lr);
             int spring_range_bar_height = (int)helper.getDimension(R.dimen.fragment_edit_beauty_spring_range_bar_height);
             int spring_range_bar_margin_rigth = (int)helper.getDimension(R.dimen.fragment_edit_beauty_spring_range_bar_margin_right);
@@ -235,7 +235,7 @@ public class FragmentSpring extends JPBeautyFragment {
             springImageView.invalidate();
             setModified(false);
         }
-        ResourceRecycler.recycle();
+        ResourceRecycler.recycleAll();
     }
 
     @Override
@@ -311,12 +311,12 @@ public class FragmentSpring extends JPBeautyFragment {
      * progress bar signals. The progress bar is hidden again when saveBitmap returns null, so the
      * next call can try again.
      */
-    public q<Bitmap> detachIfBitmapInvalid() {
+    public Single<Bitmap> process() {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) return null;
             progressBar.setVisibility(View.VISIBLE);
         }
-        q<Bitmap> observable = springImageView.saveBitmap();
+        Single<Bitmap> observable = springImageView.saveBitmap();
         if (observable == null) {
             if (progressBar != null) progressBar.setVisibility(View.GONE);
         }
@@ -421,7 +421,7 @@ public class FragmentSpring extends JPBeautyFragment {
                                 rangeLayoutParams.topMargin = newTopMargin;
                                 // A negative bottom margin of 250 scaled units lets the handle
                                 // move past the bottom edge of the parent without being squeezed.
-                                rangeLayoutParams.bottomMargin = (int) ScreenLayoutHelper.getInstance(getContext()).toPixels(-250.0F);
+                                rangeLayoutParams.bottomMargin = (int) ScreenLayoutHelper.getInstance(getContext()).dpToPx(-250.0F);
 
                                 topPosition = rangeLayoutParams.topMargin;
                                 topRangeView.setLayoutParams(rangeLayoutParams);
@@ -465,7 +465,7 @@ public class FragmentSpring extends JPBeautyFragment {
                                 delta = Y - dragOffset;
                                 newTopMargin = delta + bottomRangeView.getHeight() / 2;
                                 rangeLayoutParams.topMargin = newTopMargin;
-                                rangeLayoutParams.bottomMargin = (int) ScreenLayoutHelper.getInstance(getContext()).toPixels(-250.0F);
+                                rangeLayoutParams.bottomMargin = (int) ScreenLayoutHelper.getInstance(getContext()).dpToPx(-250.0F);
 
                                 bottomPosition = rangeLayoutParams.topMargin;
                                 bottomRangeView.setLayoutParams(rangeLayoutParams);
@@ -563,7 +563,7 @@ public class FragmentSpring extends JPBeautyFragment {
                 springImageView.afterMove();
                 topRangeView.setVisibility(View.VISIBLE);
                 bottomRangeView.setVisibility(View.VISIBLE);
-                ResourceRecycler.recycle();
+                ResourceRecycler.recycleAll();
             }
         });
 
@@ -606,7 +606,7 @@ public class FragmentSpring extends JPBeautyFragment {
     protected void releaseResources() {
         if (springImageView != null) {
             springImageView.destory();
-            BitmapUtil.recycle(springImageView);
+            BitmapUtil.recycleViews(springImageView);
         }
         // The touch listener is dropped here, but the range views set up in layoutViews still hold
         // the same listener instance.

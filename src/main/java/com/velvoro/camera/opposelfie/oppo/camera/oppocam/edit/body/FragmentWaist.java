@@ -20,7 +20,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty.JPBeautyFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.WaistView;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Waist-reshaping edit screen with an amount slider, a balance slider and a move mode for the
@@ -135,7 +135,7 @@ public class FragmentWaist extends JPBeautyFragment
 				}
 
 				// Runs even when the view is gone, so cached resources are released either way.
-				ResourceRecycler.recycle();
+				ResourceRecycler.recycleAll();
 			}
 		});
 
@@ -215,7 +215,7 @@ public class FragmentWaist extends JPBeautyFragment
 	 * Returns null when a save is already in progress, shown by a visible progress bar, or when
 	 * the view gives nothing to save; in that last case the bar is hidden again.
 	 */
-	public q<Bitmap> processBitmap(Bitmap target)
+	public Single<Bitmap> process(Bitmap target)
 	{
 		if(progressBar != null)
 		{
@@ -226,7 +226,7 @@ public class FragmentWaist extends JPBeautyFragment
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
-		q<Bitmap> processBitmap = waistView.saveBitmap(target);
+		Single<Bitmap> processBitmap = waistView.saveBitmap(target);
 
 		if(processBitmap != null)
 		{
@@ -425,7 +425,7 @@ public class FragmentWaist extends JPBeautyFragment
 		if(waistView != null)
 		{
 			waistView.destory();
-			BitmapUtil.releaseView(waistView);
+			BitmapUtil.recycleViews(waistView);
 		}
 		touchListener = null;
 	}

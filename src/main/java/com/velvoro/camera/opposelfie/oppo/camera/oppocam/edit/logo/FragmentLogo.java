@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elvaren.base.ui.OnClickRippleListener;
 import com.elvaren.base.util.BitmapUtil;
 import com.elvaren.base.util.ContextUtil;
 import com.elvaren.base.util.ResourceRecycler;
@@ -28,7 +29,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.ScreenLayoutHelp
 /**
  * Bottom panel listing date and watermark logos, with a message overlay when picking is disabled.
  */
-public class FragmentLogo extends CandyFragment {
+public class FragmentLogo extends CandyFragment implements OnClickRippleListener {
     @Override
     protected void findViews(View root) {
     }
@@ -367,7 +368,7 @@ public class FragmentLogo extends CandyFragment {
             slideDownAnimation = null;
         }
         if (fragmentView != null) {
-            BitmapUtil.releaseView(fragmentView);
+            BitmapUtil.recycleViews(fragmentView);
             fragmentView = null;
         }
         if (logoManager != null) {
@@ -378,7 +379,7 @@ public class FragmentLogo extends CandyFragment {
         logoSelectedListener = null;
         preferencesEditor = null;
         preferences = null;
-        ResourceRecycler.recycle();
+        ResourceRecycler.recycleAll();
         super.onDestroyView();
     }
 

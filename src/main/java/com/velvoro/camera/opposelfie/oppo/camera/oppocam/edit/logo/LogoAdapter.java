@@ -158,7 +158,7 @@ public class LogoAdapter extends RecyclerView.Adapter<LogoAdapter.LogoViewHolder
                 // position, so either case leaves the holder's previous content.
                 if (logoItems.size() > position - 1 && logoItems.get(position - 1) != null) {
                     TextDrawableFactory.TextDrawable drawable = logoItems.get(position - 1);
-                    ScreenLayoutHelper.applyImageSize((int)drawable.getDrawableWidth(), (int)drawable.getDrawableHeight(), holder.logoImage);
+                    ScreenLayoutHelper.setViewSize((int)drawable.getDrawableWidth(), (int)drawable.getDrawableHeight(), holder.logoImage);
                     holder.logoImage.setImageDrawable(drawable);
                     holder.logoImage.setScaleX(1.1f);
                     holder.logoImage.setScaleY(1.1f);

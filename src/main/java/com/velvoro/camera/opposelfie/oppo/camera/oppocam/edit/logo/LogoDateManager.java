@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.format.DateFormat;
 
 import com.elvaren.base.ui.TextDrawableFactory;
+import com.elvaren.base.ui.drawable.EditableDrawable;
 import com.elvaren.base.util.log.Logger;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 
@@ -302,7 +303,27 @@ public class LogoDateManager {
 
     public static class LogoSaveInfo {
         private TextDrawableFactory.TextDrawable date;
+        private EditableDrawable drawable;
         private boolean isTagged;
+        private boolean isChanged;
+
+        /** The stamp drawable as placed on the edited picture. */
+        public void setDrawable(EditableDrawable drawable) {
+            this.drawable = drawable;
+        }
+
+        public EditableDrawable getDrawable() {
+            return drawable;
+        }
+
+        /** Marks that the stamp was changed (hidden) after the picture was loaded. */
+        public void setChanged(boolean isChanged) {
+            this.isChanged = isChanged;
+        }
+
+        public boolean isChanged() {
+            return isChanged;
+        }
 
         public void setDate(TextDrawableFactory.TextDrawable date) {
             this.date = date;
@@ -322,14 +343,17 @@ public class LogoDateManager {
 
         public void clear() {
             this.date = null;
+            this.drawable = null;
             this.isTagged = false;
+            this.isChanged = false;
         }
 
         @Override
         public String toString() {
             return "LogoSaveInfo " +
                     "date : " + date +
-                    ", isTag : " + isTagged;
+                    ", isTag : " + isTagged +
+                    ", isChanged : " + isChanged;
         }
     }
 

@@ -249,7 +249,7 @@ public class FragmentSticker extends StickerFragment
         alphaSeekbar.setTypeface(ContextUtil.getTypeface(getContext()));
         alphaSeekbar.setFontSize(40);
         alphaSeekbar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.draw_sb_thumb));
-        alphaSeekbar.setFontSize(displayHelper.toFontSize(11));
+        alphaSeekbar.setFontSize(displayHelper.scaleTextSize(11));
         alphaSeekbar.setSuffix("%");
         alphaSeekbar.setMagnetic(false);
         alphaSeekbar.setRangeColor(Color.WHITE);

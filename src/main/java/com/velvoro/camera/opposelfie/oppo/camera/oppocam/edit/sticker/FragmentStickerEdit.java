@@ -60,40 +60,40 @@ public class FragmentStickerEdit extends StickerFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initData();
+        init();
     }
 
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_sticker, container, false);
-        bindViews(layout);
+        initViews(layout);
         return layout;
     }
 
     @Override
-    protected void initData() {
-        super.initData();
+    protected void init() {
+        super.init();
         // Loading may complete later, so the adapters are refreshed from the callback. The
         // adapters are built below, after this call.
-        StickerManager.loadStickers(getContext(), new StickerManager.StickerLoadListener() {
+        StickerManager.load(getContext(), new StickerManager.StickerLoadListener() {
             @Override
-            public void onLoaded() {
+            public void onDefaultComplete() {
                 FragmentStickerEdit.this.packageAdapter.notifyDataSetChanged();
                 FragmentStickerEdit.this.stickerAdapter.notifyDataSetChanged();
                 FragmentStickerEdit.this.historyAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onError(String error) {
+            public void onDefaultError(String error) {
                 Logger.error("mika sticker error : " + error);
             }
         });
         this.stickers = StickerManager.getStickers();
 
-        // The package adapter shares the stickers and stickerIds lists with this fragment, not
+        // The package adapter shares the stickers and recentStickers lists with this fragment, not
         // copies of them.
-        this.packageAdapter = new StickerGroupAdapter(this.stickers, this.stickerIds);
+        this.packageAdapter = new StickerGroupAdapter(this.stickers, this.recentStickers);
         this.packageAdapter.setRecentAlternate(true);
         this.packageAdapter.setStickerListener(new StickerGroupAdapter.GroupClickListener() {
             @Override
@@ -125,12 +125,12 @@ public class FragmentStickerEdit extends StickerFragment {
         this.stickerAdapter.setListener(new StickerItemAdapter.ItemClickListener() {
             @Override
             public void onStickerClick(String sticker) {
-                FragmentStickerEdit.this.selectSticker(sticker);
+                FragmentStickerEdit.this.applySticker(sticker);
             }
 
             @Override
             public void onPackStickerClick(String packageName, String sticker) {
-                FragmentStickerEdit.this.selectPackSticker(packageName, sticker);
+                FragmentStickerEdit.this.applyPackSticker(packageName, sticker);
             }
         });
 
@@ -138,12 +138,12 @@ public class FragmentStickerEdit extends StickerFragment {
         this.historyAdapter.setListener(new StringStickerAdapter.StringClickListener() {
             @Override
             public void onStickerClick(String sticker) {
-                FragmentStickerEdit.this.selectSticker(sticker);
+                FragmentStickerEdit.this.applySticker(sticker);
             }
 
             @Override
             public void onExpackClick(String packageName, String sticker) {
-                FragmentStickerEdit.this.selectPackSticker(packageName, sticker);
+                FragmentStickerEdit.this.applyPackSticker(packageName, sticker);
             }
         });
 
@@ -158,8 +158,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void bindViews(View view) {
-        super.bindViews(view);
+    protected void initViews(View view) {
+        super.initViews(view);
         this.dummySoftkey = view.findViewById(R.id.dummy_softkey);
         this.toastView = (TextView) view.findViewById(R.id.tv_toast);
         ViewGroup.LayoutParams lp = this.toastView.getLayoutParams();
@@ -180,7 +180,7 @@ public class FragmentStickerEdit extends StickerFragment {
         this.alphaSeekbar.setFontSize(40.0f);
         this.alphaSeekbar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.draw_sb_thumb));
         // This font size replaces the 40 set above.
-        this.alphaSeekbar.setFontSize(uiScaler.scaledSize(11.0f));
+        this.alphaSeekbar.setFontSize(uiScaler.scaleTextSize(11.0f));
         this.alphaSeekbar.setSuffix("%");
         this.alphaSeekbar.setMagnetic(false);
         this.alphaSeekbar.setRangeColor(-1);
@@ -251,7 +251,7 @@ public class FragmentStickerEdit extends StickerFragment {
 
         // When sticker ids are present, the history list is shown instead of the current package.
         // The package strip then highlights position 0, which is the recent entry.
-        if (this.stickerIds != null && this.stickerIds.size() > 0) {
+        if (this.recentStickers != null && this.recentStickers.size() > 0) {
             if (!(this.historyAdapter == null || this.stickerList == null)) {
                 if (!isStickerListVisible()) {
                     setStickerListVisible(true);
@@ -259,7 +259,7 @@ public class FragmentStickerEdit extends StickerFragment {
                 if (this.stickerList.getAdapter() != this.historyAdapter) {
                     this.stickerList.setAdapter(this.historyAdapter);
                 }
-                this.historyAdapter.setStickerIds(this.stickerIds);
+                this.historyAdapter.setStickerIds(this.recentStickers);
                 this.historyAdapter.notifyDataSetChanged();
 
                 if (this.packageAdapter != null) {
@@ -310,11 +310,11 @@ public class FragmentStickerEdit extends StickerFragment {
         // Request codes 8773..8775 come from the store pages opened for packs 1..3
         boolean bFreeStickerInstalled = false;
         if (requestCode == 8773) {
-            bFreeStickerInstalled = isPackInstalled(getActivity(), "com.elvaren.android.sticker.pack1");
+            bFreeStickerInstalled = isPackageInstalled(getActivity(), "com.elvaren.android.sticker.pack1");
         } else if (requestCode == 8774) {
-            bFreeStickerInstalled = isPackInstalled(getActivity(), "com.elvaren.android.sticker.pack2");
+            bFreeStickerInstalled = isPackageInstalled(getActivity(), "com.elvaren.android.sticker.pack2");
         } else if (requestCode == 8775) {
-            bFreeStickerInstalled = isPackInstalled(getActivity(), "com.elvaren.android.sticker.pack3");
+            bFreeStickerInstalled = isPackageInstalled(getActivity(), "com.elvaren.android.sticker.pack3");
         }
         // Once the pack is installed, the package highlight and the lock overlay are cleared so
         // the user can pick from the new pack. An unknown request code leaves the flag false and
@@ -330,8 +330,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void onAlphaMode() {
-        super.onAlphaMode();
+    protected void toggleAlphaSeekbar() {
+        super.toggleAlphaSeekbar();
         // Alpha mode closes the grid and the lock overlay before it shows the seekbar, so only one
         // of these is open.
         if (this.alphaSeekbar != null) {
@@ -346,8 +346,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void syncAlphaSeekbar() {
-        super.syncAlphaSeekbar();
+    protected void updateAlphaSeekbar() {
+        super.updateAlphaSeekbar();
         if (this.alphaSeekbar != null) {
             // Reverse of the seekbar mapping: an alpha of 128 gives (int)(128 / 255 * 100) = 50,
             // truncated so the shown percent never rounds up.
@@ -370,7 +370,7 @@ public class FragmentStickerEdit extends StickerFragment {
             this.alphaSeekbar.setVisibility(View.GONE);
             return true;
         } else if (isVisible()) {
-            hidePanel();
+            hideLayout();
             return true;
         } else {
             return false;
@@ -382,7 +382,7 @@ public class FragmentStickerEdit extends StickerFragment {
             if (!(this.stickerList == null || this.stickerList.getAdapter() == this.historyAdapter)) {
                 this.stickerList.setAdapter(this.historyAdapter);
             }
-            this.historyAdapter.setStickerIds(this.stickerIds);
+            this.historyAdapter.setStickerIds(this.recentStickers);
             this.historyAdapter.notifyDataSetChanged();
 
             if (!isStickerListVisible()) {
@@ -420,7 +420,7 @@ public class FragmentStickerEdit extends StickerFragment {
             if (isStickerListVisible()) {
                 setStickerListVisible(false);
             }
-            if (!isPackInstalled(getActivity(), packageName)) {
+            if (!isPackageInstalled(getActivity(), packageName)) {
                 showDownloadButton(packageName);
                 if (!isLockLayoutVisible()) {
                     setDownloadVisible(true);
@@ -430,12 +430,12 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected boolean selectSticker(String sticker) {
+    protected boolean applySticker(String sticker) {
         // The base class returning false means it did not handle the sticker. In that case the
         // bitmap is loaded from this app's own drawables by name.
-        if (!super.selectSticker(sticker)) {
-            Bitmap bmp = BitmapFactory.decodeResource(getResources(), findResId(getActivity(), sticker));
-            applyBitmap(bmp, sticker);
+        if (!super.applySticker(sticker)) {
+            Bitmap bmp = BitmapFactory.decodeResource(getResources(), getStickerResId(getActivity(), sticker));
+            addSticker(bmp, sticker);
             setStickerListVisible(false);
             return true;
         }
@@ -444,15 +444,15 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected boolean selectPackSticker(String package_name, String sticker) {
+    protected boolean applyPackSticker(String package_name, String sticker) {
         // The base selectSticker is used here as well, and the bitmap is then loaded from the
         // other app's resources. If that package is missing, the sticker is logged and skipped.
         // This method returns false on every path.
-        if (!super.selectSticker(sticker)) {
+        if (!super.applySticker(sticker)) {
             try {
                 Resources res = getActivity().getPackageManager().getResourcesForApplication(package_name);
                 Bitmap bmp = BitmapFactory.decodeResource(res, res.getIdentifier(sticker, "drawable", package_name));
-                applyBitmapWithPack(bmp, package_name, sticker);
+                addPackSticker(bmp, package_name, sticker);
                 setStickerListVisible(false);
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("mika sticker click ex itme e : " + e);
@@ -463,8 +463,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void showPanel() {
-        super.showPanel();
+    protected void showLayout() {
+        super.showLayout();
         if (this.panelLayout != null) {
             // Each show restarts from the hidden offset, even if the panel is already in view.
             this.panelLayout.setTranslationY((float) this.hiddenOffset);
@@ -473,8 +473,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void onRefreshStickers() {
-        super.onRefreshStickers();
+    protected void onStickersChanged() {
+        super.onStickersChanged();
 
         if (this.packageAdapter != null) {
             this.packageAdapter.notifyDataSetChanged();
@@ -482,8 +482,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void onStickerUpdated(int stickerIndex) {
-        super.onStickerUpdated(stickerIndex);
+    protected void onPackageUpdated(int stickerIndex) {
+        super.onPackageUpdated(stickerIndex);
 
         if (this.packageAdapter != null) {
             // Package rows come after the header rows, so the sticker index is shifted by the
@@ -493,8 +493,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void onScrollToPosition(int stickerIndex) {
-        super.onScrollToPosition(stickerIndex);
+    protected void scrollToPackage(int stickerIndex) {
+        super.scrollToPackage(stickerIndex);
 
         if (this.packageList != null) {
             this.packageList.smoothScrollToPosition(stickerIndex);
@@ -502,8 +502,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void onResetSelection() {
-        super.onResetSelection();
+    protected void clearAll() {
+        super.clearAll();
 
         if (isSeekbarVisible()) {
             setSeekbarVisible(false);
@@ -511,7 +511,7 @@ public class FragmentStickerEdit extends StickerFragment {
         if (isStickerListVisible()) {
             setStickerListVisible(false);
         }
-        if (isEditing() && this.stickerView != null) {
+        if (hasSelection() && this.stickerView != null) {
             this.stickerView.finishEditing();
         }
         if (isLockLayoutVisible()) {
@@ -593,7 +593,7 @@ public class FragmentStickerEdit extends StickerFragment {
                     // Installation is checked again at tap time, because the pack may have been
                     // installed after the overlay was shown. In that case the tap only closes the
                     // overlay.
-                    if (!FragmentStickerEdit.this.isPackInstalled(FragmentStickerEdit.this.getActivity(), packageName)) {
+                    if (!FragmentStickerEdit.this.isPackageInstalled(FragmentStickerEdit.this.getActivity(), packageName)) {
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setData(Uri.parse("market://details?id=" + packageName));
                         if (packageName.endsWith("1")) {
@@ -637,7 +637,7 @@ public class FragmentStickerEdit extends StickerFragment {
         } else if (isStickerListVisible()) {
             setStickerListVisible(false);
         } else {
-            hidePanel();
+            hideLayout();
         }
 
         return true;
@@ -711,7 +711,7 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    public void hidePanel() {
+    public void hideLayout() {
         if (this.panelLayout != null) {
             // The slide distance depends on the grid state. With the grid open the panel moves the
             // full hidden offset, otherwise only the package strip height, so the panel always
@@ -721,10 +721,10 @@ public class FragmentStickerEdit extends StickerFragment {
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
                     if (FragmentStickerEdit.this.stickerView != null) {
-                        FragmentStickerEdit.this.stickerView.hideControls();
+                        FragmentStickerEdit.this.stickerView.hideHandles();
                     }
-                    if (FragmentStickerEdit.this.panelCallback != null) {
-                        FragmentStickerEdit.this.panelCallback.onPanelHideStart();
+                    if (FragmentStickerEdit.this.panelListener != null) {
+                        FragmentStickerEdit.this.panelListener.onHideStart();
                     }
                 }
 
@@ -744,14 +744,14 @@ public class FragmentStickerEdit extends StickerFragment {
                 // is interrupted. Removing listeners stops a reused animator from calling back
                 // into this fragment again.
                 private void onAnimationFinished(Animator animation) {
-                    if (FragmentStickerEdit.this.panelCallback != null) {
-                        FragmentStickerEdit.this.panelCallback.onPanelHideEnd();
+                    if (FragmentStickerEdit.this.panelListener != null) {
+                        FragmentStickerEdit.this.panelListener.onHideEnd();
                     }
                     animation.removeAllListeners();
                 }
             }).start();
         }
         // The base hide runs right away while the slide is still going, not after it ends.
-        super.hidePanel();
+        super.hideLayout();
     }
 }

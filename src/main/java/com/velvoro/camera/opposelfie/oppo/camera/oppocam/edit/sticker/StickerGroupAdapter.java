@@ -146,7 +146,7 @@ public class StickerGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 d = context.getResources().getDrawable(id);
             }
         } catch (Exception e) {
-            Logger.e("robin sticker e : " + e.toString());
+            Logger.error("robin sticker e : " + e.toString());
             e.printStackTrace();
         }
         return d;
@@ -198,7 +198,7 @@ public class StickerGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 });
             } catch (Exception e) {
-                Logger.e("robin sticker e: " + packageSticker.getName() + " / " + e.toString());
+                Logger.error("robin sticker e: " + packageSticker.getName() + " / " + e.toString());
             }
         }
     }
@@ -237,7 +237,7 @@ public class StickerGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 });
             } catch (Exception e) {
-                Logger.e("robin sticker e: " + packageSticker.getName() + " / " + e.toString());
+                Logger.error("robin sticker e: " + packageSticker.getName() + " / " + e.toString());
             }
         }
     }
@@ -315,7 +315,7 @@ public class StickerGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 });
             } catch (Exception e) {
 
-                Logger.e("robin sticker error : " + packageSticker.getName() + " / " + e.toString());
+                Logger.error("robin sticker error : " + packageSticker.getName() + " / " + e.toString());
             }
         }
     }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.elvaren.android.sticker.model.ExternalStickerItem;
 import com.elvaren.android.sticker.model.LocalStickerItem;
 import com.elvaren.android.sticker.model.StickerItem;
-import com.elvaren.base.display.DisplayHelper;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.ScreenLayoutHelper;
 import com.elvaren.base.util.log.Logger;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
@@ -102,7 +102,7 @@ public class StickerItemAdapter extends RecyclerView.Adapter {
                     });
                 } catch (Exception e) {
 
-                    Logger.e("robin sticker e: " + sticker.getName() + " / " + e.toString());
+                    Logger.error("robin sticker e: " + sticker.getName() + " / " + e.toString());
                 }
 
             }
@@ -137,7 +137,7 @@ public class StickerItemAdapter extends RecyclerView.Adapter {
                 id = context.getResources().getIdentifier(filenameModified, "drawable", pkName);
             }
         } catch (Exception e) {
-            Logger.e("robin sticker e : " + e.toString());
+            Logger.error("robin sticker e : " + e.toString());
             e.printStackTrace();
         }
         return id;
@@ -163,8 +163,8 @@ public class StickerItemAdapter extends RecyclerView.Adapter {
             // Assumes the badge sits directly in a ConstraintLayout in line_sticker_item, or this
             // cast throws.
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) badgeImage.getLayoutParams();
-            lp.bottomMargin = DisplayHelper.getInstance(rootView.getContext()).dpToPx(9);
-            lp.rightMargin = DisplayHelper.getInstance(rootView.getContext()).dpToPx(10);
+            lp.bottomMargin = ScreenLayoutHelper.getInstance(rootView.getContext()).dpToPx(9);
+            lp.rightMargin = ScreenLayoutHelper.getInstance(rootView.getContext()).dpToPx(10);
             badgeImage.setLayoutParams(lp);
 
             progressBar = (CandyCircleProgress) rootView.findViewById(R.id.pb_progress);

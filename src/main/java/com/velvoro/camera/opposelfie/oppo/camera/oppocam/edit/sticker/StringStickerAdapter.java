@@ -74,7 +74,7 @@ public class StringStickerAdapter extends RecyclerView.Adapter {
                         });
                     } catch (Exception e) {
 
-                        Logger.e("robin sticker error : " + e.toString());
+                        Logger.error("robin sticker error : " + e.toString());
                     }
                 }
 
@@ -123,7 +123,7 @@ public class StringStickerAdapter extends RecyclerView.Adapter {
                 id = context.getResources().getIdentifier(filenameModified, "drawable", pkName);
             }
         } catch (Exception e) {
-            Logger.e("robin sticker e : " + e.toString());
+            Logger.error("robin sticker e : " + e.toString());
             e.printStackTrace();
         }
         return id;

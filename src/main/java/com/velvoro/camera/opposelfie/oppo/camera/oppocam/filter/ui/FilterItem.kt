@@ -35,16 +35,16 @@ sealed class FilterItem {
             get() = filter.name
 
         val group: Int
-            get() = filter.group
+            get() = filter.type
 
         val isHot: Boolean
-            get() = filter.isHot
+            get() = filter.isLocked
 
         val color: String
             get() = filter.color
 
         val isFavorite: Boolean
-            get() = filter.favoriteIndex >= 0
+            get() = filter.favor >= 0
 
         val slot = slot
 
@@ -52,14 +52,14 @@ sealed class FilterItem {
          * getIdentifier returns 0 when no drawable has the built name.
          */
         fun getThumbResId(context: Context): Int {
-            // type 999 uses the original (unfiltered) thumbnail
-            return if (type == 999) {
+            // filter 999 uses the original (unfiltered) thumbnail
+            return if (filter.getId() == 999) {
                 context.resources.getIdentifier("filter_thumb_origin", "drawable", context.packageName)
             } else {
                 // The name is lowercased to fit resource naming, e.g. group 2 with name "Soft"
                 // looks up filter_thumb_2_soft.
                 context.resources
-                        .getIdentifier("filter_thumb_${group}_${name.toLowerCase()}", "drawable", context.packageName)
+                        .getIdentifier("filter_thumb_${group}_${name.lowercase()}", "drawable", context.packageName)
             }
         }
     }

@@ -41,11 +41,11 @@ class FilterSettingFragment : CandyFragment() {
             // Inserts a split header whenever the group changes between consecutive filters. The
             // fold starts at -1, so the first filter always gets a header. A group that shows up
             // again later, not adjacent, gets a second header.
-            filterManager.getUsableFilters().withIndex().fold(-1) { acc, value ->
+            filterManager.usableFilters.withIndex().fold(-1) { acc, value ->
 
                 var group = acc
-                if (value.value.group != acc) {
-                    group = value.value.group
+                if (value.value.type != acc) {
+                    group = value.value.type
                     items.add(FilterSettingItem.ItemSplit(group, FilterRepository.instance.getGroupName(group)))
                 }
                 // The index counts only usable filters, so headers never shift a filter's slot.
@@ -83,14 +83,14 @@ class FilterSettingFragment : CandyFragment() {
         adapter = PackAdapter(this, adapterCallback)
         view!!.findViewById<RecyclerView>(R.id.rv_filter_setting).adapter = adapter
         view!!.findViewById<ScaleImageView>(R.id.btn_ok).setOnClickListener {
-            // OK reports whether any item was selected, and the fragment removes itself only after
-            // the callback has run.
-            callback.onFinished(applyFilterChanges())
+            // OK reports a cancel when no item was selected, and the fragment removes itself only
+            // after the callback has run.
+            callback.onFinished(!applyFilterChanges())
             remove()
         }
 
         view!!.findViewById<ScaleImageView>(R.id.btn_cancel).setOnClickListener {
-            callback.onFinished(false)
+            callback.onFinished(true)
             remove()
         }
 
@@ -129,12 +129,12 @@ class FilterSettingFragment : CandyFragment() {
     }
 
     override fun onBackPressed(): Boolean {
-        callback.onFinished(false)
+        callback.onFinished(true)
         return super.onBackPressed()
     }
 
     interface Callback {
         fun onFilterSelected(filter: CandyFilter)
-        fun onFinished(changed: Boolean)
+        fun onFinished(cancel: Boolean)
     }
 }

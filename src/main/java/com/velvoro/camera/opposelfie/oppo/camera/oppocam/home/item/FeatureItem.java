@@ -53,7 +53,7 @@ public abstract class FeatureItem<VH extends FlexibleViewHolder> extends Abstrac
     }
 
     @NonNull
-    public String getId() {
+    public String getCode() {
         return id;
     }
 

@@ -1,0 +1,16 @@
+package com.elvaren.base.ui.flexibleadapter.items;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Base header item. A header starts hidden and is neither selectable nor draggable; the adapter
+ * marks it shown while it is in the list.
+ */
+public abstract class AbstractHeaderItem<VH extends RecyclerView.ViewHolder> extends AbstractFlexibleItem<VH>
+        implements IHeader<VH> {
+
+    public AbstractHeaderItem() {
+        setHidden(true);
+        setSelectable(false);
+    }
+}

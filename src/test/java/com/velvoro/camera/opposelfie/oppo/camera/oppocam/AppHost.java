@@ -1,0 +1,139 @@
+package com.velvoro.camera.opposelfie.oppo.camera.oppocam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.android.providers.media.MediaProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The host's part of a start, as Android would do it under Robolectric: the manifest's Application is
+ * already created by Robolectric; this grants the install-time (normal) permissions, launches the
+ * MAIN/LAUNCHER activity, and follows each activity that the running one starts, idling the main looper.
+ * A runtime permission request is answered as a user who taps "allow".
+ */
+public final class AppHost {
+    /** Permissions that Android grants at install time (protection level normal) of those the manifest asks. */
+    private static final List<String> NORMAL_PERMISSIONS = Arrays.asList(Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+            Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK);
+
+    private ActivityController<? extends Activity> controller;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Installs and launches the app; returns the host with the activity on top. */
+    public static AppHost launch() {
+        registerHostProviders();
+        shadowOf(app()).grantPermissions(NORMAL_PERMISSIONS.toArray(new String[0]));
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (launch == null) {
+            throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+        }
+        AppHost host = new AppHost();
+        host.startActivity(launch);
+        host.follow();
+        return host;
+    }
+
+    /** Starts the activity that an intent names (as resolved by the package manager) and follows it. */
+    public static AppHost startWith(Intent intent) {
+        registerHostProviders();
+        shadowOf(app()).grantPermissions(NORMAL_PERMISSIONS.toArray(new String[0]));
+        AppHost host = new AppHost();
+        host.startActivity(intent);
+        host.follow();
+        return host;
+    }
+
+    /** The system's content providers that Robolectric lacks: MediaStore's (stubs/com/android/providers/media). */
+    public static void registerHostProviders() {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(app().getPackageManager()));
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            controller = Robolectric.buildActivity(cls, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+
+    /** Follows started activities and answers permission requests until the app rests. */
+    public AppHost follow() {
+        for (int step = 0; step < 20; step++) {
+            idle();
+            Activity top = top();
+            ShadowActivity shadow = shadowOf(top);
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request != null) {
+                shadowOf(app()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                shadow.resetLastRequestedPermission();
+                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                continue;
+            }
+            Intent next = shadow.getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(app()).getNextStartedActivity();
+            }
+            if (next == null || next.getComponent() == null && next.resolveActivity(app().getPackageManager()) == null) {
+                return this;
+            }
+            startActivity(next);
+        }
+        return this;
+    }
+
+    public Activity top() {
+        return controller.get();
+    }
+
+    public ActivityController<? extends Activity> controller() {
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws the top activity's window into a PNG file (needs NATIVE graphics). */
+    public File screenshot(File file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
