@@ -55,9 +55,9 @@ public class VideoRecorder {
         return instance;
     }
 
-    /** Folder saved videos go to. */
+    /** Folder saved videos go to: DCIM/OppoCam on the external storage, beside the pictures. */
     public static String getOutputDir() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "OppoCam").getPath();
+        return new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM), "OppoCam").getPath();
     }
 
     public static boolean isRecording() {
@@ -84,8 +84,9 @@ public class VideoRecorder {
     }
 
     /**
-     * Sets up a recording of the preview: frames screenWidth wide at most 360 pixels, with the
-     * ratio's height, rotated by rotation degrees and mirrored when asked.
+     * Sets up a recording of the preview and starts it: frames screenWidth wide at most 360
+     * pixels, with the ratio's height, rotated by rotation degrees and mirrored when asked. The
+     * preview view reports recording from now until stopRecording.
      */
     public boolean prepare(CameraPreviewView view, VideoRatio ratio, int rotation, boolean mirror, MessageHandler handler,
                            int screenWidth, int screenHeight, int topOffset) {
@@ -102,10 +103,14 @@ public class VideoRecorder {
         String name = "VID_" + new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(new Date()) + ".avi";
         currentFilePath = new File(dir, name).getPath();
         writer = new MjpegAviWriter(currentFilePath, frameWidth, frameHeight, FPS);
+        startRecording(view);
         return true;
     }
 
-    /** Starts taking frames from the view until stopRecording; paused time is skipped. */
+    /**
+     * Starts taking frames from the view until stopRecording (nothing when a recording already
+     * runs); paused time is skipped.
+     */
     public void startRecording(final CameraPreviewView view) {
         if (writer == null || recording) {
             return;

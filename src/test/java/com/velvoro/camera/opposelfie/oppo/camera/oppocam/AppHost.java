@@ -38,6 +38,8 @@ public final class AppHost {
             Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK);
 
     private ActivityController<? extends Activity> controller;
+    /** The permission request last answered, so that each is answered once. */
+    private ShadowActivity.PermissionsRequest answered;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -93,11 +95,11 @@ public final class AppHost {
             Activity top = top();
             ShadowActivity shadow = shadowOf(top);
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            if (request != null) {
+            if (request != null && request != answered) {
+                answered = request;
                 shadowOf(app()).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-                shadow.resetLastRequestedPermission();
                 top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 continue;
             }

@@ -6952,7 +6952,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                         @Override
                         public void onStart() {
 
-                            layoutHelper.applyScale(2.0f);
+                            layoutHelper.scaleByRatio(2.0f);
                             // Target y for the preview views while the logo panel is open
                             int margin = 0;
                             if (CameraSettings.startPoint != null && bottomPanel != null) {
