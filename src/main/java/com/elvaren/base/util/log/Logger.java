@@ -67,7 +67,7 @@ public class Logger {
     }
 
     /**
-     * Logs at level 8 only when the check in io.fabric.sdk.android.c passes; level 8 also bypasses
+     * Logs at level 8 only when Fabric is initialized; level 8 also bypasses
      * setEnabled(false).
      */
     public static void logFabric(String message) {

@@ -187,7 +187,7 @@ public class CameraActivity extends CandyActivity
 				if (getStickerFragment() != null && getStickerFragment().hasStickers()) {
 					sticker = captureStickerBitmap();
 				}
-				// JPEG decoding and cropping run on a Schedulers.a() worker, and results come back
+				// JPEG decoding and cropping run on a Schedulers.io() worker, and results come back
 				// on the main thread, where captureObserver touches views and fragments.
 				cameraWorker.observeDecodedBytes(data, pictureRatio, sticker)
 						.subscribeOn(Schedulers.io())
