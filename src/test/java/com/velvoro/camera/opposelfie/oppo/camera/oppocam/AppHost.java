@@ -38,6 +38,8 @@ public final class AppHost {
             Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK);
 
     private ActivityController<? extends Activity> controller;
+    /** Every activity started so far, the latest last (the stack that results go back down). */
+    private final List<ActivityController<? extends Activity>> started = new java.util.ArrayList<>();
     /** The permission request last answered, so that each is answered once. */
     private ShadowActivity.PermissionsRequest answered;
 
@@ -82,6 +84,7 @@ public final class AppHost {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             controller = Robolectric.buildActivity(cls, intent).setup();
+            started.add(controller);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -113,6 +116,27 @@ public final class AppHost {
             startActivity(next);
         }
         return this;
+    }
+
+    /**
+     * The top activity has finished: as Android does, its result goes to the activity below it that
+     * started it for a result (onActivityResult), the finished one is destroyed, and the one below is
+     * the top again; then follows what that one starts.
+     */
+    public AppHost returnResult() {
+        ActivityController<? extends Activity> done = controller;
+        started.remove(done);
+        ActivityController<? extends Activity> caller = null;
+        for (int i = started.size() - 1; i >= 0 && caller == null; i--) {
+            if (!started.get(i).get().isFinishing()) {
+                caller = started.get(i);
+            }
+        }
+        ShadowActivity shadow = shadowOf(done.get());
+        done.pause().stop().destroy();
+        controller = caller;
+        shadowOf(caller.get()).receiveResult(done.get().getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        return follow();
     }
 
     public Activity top() {
