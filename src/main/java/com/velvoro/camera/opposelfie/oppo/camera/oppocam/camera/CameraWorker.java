@@ -1306,7 +1306,7 @@ public class CameraWorker
 			String savePath = CameraSettings.defaultDirPath;
 			// For an external SD card URI the whole path is the target, so no file name is added.
 			if(isExternalSdCardUri){
-				savePath = CameraSettings.externalSavePath.toString();
+				savePath = CameraSettings.lastImageUri.toString();
 				tempFileName = "";
 			}
 

@@ -111,11 +111,10 @@ public class CameraSettings extends EngineSettings
 
     /**
      * Where pictures are saved when the chosen folder (defaultDirPath) cannot be written:
-     * defaultSavePath is the fallback folder; externalSavePath is the output uri given by another
-     * app's capture intent.
+     * defaultSavePath is the fallback folder. (The output uri given by another app's capture
+     * intent is lastImageUri.)
      */
     public static String defaultSavePath = imageDirPath;
-    public static Uri externalSavePath;
 
     /**
      * Screen and layout metrics in pixels, worked out by ScreenLayoutHelper and the screens that

@@ -47,6 +47,10 @@ public class ScreenLayoutHelper extends DisplayHelper
    {
       // Every field set below depends on this size, so the measurement must run first.
       CameraSettings.screenSize = measureScreenSize(force);
+      // The display area without the navigation bar, and the bar's height.
+      CameraSettings.navigationHeight = getBarHeight();
+      CameraSettings.displaySize = new android.graphics.Point(CameraSettings.screenSize.x,
+            CameraSettings.screenSize.y - CameraSettings.navigationHeight);
 
       float origSw = CameraSettings.screenSize.x, origSh = CameraSettings.screenSize.y;
 

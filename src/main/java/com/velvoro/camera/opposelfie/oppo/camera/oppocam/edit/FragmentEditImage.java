@@ -10149,8 +10149,13 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     }
 
     // Names the hosts and the tool fragments call.
+    // The album calls it when the open editor gets another picture, and on its first opening,
+    // before the editor is attached: the last picture's tools go and the new one starts unedited.
     public void resetEdit() {
-        resetEditUi();
+        if (isAdded()) {
+            removeSubFragments();
+            setSaveState(SaveState.SAVED);
+        }
     }
 
     public void refreshLogo() {

@@ -332,7 +332,9 @@ public class HomeUIFragment extends CandyFragment implements BackPressHandler {
      * feedAdPending, and setItems() retries once the list arrives.
      */
     private void addFeedAd() {
-        if (featureItems == null) {
+        // The list counts as not loaded until setItems built the adapter (featureItems already
+        // exists while the load is running).
+        if (featureItems == null || adapter == null) {
             feedAdPending = true;
             return;
         }
