@@ -40,8 +40,9 @@ public final class AppHost {
     private ActivityController<? extends Activity> controller;
     /** Every activity started so far, the latest last (the stack that results go back down). */
     private final List<ActivityController<? extends Activity>> started = new java.util.ArrayList<>();
-    /** The permission request last answered, so that each is answered once. */
-    private ShadowActivity.PermissionsRequest answered;
+    /** The permission requests answered (of every activity), so that each is answered once. */
+    private final java.util.Set<ShadowActivity.PermissionsRequest> answered =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -98,8 +99,7 @@ public final class AppHost {
             Activity top = top();
             ShadowActivity shadow = shadowOf(top);
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            if (request != null && request != answered) {
-                answered = request;
+            if (request != null && answered.add(request)) {
                 shadowOf(app()).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, PackageManager.PERMISSION_GRANTED);

@@ -2701,8 +2701,8 @@ public class CameraActivity extends CandyActivity
 		}
 
 		// Every PrepareStackNextEvent posted from here on pops at most one task. Posting the event
-		// with an empty stack does nothing.
-		new CompositeDisposable().add(EventBus.getInstance().subscribe(PrepareStackNextEvent.class, event -> runNextStartupTask(event)));
+		// with an empty stack does nothing. This is the stack's one subscriber, dropped in onDestroy.
+		disposables.add(EventBus.getInstance().subscribe(PrepareStackNextEvent.class, event -> runNextStartupTask(event)));
 	}
 
 	private static void onStartupTask() {

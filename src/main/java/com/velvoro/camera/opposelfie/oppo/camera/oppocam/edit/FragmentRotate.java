@@ -49,6 +49,7 @@ public class FragmentRotate extends JPBeautyFragment {
         return R.layout.layout_rotate;
     }
 
+    @Override
     protected boolean isTransformOnly() {
         return true;
     }

@@ -1631,7 +1631,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         }
 
         if (isDetailVisible()) {
-            FlexibleItem item = albumDetailFragment.getCurrentItem();
+            FlexibleItem item = albumDetailFragment.removeCurrentItem();
             if (item != null && item instanceof ImageItem) {
                 ((ImageItem) item).checked = true;
             }

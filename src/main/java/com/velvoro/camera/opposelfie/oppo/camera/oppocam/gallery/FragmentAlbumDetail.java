@@ -500,15 +500,6 @@ public class FragmentAlbumDetail extends CandyFragment {
     }
 
     /**
-     * The item of the page shown, or null when there is none.
-     */
-    public FlexibleItem getCurrentItem() {
-        int page = getCurrentPage();
-        if (dataList == null || page < 0 || page >= dataList.size()) return null;
-        return dataList.get(page);
-    }
-
-    /**
      * Setting the same adapter again makes ViewPager drop and rebuild every page before it jumps
      * to the position.
      */
@@ -686,6 +677,8 @@ public class FragmentAlbumDetail extends CandyFragment {
         public void destroyItem(View container, int position, Object object) {
             View viewToRemove = (View) object;
             destroyPage(position);
+            // instantiateItem gives no page (null) for an item that is not a picture
+            if (viewToRemove == null) return;
             viewToRemove.setTag(null);
             ((ViewPager) container).removeView(viewToRemove);
         }

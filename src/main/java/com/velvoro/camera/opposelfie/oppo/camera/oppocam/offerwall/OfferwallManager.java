@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import com.elvaren.base.util.log.Logger;
+import co.vellezo.offerwall.ui.OfferwallActivity;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.auth.SignUpActivity;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.auth.TermsActivity;
@@ -58,8 +58,8 @@ public class OfferwallManager {
 
     /**
      * Without an account the sign-up opens; after it (request 1004, RESULT_OK) the home screen
-     * calls this again. The offerwall list itself belongs to the offerwall SDK, which this app
-     * does not carry.
+     * calls this again. The offerwall list itself belongs to the offerwall SDK, whose screen is
+     * a stand-in here (no campaigns, nothing paid).
      */
     public void openOfferwall(Activity activity) {
         if (activity == null || isEdisonDisabled(activity)) {
@@ -72,7 +72,7 @@ public class OfferwallManager {
             openSignUp(activity);
             return;
         }
-        Logger.debug("openOfferwall: no offerwall SDK in this build");
+        activity.startActivity(new Intent(activity, OfferwallActivity.class));
     }
 
     /** Drops what this manager holds for the closing screen; the account itself stays. */
@@ -92,8 +92,10 @@ public class OfferwallManager {
         final String tag = HomeStoreFragment.class.getSimpleName();
         HomeStoreFragment storeFragment = HomeStoreFragment.Companion.newInstance(() -> {
             Fragment shown = fragment.getChildFragmentManager().findFragmentByTag(tag);
+            // The host removes it: the fragment has no exit animation, so its own remove(), which
+            // removes at the end of that animation, never would.
             if (shown instanceof HomeStoreFragment) {
-                ((HomeStoreFragment) shown).remove();
+                fragment.getChildFragmentManager().beginTransaction().remove(shown).commitAllowingStateLoss();
             }
         });
         fragment.getChildFragmentManager()
@@ -107,7 +109,10 @@ public class OfferwallManager {
     }
 
     public void openSignUp(Activity activity) {
-        activity.startActivityForResult(new Intent(activity, SignUpActivity.class), REQUEST_ACCOUNT);
+        // The sign-up screens pass this requestCode on to the form and the terms, so the result
+        // comes back along the same chain.
+        activity.startActivityForResult(new Intent(activity, SignUpActivity.class)
+                .putExtra("requestCode", REQUEST_ACCOUNT), REQUEST_ACCOUNT);
     }
 
     /** The signed-in store account (read from the preferences on first use), or null. */

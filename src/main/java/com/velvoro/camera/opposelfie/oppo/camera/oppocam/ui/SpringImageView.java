@@ -36,6 +36,8 @@ public class SpringImageView extends BeautyEditView {
     private int bandTop = -1;
     private int bandBottom = -1;
     private int lastTopPosition;
+    /** The height the picture is fitted into (the view's height, as the screen gives it). */
+    private int windowHeight;
     private float liveFactor = 1f;
     private float bandAlpha;
     private View topBar;
@@ -55,6 +57,7 @@ public class SpringImageView extends BeautyEditView {
 
     public void setData(Bitmap bitmap, int handleOffset, int[] previewSize, int viewTop, int dataSize, ProgressBar progressBar, BeautyCallbacks callbacks) {
         this.fullBitmap = bitmap;
+        this.windowHeight = dataSize;
         this.handleOffset = handleOffset;
         steps.clear();
         redoSteps.clear();
@@ -66,7 +69,8 @@ public class SpringImageView extends BeautyEditView {
     protected void onDataReady() {
         showProgress(false);
         if (callbacks != null && editBitmap != null) {
-            float scale = Math.min(getWidth() / (float) editBitmap.getWidth(), getHeight() / (float) editBitmap.getHeight());
+            int room = windowHeight > 0 ? windowHeight : getHeight();
+            float scale = Math.min(getWidth() / (float) editBitmap.getWidth(), room / (float) editBitmap.getHeight());
             callbacks.onValueChanged(100, (int) (editBitmap.getHeight() * scale));
         }
     }
@@ -133,9 +137,12 @@ public class SpringImageView extends BeautyEditView {
         if (callbacks != null) callbacks.onStartDrag();
     }
 
-    /** Tells the listener where the top handle belongs now. */
+    /**
+     * Tells the listener where its handle belongs after the picture moved under it. This view
+     * keeps the picture in place (a stretch is fitted into the same window), so no handle has to
+     * move and the listener is not called.
+     */
     public void reset(OnPositionListener listener) {
-        if (listener != null) listener.onPosition(lastTopPosition);
     }
 
     public void startFadeInAnimation() {

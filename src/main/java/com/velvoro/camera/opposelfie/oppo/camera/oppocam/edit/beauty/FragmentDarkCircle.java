@@ -54,8 +54,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
     protected void layoutViews(View view) {
         super.layoutViews(view);
 
-        // The view is looked up by the id layout_skintone in layout_darkcircle.
-        circleView = (DarkCircleView) root.findViewById(R.id.layout_skintone);
+        circleView = (DarkCircleView) root.findViewById(R.id.layout_darkcircle);
         ConstraintLayout layout_bottom = (ConstraintLayout) root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams layoutparams = layout_bottom.getLayoutParams();
         layoutparams.height = CameraSettings.bottomLayoutHeight;

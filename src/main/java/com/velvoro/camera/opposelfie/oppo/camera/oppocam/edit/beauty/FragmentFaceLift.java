@@ -218,15 +218,14 @@ public class FragmentFaceLift extends JPBeautyFragment {
                     
                             @Override
                             public void onResultPositive(DialogBase dialog) {
-                                // Both answers switch the mode. Only the positive answer passes
-                                // redraw = true to the view.
+                                // Only the positive answer switches the mode (which resets the
+                                // edits); the negative one keeps the mode and only closes.
                                 switchMode(true);
                                 dialog.dismiss();
                             }
                     
                             @Override
                             public void onResultNegative(DialogBase dialog) {
-                                switchMode(false);
                                 dialog.dismiss();
                             }
                         }) {

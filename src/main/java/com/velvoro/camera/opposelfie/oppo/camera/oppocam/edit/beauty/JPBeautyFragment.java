@@ -432,7 +432,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
         });
 
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
-            editFragment = (FragmentEditImage) getActivity().getSupportFragmentManager().findFragmentByTag("frag_edit");
+            editFragment = (FragmentEditImage) getActivity().getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
         }
 
         if (helper.useDimenLayout()) {
@@ -712,9 +712,14 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
 
     protected boolean isBitmapValid() {
         // Both this fragment's bitmap and the shared CameraSettings.lastBitmap must be present and
-        // not recycled.
-        return bitmap != null && !bitmap.isRecycled()
+        // not recycled; a transform-only tool (rotate) holds no bitmap of its own.
+        return (isTransformOnly() || bitmap != null && !bitmap.isRecycled())
                 && CameraSettings.lastBitmap != null && !CameraSettings.lastBitmap.isRecycled();
+    }
+
+    /** True for a tool that only turns or flips the whole picture and is given no bitmap. */
+    protected boolean isTransformOnly() {
+        return false;
     }
 
     public boolean isFinished() {

@@ -408,6 +408,14 @@ public class FragmentSkintone extends JPBeautyFragment {
                 // Runs for every event on the original button, not only down and up, passing on
                 // the current blocked state.
                 propagateToEditImage(blocked);
+            } else if (!blocked && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                // Undo and redo step the brush strokes back and forth when the finger lifts,
+                // except while the original is held.
+                if (v.getId() == R.id.btn_undo) {
+                    skintoneView.undo();
+                } else if (v.getId() == R.id.btn_redo) {
+                    skintoneView.redo();
+                }
             }
             // Consumes every event on the attached buttons, so their normal click handling does
             // not run.

@@ -59,9 +59,9 @@ public class FragmentSpring extends JPBeautyFragment {
             @Override
             public void onGlobalLayout() {
                 layoutRanges();
-                // dataSize is copied from CameraSettings.colorDark here and is later passed to
-                // setData again by resetSpring, so a reset reuses the same value.
-                dataSize = CameraSettings.colorDark;
+                // dataSize is the height of the spring view, the room the stretched picture is
+                // fitted into; resetSpring passes it to setData again, so a reset reuses it.
+                dataSize = springImageView.getHeight();
 
                 // Without a bitmap the image view gets no data, but setPosition below still runs
                 // whenever the view exists.
@@ -481,7 +481,7 @@ public class FragmentSpring extends JPBeautyFragment {
     };
 
     private void mSliderUp(int v) {
-        topPosition = v;
+        bottomPosition = v;
     }
 
     private void onTopPositionChanged(int y) {

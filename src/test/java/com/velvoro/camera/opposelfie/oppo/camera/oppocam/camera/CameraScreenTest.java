@@ -1,0 +1,215 @@
+package com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.ShareFragment;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.ActivityAlbum;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The camera screen's jobs (issue 4), each from the app's start: launcher → home → the camera
+ * button → CameraActivity, then a user's taps: the shutter saves a JPEG with its media-store row,
+ * the result card shares it, deletes it, and the album button opens the gallery.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraScreenTest {
+
+    /** Runs the main looper while the camera's background work (Schedulers.io) goes on. */
+    static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            AppHost.idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Installs a back and a front camera, launches the app and taps the home screen's camera button. */
+    static AppHost openCamera() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        AppHost host = AppHost.launch();
+        host.top().findViewById(R.id.btn_camera).performClick();
+        host.follow();
+        // the app explains the permissions; the user taps OK (the host taps "allow")
+        for (int i = 0; i < 2; i++) {
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_permission_ok) != null) {
+                dialog.findViewById(R.id.btn_permission_ok).performClick();
+                host.follow();
+            }
+        }
+        assertEquals(CameraActivity.class, host.top().getClass());
+
+        settle(20);
+        return host;
+    }
+
+    static List<File> files(String suffix) {
+        List<File> out = new ArrayList<>();
+        File[] list = new File(CameraSettings.defaultDirPath).listFiles();
+        if (list != null) {
+            for (File f : list) {
+                if (f.getName().endsWith(suffix)) {
+                    out.add(f);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Waits for count new files (not in before) with the suffix in the save folder; returns the new ones. */
+    static List<File> waitFiles(List<File> before, String suffix, int count) throws InterruptedException {
+        List<File> now = files(suffix);
+        for (int i = 0; i < 100 && now.size() - before.size() < count; i++) {
+            settle(2);
+            now = files(suffix);
+        }
+        settle(10);
+        now = files(suffix);
+        now.removeAll(before);
+        return now;
+    }
+
+    static boolean hasRow(Uri table, File file) {
+        try (Cursor c = AppHost.app().getContentResolver().query(table, null,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null)) {
+            return c != null && c.moveToFirst();
+        }
+    }
+
+    /** A decoded picture with more than one colour: real pixels, not a blank. */
+    static Bitmap decodeReal(File file) {
+        Bitmap b = BitmapFactory.decodeFile(file.getPath());
+        assertNotNull(b);
+        int first = b.getPixel(0, 0);
+        boolean varied = false;
+        for (int y = 0; y < b.getHeight() && !varied; y += 7) {
+            for (int x = 0; x < b.getWidth() && !varied; x += 7) {
+                varied = b.getPixel(x, y) != first;
+            }
+        }
+        assertTrue("the photo has varied pixels", varied);
+        return b;
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void tap(Activity a, int id) throws InterruptedException {
+        View v = a.findViewById(id);
+        assertNotNull(v);
+        v.performClick();
+        settle(4);
+    }
+
+    @Test
+    public void shutterSavesPhotoWithRow() throws Exception {
+        AppHost host = openCamera();
+        List<File> before = files(".jpg");
+        tap(host.top(), R.id.btn_shot);
+        List<File> jpgs = waitFiles(before, ".jpg", 1);
+        assertEquals(1, jpgs.size());
+        decodeReal(jpgs.get(0));
+        assertTrue(hasRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpgs.get(0)));
+        assertEquals("JPEG", new String(java.nio.file.Files.readAllBytes(jpgs.get(0).toPath()), 6, 4).replace("JFIF", "JPEG").replace("Exif", "JPEG"));
+    }
+
+    @Test
+    public void resultCardSharesThroughFileProvider() throws Exception {
+        AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).edit().putBoolean("isPreviewPicture2", true).apply();
+        AppHost host = openCamera();
+        FragmentActivity cam = (FragmentActivity) host.top();
+        List<File> before = files(".jpg");
+        tap(cam, R.id.btn_shot);
+        List<File> jpgs = waitFiles(before, ".jpg", 1);
+        assertEquals(1, jpgs.size());
+        System.out.println("FRAGS " + cam.getSupportFragmentManager().getFragments());
+        FragmentLanding landing = (FragmentLanding) cam.getSupportFragmentManager().findFragmentByTag(FragmentLanding.TAG);
+        assertNotNull(landing);
+        tap(cam, R.id.btn_share);
+        ShareFragment share = (ShareFragment) cam.getSupportFragmentManager().findFragmentByTag(ShareFragment.TAG);
+        assertNotNull(share);
+        // the last target is "..." (the system's chooser)
+        android.view.ViewGroup targets = share.getView().findViewById(R.id.layout_app_1);
+        System.out.println("SHARE targets " + targets.getChildCount());
+        targets.getChildAt(targets.getChildCount() - 1).performClick();
+        settle(4);
+        Intent send = shadowOf(cam).getNextStartedActivity();
+        System.out.println("SHARE intent " + send + " " + (send == null ? "" : send.getExtras()));
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(AppHost.app().getPackageName() + ".provider", stream.getAuthority());
+        try (java.io.InputStream in = AppHost.app().getContentResolver().openInputStream(stream)) {
+            assertEquals(jpgs.get(0).length(), in.available() > 0 ? readAll(in).length : -1);
+        }
+    }
+
+    @Test
+    public void resultCardDeletesShot() throws Exception {
+        // a returning user: the older result card, with delete
+        AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).edit().putBoolean("isPreviewPicture2", true)
+                .putBoolean("isCameraFirst", true).apply();
+        AppHost host = openCamera();
+        FragmentActivity cam = (FragmentActivity) host.top();
+        List<File> before = files(".jpg");
+        tap(cam, R.id.btn_shot);
+        List<File> jpgs = waitFiles(before, ".jpg", 1);
+        assertEquals(1, jpgs.size());
+        System.out.println("FRAGS " + cam.getSupportFragmentManager().getFragments());
+        assertNotNull(cam.getSupportFragmentManager().findFragmentByTag(FragmentLandingOld.TAG));
+        tap(cam, R.id.btn_delete);
+        settle(20);
+        assertFalse(jpgs.get(0).exists());
+        assertFalse(hasRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpgs.get(0)));
+    }
+
+    @Test
+    public void albumButtonOpensGallery() throws Exception {
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        tap(cam, R.id.btn_album);
+        Intent next = shadowOf(cam).peekNextStartedActivityForResult() == null ? null : shadowOf(cam).peekNextStartedActivityForResult().intent;
+        System.out.println("NEXT " + next + " " + (shadowOf(cam).peekNextStartedActivityForResult() == null ? "" : shadowOf(cam).peekNextStartedActivityForResult().requestCode));
+        host.follow();
+        assertEquals(ActivityAlbum.class, host.top().getClass());
+    }
+}

@@ -1,0 +1,349 @@
+package com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraActivity;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraCallback;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/**
+ * The settings panel from the home screen's settings button: its rows come from res/xml/setting.xml,
+ * and each option is saved under the preference (and CameraSettings field) that the camera reads.
+ * Writes target/settings*.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsPanelTest {
+
+    /** Screenshots go to target/ of the working directory (or the settings.out system property). */
+    private static final File OUT = new File(System.getProperty("settings.out", "target"));
+
+    private AppHost host;
+
+    // CameraSettings is process-wide: the fields these tests change are put back afterwards, so
+    // tests that run later in the same JVM start from the same state.
+    private boolean saveOriginal, isFlipLeft, isDebug, isGeoTag, isFlashEnabled;
+    private CameraSettings.QualityLevel quality;
+    private String defaultDirPath;
+    private int lastIndex;
+
+    @Before
+    public void keepCameraSettings() {
+        saveOriginal = CameraSettings.saveOriginal;
+        isFlipLeft = CameraSettings.isFlipLeft;
+        isDebug = CameraSettings.isDebug;
+        isGeoTag = CameraSettings.isGeoTag;
+        isFlashEnabled = CameraSettings.isFlashEnabled;
+        quality = CameraSettings.quality;
+        defaultDirPath = CameraSettings.defaultDirPath;
+        lastIndex = CameraSettings.lastIndex;
+    }
+
+    @After
+    public void restoreCameraSettings() {
+        CameraSettings.saveOriginal = saveOriginal;
+        CameraSettings.isFlipLeft = isFlipLeft;
+        CameraSettings.isDebug = isDebug;
+        CameraSettings.isGeoTag = isGeoTag;
+        CameraSettings.isFlashEnabled = isFlashEnabled;
+        CameraSettings.quality = quality;
+        CameraSettings.defaultDirPath = defaultDirPath;
+        CameraSettings.lastIndex = lastIndex;
+    }
+
+    @Test
+    public void optionsAreSavedUnderTheKeysTheCameraReads() throws Exception {
+        host = AppHost.launch();
+        Activity home = host.top();
+        assertEquals(HomeActivity.class, home.getClass());
+        SharedPreferences prefs = home.getSharedPreferences(CameraSettings.prefsName, Context.MODE_PRIVATE);
+
+        View settingButton = home.findViewById(R.id.btn_setting);
+        assertNotNull(settingButton);
+        settingButton.performClick();
+        RecyclerView list = waitForRows(home);
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) list.getAdapter();
+        System.out.println("Settings rows: " + adapter.getItemCount());
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof SettingListItem) {
+                FragmentSetting.SettingItem s = ((SettingListItem) item).getSetting();
+                System.out.println("  row " + i + " key=" + s.getKey() + " type=" + s.getType() + " title=" + s.getTitle()
+                        + " value=" + s.getValueText());
+            } else {
+                System.out.println("  row " + i + " " + item.getClass().getSimpleName());
+            }
+        }
+        host.screenshot(new File(OUT, "settings.png"));
+
+        // save original: CameraSettings.saveOriginal and pref isSaveOrig (read by CameraActivity)
+        boolean before = CameraSettings.saveOriginal;
+        tap(list, "isSaveOrig", -1);
+        assertEquals(!before, CameraSettings.saveOriginal);
+        assertEquals(!before, prefs.getBoolean("isSaveOrig", before));
+
+        // flip left: CameraSettings.isFlipLeft and pref isFlipLeft
+        before = CameraSettings.isFlipLeft;
+        tap(list, "isFlipLeft", -1);
+        assertEquals(!before, CameraSettings.isFlipLeft);
+        assertEquals(!before, prefs.getBoolean("isFlipLeft", before));
+
+        // show result after a shot: CameraSettings.isDebug and pref isPreviewPicture2
+        before = CameraSettings.isDebug;
+        tap(list, "isAutoSave", -1);
+        settle();
+        assertEquals(!before, CameraSettings.isDebug);
+        assertEquals(!before, prefs.getBoolean("isPreviewPicture2", before));
+
+        // start at camera: pref isStartAtCamera (read by HomeActivity and CameraActivity)
+        before = prefs.getBoolean("isStartAtCamera", false);
+        tap(list, "startActivity", -1);
+        settle();
+        assertEquals(!before, prefs.getBoolean("isStartAtCamera", before));
+
+        // picture quality: CameraSettings.quality and pref isPicQuality (read by CameraActivity)
+        tap(list, "isPicQuality", 2);
+        assertEquals(CameraSettings.QualityLevel.NORMAL, CameraSettings.quality);
+        assertEquals(2, prefs.getInt("isPicQuality", -1));
+        tap(list, "isPicQuality", 0);
+        assertEquals(CameraSettings.QualityLevel.HIGH, CameraSettings.quality);
+        assertEquals(0, prefs.getInt("isPicQuality", -1));
+
+        // save folder: the custom row opens the system folder picker (request 2488); its answer
+        // becomes CameraSettings.defaultDirPath (where CameraWorker saves) and pref imageSavePath
+        tap(list, "imageSavePathVisible", 1);
+        Intent picker = shadowOf(home).getNextStartedActivity();
+        assertNotNull(picker);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/Mine");
+        assertTrue(folder.isDirectory() || folder.mkdirs());
+        Intent answer = new Intent().setData(Uri.parse(
+                "content://com.android.externalstorage.documents/tree/primary%3APictures%2FMine"));
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, answer);
+        settle();
+        System.out.println("Chosen folder: " + CameraSettings.defaultDirPath + " / shown " + prefs.getString("imageSavePathVisible", null));
+        assertEquals(folder.getAbsolutePath(), CameraSettings.defaultDirPath);
+        assertEquals(folder.getAbsolutePath(), prefs.getString("imageSavePath", null));
+        assertEquals(folder.getAbsolutePath(), prefs.getString("imageSavePathVisible", null));
+        host.screenshot(new File(OUT, "settings-folder.png"));
+
+        tap(list, "imageSavePathVisible", 0);
+        assertEquals(CameraSettings.imageDirPath, CameraSettings.defaultDirPath);
+        assertEquals(CameraSettings.imageDirPath, prefs.getString("imageSavePath", null));
+
+        // date stamp: the stamp row opens the stamp list; a pick becomes CameraSettings.lastIndex
+        // and isFlashEnabled (read by CameraWorker) and pref isTimestampIndex (read back by
+        // LogoDateManager)
+        int logoRow = position(list, "watermark");
+        list.scrollToPosition(logoRow);
+        settle();
+        RecyclerView.ViewHolder logoHolder = list.findViewHolderForAdapterPosition(logoRow);
+        assertNotNull(logoHolder);
+        logoHolder.itemView.findViewById(R.id.layout_item).performClick();
+        settle();
+        RecyclerView stamps = home.findViewById(R.id.lv_watermark);
+        assertEquals(View.VISIBLE, stamps.getVisibility());
+        System.out.println("Stamps: " + stamps.getAdapter().getItemCount() + " shown " + stamps.getChildCount());
+        host.screenshot(new File(OUT, "settings-stamps.png"));
+        RecyclerView.ViewHolder stamp = stamps.findViewHolderForAdapterPosition(2);
+        assertNotNull(stamp);
+        stamp.itemView.findViewById(R.id.root).performClick();
+        settle();
+        assertEquals(1, CameraSettings.lastIndex);
+        assertTrue(CameraSettings.isFlashEnabled);
+        assertEquals(1, prefs.getInt("isTimestampIndex", -1));
+        host.screenshot(new File(OUT, "settings-stamp-chosen.png"));
+    }
+
+    /**
+     * On the camera screen: the panel's save-original switch and chosen folder are what the next
+     * shot uses (CameraSettings.saveOriginal, CameraSettings.defaultDirPath).
+     */
+    @Test
+    public void cameraShotFollowsTheSettings() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        SharedPreferences prefs = AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0);
+        // Not a first run: no first-run tasks wait on the startup stack.
+        prefs.edit().putBoolean("isCameraFirst", true).putBoolean("isFristAlertSetting3", true).apply();
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        host = AppHost.startWith(new Intent(AppHost.app(), CameraActivity.class));
+        Activity camera = host.top();
+        assertEquals(CameraActivity.class, camera.getClass());
+        settle();
+        assertEquals(false, CameraSettings.saveOriginal);
+
+        ((CameraCallback) camera).onSettingClicked();
+        RecyclerView list = waitForRows(camera);
+        tap(list, "isSaveOrig", -1);
+        assertTrue(CameraSettings.saveOriginal);
+        assertTrue(prefs.getBoolean("isSaveOrig", false));
+
+        // geotag: the switch asks for the location permission (request 9); once granted, with the
+        // network location on, CameraSettings.isGeoTag and pref isGeoTag are set and the row's
+        // permission hint goes
+        LocationManager locations = (LocationManager) camera.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        int geoRow = position(list, "isGeoTag");
+        FragmentSetting.SettingItem geo = ((SettingListItem) ((FlexibleAdapter<?>) list.getAdapter()).getItem(geoRow)).getSetting();
+        assertNotNull(geo.getPermissions());
+        tap(list, "isGeoTag", -1);
+        // the app's permission explanation comes first; the user goes on with its OK button
+        Dialog explanation = ShadowDialog.getLatestDialog();
+        if (explanation != null && explanation.isShowing() && explanation.findViewById(R.id.btn_permission_ok) != null) {
+            explanation.findViewById(R.id.btn_permission_ok).performClick();
+        }
+        host.follow();
+        settle();
+        assertTrue(CameraSettings.isGeoTag);
+        assertTrue(prefs.getBoolean("isGeoTag", false));
+        assertEquals(null, geo.getPermissions());
+
+        tap(list, "imageSavePathVisible", 1);
+        Intent picker = shadowOf(camera).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/Shots");
+        assertTrue(folder.isDirectory() || folder.mkdirs());
+        shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(
+                "content://com.android.externalstorage.documents/tree/primary%3APictures%2FShots")));
+        settle();
+        assertEquals(folder.getAbsolutePath(), CameraSettings.defaultDirPath);
+        // the panel shows the chosen folder on the custom row
+        FragmentSetting.SettingItem custom = ((SettingListItem) ((FlexibleAdapter<?>) list.getAdapter())
+                .getItem(position(list, "imageSavePathVisible") + 1)).getSetting();
+        assertEquals(folder.getAbsolutePath(), custom.getValueText());
+        host.screenshot(new File(OUT, "settings-camera.png"));
+
+        // close the panel (the shutter waits while it is open)
+        FragmentSetting panel = (FragmentSetting) ((CameraActivity) camera).getSupportFragmentManager()
+                .findFragmentByTag(FragmentSetting.TAG);
+        panel.handleBack();
+        for (int i = 0; i < 40 && ((CameraActivity) camera).getSupportFragmentManager().findFragmentByTag(FragmentSetting.TAG) != null; i++) {
+            settle();
+        }
+        if (((CameraActivity) camera).getSupportFragmentManager().findFragmentByTag(FragmentSetting.TAG) != null) {
+            // the slide-out animation ends only when drawn; remove the panel as its end would
+            ((CameraActivity) camera).getSupportFragmentManager().beginTransaction().remove(panel).commitNow();
+        }
+
+        ((CameraCallback) camera).onShutterPressed();
+        String[] saved = null;
+        for (int i = 0; i < 100; i++) {
+            settle();
+            saved = folder.list();
+            if (saved != null && saved.length > 0) {
+                break;
+            }
+        }
+        settle();
+        saved = folder.list();
+        System.out.println("saved in chosen folder: " + java.util.Arrays.toString(saved));
+        assertNotNull(saved);
+        assertTrue(saved.length >= 1);
+    }
+
+    /** Clicks the row of the key (and option value, or -1) the way a finger does. */
+    private void tap(RecyclerView list, String key, int value) {
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof SettingListItem) {
+                FragmentSetting.SettingItem s = ((SettingListItem) item).getSetting();
+                if (key.equals(s.getKey()) && (value == -1 || matches(s, value))) {
+                    list.scrollToPosition(i);
+                    settle();
+                    RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                    assertNotNull("no holder for " + key, holder);
+                    View row = holder.itemView.findViewById(R.id.btn_item);
+                    long t = SystemClock.uptimeMillis();
+                    row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+                    row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + key + " " + value);
+    }
+
+    private static int position(RecyclerView list, String key) {
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof SettingListItem && key.equals(((SettingListItem) item).getSetting().getKey())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static boolean matches(FragmentSetting.SettingItem s, int value) {
+        try {
+            java.lang.reflect.Field f = FragmentSetting.SettingItem.class.getDeclaredField("value");
+            f.setAccessible(true);
+            return f.getInt(s) == value;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private RecyclerView waitForRows(Activity home) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            settle();
+            RecyclerView list = home.findViewById(R.id.lv_navigation);
+            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 5) {
+                return list;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("settings rows never appeared");
+    }
+
+    /** Lets background work (Rx io/computation) finish and the main looper run what it posted. */
+    private void settle() {
+        for (int i = 0; i < 10; i++) {
+            AppHost.idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        AppHost.idle();
+    }
+}

@@ -1,0 +1,365 @@
+package com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elvaren.android.engine.filter.AdjustParams;
+import com.elvaren.android.engine.filter.AdjustShader;
+import com.elvaren.android.engine.filter.FilterGroup;
+import com.elvaren.android.engine.filter.SmoothFilterGroup;
+import com.elvaren.android.engine.view.EngineView;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.ActivityAlbum;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.EditController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The photo editor's jobs as a user reaches them: the app starts, home's gallery button opens the
+ * album, a tap on a picture the camera saved opens the detail viewer with the editor
+ * (FragmentEditImage, "TAG_FRAG_EDIT") over it; then one tool, its OK, and where the tool changes
+ * pixels, a save whose file is checked.
+ * The picture is 320x240 in four coloured quadrants (red, green / blue, white) under an 8 px
+ * black checker, so turns, crops and blocks show in the pixels.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorFlowTest {
+
+    private File photo;
+    private ActivityAlbum album;
+    private FragmentEditImage edit;
+
+    /** Lets time pass as a user does between taps (the app refuses taps that come too fast). */
+    private static void settle(int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    private static int quadrantColor(int x, int y) {
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
+        return colors[(y < 120 ? 0 : 2) + (x < 160 ? 0 : 1)];
+    }
+
+    /** The camera's save: a JPEG in the save folder and its media-store row. */
+    private void savePhoto() throws Exception {
+        AppHost.registerHostProviders();
+        File dir = new File(CameraSettings.defaultDirPath);
+        dir.mkdirs();
+        // the save folder's path is worked out once per run, so earlier tests' files are there
+        for (File old : dir.listFiles()) {
+            old.delete();
+        }
+        photo = new File(dir, "IMG_1.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                bitmap.setPixel(x, y, ((x / 8 + y / 8) % 2 == 0) ? quadrantColor(x, y) : Color.BLACK);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        new EditController(AppHost.app(), null).insertMediaRecord(AppHost.app().getContentResolver(), "IMG_1",
+                photo.getName(), System.currentTimeMillis(), 0, photo.getPath(), photo.length(), null);
+    }
+
+    /** Start → home's gallery button (allowing storage) → the picture in the grid → the editor. */
+    private void openEditor() throws Exception {
+        savePhoto();
+        AppHost host = AppHost.launch();
+        settle(20);
+        host.top().findViewById(R.id.btn_gallery).performClick();
+        settle(5);
+        Dialog permission = ShadowDialog.getLatestDialog();
+        if (permission != null && permission.isShowing()) {
+            permission.findViewById(R.id.btn_permission_ok).performClick();
+        }
+        host.follow();
+        settle(40);
+        album = (ActivityAlbum) host.top();
+        RecyclerView grid = album.findViewById(R.id.recycler_view);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        settle(100);
+        assertNotNull(album.getSupportFragmentManager().findFragmentByTag("frag_album_detail"));
+        edit = (FragmentEditImage) album.getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
+        assertTrue(edit.isVisible());
+    }
+
+    private void tap(int id) throws Exception {
+        edit.getView().findViewById(id).performClick();
+        settle(40);
+    }
+
+    /** A view of the open tool (a child fragment of the editor). */
+    private View tool(int id) {
+        for (Fragment f : edit.getChildFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getView().findViewById(id) != null) {
+                return f.getView().findViewById(id);
+            }
+        }
+        throw new AssertionError("no tool view " + id);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    private static void drag(View v, float x0, float y0, float x1, float y1) throws Exception {
+        touch(v, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int k = 1; k <= 10; k++) {
+            touch(v, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * k / 10, y0 + (y1 - y0) * k / 10);
+        }
+        touch(v, MotionEvent.ACTION_UP, x1, y1);
+        settle(20);
+    }
+
+    private EngineView engine() {
+        return edit.getView().findViewById(R.id.surfaceView);
+    }
+
+    /** Mean colour of a square of the bitmap. */
+    private static int mean(Bitmap b, int cx, int cy, int r) {
+        long red = 0, green = 0, blue = 0, n = 0;
+        for (int y = cy - r; y < cy + r; y++) {
+            for (int x = cx - r; x < cx + r; x++) {
+                int c = b.getPixel(x, y);
+                red += Color.red(c);
+                green += Color.green(c);
+                blue += Color.blue(c);
+                n++;
+            }
+        }
+        return Color.rgb((int) (red / n), (int) (green / n), (int) (blue / n));
+    }
+
+    /** Share of near-black pixels in a square: the checker gives about half. */
+    private static float darkShare(Bitmap b, int cx, int cy, int r) {
+        int dark = 0, n = 0;
+        for (int y = cy - r; y < cy + r; y++) {
+            for (int x = cx - r; x < cx + r; x++) {
+                int c = b.getPixel(x, y);
+                if (Color.red(c) + Color.green(c) + Color.blue(c) < 120) dark++;
+                n++;
+            }
+        }
+        return dark / (float) n;
+    }
+
+    private static boolean isReddish(int c) {
+        return Color.red(c) > 80 && Color.green(c) < 40 && Color.blue(c) < 40;
+    }
+
+    /** Taps save and one of the dialog's buttons (positive: new file, negative: overwrite). */
+    private void save(int button) throws Exception {
+        tap(R.id.btn_save);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(button).performClick();
+        settle(100);
+    }
+
+    private File newestOtherFile() {
+        File found = null;
+        for (File f : photo.getParentFile().listFiles()) {
+            if (!f.equals(photo) && (found == null || f.lastModified() >= found.lastModified())) found = f;
+        }
+        return found;
+    }
+
+    private static boolean hasMediaRow(File file) {
+        try (Cursor c = AppHost.app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.DATA}, MediaStore.Images.Media.DATA + "=?", new String[]{file.getPath()}, null)) {
+            return c != null && c.getCount() == 1;
+        }
+    }
+
+    private Object f(String name) {
+        try { java.lang.reflect.Field fl = FragmentEditImage.class.getDeclaredField(name); fl.setAccessible(true); return fl.get(edit); } catch (Exception e) { return e; }
+    }
+    private void DBG(String what) {
+        View pb = (View) f("progressBar");
+        System.out.println("DBG " + what + " fromEdit " + f("fromEdit") + " fromAlbum " + f("fromAlbum") + " canDetach " + f("canDetach") + " hasChanges " + f("hasChanges") + " progress " + (pb == null ? null : pb.getVisibility()) + " hasActiveTool " + f("hasActiveTool") + " isAnimating " + f("isAnimating") + " saveState " + f("saveState") + " visible " + edit.isVisible() + " dialog " + ShadowDialog.getLatestDialog());
+        for (Fragment c : edit.getChildFragmentManager().getFragments()) System.out.println("DBG  child " + c);
+    }
+
+    @Test
+    public void pictureTappedInGalleryOpensInEditor() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        Bitmap shown = engine().getImage();
+        assertEquals(320, shown.getWidth());
+        assertEquals(240, shown.getHeight());
+        assertTrue(isReddish(mean(shown, 40, 40, 16)));
+        assertTrue(edit.getView().findViewById(R.id.btn_crop).isShown());
+    }
+
+    @Test
+    public void rotateClockwiseSavedAsNewFileShowsSaveScreen() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        tap(R.id.btn_rotate);
+        tool(R.id.btn_rotate_cw).performClick();
+        settle(20);
+        tap(R.id.btn_edit_ok);
+        save(R.id.btn_posi);
+
+        File saved = newestOtherFile();
+        assertNotNull(saved);
+        Bitmap b = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(240, b.getWidth());
+        assertEquals(320, b.getHeight());
+        // the red top-left quadrant is now top-right
+        assertTrue(isReddish(mean(b, 200, 40, 16)));
+        assertTrue(hasMediaRow(saved));
+        assertEquals(320, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+        assertNotNull(album.getSupportFragmentManager().findFragmentByTag(SaveFragment.TAG));
+    }
+
+    @Test
+    public void cropSquareRatioOverwritesPicture() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        tap(R.id.btn_crop);
+        tool(R.id.btn_ratio_insta_1x1).performClick();
+        settle(20);
+        tap(R.id.btn_edit_ok);
+        save(R.id.btn_nega);
+
+        assertNull(newestOtherFile());
+        Bitmap b = BitmapFactory.decodeFile(photo.getPath());
+        assertEquals(240, b.getWidth());
+        assertEquals(240, b.getHeight());
+    }
+
+    @Test
+    public void straightenTurnsPicture() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        Bitmap before = engine().getImage().copy(Bitmap.Config.ARGB_8888, false);
+        tap(R.id.btn_edit_tilt);
+        tool(R.id.btn_straighten).performClick();
+        View bar = tool(R.id.sb_value);
+        drag(bar, bar.getWidth() / 2f, bar.getHeight() / 2f, bar.getWidth() * 0.95f, bar.getHeight() / 2f);
+        tap(R.id.btn_edit_ok);
+
+        Bitmap after = engine().getImage();
+        assertEquals(320, after.getWidth());
+        int changed = 0;
+        for (int y = 0; y < 240; y += 4) {
+            for (int x = 0; x < 320; x += 4) {
+                int a = before.getPixel(x, y), c = after.getPixel(x, y);
+                if (Math.abs(Color.red(a) - Color.red(c)) + Math.abs(Color.green(a) - Color.green(c)) + Math.abs(Color.blue(a) - Color.blue(c)) > 150) changed++;
+            }
+        }
+        assertTrue("changed " + changed, changed > 80 * 60 / 10);
+    }
+
+    @Test
+    public void mosaicStrokeUndoRedoMakesBlocks() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        tap(R.id.btn_mosaic);
+        View canvas = tool(R.id.layout_mosaic);
+        drag(canvas, canvas.getWidth() * 0.2f, canvas.getHeight() / 2f, canvas.getWidth() * 0.8f, canvas.getHeight() / 2f);
+        DBG("after stroke"); System.out.println("DBG mosaic dark in view " + darkShare(((com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.MosaicImageView) canvas).getDrawingCache() == null ? engine().getImage() : engine().getImage(), 160, 120, 12));
+        View undo = tool(R.id.btn_undo);
+        touch(undo, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(undo, MotionEvent.ACTION_UP, 5, 5);
+        View redo = tool(R.id.btn_redo);
+        touch(redo, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(redo, MotionEvent.ACTION_UP, 5, 5);
+        settle(10);
+        tap(R.id.btn_edit_ok);
+
+        DBG("after mosaic ok");
+        Bitmap after = engine().getImage();
+        // the checker is about half black off the stroke, and averaged into blocks under it
+        float off = darkShare(after, 160, 20, 12);
+        float on = darkShare(after, 160, 120, 12);
+        assertTrue("off " + off, off > 0.3f);
+        assertTrue("on " + on, on < 0.2f);
+    }
+
+    @Test
+    public void adjustBrightnessSliderDrivesShader() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        tap(R.id.btn_color_setting);
+        View bar = tool(R.id.sb_brightness);
+        drag(bar, bar.getWidth() / 2f, bar.getHeight() / 2f, bar.getWidth() * 0.9f, bar.getHeight() / 2f);
+
+        AdjustShader shader = (AdjustShader) engine().getShader();
+        assertTrue(shader.getAdjustParams().getValue(AdjustParams.Type.BRIGHTENESS) > 0);
+        tap(R.id.btn_edit_ok);
+        assertTrue(edit.getView().findViewById(R.id.btn_save).isShown());
+    }
+
+    @Test
+    public void outOfFocusWhiteningAndSmoothingSetTheirFilters() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        tap(R.id.btn_outfocusing);
+        assertTrue(engine().getShader() instanceof FilterGroup);
+        assertTrue(edit.getView().findViewById(R.id.mEditDrawView).isShown());
+        tap(R.id.btn_edit_ok);
+
+        tap(R.id.btn_edit_beauty);
+        tap(R.id.btn_whitenning);
+        assertTrue(engine().getShader() instanceof FilterGroup);
+        tap(R.id.btn_edit_ok);
+        tap(R.id.btn_smoothskin);
+        assertTrue(engine().getShader() instanceof SmoothFilterGroup);
+        tap(R.id.btn_edit_ok);
+    }
+
+    @Test
+    public void backAfterEditAsksBeforeLeaving() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        tap(R.id.btn_rotate);
+        tool(R.id.btn_rotate_cw).performClick();
+        settle(20);
+        tap(R.id.btn_edit_ok);
+        DBG("before back");
+        album.onBackPressed();
+        settle(20);
+        DBG("after back");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_posi).performClick();
+        settle(40);
+        assertFalse(edit.isVisible());
+        assertEquals(320, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+    }
+}
