@@ -8,6 +8,7 @@
  * (the native key stand-in gives none), and this server neither checks nor makes one.
  * A new user's balance is zero; only the owner of this object (a test) sets a balance or adds
  * campaigns, through setReward / addCampaign, which no endpoint reaches.
+ * createNewUser needs an email; for a user id it already knows it answers that user, unchanged.
  * Errors answer HTTP 400 (or 500) with {"code": n}: 101 a required field is missing or malformed,
  * 102 no such user, 111 not enough reward, 113 pack already owned, 114 no campaign history.
  */

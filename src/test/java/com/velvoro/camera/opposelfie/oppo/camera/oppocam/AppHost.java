@@ -139,6 +139,14 @@ public final class AppHost {
         return follow();
     }
 
+    /** The user leaves the app (the Home key): as Android does, each activity still started is paused and stopped. */
+    public void leave() {
+        for (ActivityController<? extends Activity> c : started) {
+            c.pause().stop();
+        }
+        idle();
+    }
+
     public Activity top() {
         return controller.get();
     }

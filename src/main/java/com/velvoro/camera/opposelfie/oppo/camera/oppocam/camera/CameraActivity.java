@@ -585,6 +585,9 @@ public class CameraActivity extends CandyActivity
 			CameraSettings.touchShot = prefs.getInt("cameraId", 0) == 1;
 		}
 
+		// the sticker server the settings name (onStorageUnavailable, which also reads it, is never called)
+		StickerApi.serverUrl = prefs.getString("stickerServer", "");
+
 		int qualityLevel = prefs.getInt("isPicQuality", CameraSettings.QualityLevel.MEDIUM.ordinal());
 		// On a low-end device, HIGH and MEDIUM are lowered to NORMAL, and the lowered value is
 		// saved, so it sticks on the next start.
@@ -2536,6 +2539,8 @@ public class CameraActivity extends CandyActivity
 				}
 			});
 			fragment.setSize(CameraSettings.displaySize.x, CameraSettings.displaySize.y);
+			// the panel's switch-camera button turns the camera as the camera screen's own does
+			fragment.setSwitchCamListener(() -> switchCamera());
 			getSupportFragmentManager()
 					.beginTransaction()
 					.replace(R.id.frame_sticker, fragment, FragmentSticker.TAG)

@@ -1838,11 +1838,11 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
     public void enable() {
         if (isRunning()) {
             previewView.toggleRecordingPause();
-            // Toggling applies only during a recording. The listener hears a start only when the
-            // new state is paused.
+            // Toggling applies only during a recording. The listener hears a stop only when the
+            // new state is paused (as the pause toggle in the record request reports it).
             if (previewView.isRecordingPaused()) {
                 if (listener != null) {
-                    listener.onRecordStart();
+                    listener.onRecordStop();
                 }
             }
         }
@@ -1850,13 +1850,13 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
 
     @Override
     public void disable() {
-        // Only a paused recording is toggled. The listener hears a stop only when it is no longer
+        // Only a paused recording is toggled. The listener hears a start only when it is no longer
         // paused.
         if (isRunning() && previewView.isRecordingPaused()) {
             previewView.toggleRecordingPause();
             if (!previewView.isRecordingPaused()) {
                 if (listener != null) {
-                    listener.onRecordStop();
+                    listener.onRecordStart();
                 }
             }
         }

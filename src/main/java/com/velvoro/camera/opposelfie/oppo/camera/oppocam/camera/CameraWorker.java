@@ -1565,9 +1565,11 @@ public class CameraWorker
 			{
 				boolean usedCustomPath = false;
 				String url_;
-				// When savePath is empty, the file path is built from the root plus the base name.
+				// When the caller gave no output uri (savePath is empty), the picture goes to the save
+				// folder under its base name, and its uri is returned as the result.
 				if (savePath.equals("")) {
-					url_ = savePath + "/" + mFileName + ".jpg";
+					url_ = CameraSettings.defaultDirPath + "/" + mFileName + ".jpg";
+					new File(CameraSettings.defaultDirPath).mkdirs();
 				} else {
 					url_ = savePath;
 					usedCustomPath = true;

@@ -97,6 +97,11 @@ public class ScreenLayoutHelper extends DisplayHelper
 
       // Uses bottomAreaHeight and menuHeight as just assigned above, so the order matters.
       CameraSettings.centerY = (CameraSettings.bottomAreaHeight / 2) + CameraSettings.menuHeight;
+      // The camera screen's sizes: its bottom area under the preview (the shutter is half of it),
+      // the mode bar as high as the menu, and the 4:3 preview at the screen width.
+      CameraSettings.itemSize = CameraSettings.bottomAreaHeight;
+      CameraSettings.barHeight = CameraSettings.menuHeight;
+      CameraSettings.previewSize.set((int) origSw, sw);
 
       // Dialog card: a body above the row of buttons; the update dialog adds a "don't show
       // again" row of dialogHeightOffset.

@@ -7320,7 +7320,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                 this.sexyButton.animate().setDuration((long)panelTime).rotation(degree);
                 this.femaleAbsButton.animate().setDuration((long)panelTime).rotation(degree);
                 this.maleAbsButton.animate().setDuration((long)panelTime).rotation(degree);
-                this.backLabel.animate().setDuration((long)panelTime).rotation(degree);
+                this.pecsButton.animate().setDuration((long)panelTime).rotation(degree);
                 this.skinToneButton.animate().setDuration((long)panelTime).rotation(degree);
                 this.liquifyBodyButton.animate().setDuration((long)panelTime).rotation(degree);
                 this.femaleBreastButton.animate().setDuration((long)panelTime).rotation(degree);
@@ -8887,6 +8887,10 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         CameraSettings.isGifMode=true;
         hasChanges2 = false;
 
+        // Ready before setEditBitmap, whose last step (openSelectedNav) opens the tool set named
+        // by navFunction only once the bitmap counts as ready.
+        bitmapReady = true;
+
         setEditBitmap(CameraSettings.lastBitmap);
 
         // keeps the source width and height
@@ -8904,8 +8908,6 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
 
             progressBar.setVisibility(View.INVISIBLE);
         }
-
-        bitmapReady = true;
 
         // Recycling runs last, after the new bitmap has been handed to the engine view and
         // cropRect has read its size.

@@ -203,8 +203,9 @@ public class ActivityExternAlbum extends ActivityExternBase {
         if (action != null && Intent.ACTION_GET_CONTENT.equals(action)) {
             isGetContentIntent = true;
         } else {
-            // Any other action ends the activity. isGetContentIntent is never reset, so it stays
-            // true after an earlier GET_CONTENT intent.
+            // Any other action ends the activity, and clears the flag of an earlier GET_CONTENT
+            // intent.
+            isGetContentIntent = false;
             finish();
         }
         Logger.error("mIsImageCaptureIntent action " + action + " | " + getIntent().hasExtra(Intent.EXTRA_STREAM));

@@ -109,8 +109,7 @@ public class ActivityExternCamera extends ActivityExternBase {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The result is forwarded only for request 1, but the activity finishes after every
-        // result.
+        // The camera's result (request 1) is forwarded, and the activity finishes with it.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
@@ -137,8 +136,8 @@ public class ActivityExternCamera extends ActivityExternBase {
                 // A cancel or custom result code is passed through unchanged, with no data.
                 setResult(resultCode);
             }
+            finish();
         }
-        finish();
     }
 
     private void checkCaptureIntent() {

@@ -122,10 +122,10 @@ public class ActivityExternVideo extends ActivityExternBase {
                     Logger.error("uri : " + uri.getPath());
                 }
             }
-        }
 
-        // The activity finishes after any result, whatever its request code.
-        finish();
+            // The activity finishes with the camera's result (request 1).
+            finish();
+        }
     }
 
     private void checkSavePath() {

@@ -180,16 +180,10 @@ public class ActivityJPEdit extends ActivityExternBase {
     }
 
     /**
-     * Each call adds a new full-screen container with id ly_edit to the decor view, even when the
-     * fragment already exists.
+     * The first call adds a full-screen container with id ly_edit to the decor view, together with
+     * the fragment it holds; later calls only show the fragment again.
      */
     protected void showFragment(String type, boolean isNew) {
-
-        RelativeLayout main = new RelativeLayout(this);
-        ViewGroup.LayoutParams layoutMainParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        main.setId(R.id.ly_edit);
-        main.setLayoutParams(layoutMainParams);
-        ((ViewGroup) getWindow().getDecorView().getRootView()).addView(main);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
@@ -197,6 +191,12 @@ public class ActivityJPEdit extends ActivityExternBase {
         switch (type) {
             case "TAG_FRAG_EDIT" :{
                 if (editFragment == null) {
+                    RelativeLayout main = new RelativeLayout(this);
+                    ViewGroup.LayoutParams layoutMainParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    main.setId(R.id.ly_edit);
+                    main.setLayoutParams(layoutMainParams);
+                    ((ViewGroup) getWindow().getDecorView().getRootView()).addView(main);
+
                     editFragment = new FragmentEditImage();
                     fragmentTransaction.replace(R.id.ly_edit, editFragment, type);
                     fragmentTransaction.commitAllowingStateLoss();

@@ -160,7 +160,7 @@ public class EditController {
                         dir.mkdirs();
                     }
                     try (OutputStream out = new FileOutputStream(file)) {
-                        writeBitmap(bitmap, out);
+                        writeBitmap(withLogo(bitmap, saveInfo, logoScale, logoVisible), out);
                     }
                     writeExif(file, formatShotDate(currentTime), 0, location);
                     updateSavedImage(path, saveInfo, logoVisible && saveInfo != null && saveInfo.isTagged());
@@ -195,7 +195,7 @@ public class EditController {
                     }
                     File file = new File(dir, displayName);
                     try (OutputStream out = new FileOutputStream(file)) {
-                        writeBitmap(bitmap, out);
+                        writeBitmap(withLogo(bitmap, saveInfo, logoScale, logoVisible), out);
                     }
                     writeExif(file, formatShotDate(currentTime), 0, location);
                     updateSavedImage(file.getPath(), saveInfo, logoVisible && saveInfo != null && saveInfo.isTagged());
@@ -285,6 +285,23 @@ public class EditController {
         marker.draw(new Canvas(bitmap));
         marker.setBounds(old);
         return true;
+    }
+
+    /**
+     * The picture the editor writes: while the placed logo (the stamp the logo panel put on the
+     * picture) is shown and tagged, a copy carrying it at its corner; otherwise bitmap itself.
+     */
+    private Bitmap withLogo(Bitmap bitmap, LogoDateManager.LogoSaveInfo saveInfo, float logoScale, boolean logoVisible) {
+        if (!logoVisible || saveInfo == null || !saveInfo.isTagged()) {
+            return bitmap;
+        }
+        Drawable logo = saveInfo.getDrawable() != null ? saveInfo.getDrawable() : saveInfo.getDate();
+        if (logo == null) {
+            return bitmap;
+        }
+        Bitmap stamped = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        applyMarker(stamped, logo, logoScale, true);
+        return stamped;
     }
 
     /** JPEG at the highest quality. */

@@ -369,8 +369,9 @@ public class MediaLoader {
 
                         // A pass stops once the counter reaches 100, so at most 99 entries are
                         // added per pass. The cursor stays where it stopped, so CONTINUE can go on
-                        // from there.
+                        // from there: this row is stepped back over, so the next pass reads it.
                         if (index == 100) {
+                            cursor.moveToPrevious();
                             break;
                         }
                         String timeLabel = "";

@@ -118,6 +118,7 @@ public abstract class BeautyEditView extends View {
         render(sourceBitmap, next);
         Bitmap old = editBitmap;
         editBitmap = next;
+        fit(editBitmap);
         if (old != null && old != next) old.recycle();
         invalidate();
     }
@@ -218,15 +219,28 @@ public abstract class BeautyEditView extends View {
         super.onDraw(canvas);
         Bitmap shown = showOriginal ? sourceBitmap : editBitmap;
         if (shown == null || shown.isRecycled()) return;
-        float vw = getWidth(), vh = getHeight();
-        drawScale = Math.min(vw / shown.getWidth(), vh / shown.getHeight());
-        drawLeft = (vw - shown.getWidth() * drawScale) / 2f;
-        drawTop = (vh - shown.getHeight() * drawScale) / 2f;
+        fit(shown);
         drawMatrix.reset();
         drawMatrix.postScale(drawScale, drawScale);
         drawMatrix.postTranslate(drawLeft, drawTop);
         canvas.drawBitmap(shown, drawMatrix, bitmapPaint);
         if (!hideStatus && !showOriginal) drawMarks(canvas);
+    }
+
+    /** Fits the shown picture into the view, centred: the scale and offsets of drawing and touches. */
+    protected void fit(Bitmap shown) {
+        if (shown == null || getWidth() == 0 || getHeight() == 0) return;
+        float vw = getWidth(), vh = getHeight();
+        drawScale = Math.min(vw / shown.getWidth(), vh / shown.getHeight());
+        drawLeft = (vw - shown.getWidth() * drawScale) / 2f;
+        drawTop = (vh - shown.getHeight() * drawScale) / 2f;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // touches may come before the first drawing
+        fit(editBitmap);
     }
 
     /** View x to picture-relative x (0..1). */

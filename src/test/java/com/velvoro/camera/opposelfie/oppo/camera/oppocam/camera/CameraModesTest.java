@@ -9,6 +9,7 @@ import static com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraScr
 import static com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraScreenTest.waitFiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,6 @@ public class CameraModesTest {
         list.scrollToPosition(position);
         settle(10);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        System.out.println("RATIO vis " + list.getVisibility() + " count " + list.getAdapter().getItemCount() + " holder " + holder + " size " + list.getWidth() + "x" + list.getHeight());
         return holder.itemView.findViewById(childId);
     }
 
@@ -68,16 +68,17 @@ public class CameraModesTest {
         cam.findViewById(R.id.btn_shot).performLongClick();
         settle(10);
         tap(cam, R.id.btn_video_shot);
-        host.follow();
+        CameraScreenTest.allow(host);
         settle(20);
+        // recording: the shutter offers pause; paused: it offers resume; resumed: pause again
         VideoShutterView shutter = cam.findViewById(R.id.btn_video_shot);
-        System.out.println("VIDEO mode " + shutter.getMode());
+        assertEquals(VideoShutterView.ModeVideoShutter.PAUSE, shutter.getMode());
         tap(cam, R.id.btn_video_shot);
         settle(10);
-        System.out.println("VIDEO mode after pause " + shutter.getMode());
+        assertEquals(VideoShutterView.ModeVideoShutter.RESUME, shutter.getMode());
         tap(cam, R.id.btn_video_shot);
         settle(10);
-        System.out.println("VIDEO mode after resume " + shutter.getMode());
+        assertEquals(VideoShutterView.ModeVideoShutter.PAUSE, shutter.getMode());
         tap(cam, R.id.btn_video_save);
         List<File> videos = waitFiles(before, ".avi", 1);
         assertEquals(1, videos.size());
@@ -93,7 +94,6 @@ public class CameraModesTest {
         ratioRow(cam, adapter.getRatioCount(), R.id.img_collage).performClick();
         settle(10);
         int cells = CameraSettings.recentImages.get(0).regions.size();
-        System.out.println("COLLAGE cells " + cells);
         List<File> before = files(".jpg");
         for (int i = 0; i < cells; i++) {
             tap(cam, R.id.btn_shot);
@@ -117,7 +117,6 @@ public class CameraModesTest {
         List<File> shots = waitFiles(before, ".jpg", 1);
         assertEquals(1, shots.size());
         Bitmap photo = decodeReal(shots.get(0));
-        System.out.println("SQUARE " + photo.getWidth() + "x" + photo.getHeight());
         assertEquals(photo.getWidth(), photo.getHeight());
     }
 
@@ -141,13 +140,62 @@ public class CameraModesTest {
         settle(10);
         FlashMode flash = CameraSettings.flashMode;
         tap(cam, R.id.btn_flash);
-        System.out.println("FLASH " + flash + " -> " + CameraSettings.flashMode + " pref " + prefs().getAll());
         assertNotEquals(flash, CameraSettings.flashMode);
+        assertEquals(CameraSettings.flashMode.ordinal(), prefs().getInt("flash_0", -1));
         int grid = prefs().getInt("mGridType", -1);
         tap(cam, R.id.btn_grid);
         assertNotEquals(grid, prefs().getInt("mGridType", -1));
         tap(cam, R.id.btn_timer);
         assertEquals(3, prefs().getInt("timer", 0));
+        boolean touchShot = CameraSettings.touchShot;
+        tap(cam, R.id.btn_touch_shot);
+        assertEquals(!touchShot, prefs().getBoolean("isTouchShot", touchShot));
+        tap(cam, R.id.btn_brightness);
+        assertTrue(prefs().getBoolean("isBrightnessVisible", false));
+    }
+
+    @Test
+    public void tapOnPreviewFocusesThere() throws Exception {
+        AppHost host = openCamera();
+        android.support.v4.app.FragmentActivity cam = (android.support.v4.app.FragmentActivity) host.top();
+        View touch = cam.findViewById(R.id.layout_touch);
+        long t = android.os.SystemClock.uptimeMillis();
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 150, 0));
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 100, 150, 0));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        // the camera device was asked to focus, on the tapped area
+        CameraFragment preview = null;
+        for (android.support.v4.app.Fragment f : cam.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CameraFragment) {
+                preview = (CameraFragment) f;
+            }
+        }
+        java.lang.reflect.Field view = CameraFragment.class.getDeclaredField("cameraView");
+        view.setAccessible(true);
+        android.hardware.Camera device = ((com.elvaren.android.engine.view.CameraView) view.get(preview)).getCameraHelper().getCamera();
+        assertTrue(shadowOf(device).hasRequestedAutoFocus());
+        assertEquals("auto", device.getParameters().getFocusMode());
+        assertNotNull(device.getParameters().get("focus-areas"));
+    }
+
+    @Test
+    public void beautySliderLevelIsSaved() throws Exception {
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        tap(cam, R.id.btn_beauty);
+        settle(10);
+        View bar = cam.findViewById(R.id.sb_beauty);
+        System.out.println("BEAUTY bar " + bar.getWidth() + "x" + bar.getHeight() + " shown " + bar.isShown());
+        float y = bar.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() * 0.2f, y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, bar.getWidth() * 0.5f, y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, bar.getWidth() * 0.8f, y, 0));
+        settle(4);
+        System.out.println("BEAUTY prefs " + prefs().getAll());
+        assertTrue(prefs().getInt("newBeautyLevelBack", 0) > 0);
     }
 
     @Test
@@ -156,14 +204,37 @@ public class CameraModesTest {
         Activity cam = host.top();
         tap(cam, R.id.btn_more);
         tap(cam, R.id.btn_timer);
+        assertEquals(3, CameraSettings.timer);
         List<File> before = files(".jpg");
-        tap(cam, R.id.btn_shot);
-        settle(10);
-        assertEquals(0, files(".jpg").size() - before.size());
-        System.out.println("TIMER text " + ((android.widget.TextView) cam.findViewById(R.id.tv_timer)).getText() + " vis " + cam.findViewById(R.id.tv_timer).getVisibility());
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        cam.findViewById(R.id.btn_shot).performClick();
+        // the countdown shows 3 and nothing is shot yet; about three seconds later the shot is saved
+        android.widget.TextView count = cam.findViewById(R.id.tv_timer);
+        assertEquals("3", count.getText().toString());
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals(before, files(".jpg"));
         assertEquals(1, waitFiles(before, ".jpg", 1).size());
+    }
+
+    @Test
+    public void geotagWritesLocationToExif() throws Exception {
+        prefs().edit().putBoolean("isGeoTag", true).apply();
+        shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) AppHost.app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(37.5665);
+        here.setLongitude(126.978);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, here);
+        AppHost host = openCamera();
+        List<File> before = files(".jpg");
+        tap(host.top(), R.id.btn_shot);
+        List<File> shots = waitFiles(before, ".jpg", 1);
+        assertEquals(1, shots.size());
+        float[] latLong = new float[2];
+        assertTrue(new android.media.ExifInterface(shots.get(0).getPath()).getLatLong(latLong));
+        assertEquals(37.5665, latLong[0], 0.001);
+        assertEquals(126.978, latLong[1], 0.001);
     }
 }

@@ -62,18 +62,21 @@ public class CameraScreenTest {
         AppHost host = AppHost.launch();
         host.top().findViewById(R.id.btn_camera).performClick();
         host.follow();
-        // the app explains the permissions; the user taps OK (the host taps "allow")
-        for (int i = 0; i < 2; i++) {
-            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_permission_ok) != null) {
-                dialog.findViewById(R.id.btn_permission_ok).performClick();
-                host.follow();
-            }
-        }
+        allow(host);
+        allow(host);
         assertEquals(CameraActivity.class, host.top().getClass());
 
         settle(20);
         return host;
+    }
+
+    /** The app explains a permission it asks for; the user taps OK (and the host answers "allow"). */
+    static void allow(AppHost host) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_permission_ok) != null) {
+            dialog.findViewById(R.id.btn_permission_ok).performClick();
+        }
+        host.follow();
     }
 
     static List<File> files(String suffix) {
@@ -161,7 +164,6 @@ public class CameraScreenTest {
         tap(cam, R.id.btn_shot);
         List<File> jpgs = waitFiles(before, ".jpg", 1);
         assertEquals(1, jpgs.size());
-        System.out.println("FRAGS " + cam.getSupportFragmentManager().getFragments());
         FragmentLanding landing = (FragmentLanding) cam.getSupportFragmentManager().findFragmentByTag(FragmentLanding.TAG);
         assertNotNull(landing);
         tap(cam, R.id.btn_share);
@@ -169,11 +171,9 @@ public class CameraScreenTest {
         assertNotNull(share);
         // the last target is "..." (the system's chooser)
         android.view.ViewGroup targets = share.getView().findViewById(R.id.layout_app_1);
-        System.out.println("SHARE targets " + targets.getChildCount());
         targets.getChildAt(targets.getChildCount() - 1).performClick();
         settle(4);
         Intent send = shadowOf(cam).getNextStartedActivity();
-        System.out.println("SHARE intent " + send + " " + (send == null ? "" : send.getExtras()));
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
@@ -194,7 +194,6 @@ public class CameraScreenTest {
         tap(cam, R.id.btn_shot);
         List<File> jpgs = waitFiles(before, ".jpg", 1);
         assertEquals(1, jpgs.size());
-        System.out.println("FRAGS " + cam.getSupportFragmentManager().getFragments());
         assertNotNull(cam.getSupportFragmentManager().findFragmentByTag(FragmentLandingOld.TAG));
         tap(cam, R.id.btn_delete);
         settle(20);
@@ -205,10 +204,13 @@ public class CameraScreenTest {
     @Test
     public void albumButtonOpensGallery() throws Exception {
         AppHost host = openCamera();
-        Activity cam = host.top();
+        FragmentActivity cam = (FragmentActivity) host.top();
         tap(cam, R.id.btn_album);
-        Intent next = shadowOf(cam).peekNextStartedActivityForResult() == null ? null : shadowOf(cam).peekNextStartedActivityForResult().intent;
-        System.out.println("NEXT " + next + " " + (shadowOf(cam).peekNextStartedActivityForResult() == null ? "" : shadowOf(cam).peekNextStartedActivityForResult().requestCode));
+        // the change-camera guide is shown once (and remembered), then the gallery opens for a result
+        CameraUIFragment ui = (CameraUIFragment) cam.getSupportFragmentManager().findFragmentByTag(CameraUIFragment.TAG);
+        assertNotNull(ui.getChildFragmentManager().findFragmentByTag("FragmentGuide"));
+        assertTrue(AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).getBoolean("isCameraSecond", false));
+        assertEquals(56, shadowOf(cam).peekNextStartedActivityForResult().requestCode);
         host.follow();
         assertEquals(ActivityAlbum.class, host.top().getClass());
     }

@@ -46,7 +46,7 @@ import java.time.Duration;
  * album, a tap on a picture the camera saved opens the detail viewer with the editor
  * (FragmentEditImage, "TAG_FRAG_EDIT") over it; then one tool, its OK, and where the tool changes
  * pixels, a save whose file is checked.
- * The picture is 320x240 in four coloured quadrants (red, green / blue, white) under an 8 px
+ * The picture is 320x240 in four coloured quadrants (red, green / blue, white) under a 4 px
  * black checker, so turns, crops and blocks show in the pixels.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class EditorFlowTest {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 240; y++) {
             for (int x = 0; x < 320; x++) {
-                bitmap.setPixel(x, y, ((x / 8 + y / 8) % 2 == 0) ? quadrantColor(x, y) : Color.BLACK);
+                bitmap.setPixel(x, y, ((x / 4 + y / 4) % 2 == 0) ? quadrantColor(x, y) : Color.BLACK);
             }
         }
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -95,10 +95,15 @@ public class EditorFlowTest {
 
     /** Start → home's gallery button (allowing storage) → the picture in the grid → the editor. */
     private void openEditor() throws Exception {
+        openEditor(R.id.btn_gallery);
+    }
+
+    /** The same from another home button, which opens the album with a navigation code. */
+    private void openEditor(int homeButton) throws Exception {
         savePhoto();
         AppHost host = AppHost.launch();
         settle(20);
-        host.top().findViewById(R.id.btn_gallery).performClick();
+        host.top().findViewById(homeButton).performClick();
         settle(5);
         Dialog permission = ShadowDialog.getLatestDialog();
         if (permission != null && permission.isShowing()) {
@@ -113,6 +118,12 @@ public class EditorFlowTest {
         assertNotNull(album.getSupportFragmentManager().findFragmentByTag("frag_album_detail"));
         edit = (FragmentEditImage) album.getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
         assertTrue(edit.isVisible());
+    }
+
+    /** Draws a frame of the screen, as the device does before the user can touch what it shows. */
+    private void frame() {
+        View root = album.getWindow().getDecorView();
+        root.draw(new android.graphics.Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private void tap(int id) throws Exception {
@@ -204,15 +215,6 @@ public class EditorFlowTest {
         }
     }
 
-    private Object f(String name) {
-        try { java.lang.reflect.Field fl = FragmentEditImage.class.getDeclaredField(name); fl.setAccessible(true); return fl.get(edit); } catch (Exception e) { return e; }
-    }
-    private void DBG(String what) {
-        View pb = (View) f("progressBar");
-        System.out.println("DBG " + what + " fromEdit " + f("fromEdit") + " fromAlbum " + f("fromAlbum") + " canDetach " + f("canDetach") + " hasChanges " + f("hasChanges") + " progress " + (pb == null ? null : pb.getVisibility()) + " hasActiveTool " + f("hasActiveTool") + " isAnimating " + f("isAnimating") + " saveState " + f("saveState") + " visible " + edit.isVisible() + " dialog " + ShadowDialog.getLatestDialog());
-        for (Fragment c : edit.getChildFragmentManager().getFragments()) System.out.println("DBG  child " + c);
-    }
-
     @Test
     public void pictureTappedInGalleryOpensInEditor() throws Exception {
         openEditor();
@@ -291,8 +293,8 @@ public class EditorFlowTest {
         tap(R.id.btn_edit_edit);
         tap(R.id.btn_mosaic);
         View canvas = tool(R.id.layout_mosaic);
+        frame();
         drag(canvas, canvas.getWidth() * 0.2f, canvas.getHeight() / 2f, canvas.getWidth() * 0.8f, canvas.getHeight() / 2f);
-        DBG("after stroke"); System.out.println("DBG mosaic dark in view " + darkShare(((com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.MosaicImageView) canvas).getDrawingCache() == null ? engine().getImage() : engine().getImage(), 160, 120, 12));
         View undo = tool(R.id.btn_undo);
         touch(undo, MotionEvent.ACTION_DOWN, 5, 5);
         touch(undo, MotionEvent.ACTION_UP, 5, 5);
@@ -302,7 +304,6 @@ public class EditorFlowTest {
         settle(10);
         tap(R.id.btn_edit_ok);
 
-        DBG("after mosaic ok");
         Bitmap after = engine().getImage();
         // the checker is about half black off the stroke, and averaged into blocks under it
         float off = darkShare(after, 160, 20, 12);
@@ -351,15 +352,97 @@ public class EditorFlowTest {
         tool(R.id.btn_rotate_cw).performClick();
         settle(20);
         tap(R.id.btn_edit_ok);
-        DBG("before back");
+        // the first back closes the tool strip, the second asks before leaving the edit
         album.onBackPressed();
         settle(20);
-        DBG("after back");
+        assertFalse(edit.getView().findViewById(R.id.btn_crop).isShown());
+        album.onBackPressed();
+        settle(20);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.btn_posi).performClick();
+        // the negative answer drops the edit; back then closes the editor without asking again
+        dialog.findViewById(R.id.btn_nega).performClick();
+        settle(20);
+        assertFalse(dialog.isShowing());
+        album.onBackPressed();
         settle(40);
         assertFalse(edit.isVisible());
         assertEquals(320, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+    }
+
+    @Test
+    public void filterTabChosenFilterIsKeptOnOk() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_filter);
+        assertNotNull(edit.getChildFragmentManager().findFragmentByTag("frag_filter"));
+        tap(R.id.btn_edit_ok);
+        assertTrue(edit.getView().findViewById(R.id.btn_save).isShown());
+    }
+
+    @Test
+    public void shareAfterSaveSendsSavedPicture() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        tap(R.id.btn_rotate);
+        tool(R.id.btn_rotate_cw).performClick();
+        settle(20);
+        tap(R.id.btn_edit_ok);
+        save(R.id.btn_posi);
+        shadowOf(album).getNextStartedActivity();
+        tap(R.id.btn_share);
+        android.content.Intent send = shadowOf(album).getNextStartedActivity();
+        assertNotNull(send);
+        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+        android.net.Uri stream = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        try (Cursor c = AppHost.app().getContentResolver().query(stream, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(newestOtherFile().getPath(), c.getString(0));
+        }
+    }
+
+    @Test
+    public void deleteRemovesPictureAndItsRow() throws Exception {
+        openEditor();
+        tap(R.id.btn_delete);
+        settle(60);
+        assertFalse(photo.exists());
+        assertFalse(hasMediaRow(photo));
+    }
+
+    @Test
+    public void whiteningShowsItsGuideOnFirstUseAndReplaysOnTitleTap() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_beauty);
+        tap(R.id.btn_whitenning);
+        View guide = edit.getView().findViewById(R.id.ly_guide);
+        assertTrue(guide.isShown());
+        // back closes the guide only; the tool's title plays it again
+        album.onBackPressed();
+        settle(20);
+        assertFalse(guide.isShown());
+        assertNotNull(edit.getView().findViewById(R.id.ly_beauty_title));
+        tap(R.id.ly_beauty_title);
+        assertTrue(guide.isShown());
+    }
+
+    @Test
+    public void editorButtonsTurnWithTheDevice() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        java.lang.reflect.Field sensor = com.elvaren.base.JPActivity.class.getDeclaredField("orientationListener");
+        sensor.setAccessible(true);
+        ((android.view.OrientationEventListener) sensor.get(album)).onOrientationChanged(90);
+        settle(20);
+        assertEquals(-90f, edit.getView().findViewById(R.id.btn_rotate).getRotation(), 0.01f);
+        assertEquals(-90f, edit.getView().findViewById(R.id.btn_share).getRotation(), 0.01f);
+    }
+
+    @Test
+    public void homeBeautyButtonOpensEditorOnBeautyTools() throws Exception {
+        // home's beauty button opens the album with navigation code 100: the beauty tab
+        openEditor(R.id.btn_beauty);
+        settle(20);
+        assertTrue(edit.getView().findViewById(R.id.btn_whitenning).isShown());
+        assertFalse(edit.getView().findViewById(R.id.btn_crop).isShown());
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,7 +96,7 @@ public class ExternIntentsTest {
         File dir = new File(CameraSettings.defaultDirPath);
         dir.mkdirs();
         File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -110,6 +111,18 @@ public class ExternIntentsTest {
         try (Cursor c = AppHost.app().getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
             assertTrue(c.moveToFirst());
             return c.getString(0);
+        }
+    }
+
+    /** The editor's picture is the given photo: its size, and the colour at its centre (JPEG-close). */
+    private static void assertEditing(int color) {
+        Bitmap bitmap = CameraSettings.lastBitmap;
+        assertNotNull(bitmap);
+        assertEquals(640, bitmap.getWidth());
+        assertEquals(480, bitmap.getHeight());
+        int pixel = bitmap.getPixel(320, 240);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertTrue(String.format("pixel %08x vs %08x", pixel, color), Math.abs((pixel >> shift & 0xFF) - (color >> shift & 0xFF)) < 12);
         }
     }
 
@@ -145,6 +158,30 @@ public class ExternIntentsTest {
         Bitmap shot = BitmapFactory.decodeFile(out.getPath());
         assertNotNull("a JPEG in the caller's output file", shot);
         assertTrue(shot.getWidth() > 0 && shot.getHeight() > 0);
+    }
+
+    @Test
+    public void imageCaptureWithoutOutputReturnsTheShotsUri() throws Exception {
+        cameraDevice();
+
+        AppHost host = AppHost.startWith(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        Activity extern = host.top();
+        allow(host);
+        allow(host);
+        Activity camera = host.top();
+        assertEquals(CameraActivity.class, camera.getClass());
+        settle(20);
+        camera.findViewById(R.id.btn_shot).performClick();
+        waitFinish(camera);
+        host.returnResult();
+
+        waitFinish(extern);
+        assertEquals(Activity.RESULT_OK, shadowOf(extern).getResultCode());
+        Uri uri = shadowOf(extern).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(uri);
+        File shot = new File(uri.getPath());
+        assertEquals(new File(CameraSettings.defaultDirPath), shot.getParentFile());
+        assertNotNull("a JPEG at the returned uri", BitmapFactory.decodeFile(shot.getPath()));
     }
 
     @Test
@@ -225,7 +262,24 @@ public class ExternIntentsTest {
         assertTrue(editor instanceof FragmentEditImage);
         assertEquals("nav_face_edit", editor.getArguments().getString("navFunction"));
         assertEquals(pathOf(row), CameraSettings.lastImagePath);
+        assertEditing(0xFFCC6633);
+        // the face editor's tools are open
         assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.layout_edit_beauty).getVisibility());
+    }
+
+    @Test
+    public void sharedImageOfARefusedTypeShowsItsMessageAndCloses() throws Exception {
+        Uri row = photo("IMG_anim.gif", 0xFF999999);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/gif").putExtra(Intent.EXTRA_STREAM, row);
+        send.setClassName(AppHost.app(), ActivityExternEdit.class.getName());
+
+        AppHost host = AppHost.startWith(send);
+        FragmentActivity extern = (FragmentActivity) host.top();
+        allow(host);
+        settle(60);
+        assertEquals("gif " + extern.getString(R.string.image_not_supported), ShadowToast.getTextOfLatestToast());
+        assertTrue(extern.isFinishing());
+        assertEquals(null, extern.getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT"));
     }
 
     @Test
@@ -242,5 +296,28 @@ public class ExternIntentsTest {
         assertTrue(editor instanceof FragmentEditImage);
         assertTrue(editor.isVisible());
         assertEquals(pathOf(row), CameraSettings.lastImagePath);
+        assertEditing(0xFF33CC66);
+
+        // a second image from the partner app reaches the editor on top (singleTop: onNewIntent)
+        Uri second = photo("IMG_partner2.jpg", 0xFF6633CC);
+        Intent again = new Intent("com.elvaren.edit.SEND").setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, second);
+        assertEquals(ActivityJPEdit.class.getName(), again.resolveActivity(AppHost.app().getPackageManager()).getClassName());
+        host.controller().newIntent(again);
+        settle(60);
+        assertEquals(pathOf(second), CameraSettings.lastImagePath);
+        assertEditing(0xFF6633CC);
+        // ly_edit: the layout's, and the one container showFragment adds with the editor (once)
+        assertEquals(2, countIds(extern.getWindow().getDecorView(), R.id.ly_edit));
+    }
+
+    /** How many views in the tree have the id. */
+    private static int countIds(View view, int id) {
+        int n = view.getId() == id ? 1 : 0;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                n += countIds(((android.view.ViewGroup) view).getChildAt(i), id);
+            }
+        }
+        return n;
     }
 }

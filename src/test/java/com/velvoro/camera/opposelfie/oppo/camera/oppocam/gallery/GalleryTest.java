@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,14 +18,24 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.FragmentEditImage;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.FragmentEditVideo;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.SaveFragment;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.ShareFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.EditController;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.ShareAppManager;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.model.DrawableHolder;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.CustomInfoDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +43,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -116,17 +132,17 @@ public class GalleryTest {
         Uri uri = AppHost.app().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         assertNotNull(uri);
         long id = ContentUris.parseId(uri);
-        org.robolectric.shadows.util.DataSource path = org.robolectric.shadows.util.DataSource.toDataSource(file.getPath());
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        DataSource path = DataSource.toDataSource(file.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         Uri fileUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
-        org.robolectric.shadows.util.DataSource byUri = org.robolectric.shadows.util.DataSource.toDataSource(AppHost.app(), fileUri);
+        DataSource byUri = DataSource.toDataSource(AppHost.app(), fileUri);
         for (long ms = 0; ms <= 2000; ms += 400) {
             Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
             frame.eraseColor(ms < 1000 ? 0xFFFF0000 : 0xFF0000FF);
-            org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(byUri, ms * 1000, frame);
+            ShadowMediaMetadataRetriever.addFrame(byUri, ms * 1000, frame);
         }
         return file;
     }
@@ -226,19 +242,19 @@ public class GalleryTest {
         return ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
     }
 
-    private static android.support.v4.app.Fragment fragment(ActivityAlbum album, String tag) {
+    private static Fragment fragment(ActivityAlbum album, String tag) {
         return album.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** The texts of a view tree, in order. */
     private static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        if (view instanceof android.widget.TextView) {
-            out.add(((android.widget.TextView) view).getText().toString());
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
         return out;
@@ -256,16 +272,34 @@ public class GalleryTest {
         ActivityAlbum album = openGallery(AppHost.launch());
 
         // newest first, one header per month, every folder in "All photos"
-        assertEquals(java.util.Arrays.asList(october.getPath(), trip.getPath(), june.getPath()), gridPaths(album));
-        assertEquals(java.util.Arrays.asList("2025.10", "2025.08", "2025.06"), gridHeaders(album));
+        assertEquals(Arrays.asList(october.getPath(), trip.getPath(), june.getPath()), gridPaths(album));
+        assertEquals(Arrays.asList("2025.10", "2025.08", "2025.06"), gridHeaders(album));
         assertEquals(album.getString(R.string.album_all),
-                ((android.widget.TextView) album.findViewById(R.id.tv_title_header)).getText().toString());
+                ((TextView) album.findViewById(R.id.tv_title_header)).getText().toString());
 
         album.findViewById(R.id.btn_mode_switch).performClick();
         waitForGrid(album);
-        assertEquals(java.util.Collections.singletonList(video.getPath()), gridPaths(album));
-        assertEquals(java.util.Collections.singletonList("2025.09"), gridHeaders(album));
+        assertEquals(Collections.singletonList(video.getPath()), gridPaths(album));
+        assertEquals(Collections.singletonList("2025.09"), gridHeaders(album));
         assertEquals(2, ((ImageItem) grid(album).getItem(1)).duration);
+    }
+
+    @Test
+    public void albumGridLoadsTheNextPageWhenScrolledToItsEnd() throws Exception {
+        for (int i = 0; i < 110; i++) {
+            savePhoto(saveDir, "IMG_many" + i + ".jpg", noonOf(2024, 3, 1) + i * 60000L, 0xFF808080);
+        }
+        ActivityAlbum album = openGallery(AppHost.launch());
+        // a load pass stops at 99 pictures
+        assertEquals(99, gridPaths(album).size());
+
+        RecyclerView rv = grid(album).getView().findViewById(R.id.recycler_view);
+        rv.scrollToPosition(grid(album).getItemCount() - 1);
+        for (int i = 0; i < 40 && gridPaths(album).size() == 99; i++) {
+            settle(100);
+        }
+        assertEquals(113, gridPaths(album).size());
+        assertEquals(june.getPath(), gridPaths(album).get(112));
     }
 
     @Test
@@ -281,19 +315,19 @@ public class GalleryTest {
         View tripRow = null;
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            String name = ((android.widget.TextView) list.getChildAt(i).findViewById(R.id.tv_folder)).getText().toString();
+            String name = ((TextView) list.getChildAt(i).findViewById(R.id.tv_folder)).getText().toString();
             names.add(name);
             if (name.equals("Trip")) {
                 tripRow = list.getChildAt(i).findViewById(R.id.btn_background);
             }
         }
         assertEquals(album.getString(R.string.album_all), names.get(0));
-        assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("Trip", "OppoCam")));
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Trip", "OppoCam")));
 
         tap(tripRow);
         waitForGrid(album);
-        assertEquals(java.util.Collections.singletonList(trip.getPath()), gridPaths(album));
-        assertEquals("Trip", ((android.widget.TextView) album.findViewById(R.id.tv_title_header)).getText().toString());
+        assertEquals(Collections.singletonList(trip.getPath()), gridPaths(album));
+        assertEquals("Trip", ((TextView) album.findViewById(R.id.tv_title_header)).getText().toString());
     }
 
     @Test
@@ -313,8 +347,8 @@ public class GalleryTest {
         assertFalse(june.exists());
         assertEquals(0, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, june.getPath()));
         assertTrue(october.exists());
-        assertEquals(java.util.Arrays.asList(october.getPath(), trip.getPath()), gridPaths(album));
-        assertEquals(java.util.Arrays.asList("2025.10", "2025.08"), gridHeaders(album));
+        assertEquals(Arrays.asList(october.getPath(), trip.getPath()), gridPaths(album));
+        assertEquals(Arrays.asList("2025.10", "2025.08"), gridHeaders(album));
         assertFalse(grid(album).isSelectMode());
     }
 
@@ -331,11 +365,11 @@ public class GalleryTest {
         settle(1000);
 
         // the share sheet: the system chooser ("...") among the targets
-        android.support.v4.app.Fragment sheet = fragment(album, com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.ShareFragment.TAG);
+        Fragment sheet = fragment(album, ShareFragment.TAG);
         assertNotNull(sheet);
-        android.view.ViewGroup targets = sheet.getView().findViewById(R.id.layout_app_1);
-        List<com.velvoro.camera.opposelfie.oppo.camera.oppocam.model.DrawableHolder> holders =
-                com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.ShareAppManager.getInstance().getShareItems();
+        ViewGroup targets = sheet.getView().findViewById(R.id.layout_app_1);
+        List<DrawableHolder> holders =
+                ShareAppManager.getInstance().getShareItems();
         View others = null;
         for (int i = 0; i < targets.getChildCount(); i++) {
             int index = (int) targets.getChildAt(i).getTag();
@@ -353,7 +387,7 @@ public class GalleryTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals("image/*", share.getType());
         List<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(java.util.Arrays.asList(filesUri(octoberId), filesUri(juneId)), uris);
+        assertEquals(Arrays.asList(filesUri(octoberId), filesUri(juneId)), uris);
     }
 
     @Test
@@ -374,8 +408,8 @@ public class GalleryTest {
 
         detail.getView().findViewById(R.id.btn_content_info).performClick();
         settle(300);
-        android.app.Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info instanceof com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.CustomInfoDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info instanceof CustomInfoDialog);
         assertTrue(info.isShowing());
         List<String> rows = texts(info.getWindow().getDecorView());
         assertTrue(rows.toString(), rows.contains(album.getString(R.string.gallery_info_name, "IMG_trip.jpg")));
@@ -388,8 +422,8 @@ public class GalleryTest {
         ActivityAlbum album = openGallery(AppHost.launch());
         cell(album, october.getPath()).performClick();
         settle(1500);
-        android.support.v4.app.Fragment photoEditor = fragment(album, "TAG_FRAG_EDIT");
-        assertTrue(photoEditor instanceof com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.FragmentEditImage);
+        Fragment photoEditor = fragment(album, "TAG_FRAG_EDIT");
+        assertTrue(photoEditor instanceof FragmentEditImage);
         assertTrue(photoEditor.isAdded());
         assertEquals(null, fragment(album, "frag_edit_video"));
 
@@ -399,8 +433,8 @@ public class GalleryTest {
         waitForGrid(album);
         cell(album, video.getPath()).performClick();
         settle(1500);
-        android.support.v4.app.Fragment videoEditor = fragment(album, "frag_edit_video");
-        assertTrue(videoEditor instanceof com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.FragmentEditVideo);
+        Fragment videoEditor = fragment(album, "frag_edit_video");
+        assertTrue(videoEditor instanceof FragmentEditVideo);
         assertTrue(videoEditor.isAdded());
     }
 
@@ -421,7 +455,7 @@ public class GalleryTest {
 
         assertTrue(gif.exists());
         byte[] head = new byte[6];
-        try (java.io.FileInputStream in = new java.io.FileInputStream(gif)) {
+        try (FileInputStream in = new FileInputStream(gif)) {
             assertEquals(6, in.read(head));
         }
         assertEquals("GIF89a", new String(head, "US-ASCII"));
@@ -443,7 +477,7 @@ public class GalleryTest {
 
         fragment(album, "frag_edit_video").getView().findViewById(R.id.btn_delete).performClick();
         settle(300);
-        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         assertTrue(video.exists());
 
@@ -469,38 +503,46 @@ public class GalleryTest {
         album.findViewById(R.id.btn_go_del).performClick();
         settle(2000);
 
-        assertEquals(java.util.Arrays.asList(october.getPath(), trip.getPath(), june.getPath()), gridPaths(album));
+        assertEquals(Arrays.asList(october.getPath(), trip.getPath(), june.getPath()), gridPaths(album));
         assertTrue(october.exists());
         assertTrue(texts(album.findViewById(android.R.id.content)).contains(album.getString(R.string.gallery_item_delete_fail)));
     }
 
+    private static int imageRows() {
+        try (Cursor c = AppHost.app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns._ID}, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
     @Test
     public void saveResultScreenGoesHomeWithResult2000() throws Exception {
-        AppHost host = AppHost.launch();
-        ActivityAlbum album = openGallery(host);
+        ActivityAlbum album = openGallery(AppHost.launch());
         cell(album, october.getPath()).performClick();
         settle(1500);
-        android.support.v4.app.Fragment editor = fragment(album, "TAG_FRAG_EDIT");
+        // the album's editor decodes its picture when a tool is opened (here beauty), then saves it
+        Fragment editor = fragment(album, "TAG_FRAG_EDIT");
         editor.getView().findViewById(R.id.btn_edit_beauty).performClick();
         for (int i = 0; i < 30 && CameraSettings.lastBitmap == null; i++) {
             settle(200);
             Thread.sleep(50);
         }
-        System.out.println("lastBitmap " + CameraSettings.lastBitmap + " photoUri " + CameraSettings.photoUri);
+        int before = imageRows();
         editor.getView().findViewById(R.id.btn_save).performClick();
         settle(300);
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("save dialog " + d + " " + d.isShowing());
-        d.findViewById(R.id.btn_posi).performClick();
-        for (int i = 0; i < 30 && fragment(album, com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.SaveFragment.TAG) == null; i++) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_posi).performClick();
+        String tag = SaveFragment.TAG;
+        for (int i = 0; i < 30 && fragment(album, tag) == null; i++) {
             settle(200);
             Thread.sleep(50);
         }
-        android.support.v4.app.Fragment saved = fragment(album, com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.SaveFragment.TAG);
-        System.out.println("save frag " + saved + " frags " + album.getSupportFragmentManager().getFragments());
-        host.screenshot(new File("/tmp/g2-savefrag.png"));
-        saved.getView().findViewById(R.id.btn_home).performClick();
+
+        Fragment result = fragment(album, tag);
+        assertNotNull(result);
+        assertEquals(before + 1, imageRows());
+        result.getView().findViewById(R.id.btn_home).performClick();
         settle(500);
-        System.out.println("finishing " + album.isFinishing() + " result " + shadowOf(album).getResultCode());
+        assertTrue(album.isFinishing());
+        assertEquals(2000, shadowOf(album).getResultCode());
     }
 }

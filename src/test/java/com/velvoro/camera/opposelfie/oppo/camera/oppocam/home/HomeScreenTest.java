@@ -1,7 +1,9 @@
 package com.velvoro.camera.opposelfie.oppo.camera.oppocam.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.ActivityCamera;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.noti.NotiActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -88,5 +96,91 @@ public class HomeScreenTest {
         Intent filterCamera = shadowOf(home).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), filterCamera.getComponent().getClassName());
         assertEquals(10004, filterCamera.getIntExtra("manualFilter", 0));
+    }
+
+    /** The user has allowed camera and storage before; the app starts and its home list loads. */
+    private static AppHost startHome() throws InterruptedException {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost host = AppHost.launch();
+        assertEquals(HomeActivity.class, host.top().getClass());
+        settle();
+        return host;
+    }
+
+    @Test
+    public void galleryFilterBeautyAndBodyButtonsOpenTheAlbumInTheirModes() throws Exception {
+        Activity home = startHome().top();
+        // button, navigation (-1: none, the plain gallery)
+        int[][] buttons = {{R.id.btn_gallery, -1}, {R.id.btn_filter, 200}, {R.id.btn_beauty, 100}, {R.id.btn_body, 112}};
+        for (int[] button : buttons) {
+            home.findViewById(button[0]).performClick();
+            settle();
+            ShadowActivity.IntentForResult album = shadowOf(home).getNextStartedActivityForResult();
+            assertEquals(ActivityAlbum.class.getName(), album.intent.getComponent().getClassName());
+            assertEquals(1001, album.requestCode);
+            assertTrue(album.intent.getBooleanExtra("isFromCamera", false));
+            assertEquals(button[1], album.intent.getIntExtra("navigation", -1));
+        }
+    }
+
+    @Test
+    public void aCameraThatFailsReturnsToHomeWithItsMessage() throws Exception {
+        AppHost host = startHome();
+        Activity home = host.top();
+        home.findViewById(R.id.btn_camera).performClick();
+        host.follow();
+        settle();
+        System.out.println("top after camera: " + host.top() + " finishing=" + host.top().isFinishing()
+                + " result=" + shadowOf(host.top()).getResultCode());
+        assertEquals(CameraActivity.class, host.top().getClass());
+        assertTrue(host.top().isFinishing());
+        host.returnResult();
+        settle();
+        assertEquals(home, host.top());
+        TextView toast = home.findViewById(R.id.toast_tv);
+        assertEquals(home.getString(R.string.error_camera_restart), toast.getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_toast).getVisibility());
+    }
+
+    @Test
+    public void startAtCameraOpensTheCameraFirstAndHomeWhenItReturns() throws Exception {
+        AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).edit().putBoolean("isStartAtCamera", true).commit();
+        AppHost host = AppHost.launch();
+        assertEquals(CameraActivity.class, host.top().getClass());
+        host.top().finish();
+        host.returnResult();
+        settle();
+        Activity home = host.top();
+        assertEquals(HomeActivity.class, home.getClass());
+        assertNotNull(home.findViewById(R.id.btn_camera));
+        assertTrue(home.findViewById(R.id.btn_camera).isShown());
+    }
+
+    @Test
+    public void backShowsTheExitScreenWhoseConfirmFinishesTheApp() throws Exception {
+        Activity home = startHome().top();
+        home.onBackPressed();
+        settle();
+        assertNotNull(((HomeActivity) home).getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG));
+        assertFalse(home.isFinishing());
+        home.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theNotificationOpensTheCameraOnlyWhenTheAppIsNotShowing() throws Exception {
+        // The app is not running: the notification starts the camera launcher, which leads home.
+        AppHost host = AppHost.startWith(new Intent(AppHost.app(), NotiActivity.class));
+        assertEquals(HomeActivity.class, host.top().getClass());
+        // The home screen is showing: the notification closes without a second camera.
+        ActivityController<NotiActivity> shown = Robolectric.buildActivity(NotiActivity.class).setup();
+        assertTrue(shown.get().isFinishing());
+        assertNull(shadowOf(shown.get()).getNextStartedActivity());
+        shown.pause().stop().destroy();
+        // The user left the app: the notification opens the camera launcher again.
+        host.leave();
+        NotiActivity back = Robolectric.buildActivity(NotiActivity.class).setup().get();
+        assertEquals(ActivityCamera.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -62,17 +62,22 @@ public class StoreAccountTest {
         Context app = AppHost.app();
         app.getSharedPreferences(CameraSettings.prefsName, Context.MODE_PRIVATE).edit()
                 .putString(SignedAuthApi.PREF_KEY_API_PATH_PREFIX, server.apiPathPrefix()).commit();
-        // The client and the account are kept in statics across tests of one run.
-        if (SignedAuthApi.Companion.getInstance() != null) {
-            SignedAuthApi.Companion.getInstance().clearInstance();
-        }
-        UserAccount.setCurrent(app, null);
+        forgetAccount();
     }
 
     @After
     public void tearDown() {
         CameraSettings.isGrid = false;
+        forgetAccount();
         server.stop();
+    }
+
+    /** The client (with its server address) and the account are statics that outlive a test. */
+    private static void forgetAccount() {
+        if (SignedAuthApi.Companion.getInstance() != null) {
+            SignedAuthApi.Companion.getInstance().clearInstance();
+        }
+        UserAccount.setCurrent(AppHost.app(), null);
     }
 
     /** Runs the main looper until the condition holds (server answers arrive on Volley's threads). */
@@ -98,6 +103,8 @@ public class StoreAccountTest {
     private AccountServer.User signUp(AppHost host, String email) throws InterruptedException {
         Activity form = host.top();
         assertEquals(SignUpExtraActivity.class, form.getClass());
+        // The request the form and the terms answer under, so their results travel back.
+        assertEquals(1004, form.getIntent().getIntExtra("requestCode", -1));
         ((EditText) form.findViewById(R.id.edt_email)).setText(email);
         ((EditText) form.findViewById(R.id.edt_year)).setText("1990");
         ((RadioButton) form.findViewById(R.id.rb_female)).setChecked(true);
@@ -114,9 +121,15 @@ public class StoreAccountTest {
         terms.findViewById(R.id.btn_agree).performClick();
         waitFor("the terms answer", terms::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
-        host.returnResult();   // TermsActivity → SignUpExtraActivity
-        host.returnResult();   // SignUpExtraActivity → SignUpActivity
-        host.returnResult();   // SignUpActivity → the screen that opened the sign-up
+        returnResults(host, 3);   // terms → form → sign-up → the screen that opened the sign-up
+    }
+
+    /** Hands the finished top activity's result down, count times; each must have finished. */
+    private static void returnResults(AppHost host, int count) {
+        for (int i = 0; i < count; i++) {
+            assertTrue(host.top().getClass().getSimpleName() + " finished", host.top().isFinishing());
+            host.returnResult();
+        }
     }
 
     /** Starts the store from home as HomeActivity's request 1003 expects it. */
@@ -181,6 +194,25 @@ public class StoreAccountTest {
         assertEquals(OfferwallActivity.class, host.top().getClass());
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.tv_offerwall_empty).getVisibility());
         assertEquals(0, user.reward);
+    }
+
+    @Test
+    public void declinedTermsLeaveHomeAsItWasAndBuyingAsksForTheTermsAgain() throws Exception {
+        AppHost host = AppHost.launch();
+        host.top().findViewById(R.id.btn_ad).performClick();
+        host.follow();
+        AccountServer.User user = signUp(host, "woo@example.com");
+        host.top().findViewById(R.id.btn_deny).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(host.top()).getResultCode());
+        returnResults(host, 3);
+        assertEquals(HomeActivity.class, host.top().getClass());
+        assertFalse(user.terms);
+        assertFalse(server.calls().contains("setTermsAgreement"));
+
+        StoreActivity store = openStore(host);
+        tapPackButton(store, 0);
+        Intent next = shadowOf(store).getNextStartedActivity();
+        assertEquals(TermsActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -212,7 +212,6 @@ public class FragmentLogo extends CandyFragment implements OnClickRippleListener
         ScreenLayoutHelper.setViewHeight(CameraSettings.screenSize.y / 2 - CameraSettings.panelOffset, disableText);
         // Runs before the adapter exists; it returns at once because logoType already equals the
         // value passed.
-        applyLogoType(logoType);
         logoAdapter = new LogoAdapter(getContext(), logoManager, disabledOff);
         logoAdapter.setSelectListener(adapterClickListener);
         logoAdapter.setLogoListener(adapterListener);
@@ -222,6 +221,8 @@ public class FragmentLogo extends CandyFragment implements OnClickRippleListener
         logoList.setLayoutManager(layoutManager);
         logoList.setAdapter(logoAdapter);
         logoList.setHasFixedSize(true);
+        // The panel shows the date stamps: selects the current one and shows the disable message.
+        applyLogoType(LogoType.DATE_TIME);
         if (logoManager != null) {
             // Dates are read with the current search text, so setSearchText must come before the
             // view is created.

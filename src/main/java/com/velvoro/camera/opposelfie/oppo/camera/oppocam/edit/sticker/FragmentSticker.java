@@ -1141,4 +1141,9 @@ public class FragmentSticker extends StickerFragment
     public interface OnSwitchCamListener {
         void onSwitchCamClick();
     }
+
+    // The host (the camera) sets what btn_switch_cam does.
+    public void setSwitchCamListener(OnSwitchCamListener switchCamListener) {
+        this.switchCamListener = switchCamListener;
+    }
 }

@@ -66,6 +66,8 @@ public class BeautyToolsTest {
         ToolFlow flow = ToolFlow.open(ToolFlow.gradient(), R.id.btn_beauty);
         JPBeautyFragment tool = (JPBeautyFragment) flow.tool(R.id.btn_darkcircle, "frag_darkcircle");
         ToolFlow.stroke(tool.getView().findViewById(R.id.layout_darkcircle), 0.3f, 0.5f, 0.5f, 0.5f, 0.7f, 0.5f);
+        System.out.println("undo? " + ((com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.DarkCircleView) tool.getView().findViewById(R.id.layout_darkcircle)).isCanUndo() + " pb " + tool.getView().findViewById(R.id.pb_beauty).getVisibility());
+        flow.host.screenshot(new java.io.File("/tmp/beauty2-dc.png"));
         flow.assertEditedAround(flow.confirm(), 0.5f, 0.5f, 0.05f);
     }
 
@@ -75,6 +77,36 @@ public class BeautyToolsTest {
         JPBeautyFragment tool = (JPBeautyFragment) flow.tool(R.id.btn_remove_mean, "frag_blur");
         ToolFlow.stroke(tool.getView().findViewById(R.id.layout_blur), 0.3f, 0.5f, 0.5f, 0.5f, 0.7f, 0.5f);
         flow.assertEditedAround(flow.confirm(), 0.5f, 0.5f, 0.05f);
+    }
+
+    /** A face-like picture: a skin oval on a dark ground, with dark eyes, brows and a mouth. */
+    private static Bitmap face() {
+        Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(0xff303848);
+        android.graphics.Paint p = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        p.setColor(0xffe8b896);
+        c.drawOval(100, 30, 220, 210, p);
+        p.setColor(0xff201818);
+        c.drawOval(126, 92, 150, 104, p);
+        c.drawOval(170, 92, 194, 104, p);
+        c.drawRect(124, 80, 152, 84, p);
+        c.drawRect(168, 80, 196, 84, p);
+        p.setColor(0xff9a4a4a);
+        c.drawOval(138, 158, 182, 170, p);
+        p.setColor(0xffc89070);
+        c.drawOval(152, 118, 168, 140, p);
+        return b;
+    }
+
+    @Test
+    public void autoBeautyFindsTheFaceAndReshapesIt() throws Exception {
+        ToolFlow flow = ToolFlow.open(face(), R.id.btn_beauty);
+        JPBeautyFragment tool = (JPBeautyFragment) flow.tool(R.id.btn_beauty_automation, "frag_autobeauty");
+        ToolFlow.settle(2000);
+        ToolFlow.slide(tool.getView().findViewById(R.id.sb_bigeye), 0.9f);
+        Bitmap after = flow.confirm();
+        flow.assertEditedAround(after, 0.5f, 0.41f, 0.12f);
     }
 
     private static Bitmap drawn(View v) {
@@ -90,8 +122,8 @@ public class BeautyToolsTest {
         JPBeautyFragment tool = (JPBeautyFragment) flow.tool(R.id.btn_remove_mean, "frag_blur");
         View view = tool.getView().findViewById(R.id.layout_blur);
         Bitmap untouched = drawn(view);
-        ToolFlow.stroke(view, 0.3f, 0.3f, 0.5f, 0.3f, 0.7f, 0.3f);
-        ToolFlow.stroke(view, 0.3f, 0.7f, 0.5f, 0.7f, 0.7f, 0.7f);
+        ToolFlow.stroke(view, 0.3f, 0.4f, 0.5f, 0.4f, 0.7f, 0.4f);
+        ToolFlow.stroke(view, 0.3f, 0.6f, 0.5f, 0.6f, 0.7f, 0.6f);
         Bitmap both = drawn(view);
         // hold-to-compare shows the untouched photo while held
         ToolFlow.press(tool.getView().findViewById(R.id.btn_original), true);
@@ -120,10 +152,10 @@ public class BeautyToolsTest {
         View view = tool.getView().findViewById(R.id.layout_blur);
         tool.getView().findViewById(R.id.btn_move).performClick();
         ToolFlow.settle(300);
-        ToolFlow.stroke(view, 0.3f, 0.3f, 0.5f, 0.3f, 0.7f, 0.3f);
+        ToolFlow.stroke(view, 0.3f, 0.4f, 0.5f, 0.4f, 0.7f, 0.4f);
         // back leaves move mode and keeps the tool
         assertTrue(tool.onBackPressed());
-        ToolFlow.stroke(view, 0.3f, 0.7f, 0.5f, 0.7f, 0.7f, 0.7f);
+        ToolFlow.stroke(view, 0.3f, 0.6f, 0.5f, 0.6f, 0.7f, 0.6f);
         tool.getView().findViewById(R.id.btn_reset).performClick();
         ToolFlow.settle(300);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -136,7 +168,7 @@ public class BeautyToolsTest {
 
         Bitmap start = kept.copy(Bitmap.Config.ARGB_8888, false);
         tool = (JPBeautyFragment) flow.tool(R.id.btn_remove_mean, "frag_blur");
-        ToolFlow.stroke(tool.getView().findViewById(R.id.layout_blur), 0.3f, 0.3f, 0.5f, 0.3f, 0.7f, 0.3f);
+        ToolFlow.stroke(tool.getView().findViewById(R.id.layout_blur), 0.3f, 0.4f, 0.5f, 0.4f, 0.7f, 0.4f);
         tool.getView().findViewById(R.id.btn_reset).performClick();
         ToolFlow.settle(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_posi).performClick();

@@ -84,8 +84,18 @@ public final class ToolFlow {
         return f;
     }
 
+    /**
+     * A fresh process for each test: the app's statics (Glide's singleton with its loaders, the
+     * editor's photo) would otherwise live on from the test before, in the same class loader.
+     */
+    public static void freshProcess() {
+        com.bumptech.glide.Glide.tearDown();
+        CameraSettings.lastBitmap = null;
+    }
+
     /** Launches the app, taps home's button (btn_beauty / btn_body), allows storage, picks the photo. */
     public static ToolFlow open(Bitmap picture, int homeButton) throws Exception {
+        freshProcess();
         savePhoto(picture);
         AppHost host = AppHost.launch();
         host.top().findViewById(homeButton).performClick();

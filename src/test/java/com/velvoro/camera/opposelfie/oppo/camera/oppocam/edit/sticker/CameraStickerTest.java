@@ -1,0 +1,224 @@
+package com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.sticker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elvaren.android.sticker.base.StickerView;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraActivity;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.sticker.StickerServer;
+
+/**
+ * The camera's sticker panel (issue 12): the app starts, home's camera button opens the camera,
+ * its sticker button shows FragmentSticker in frame_sticker; a sticker picked from a pack sits on
+ * the preview, moves, turns and fades, and the shot carries it. Also the packs from the sticker
+ * server a setting names, and the packs 1–3 locked until their apps are installed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraStickerTest {
+
+    static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            AppHost.idle();
+            Thread.sleep(50);
+        }
+    }
+
+    static AppHost openCamera() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        AppHost host = AppHost.launch();
+        host.top().findViewById(R.id.btn_camera).performClick();
+        host.follow();
+        for (int i = 0; i < 2; i++) {
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_permission_ok) != null) {
+                dialog.findViewById(R.id.btn_permission_ok).performClick();
+            }
+            host.follow();
+        }
+        assertEquals(CameraActivity.class, host.top().getClass());
+        settle(20);
+        return host;
+    }
+
+    /** The camera's sticker button; returns the panel. */
+    static FragmentSticker openStickers(FragmentActivity cam) throws Exception {
+        cam.findViewById(R.id.btn_sticker).performClick();
+        settle(20);
+        FragmentSticker panel = (FragmentSticker) cam.getSupportFragmentManager().findFragmentByTag(FragmentSticker.TAG);
+        assertNotNull(panel);
+        assertTrue(panel.isVisible());
+        return panel;
+    }
+
+    static void tapItem(View root, int listId, int position) throws Exception {
+        RecyclerView list = root.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("item " + position, holder);
+        holder.itemView.performClick();
+        settle(10);
+    }
+
+    static StickerView layer(FragmentActivity cam) {
+        android.view.ViewGroup container = cam.findViewById(R.id.sticker_view);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof StickerView) return (StickerView) container.getChildAt(i);
+        }
+        throw new AssertionError("no sticker layer");
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    static List<File> jpgs() {
+        List<File> out = new ArrayList<>();
+        File[] list = new File(CameraSettings.defaultDirPath).listFiles();
+        if (list != null) for (File f : list) if (f.getName().endsWith(".jpg")) out.add(f);
+        return out;
+    }
+
+    static File shoot(FragmentActivity cam) throws Exception {
+        List<File> before = jpgs();
+        cam.findViewById(R.id.btn_shot).performClick();
+        for (int i = 0; i < 200 && jpgs().size() <= before.size(); i++) settle(1);
+        settle(10);
+        List<File> now = jpgs();
+        now.removeAll(before);
+        assertEquals(1, now.size());
+        return now.get(0);
+    }
+
+    @Test
+    public void stickerPickedOnCameraIsCarriedByTheShot() throws Exception {
+        AppHost host = openCamera();
+        FragmentActivity cam = (FragmentActivity) host.top();
+        File plain = shoot(cam);
+        FragmentSticker panel = openStickers(cam);
+        View v = panel.getView();
+        // the strip: 0 is "recent", 1 the app's own pack; its grid's first sticker
+        tapItem(v, R.id.rv_package_list, 1);
+        tapItem(v, R.id.rv_sticker_list, 0);
+        StickerView layer = layer(cam);
+        assertTrue(panel.hasStickers());
+        // a drag from the sticker's middle moves it: the layer's pixels there change
+        int w = layer.getWidth(), h = layer.getHeight();
+        Bitmap before = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        panel.drawTo(new android.graphics.Canvas(before));
+        touch(layer, MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
+        touch(layer, MotionEvent.ACTION_MOVE, w / 2f + 40, h / 2f + 40);
+        touch(layer, MotionEvent.ACTION_MOVE, w / 2f + 200, h / 2f + 200);
+        touch(layer, MotionEvent.ACTION_UP, w / 2f + 200, h / 2f + 200);
+        Bitmap after = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        panel.drawTo(new android.graphics.Canvas(after));
+        assertEquals(0, Color.alpha(after.getPixel(w / 2 - 60, h / 2 - 60)));
+        assertTrue(Color.alpha(before.getPixel(w / 2 - 60, h / 2 - 60)) > 0);
+        assertTrue(Color.alpha(after.getPixel(w / 2 + 200, h / 2 + 200)) > 0);
+        // opacity 50 %
+        ((com.elvaren.base.ui.NumberSeekbar) v.findViewById(R.id.sb_alpha)).setValue(50d);
+        assertEquals(127, layer.getCurAlpha());
+        // the panel's switch-camera button turns the camera (the saved camera id follows)
+        tapItem(v, R.id.rv_package_list, 1);
+        v.findViewById(R.id.btn_switch_cam).performClick();
+        settle(20);
+        assertEquals(1, AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).getInt("cameraId", 0));
+        File stamped = shoot(cam);
+        Bitmap a = android.graphics.BitmapFactory.decodeFile(plain.getPath());
+        Bitmap b = android.graphics.BitmapFactory.decodeFile(stamped.getPath());
+        assertEquals(a.getWidth(), b.getWidth());
+        int differ = 0;
+        for (int y = 0; y < a.getHeight(); y += 4) {
+            for (int x = 0; x < a.getWidth(); x += 4) {
+                int p = a.getPixel(x, y), q = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q)) > 60) differ++;
+            }
+        }
+        assertTrue("pixels changed: " + differ, differ > 20);
+    }
+
+    @Test
+    public void packsComeFromTheStickerServerTheSettingNames() throws Exception {
+        StickerServer server = new StickerServer().start();
+        try {
+            server.setPackList("{\"selected\": 0, \"packs\": [{\"type\": \"pack\", \"name\": \"sticker_pack2\", \"count\": 12,"
+                    + " \"package\": \"com.elvaren.android.sticker.pack2\"}, {\"type\": \"local\", \"name\": \"sticker_basic\", \"count\": 3}]}");
+            AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).edit().putString("stickerServer", server.base()).apply();
+            FragmentActivity cam = (FragmentActivity) openCamera().top();
+            FragmentSticker panel = openStickers(cam);
+            assertTrue(server.requests().contains(StickerServer.PACK_LIST));
+            RecyclerView strip = panel.getView().findViewById(R.id.rv_package_list);
+            // "recent" and the server's two packs (not the app's own four)
+            assertEquals(3, strip.getAdapter().getItemCount());
+            // the server's first pack is locked: its "get" names pack 2
+            tapItem(panel.getView(), R.id.rv_package_list, 1);
+            assertTrue(panel.isLockShown());
+            assertTrue(((android.widget.TextView) panel.getView().findViewById(R.id.tv_lock)).getText().toString().contains("2"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void lockedPackOpensStoreAndUnlocksOnlyWhenInstalled() throws Exception {
+        FragmentActivity cam = (FragmentActivity) openCamera().top();
+        FragmentSticker panel = openStickers(cam);
+        // the app's packs: recent, basic, pack1 (locked)
+        tapItem(panel.getView(), R.id.rv_package_list, 2);
+        assertTrue(panel.isLockShown());
+        panel.getView().findViewById(R.id.tv_lock).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult store = shadowOf(cam).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_VIEW, store.intent.getAction());
+        assertEquals("market://details?id=com.elvaren.android.sticker.pack1", store.intent.getDataString());
+        // back from the store without installing: still locked
+        shadowOf(cam).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
+        settle(10);
+        assertTrue(panel.isLockShown());
+        // again, and this time the pack app is installed meanwhile
+        panel.getView().findViewById(R.id.tv_lock).performClick();
+        store = shadowOf(cam).getNextStartedActivityForResult();
+        PackageInfo pack = new PackageInfo();
+        pack.packageName = "com.elvaren.android.sticker.pack1";
+        shadowOf(AppHost.app().getPackageManager()).installPackage(pack);
+        shadowOf(cam).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
+        settle(10);
+        assertFalse(panel.isLockShown());
+    }
+}
