@@ -62,7 +62,8 @@ public class EngineView extends View {
     }
 
     public void setImage(Bitmap bitmap) {
-        this.image = bitmap;
+        // The engine uploads the pixels (a texture), so the picture stays when the caller recycles its bitmap.
+        this.image = bitmap == null || bitmap.isRecycled() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, false);
         paused = false;
         refresh();
     }

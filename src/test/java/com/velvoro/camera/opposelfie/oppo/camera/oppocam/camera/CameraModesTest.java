@@ -26,6 +26,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.VideoShutterView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraModesTest {
+
+    @After
+    public void closeCamera() {
+        CameraScreenTest.close();
+    }
 
     private static SharedPreferences prefs() {
         return AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0);
@@ -186,16 +192,17 @@ public class CameraModesTest {
         Activity cam = host.top();
         tap(cam, R.id.btn_beauty);
         settle(10);
-        View bar = cam.findViewById(R.id.sb_beauty);
-        System.out.println("BEAUTY bar " + bar.getWidth() + "x" + bar.getHeight() + " shown " + bar.isShown());
+        com.elvaren.base.ui.StartPointSeekBar bar = cam.findViewById(R.id.sb_beauty);
+        int start = bar.getProgress();
         float y = bar.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() * 0.2f, y, 0));
         bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, bar.getWidth() * 0.5f, y, 0));
         bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, bar.getWidth() * 0.8f, y, 0));
         settle(4);
-        System.out.println("BEAUTY prefs " + prefs().getAll());
-        assertTrue(prefs().getInt("newBeautyLevelBack", 0) > 0);
+        // the dragged level is kept for the back camera
+        assertNotEquals(start, bar.getProgress());
+        assertEquals(bar.getProgress(), prefs().getInt("newBeautyLevelBack", -1));
     }
 
     @Test

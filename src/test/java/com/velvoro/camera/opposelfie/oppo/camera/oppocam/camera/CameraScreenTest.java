@@ -23,6 +23,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.ShareFragment;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.ActivityAlbum;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,29 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraScreenTest {
+
+    /** The camera screen opened by the running test. */
+    static org.robolectric.android.controller.ActivityController<? extends Activity> camera;
+
+    /**
+     * The camera screen of a finished test is closed, as Android would close it, so that its
+     * subscriptions on the app's (static) event bus do not answer the next test's events.
+     */
+    @After
+    public void closeCamera() {
+        close();
+    }
+
+    static void close() {
+        if (camera != null) {
+            try {
+                camera.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already past that state
+            }
+            camera = null;
+        }
+    }
 
     /** Runs the main looper while the camera's background work (Schedulers.io) goes on. */
     static void settle(int rounds) throws InterruptedException {
@@ -65,6 +89,7 @@ public class CameraScreenTest {
         allow(host);
         allow(host);
         assertEquals(CameraActivity.class, host.top().getClass());
+        camera = host.controller();
 
         settle(20);
         return host;
@@ -150,9 +175,23 @@ public class CameraScreenTest {
         tap(host.top(), R.id.btn_shot);
         List<File> jpgs = waitFiles(before, ".jpg", 1);
         assertEquals(1, jpgs.size());
+        byte[] head = java.nio.file.Files.readAllBytes(jpgs.get(0).toPath());
+        assertEquals(0xFF, head[0] & 0xFF);
+        assertEquals(0xD8, head[1] & 0xFF);
         decodeReal(jpgs.get(0));
         assertTrue(hasRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpgs.get(0)));
-        assertEquals("JPEG", new String(java.nio.file.Files.readAllBytes(jpgs.get(0).toPath()), 6, 4).replace("JFIF", "JPEG").replace("Exif", "JPEG"));
+    }
+
+    @Test
+    public void volumeKeyTakesPhoto() throws Exception {
+        AppHost host = openCamera();
+        List<File> before = files(".jpg");
+        Activity cam = host.top();
+        cam.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        cam.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        List<File> jpgs = waitFiles(before, ".jpg", 1);
+        assertEquals(1, jpgs.size());
+        assertTrue(hasRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpgs.get(0)));
     }
 
     @Test
@@ -164,8 +203,10 @@ public class CameraScreenTest {
         tap(cam, R.id.btn_shot);
         List<File> jpgs = waitFiles(before, ".jpg", 1);
         assertEquals(1, jpgs.size());
+        // a first camera run with "show result" on: the result card shows the shot
         FragmentLanding landing = (FragmentLanding) cam.getSupportFragmentManager().findFragmentByTag(FragmentLanding.TAG);
         assertNotNull(landing);
+        assertNotNull(((android.widget.ImageView) landing.getView().findViewById(R.id.iv_result)).getDrawable());
         tap(cam, R.id.btn_share);
         ShareFragment share = (ShareFragment) cam.getSupportFragmentManager().findFragmentByTag(ShareFragment.TAG);
         assertNotNull(share);
@@ -178,8 +219,9 @@ public class CameraScreenTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertEquals(AppHost.app().getPackageName() + ".provider", stream.getAuthority());
+        // the shared stream holds the saved photo's bytes
         try (java.io.InputStream in = AppHost.app().getContentResolver().openInputStream(stream)) {
-            assertEquals(jpgs.get(0).length(), in.available() > 0 ? readAll(in).length : -1);
+            assertEquals(jpgs.get(0).length(), readAll(in).length);
         }
     }
 

@@ -94,12 +94,17 @@ public class StampStickerEditorTest {
     }
 
     private static void tapItem(View root, int listId, int position) throws Exception {
+        tapItem(root, listId, position, View.NO_ID);
+    }
+
+    /** Taps a list's item (or the item's child view that takes the tap). */
+    private static void tapItem(View root, int listId, int position, int childId) throws Exception {
         RecyclerView list = root.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("item " + position, holder);
-        holder.itemView.performClick();
+        (childId == View.NO_ID ? holder.itemView : holder.itemView.findViewById(childId)).performClick();
         settle(20);
     }
 
@@ -137,7 +142,7 @@ public class StampStickerEditorTest {
         FragmentLogo logo = (FragmentLogo) edit.getChildFragmentManager().findFragmentByTag("frag_logo");
         assertNotNull(logo);
         // the picker lists "off" and the date styles; the second cell is the first style
-        tapItem(logo.getView(), R.id.rv_logo, 1);
+        tapItem(logo.getView(), R.id.rv_logo, 1, R.id.root);
         assertEquals(0, logo.getSelectedIndex());
         tap(R.id.btn_edit_ok);
         File saved = saveNew();
@@ -157,8 +162,10 @@ public class StampStickerEditorTest {
         settle(20);
         // strip: 0 "recent", 1 the app's own pack; its first sticker
         tapItem(panel.getView(), R.id.rv_package_list, 1);
+        RecyclerView grid = panel.getView().findViewById(R.id.rv_sticker_list);
         tapItem(panel.getView(), R.id.rv_sticker_list, 0);
-        assertTrue(panel.hasStickers());
+        assertTrue("strip " + ((RecyclerView) panel.getView().findViewById(R.id.rv_package_list)).getAdapter().getItemCount()
+                + " grid " + grid.getAdapter() + " " + grid.getAdapter().getItemCount(), panel.hasStickers());
         // the used sticker is remembered
         assertTrue(PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getString("recent_stickers", "").contains("sticker_basic_0"));
         tap(R.id.btn_edit_ok);

@@ -260,6 +260,24 @@ public class GalleryTest {
         return out;
     }
 
+    /** Taps the share sheet's "..." target (the system chooser). */
+    private static void shareToOthers(ActivityAlbum album) {
+        Fragment sheet = fragment(album, ShareFragment.TAG);
+        assertNotNull(sheet);
+        ViewGroup targets = sheet.getView().findViewById(R.id.layout_app_1);
+        List<DrawableHolder> holders = ShareAppManager.getInstance().getShareItems();
+        View others = null;
+        for (int i = 0; i < targets.getChildCount(); i++) {
+            int index = (int) targets.getChildAt(i).getTag();
+            if (holders.get(index).getLabel().equals("...")) {
+                others = targets.getChildAt(i);
+            }
+        }
+        assertNotNull(others);
+        others.performClick();
+        settle(200);
+    }
+
     private static int rows(Uri uri, String path) {
         try (Cursor c = AppHost.app().getContentResolver().query(uri, null, MediaStore.MediaColumns.DATA + " = ?",
                 new String[]{path}, null)) {
@@ -298,8 +316,11 @@ public class GalleryTest {
         for (int i = 0; i < 40 && gridPaths(album).size() == 99; i++) {
             settle(100);
         }
-        assertEquals(113, gridPaths(album).size());
-        assertEquals(june.getPath(), gridPaths(album).get(112));
+        // every picture once, the oldest last
+        List<String> paths = gridPaths(album);
+        assertEquals(113, paths.size());
+        assertEquals(113, new java.util.HashSet<>(paths).size());
+        assertEquals(new File(saveDir, "IMG_many0.jpg").getPath(), paths.get(112));
     }
 
     @Test
@@ -364,22 +385,7 @@ public class GalleryTest {
         album.findViewById(R.id.btn_go_share).performClick();
         settle(1000);
 
-        // the share sheet: the system chooser ("...") among the targets
-        Fragment sheet = fragment(album, ShareFragment.TAG);
-        assertNotNull(sheet);
-        ViewGroup targets = sheet.getView().findViewById(R.id.layout_app_1);
-        List<DrawableHolder> holders =
-                ShareAppManager.getInstance().getShareItems();
-        View others = null;
-        for (int i = 0; i < targets.getChildCount(); i++) {
-            int index = (int) targets.getChildAt(i).getTag();
-            if (holders.get(index).getLabel().equals("...")) {
-                others = targets.getChildAt(i);
-            }
-        }
-        assertNotNull(others);
-        others.performClick();
-        settle(200);
+        shareToOthers(album);
 
         Intent chooser = shadowOf(album).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -388,6 +394,25 @@ public class GalleryTest {
         assertEquals("image/*", share.getType());
         List<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Arrays.asList(filesUri(octoberId), filesUri(juneId)), uris);
+    }
+
+    @Test
+    public void shareOfOnePictureSendsItAlone() throws Exception {
+        ActivityAlbum album = openGallery(AppHost.launch());
+        album.findViewById(R.id.btn_go_share).performClick();
+        settle(400);
+        cell(album, june.getPath()).performClick();
+        settle(400);
+        album.findViewById(R.id.btn_go_share).performClick();
+        settle(1000);
+        shareToOthers(album);
+
+        Intent chooser = shadowOf(album).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        assertEquals(filesUri(juneId), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

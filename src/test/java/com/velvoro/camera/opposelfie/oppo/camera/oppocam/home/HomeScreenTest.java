@@ -39,8 +39,9 @@ import java.time.Duration;
 /**
  * The home screen from the app's start: the feature list (section header, feed ad, feature
  * tiles from feature.json and res/xml), a main button and a tile opening their screens, and the
- * curation banner's "download with ad" ending in the camera with the downloaded filter.
- * Writes target/home.png.
+ * curation banner's "download with ad" ending in the camera with the downloaded filter; the
+ * gallery, filter, beauty and body buttons, a failing camera's message, start at camera, the exit
+ * screen and the notification entry. Writes target/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,10 +131,9 @@ public class HomeScreenTest {
         Activity home = host.top();
         home.findViewById(R.id.btn_camera).performClick();
         host.follow();
-        settle();
-        System.out.println("top after camera: " + host.top() + " finishing=" + host.top().isFinishing()
-                + " result=" + shadowOf(host.top()).getResultCode());
         assertEquals(CameraActivity.class, host.top().getClass());
+        // The camera device fails to open (the camera screen's own report of it).
+        ((CameraActivity) host.top()).onCameraFailed("no preview size");
         assertTrue(host.top().isFinishing());
         host.returnResult();
         settle();
@@ -145,6 +145,9 @@ public class HomeScreenTest {
 
     @Test
     public void startAtCameraOpensTheCameraFirstAndHomeWhenItReturns() throws Exception {
+        // The user, who has allowed camera and storage, switched "start at camera" on before.
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).edit().putBoolean("isStartAtCamera", true).commit();
         AppHost host = AppHost.launch();
         assertEquals(CameraActivity.class, host.top().getClass());

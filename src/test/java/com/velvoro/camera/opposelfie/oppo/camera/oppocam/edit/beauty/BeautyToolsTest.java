@@ -1,7 +1,6 @@
 package com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.beauty;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -66,8 +65,6 @@ public class BeautyToolsTest {
         ToolFlow flow = ToolFlow.open(ToolFlow.gradient(), R.id.btn_beauty);
         JPBeautyFragment tool = (JPBeautyFragment) flow.tool(R.id.btn_darkcircle, "frag_darkcircle");
         ToolFlow.stroke(tool.getView().findViewById(R.id.layout_darkcircle), 0.3f, 0.5f, 0.5f, 0.5f, 0.7f, 0.5f);
-        System.out.println("undo? " + ((com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.DarkCircleView) tool.getView().findViewById(R.id.layout_darkcircle)).isCanUndo() + " pb " + tool.getView().findViewById(R.id.pb_beauty).getVisibility());
-        flow.host.screenshot(new java.io.File("/tmp/beauty2-dc.png"));
         flow.assertEditedAround(flow.confirm(), 0.5f, 0.5f, 0.05f);
     }
 
@@ -99,7 +96,9 @@ public class BeautyToolsTest {
         return b;
     }
 
+    /** Runs the platform FaceDetector, whose native part the host lacks (HostFaceDetector does it). */
     @Test
+    @org.robolectric.annotation.Config(shadows = com.velvoro.camera.opposelfie.oppo.camera.oppocam.HostFaceDetector.class)
     public void autoBeautyFindsTheFaceAndReshapesIt() throws Exception {
         ToolFlow flow = ToolFlow.open(face(), R.id.btn_beauty);
         JPBeautyFragment tool = (JPBeautyFragment) flow.tool(R.id.btn_beauty_automation, "frag_autobeauty");
@@ -115,11 +114,12 @@ public class BeautyToolsTest {
         return b;
     }
 
-    /** Undo, redo and hold-to-compare of a tool, on the blemish brush. */
+    /** The first-use guide, undo, redo and hold-to-compare of a tool, on the blemish brush. */
     @Test
     public void undoRedoAndHoldToCompare() throws Exception {
         ToolFlow flow = ToolFlow.open(ToolFlow.gradient(), R.id.btn_beauty);
         JPBeautyFragment tool = (JPBeautyFragment) flow.tool(R.id.btn_remove_mean, "frag_blur");
+        assertTrue("the tool's first-use guide shows", flow.guideShown);
         View view = tool.getView().findViewById(R.id.layout_blur);
         Bitmap untouched = drawn(view);
         ToolFlow.stroke(view, 0.3f, 0.4f, 0.5f, 0.4f, 0.7f, 0.4f);

@@ -39,6 +39,8 @@ import java.time.Duration;
 public final class ToolFlow {
     public final AppHost host;
     public final FragmentEditImage edit;
+    /** Whether the first-use guide showed when the last tool opened. */
+    public boolean guideShown;
     /** The photo as the editor loaded it, before any tool. */
     public final Bitmap before;
 
@@ -138,7 +140,8 @@ public final class ToolFlow {
         Fragment tool = edit.getChildFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, tool);
         View guide = edit.getView().findViewById(R.id.ly_guide);
-        if (guide.isShown()) {
+        guideShown = guide.isShown();
+        if (guideShown) {
             guide.performClick();
             settle(500);
         }
@@ -175,7 +178,6 @@ public final class ToolFlow {
 
     /** A finger stroke across a tool view, through points given relative to the view (0..1). */
     public static void stroke(View v, float... rel) {
-        System.out.println("stroke on " + v + " shown " + v.isShown() + " " + v.getWidth() + "x" + v.getHeight());
         float[] xy = new float[rel.length];
         for (int i = 0; i < rel.length; i += 2) {
             xy[i] = rel[i] * v.getWidth();

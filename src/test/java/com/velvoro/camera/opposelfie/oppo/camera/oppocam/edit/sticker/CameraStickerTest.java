@@ -61,7 +61,11 @@ public class CameraStickerTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
-        AppHost host = AppHost.launch();
+        return toCamera(AppHost.launch());
+    }
+
+    /** Home's camera button (the user allows what the camera asks). */
+    static AppHost toCamera(AppHost host) throws Exception {
         host.top().findViewById(R.id.btn_camera).performClick();
         host.follow();
         for (int i = 0; i < 2; i++) {
@@ -109,6 +113,40 @@ public class CameraStickerTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
+    /** Centre of the drawn (non-transparent) pixels. */
+    static int[] centre(Bitmap b) {
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                if (Color.alpha(b.getPixel(x, y)) > 0) {
+                    minX = Math.min(minX, x); maxX = Math.max(maxX, x);
+                    minY = Math.min(minY, y); maxY = Math.max(maxY, y);
+                }
+            }
+        }
+        assertTrue("a sticker is drawn", maxX >= 0);
+        return new int[]{(minX + maxX) / 2, (minY + maxY) / 2};
+    }
+
+    /**
+     * Pixels of the region (sampled every 2 px) that differ between two shots, leaving out the
+     * columns that differ in the top tenth too (the stand-in camera's moving bar).
+     */
+    static int marked(Bitmap a, Bitmap b, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int x = x0; x < x1; x += 2) {
+            boolean bar = false;
+            for (int y = 0; y < a.getHeight() / 10 && !bar; y += 2) bar = differs(a.getPixel(x, y), b.getPixel(x, y));
+            if (bar) continue;
+            for (int y = y0; y < y1; y += 2) if (differs(a.getPixel(x, y), b.getPixel(x, y))) n++;
+        }
+        return n;
+    }
+
+    static boolean differs(int p, int q) {
+        return Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q)) > 60;
+    }
+
     static List<File> jpgs() {
         List<File> out = new ArrayList<>();
         File[] list = new File(CameraSettings.defaultDirPath).listFiles();
@@ -139,21 +177,22 @@ public class CameraStickerTest {
         tapItem(v, R.id.rv_sticker_list, 0);
         StickerView layer = layer(cam);
         assertTrue(panel.hasStickers());
-        // a drag from the sticker's middle moves it: the layer's pixels there change
+        // a drag from the sticker's middle moves it with the finger
         int w = layer.getWidth(), h = layer.getHeight();
         Bitmap before = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         panel.drawTo(new android.graphics.Canvas(before));
-        touch(layer, MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
-        touch(layer, MotionEvent.ACTION_MOVE, w / 2f + 40, h / 2f + 40);
-        touch(layer, MotionEvent.ACTION_MOVE, w / 2f + 200, h / 2f + 200);
-        touch(layer, MotionEvent.ACTION_UP, w / 2f + 200, h / 2f + 200);
+        int[] c0 = centre(before);
+        touch(layer, MotionEvent.ACTION_DOWN, c0[0], c0[1]);
+        touch(layer, MotionEvent.ACTION_MOVE, c0[0] + 20, c0[1] + 15);
+        touch(layer, MotionEvent.ACTION_MOVE, c0[0] + 40, c0[1] + 30);
+        touch(layer, MotionEvent.ACTION_UP, c0[0] + 40, c0[1] + 30);
         Bitmap after = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         panel.drawTo(new android.graphics.Canvas(after));
-        assertEquals(0, Color.alpha(after.getPixel(w / 2 - 60, h / 2 - 60)));
-        assertTrue(Color.alpha(before.getPixel(w / 2 - 60, h / 2 - 60)) > 0);
-        assertTrue(Color.alpha(after.getPixel(w / 2 + 200, h / 2 + 200)) > 0);
-        // opacity 50 %
-        ((com.elvaren.base.ui.NumberSeekbar) v.findViewById(R.id.sb_alpha)).setValue(50d);
+        int[] c1 = centre(after);
+        assertEquals(c0[0] + 40, c1[0], 3);
+        assertEquals(c0[1] + 30, c1[1], 3);
+        // opacity 50 % (as the bar's drag reports it)
+        ((com.elvaren.base.ui.NumberSeekbar) v.findViewById(R.id.sb_alpha)).setValue(50d, true);
         assertEquals(127, layer.getCurAlpha());
         // the panel's switch-camera button turns the camera (the saved camera id follows)
         tapItem(v, R.id.rv_package_list, 1);
@@ -164,14 +203,9 @@ public class CameraStickerTest {
         Bitmap a = android.graphics.BitmapFactory.decodeFile(plain.getPath());
         Bitmap b = android.graphics.BitmapFactory.decodeFile(stamped.getPath());
         assertEquals(a.getWidth(), b.getWidth());
-        int differ = 0;
-        for (int y = 0; y < a.getHeight(); y += 4) {
-            for (int x = 0; x < a.getWidth(); x += 4) {
-                int p = a.getPixel(x, y), q = b.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q)) > 60) differ++;
-            }
-        }
-        assertTrue("pixels changed: " + differ, differ > 20);
+        // the sticker sits a little right of and below the middle
+        int m = marked(a, b, a.getWidth() / 4, a.getHeight() / 4, a.getWidth() * 3 / 4, a.getHeight() * 3 / 4);
+        assertTrue("sticker pixels " + m, m > 20);
     }
 
     @Test
@@ -220,5 +254,60 @@ public class CameraStickerTest {
         shadowOf(cam).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
         settle(10);
         assertFalse(panel.isLockShown());
+    }
+
+    @Test
+    public void dateStampSetInSettingsIsOnTheCameraShot() throws Exception {
+        int lastIndex = CameraSettings.lastIndex;
+        boolean enabled = CameraSettings.isFlashEnabled;
+        try {
+            CameraSettings.isFlashEnabled = false;
+            CameraSettings.lastIndex = -1;
+            AppHost host = openCamera();
+            File plain = shoot((FragmentActivity) host.top());
+            // a new start; home's settings: the date-stamp row, its list, the second style
+            host = AppHost.launch();
+            Activity home = host.top();
+            home.findViewById(R.id.btn_setting).performClick();
+            RecyclerView rows = null;
+            for (int i = 0; i < 100 && (rows == null || rows.getAdapter() == null || rows.getAdapter().getItemCount() < 6); i++) {
+                settle(1);
+                rows = home.findViewById(R.id.lv_navigation);
+            }
+            int row = -1;
+            com.elvaren.base.ui.flexibleadapter.FlexibleAdapter<?> adapter = (com.elvaren.base.ui.flexibleadapter.FlexibleAdapter<?>) rows.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.setting.SettingListItem
+                        && "watermark".equals(((com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.setting.SettingListItem) item).getSetting().getKey())) row = i;
+            }
+            rows.scrollToPosition(row);
+            settle(10);
+            rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.layout_item).performClick();
+            settle(10);
+            RecyclerView stamps = home.findViewById(R.id.lv_watermark);
+            stamps.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.root).performClick();
+            settle(10);
+            assertEquals(1, CameraSettings.lastIndex);
+            // home → camera → shutter
+            FragmentActivity cam = (FragmentActivity) toCamera(host).top();
+            File shot = shoot(cam);
+            Bitmap a = android.graphics.BitmapFactory.decodeFile(plain.getPath());
+            Bitmap b = android.graphics.BitmapFactory.decodeFile(shot.getPath());
+            // the stamp is at the lower right, nothing changed at the upper left
+            int w = a.getWidth(), h = a.getHeight();
+            int m = marked(a, b, w / 2, h * 3 / 4, w, h);
+            assertTrue("stamp pixels " + m, m > 20);
+            assertEquals(0, marked(a, b, 0, h / 10, w / 2, h / 2));
+            // the saved picture reads back as already tagged (LogoSaveInfo)
+            CameraSettings.lastImagePath = shot.getPath();
+            com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.logo.LogoDateManager manager =
+                    com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.logo.LogoDateManager.getInstance(cam);
+            manager.checkSaveInfo(null);
+            assertTrue(manager.isSaveTagged());
+        } finally {
+            CameraSettings.lastIndex = lastIndex;
+            CameraSettings.isFlashEnabled = enabled;
+        }
     }
 }
