@@ -61,6 +61,13 @@ public final class ToolFlow {
         AppHost.idle();
     }
 
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
     /** A textured gradient photo (every pixel differs from its neighbours). */
     public static Bitmap gradient() {
         Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
@@ -111,6 +118,7 @@ public final class ToolFlow {
         FragmentGridAlbum grid = null;
         for (int i = 0; i < 100 && (grid == null || grid.getItemCount() == 0); i++) {
             settle(50);
+            Thread.sleep(50);
             grid = (FragmentGridAlbum) album.getSupportFragmentManager().findFragmentByTag("frag_grid_album");
         }
         settle(1000);
@@ -121,8 +129,10 @@ public final class ToolFlow {
                 break;
             }
         }
-        for (int i = 0; i < 100 && CameraSettings.lastBitmap == null; i++) {
+        // the photo is decoded on a background thread: wait in real time too
+        for (int i = 0; i < 300 && CameraSettings.lastBitmap == null; i++) {
             settle(100);
+            Thread.sleep(50);
         }
         settle(1000);
         FragmentEditImage edit = (FragmentEditImage) album.getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
@@ -186,11 +196,12 @@ public final class ToolFlow {
         touch(v, xy);
     }
 
-    /** Confirms the tool with the editor's OK and waits for the edited photo. */
+    /** Confirms the tool with the editor's OK and waits for the edited photo (made on a background thread). */
     public Bitmap confirm() {
         edit.getView().findViewById(R.id.btn_edit_ok).performClick();
         for (int i = 0; i < 30; i++) {
             settle(100);
+            sleep(50);
         }
         return CameraSettings.lastBitmap;
     }
@@ -204,6 +215,7 @@ public final class ToolFlow {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_posi).performClick();
         for (int i = 0; i < 30; i++) {
             settle(100);
+            sleep(50);
         }
         File newest = null;
         for (File f : dir.listFiles()) {
