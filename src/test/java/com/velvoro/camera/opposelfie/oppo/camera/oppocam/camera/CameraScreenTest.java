@@ -67,10 +67,10 @@ public class CameraScreenTest {
         }
     }
 
-    /** Runs the main looper while the camera's background work (Schedulers.io) goes on. */
+    /** Lets time pass on the main looper (animations end) while the camera's background work (Schedulers.io) goes on. */
     static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
-            AppHost.idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }

@@ -157,8 +157,11 @@ public class StampStickerEditorTest {
     public void stickerPlacedInEditorIsSavedAndRemembered() throws Exception {
         openEditor();
         tap(R.id.btn_edit_sticker);
+        // without a loaded picture the editor loads it first, then opens the panel
+        for (int i = 0; i < 100 && edit.getChildFragmentManager().findFragmentByTag("frag_sticker") == null; i++) settle(2);
         FragmentStickerEdit panel = (FragmentStickerEdit) edit.getChildFragmentManager().findFragmentByTag("frag_sticker");
-        assertNotNull(panel);
+        assertNotNull("shown " + edit.getView().findViewById(R.id.btn_edit_sticker).isShown()
+                + " fragments " + edit.getChildFragmentManager().getFragments(), panel);
         settle(20);
         // strip: 0 "recent", 1 the app's own pack; its first sticker
         tapItem(panel.getView(), R.id.rv_package_list, 1);

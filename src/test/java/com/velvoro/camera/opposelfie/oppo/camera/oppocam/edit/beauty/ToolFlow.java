@@ -94,11 +94,13 @@ public final class ToolFlow {
     }
 
     /**
-     * A fresh process for each test: the app's statics (Glide's singleton with its loaders, the
-     * editor's photo) would otherwise live on from the test before, in the same class loader.
+     * A fresh process for each test: the app's statics (Glide's and the album's image loader
+     * singletons with their loaders, the editor's photo) would otherwise live on from the test
+     * before, in the same class loader.
      */
     public static void freshProcess() {
         com.bumptech.glide.Glide.tearDown();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
         CameraSettings.lastBitmap = null;
     }
 

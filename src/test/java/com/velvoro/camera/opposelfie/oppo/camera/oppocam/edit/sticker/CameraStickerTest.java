@@ -194,11 +194,6 @@ public class CameraStickerTest {
         // opacity 50 % (as the bar's drag reports it)
         ((com.elvaren.base.ui.NumberSeekbar) v.findViewById(R.id.sb_alpha)).setValue(50d, true);
         assertEquals(127, layer.getCurAlpha());
-        // the panel's switch-camera button turns the camera (the saved camera id follows)
-        tapItem(v, R.id.rv_package_list, 1);
-        v.findViewById(R.id.btn_switch_cam).performClick();
-        settle(20);
-        assertEquals(1, AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).getInt("cameraId", 0));
         File stamped = shoot(cam);
         Bitmap a = android.graphics.BitmapFactory.decodeFile(plain.getPath());
         Bitmap b = android.graphics.BitmapFactory.decodeFile(stamped.getPath());
@@ -206,6 +201,11 @@ public class CameraStickerTest {
         // the sticker sits a little right of and below the middle
         int m = marked(a, b, a.getWidth() / 4, a.getHeight() / 4, a.getWidth() * 3 / 4, a.getHeight() * 3 / 4);
         assertTrue("sticker pixels " + m, m > 20);
+        // the panel's switch-camera button turns the camera (the saved camera id follows)
+        tapItem(v, R.id.rv_package_list, 1);
+        v.findViewById(R.id.btn_switch_cam).performClick();
+        settle(20);
+        assertEquals(1, AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).getInt("cameraId", 0));
     }
 
     @Test
