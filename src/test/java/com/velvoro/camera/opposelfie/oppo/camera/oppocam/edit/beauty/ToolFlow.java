@@ -100,7 +100,9 @@ public final class ToolFlow {
      */
     public static void freshProcess() {
         com.bumptech.glide.Glide.tearDown();
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        }
         CameraSettings.lastBitmap = null;
     }
 
