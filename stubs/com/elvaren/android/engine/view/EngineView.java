@@ -111,11 +111,13 @@ public class EngineView extends View {
 
     /** Width of the picture as drawn in the view. */
     public int getFinalWidth() {
+        fitImage();
         return finalWidth;
     }
 
     /** Height of the picture as drawn in the view. */
     public int getFinalHeight() {
+        fitImage();
         return finalHeight;
     }
 
@@ -145,19 +147,27 @@ public class EngineView extends View {
         handler = null;
     }
 
+    /** Fits the picture inside the view, centred: sets its drawn size (as the engine knows it from the layout) and returns the scale. */
+    private float fitImage() {
+        if (image == null || image.isRecycled() || getWidth() == 0 || getHeight() == 0) {
+            return 1f;
+        }
+        boolean swapped = rotation == Rotation.ROTATION_90 || rotation == Rotation.ROTATION_270;
+        float w = swapped ? image.getHeight() : image.getWidth();
+        float h = swapped ? image.getWidth() : image.getHeight();
+        float scale = Math.min(getWidth() / w, getHeight() / h);
+        finalWidth = Math.round(w * scale);
+        finalHeight = Math.round(h * scale);
+        return scale;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (image == null || image.isRecycled() || getWidth() == 0 || getHeight() == 0) {
             return;
         }
-        boolean swapped = rotation == Rotation.ROTATION_90 || rotation == Rotation.ROTATION_270;
-        float w = swapped ? image.getHeight() : image.getWidth();
-        float h = swapped ? image.getWidth() : image.getHeight();
-        // The picture fits inside the view, centred.
-        float scale = Math.min(getWidth() / w, getHeight() / h);
-        finalWidth = Math.round(w * scale);
-        finalHeight = Math.round(h * scale);
+        float scale = fitImage();
         Matrix matrix = new Matrix();
         matrix.postTranslate(-image.getWidth() / 2f, -image.getHeight() / 2f);
         matrix.postRotate(rotation.toDegrees());

@@ -102,6 +102,8 @@ public class ScreenLayoutHelper extends DisplayHelper
       CameraSettings.itemSize = CameraSettings.bottomAreaHeight;
       CameraSettings.barHeight = CameraSettings.menuHeight;
       CameraSettings.previewSize.set((int) origSw, sw);
+      // New stickers start at the middle of that preview (the editor's sticker layer covers it).
+      CameraSettings.startPoint = new android.graphics.Point((int) origSw / 2, sw / 2);
 
       // Dialog card: a body above the row of buttons; the update dialog adds a "don't show
       // again" row of dialogHeightOffset.

@@ -642,6 +642,8 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     };
 
     protected FragmentEditImage editImageFragment = null;
+    /** The path of the photo last handed to the editor from a loaded detail page. */
+    private String editorImagePath;
     private boolean editImagePending = false;
     protected FragmentEditVideo editVideoFragment = null;
     private boolean editVideoPending = false;
@@ -2296,6 +2298,8 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
 
                                         returnToDetail = false;
                                         returnToGrid = false;
+                                        // a newly selected photo is handed to the editor afresh
+                                        editorImagePath = null;
                                         // With the image editor open, the shared CameraSettings
                                         // are refilled for the new image and the editor is reset.
                                         // Otherwise only the paths are updated.
@@ -2323,6 +2327,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                                                     Logger.error("morgan current image resize set : " + bitmap.getWidth() + " " + bitmap.getHeight());
 
                                                     editImageFragment.setBitmap(bitmap);
+                                                    editorImagePath = imagePath;
                                                 }
                                             }
                                         } else {
@@ -2346,6 +2351,13 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                                 // usable. Late loads for other pages are ignored.
                                 if (isDetailVisible() && albumDetailFragment.getCurrentPage() == adapterPosition
                                         && isEditImageVisible() && bitmap != null && !bitmap.isRecycled()) {
+                                    // A page reloaded for the photo the editor already holds is not
+                                    // handed over again: setBitmap would free the editor's photo.
+                                    if (data != null && data.path.equals(editorImagePath) && CameraSettings.lastBitmap != null
+                                            && !CameraSettings.lastBitmap.isRecycled()) {
+                                        return;
+                                    }
+                                    editorImagePath = data != null ? data.path : null;
                                     if (data != null) {
                                         CameraSettings.photoUri = Uri.parse("file://" + data.path);
                                         CameraSettings.frameCount = data.groupKey;

@@ -22,7 +22,6 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.sticker.FragmentSt
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.ActivityAlbum;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.EditController;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -154,7 +153,6 @@ public class StampStickerEditorTest {
         assertEquals(0, changed(Bitmap.createBitmap(b, 0, 0, 160, 100)));
     }
 
-    @Ignore("CameraSettings.startPoint is never assigned: FragmentEditImage.showFragment(\"frag_sticker\") (line ~6808) throws NullPointerException")
     @Test
     public void stickerPlacedInEditorIsSavedAndRemembered() throws Exception {
         openEditor();

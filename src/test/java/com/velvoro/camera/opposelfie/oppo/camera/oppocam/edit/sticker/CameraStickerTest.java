@@ -24,7 +24,6 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraActivity;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -201,14 +200,18 @@ public class CameraStickerTest {
         assertEquals(1, AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).getInt("cameraId", 0));
     }
 
-    @Ignore("the shutter saves no file while FragmentSticker holds stickers (CameraActivity capture path with captureStickerBitmap; camera2's area)")
     @Test
     public void stickerPickedOnCameraIsCarriedByTheShot() throws Exception {
         FragmentActivity cam = (FragmentActivity) openCamera().top();
         File plain = shoot(cam);
+        // the shot's result page stays up; the shutter's next press only closes it
+        cam.findViewById(R.id.btn_shot).performClick();
+        settle(10);
+        assertEquals(null, cam.getSupportFragmentManager().findFragmentByTag(com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.FragmentLanding.TAG));
         FragmentSticker panel = openStickers(cam);
         tapItem(panel.getView(), R.id.rv_package_list, 1);
         tapItem(panel.getView(), R.id.rv_sticker_list, 0);
+        assertTrue(panel.hasStickers());
         File stamped = shoot(cam);
         Bitmap a = android.graphics.BitmapFactory.decodeFile(plain.getPath());
         Bitmap b = android.graphics.BitmapFactory.decodeFile(stamped.getPath());
