@@ -149,8 +149,20 @@ public class CameraView {
         }
     }
 
-    /** Re-lays out the preview for a new picture ratio; done runs afterwards when given. */
-    public void changeCameraRatio(int gravity, Runnable done) {
+    /**
+     * Re-lays out the preview for a new picture ratio on camera cameraId (the app's switch passes
+     * the next camera): another camera than the open one is opened in its place, its preview
+     * running if the old one's was. done runs afterwards when given.
+     */
+    public void changeCameraRatio(int cameraId, Runnable done) {
+        if (cameraHelper.isOpened() && cameraHelper.getCameraId() != cameraId) {
+            boolean wasPreviewing = previewing;
+            onStop();
+            openCamera(cameraId);
+            if (wasPreviewing) {
+                startPreview();
+            }
+        }
         if (preview != null) {
             preview.requestLayout();
             preview.invalidate();

@@ -15,6 +15,9 @@ public class GdprConsent {
     // EEA flag loaded from preferences; null until loaded.
     static Boolean cachedEea;
     private static boolean eeaFlag = false;
+    // Countries of the European Economic Area (the EU, Iceland, Liechtenstein and Norway).
+    private static final java.util.List<String> EEA_COUNTRIES = java.util.Arrays.asList("AT", "BE", "BG", "HR", "CY", "CZ", "DK",
+            "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO");
 
     public static void loadConsent(Context context) {
 
@@ -22,8 +25,8 @@ public class GdprConsent {
         // cachedEea is reset.
         if (cachedEea == null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            // A missing "isEEA" key counts as outside the EEA.
-            cachedEea = preferences.getBoolean("isEEA", false);
+            // A missing "isEEA" key (no consent update stored) falls back to the device's region.
+            cachedEea = preferences.getBoolean("isEEA", EEA_COUNTRIES.contains(context.getResources().getConfiguration().locale.getCountry()));
 
             String[] publisherIds = {"pub-0000000000000000"};
         }
@@ -41,10 +44,11 @@ public class GdprConsent {
     }
 
     /**
-     * These region checks always return false regardless of context.
+     * Whether the user has not answered the consent overlay yet (no "gdprConsent" saved). The two
+     * region checks below always return false regardless of context.
      */
     public static boolean isRegionExempt(Context context) {
-        return false;
+        return !PreferenceManager.getDefaultSharedPreferences(context).contains("gdprConsent");
     }
 
     public static boolean isRegionOptedOut(Context context) {
@@ -63,6 +67,13 @@ public class GdprConsent {
      */
     public static boolean hasConsent(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gdprConsent", true);
+    }
+
+    /**
+     * Saves the agreement given on the consent overlay.
+     */
+    public static void agree(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("gdprConsent", true).apply();
     }
 
     /**

@@ -135,7 +135,12 @@ public final class AppHost {
         ShadowActivity shadow = shadowOf(done.get());
         done.pause().stop().destroy();
         controller = caller;
+        // The caller was covered (paused and stopped); it gets the result, then starts and resumes again.
+        caller.pause().stop();
         shadowOf(caller.get()).receiveResult(done.get().getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        if (!caller.get().isFinishing()) {
+            caller.restart().resume();
+        }
         return follow();
     }
 

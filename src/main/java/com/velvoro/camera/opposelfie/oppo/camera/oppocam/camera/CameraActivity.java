@@ -2711,7 +2711,8 @@ public class CameraActivity extends CandyActivity
 	}
 
 	private static void onStartupTask() {
-		EventBus.getInstance().post(new CameraModels.ShotModes());
+		// posted once the start step in progress is over, so the camera UI (subscribed in its onStart) hears it
+		AndroidSchedulers.mainThread().scheduleDirect(() -> EventBus.getInstance().post(new CameraModels.ShotModes()));
 	}
 
 	private void markFirstAlertShown() {
@@ -2736,6 +2737,8 @@ public class CameraActivity extends CandyActivity
 	}
 
 	@Override public void onCameraReady() {
+		// a tap focused the preview with touch-shot on: it shoots as the shutter does
+		onShutterPressed();
 		if (firstFilter != null) {
 			String[] params = firstFilter.split("/");
 			if (params != null && params.length >= 1) {

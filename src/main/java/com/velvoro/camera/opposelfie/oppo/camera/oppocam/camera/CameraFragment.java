@@ -1552,8 +1552,8 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
     }
 
     private void notifyCameraReady() {
-        // Listener readiness is reported only while CameraSettings.isLocked is set.
-        if (CameraSettings.isLocked) {
+        // Listener readiness is reported only while touch-shot (CameraSettings.touchShot) is on.
+        if (CameraSettings.touchShot) {
             if (listener != null) {
                 listener.onCameraReady();
             }

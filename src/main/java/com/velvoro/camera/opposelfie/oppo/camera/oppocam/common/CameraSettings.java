@@ -83,9 +83,9 @@ public class CameraSettings extends EngineSettings
     public static FlashMode flashMode = FlashMode.OFF;
     public static Location lastLocation;
     /**
-     * Ready only while the grid flag is set and the camera is not paused.
+     * Ready only while the settings' save-original flag (saveOriginal) is set and the camera is not paused.
      */
-    public static boolean isReady() { return isGrid && !isPaused; }
+    public static boolean isReady() { return saveOriginal && !isPaused; }
     public static Uri photoUri;
     public static ArrayList<String> photoNames;
     public static boolean isRecording, isSmileEnabled = false;

@@ -8372,14 +8372,14 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         }
 
         needsRefresh = false;
-        handleMenuAction(navigationMode);
-
+        // The previous photo is freed before the menu action, which may load the new one at once.
         if (CameraSettings.lastBitmap != null) {
             if (!CameraSettings.lastBitmap.isRecycled()) {
                 CameraSettings.lastBitmap.recycle();
             }
             CameraSettings.lastBitmap = null;
         }
+        handleMenuAction(navigationMode);
     }
 
     private void loadExternalImage() {

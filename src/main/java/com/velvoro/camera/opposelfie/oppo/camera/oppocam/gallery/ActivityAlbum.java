@@ -644,6 +644,14 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     protected FragmentEditImage editImageFragment = null;
     /** The path of the photo last handed to the editor from a loaded detail page. */
     private String editorImagePath;
+
+    /**
+     * Whether the editor already holds this photo: handed over again (a page reloaded or selected
+     * again), setBitmap would free it.
+     */
+    private boolean holdsPhoto(String path) {
+        return path.equals(editorImagePath) && CameraSettings.lastBitmap != null && !CameraSettings.lastBitmap.isRecycled();
+    }
     private boolean editImagePending = false;
     protected FragmentEditVideo editVideoFragment = null;
     private boolean editVideoPending = false;
@@ -2298,12 +2306,10 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
 
                                         returnToDetail = false;
                                         returnToGrid = false;
-                                        // a newly selected photo is handed to the editor afresh
-                                        editorImagePath = null;
                                         // With the image editor open, the shared CameraSettings
                                         // are refilled for the new image and the editor is reset.
                                         // Otherwise only the paths are updated.
-                                        if (isEditImageVisible()) {
+                                        if (isEditImageVisible() && !holdsPhoto(imagePath)) {
                                             CameraSettings.isMirrored = true;
                                             CameraSettings.photoUri = Uri.parse("file://" + imagePath);
                                             CameraSettings.frameCount = frames;
@@ -2351,10 +2357,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                                 // usable. Late loads for other pages are ignored.
                                 if (isDetailVisible() && albumDetailFragment.getCurrentPage() == adapterPosition
                                         && isEditImageVisible() && bitmap != null && !bitmap.isRecycled()) {
-                                    // A page reloaded for the photo the editor already holds is not
-                                    // handed over again: setBitmap would free the editor's photo.
-                                    if (data != null && data.path.equals(editorImagePath) && CameraSettings.lastBitmap != null
-                                            && !CameraSettings.lastBitmap.isRecycled()) {
+                                    if (data != null && holdsPhoto(data.path)) {
                                         return;
                                     }
                                     editorImagePath = data != null ? data.path : null;

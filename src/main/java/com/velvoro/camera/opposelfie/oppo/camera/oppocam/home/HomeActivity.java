@@ -265,6 +265,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             if (getGdprFragment() != null) {
                 toggleGdprFragment(false);
             }
+            GdprConsent.agree(this);
 
             EventTracker.getInstance(getApplicationContext()).flush();
 

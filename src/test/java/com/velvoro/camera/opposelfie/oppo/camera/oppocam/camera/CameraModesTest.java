@@ -19,6 +19,8 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
@@ -133,9 +135,38 @@ public class CameraModesTest {
         tap(cam, R.id.btn_switch_cam);
         settle(20);
         assertEquals(1, prefs().getInt("cameraId", 0));
+        assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
         List<File> before = files(".jpg");
         tap(cam, R.id.btn_shot);
         assertEquals(1, waitFiles(before, ".jpg", 1).size());
+    }
+
+    @Test
+    public void frontScreenFlashLightsTheScreenForTheShot() throws Exception {
+        // the front camera has no flash of its own (it offers only "off"); the camera opens on it, the one used last
+        android.hardware.Camera probe = android.hardware.Camera.open(1);
+        android.hardware.Camera.Parameters p = probe.getParameters();
+        p.set("flash-mode-values", "off");
+        probe.setParameters(p);
+        probe.release();
+        prefs().edit().putInt("cameraId", 1).apply();
+        AppHost host = openCamera();
+        android.support.v4.app.FragmentActivity cam = (android.support.v4.app.FragmentActivity) host.top();
+        tap(cam, R.id.btn_more);
+        tap(cam, R.id.btn_flash);
+        // its flash is the screen, and a notice says so once
+        assertEquals(FlashMode.TORCH, CameraSettings.flashMode);
+        CameraUIFragment ui = (CameraUIFragment) cam.getSupportFragmentManager().findFragmentByTag(CameraUIFragment.TAG);
+        assertNotNull(ui.getChildFragmentManager().findFragmentByTag(FrontFlashNotiFragment.class.getSimpleName()));
+        tap(cam, R.id.btn_noti_ok);
+        List<File> before = files(".jpg");
+        cam.findViewById(R.id.btn_shot).performClick();
+        settle(4);
+        // the screen lights up (the white layer, the window's brightness) until the shot is taken
+        assertEquals(View.VISIBLE, cam.findViewById(R.id.flash_view).getVisibility());
+        assertEquals(prefs().getInt("flash_bright", 50) / 100f, cam.getWindow().getAttributes().screenBrightness, 0.001);
+        assertEquals(1, waitFiles(before, ".jpg", 1).size());
+        assertEquals(View.GONE, cam.findViewById(R.id.flash_view).getVisibility());
     }
 
     @Test
@@ -160,30 +191,106 @@ public class CameraModesTest {
         assertTrue(prefs().getBoolean("isBrightnessVisible", false));
     }
 
-    @Test
-    public void tapOnPreviewFocusesThere() throws Exception {
-        AppHost host = openCamera();
-        android.support.v4.app.FragmentActivity cam = (android.support.v4.app.FragmentActivity) host.top();
+    /** A finger's tap on the preview (the camera UI's touch layer), then the time a single tap needs to be confirmed. */
+    static void tapPreview(Activity cam, float x, float y) {
         View touch = cam.findViewById(R.id.layout_touch);
         long t = android.os.SystemClock.uptimeMillis();
-        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 150, 0));
-        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 100, 150, 0));
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        // the camera device was asked to focus, on the tapped area
+    }
+
+    /** The camera device the preview runs on. */
+    static android.hardware.Camera device(Activity cam) throws Exception {
         CameraFragment preview = null;
-        for (android.support.v4.app.Fragment f : cam.getSupportFragmentManager().getFragments()) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) cam).getSupportFragmentManager().getFragments()) {
             if (f instanceof CameraFragment) {
                 preview = (CameraFragment) f;
             }
         }
         java.lang.reflect.Field view = CameraFragment.class.getDeclaredField("cameraView");
         view.setAccessible(true);
-        android.hardware.Camera device = ((com.elvaren.android.engine.view.CameraView) view.get(preview)).getCameraHelper().getCamera();
+        return ((com.elvaren.android.engine.view.CameraView) view.get(preview)).getCameraHelper().getCamera();
+    }
+
+    @Test
+    public void tapOnPreviewFocusesThere() throws Exception {
+        AppHost host = openCamera();
+        tapPreview(host.top(), 100, 150);
+        // the camera device was asked to focus, on the tapped area
+        android.hardware.Camera device = device(host.top());
         assertTrue(shadowOf(device).hasRequestedAutoFocus());
         assertEquals("auto", device.getParameters().getFocusMode());
         assertNotNull(device.getParameters().get("focus-areas"));
+    }
+
+    @Test
+    public void touchShotTapOnPreviewShoots() throws Exception {
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        tap(cam, R.id.btn_more);
+        tap(cam, R.id.btn_touch_shot);
+        assertTrue(CameraSettings.touchShot);
+        tapPreview(cam, 100, 150);  // closes the "more" panel
+        List<File> before = files(".jpg");
+        tapPreview(cam, 100, 150);
+        // the device reports the tapped area in focus: the shot follows
+        android.hardware.Camera device = device(cam);
+        shadowOf(device).invokeAutoFocusCallback(true, device);
+        List<File> shots = waitFiles(before, ".jpg", 1);
+        assertEquals(1, shots.size());
+        assertTrue(hasRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shots.get(0)));
+    }
+
+    /** Fingers on the preview's touch layer: count of them, on a diagonal a apart from the middle each way. */
+    private static void fingers(View touch, long t, int action, int count, float a) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = touch.getWidth() / 2f + (i == 0 ? -a : a);
+            coords[i].y = touch.getHeight() / 2f + (i == 0 ? -a : a);
+        }
+        touch.dispatchTouchEvent(MotionEvent.obtain(t, t, action, count, props, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    @Test
+    public void zoomKeysAndPinchZoomTheDevice() throws Exception {
+        // the back camera zooms: its parameters say so, as a phone's do
+        android.hardware.Camera probe = android.hardware.Camera.open(0);
+        android.hardware.Camera.Parameters p = probe.getParameters();
+        p.set("zoom-supported", "true");
+        p.set("max-zoom", "30");
+        probe.setParameters(p);
+        probe.release();
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        cam.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
+        cam.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_IN));
+        settle(4);
+        assertTrue(device(cam).getParameters().getZoom() > 0);
+        cam.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_OUT));
+        cam.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_OUT));
+        settle(4);
+        assertEquals(0, device(cam).getParameters().getZoom());
+        // two fingers move apart on the preview
+        View touch = cam.findViewById(R.id.layout_touch);
+        long t = android.os.SystemClock.uptimeMillis();
+        fingers(touch, t, MotionEvent.ACTION_DOWN, 1, 60);
+        fingers(touch, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 60);
+        for (int i = 1; i <= 6; i++) {
+            fingers(touch, t + 20 * i, MotionEvent.ACTION_MOVE, 2, 60 + 20 * i);
+        }
+        fingers(touch, t + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 180);
+        fingers(touch, t + 220, MotionEvent.ACTION_UP, 1, 180);
+        settle(4);
+        assertTrue(device(cam).getParameters().getZoom() > 0);
     }
 
     @Test
@@ -243,5 +350,17 @@ public class CameraModesTest {
         assertTrue(new android.media.ExifInterface(shots.get(0).getPath()).getLatLong(latLong));
         assertEquals(37.5665, latLong[0], 0.001);
         assertEquals(126.978, latLong[1], 0.001);
+    }
+
+    @Test
+    public void firstRunShowsTheFilterGuide() throws Exception {
+        // the guide's hand loops until tapped: the host holds frames so that its idling ends
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        android.support.v4.app.FragmentActivity cam = (android.support.v4.app.FragmentActivity) CameraScreenTest.firstCamera(null).top();
+        settle(10);
+        CameraUIFragment ui = (CameraUIFragment) cam.getSupportFragmentManager().findFragmentByTag(CameraUIFragment.TAG);
+        assertNotNull(ui.getChildFragmentManager().findFragmentByTag(
+                com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.fragment.FragmentGuide.TAG));
+        assertTrue(prefs().getBoolean("isCameraFirst", false));
     }
 }

@@ -76,14 +76,30 @@ public class CameraScreenTest {
     }
 
     /** Installs a back and a front camera, launches the app and taps the home screen's camera button. */
-    static AppHost openCamera() throws Exception {
+    public static AppHost openCamera() throws Exception {
+        return openCamera(null);
+    }
+
+    /** A user who has opened the camera before: no first-run filter guide (its hand loops until tapped). */
+    public static void cameraUsedBefore() {
+        AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).edit().putBoolean("isCameraFirst", true).commit();
+    }
+
+    /** From the home screen of host (or of a new launch when null), as a user who has used the camera. */
+    public static AppHost openCamera(AppHost home) throws Exception {
+        cameraUsedBefore();
+        return firstCamera(home);
+    }
+
+    /** Home's camera button, the user allowing what the camera asks. */
+    static AppHost firstCamera(AppHost home) throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
-        AppHost host = AppHost.launch();
+        AppHost host = home != null ? home : AppHost.launch();
         host.top().findViewById(R.id.btn_camera).performClick();
         host.follow();
         allow(host);
@@ -196,14 +212,16 @@ public class CameraScreenTest {
 
     @Test
     public void resultCardSharesThroughFileProvider() throws Exception {
-        AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).edit().putBoolean("isPreviewPicture2", true).apply();
+        // a user new since the first camera run (is533User), with "show result" on
+        AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).edit().putBoolean("isPreviewPicture2", true)
+                .putBoolean("is533User", true).apply();
         AppHost host = openCamera();
         FragmentActivity cam = (FragmentActivity) host.top();
         List<File> before = files(".jpg");
         tap(cam, R.id.btn_shot);
         List<File> jpgs = waitFiles(before, ".jpg", 1);
         assertEquals(1, jpgs.size());
-        // a first camera run with "show result" on: the result card shows the shot
+        // the newer result card shows the shot
         FragmentLanding landing = (FragmentLanding) cam.getSupportFragmentManager().findFragmentByTag(FragmentLanding.TAG);
         assertNotNull(landing);
         assertNotNull(((android.widget.ImageView) landing.getView().findViewById(R.id.iv_result)).getDrawable());

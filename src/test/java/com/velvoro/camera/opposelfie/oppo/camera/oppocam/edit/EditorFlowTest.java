@@ -2,6 +2,7 @@ package com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +25,13 @@ import com.elvaren.android.engine.filter.AdjustParams;
 import com.elvaren.android.engine.filter.AdjustShader;
 import com.elvaren.android.engine.filter.FilterGroup;
 import com.elvaren.android.engine.filter.SmoothFilterGroup;
+import com.elvaren.android.engine.render.FilterRenderer;
 import com.elvaren.android.engine.view.EngineView;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.ui.FilterAdapter;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.ActivityAlbum;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.EditController;
 
@@ -371,12 +375,44 @@ public class EditorFlowTest {
     }
 
     @Test
-    public void filterTabChosenFilterIsKeptOnOk() throws Exception {
+    public void filterTabSwipeAndStrengthThenOkBakesFilter() throws Exception {
         openEditor();
         tap(R.id.btn_edit_filter);
-        assertNotNull(edit.getChildFragmentManager().findFragmentByTag("frag_filter"));
+        FilterAdapter strip = (FilterAdapter) ((RecyclerView) tool(R.id.rv_filter)).getAdapter();
+        int row = strip.getSelectedPosition();
+        int id = ((FilterRenderer) engine().getShader()).getConfig().filterId;
+        // a leftward fling on the photo moves to the next filter: the strip and the renderer follow
+        View photo = edit.getView().findViewById(R.id.layout_camera);
+        long t = SystemClock.uptimeMillis();
+        for (int k = 0; k <= 5; k++) {
+            photo.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, k == 0 ? MotionEvent.ACTION_DOWN
+                    : k == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, photo.getWidth() * (0.9f - k * 0.15f), photo.getHeight() / 2f, 0));
+        }
+        settle(20);
+        assertNotEquals(row, strip.getSelectedPosition());
+        assertNotEquals(id, ((FilterRenderer) engine().getShader()).getConfig().filterId);
+        // the strength bar sets the strength of the filter on the photo
+        View bar = edit.getView().findViewById(R.id.sb_strength);
+        drag(bar, bar.getWidth() * 0.9f, bar.getHeight() / 2f, bar.getWidth() * 0.3f, bar.getHeight() / 2f);
+        int strength = FilterEffect.FilterEffectHolder.getInstance().getStrength();
+        assertTrue("strength " + strength, strength > 0 && strength < 60);
+        assertEquals(strength, ((FilterRenderer) engine().getShader()).getConfig().strength);
+        // OK renders the photo through the filter and leaves the plain shader on the result
         tap(R.id.btn_edit_ok);
+        assertNull(edit.getChildFragmentManager().findFragmentByTag("frag_filter"));
+        assertTrue(engine().getShader() instanceof FilterGroup);
         assertTrue(edit.getView().findViewById(R.id.btn_save).isShown());
+    }
+
+    @Test
+    public void adBoxIconStandsBesideTabsWhileAdsAreOn() throws Exception {
+        openEditor();
+        View adBox = edit.getView().findViewById(R.id.layout_iconAdPresent);
+        assertTrue(adBox.isShown());
+        // its tap asks AdManager.showAd for the home ad, which only a DisabledAdProvider answers (with nothing); the editor stays
+        adBox.performClick();
+        settle(20);
+        assertTrue(edit.isVisible());
     }
 
     @Test

@@ -1,87 +1,27 @@
 package com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
-import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.elvaren.android.filter.FilterRepository;
-import com.elvaren.base.util.AssetUtil;
-import com.elvaren.base.util.EventBus;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraModels;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.ui.FilterFragment;
-import com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.ui.FilterSettingFragment;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraScreenTest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The filter strip and the filter settings screen over a CandyFilterManager whose listener posts
- * the FilterState event the way the camera does.
+ * The camera's filter strip and filter settings screen, from home's camera button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterUiTest {
-
-    /** A bare host screen with one frame for the fragment under test. */
-    public static class HostActivity extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-            FrameLayout frame = new FrameLayout(this);
-            frame.setId(R.id.frame_filter_edit);
-            setContentView(frame);
-        }
-    }
-
-    private final List<String> reports = new ArrayList<>();
-    private CandyFilterManager manager;
-
-    @Before
-    public void setUp() {
-        if (!FilterRepository.instance.hasGroups()) {
-            String[] packs = new String[FilterLoader.PACK_ASSETS.length];
-            for (int i = 0; i < packs.length; i++) {
-                packs[i] = AssetUtil.readAsset(RuntimeEnvironment.getApplication(), FilterLoader.PACK_ASSETS[i]);
-            }
-            FilterRepository.instance.loadGroups(RuntimeEnvironment.getApplication(), packs);
-        }
-        manager = FilterSetStore.CandyFilterManagerFactory.create(RuntimeEnvironment.getApplication(),
-                new CandyFilterManager.FilterListener() {
-                    @Override
-                    public void onFilterSelected(CandyFilter filter, int position) {
-                        reports.add("selected " + filter.getName());
-                        EventBus.getInstance().post(new CameraModels.FilterState(null, filter, position, true));
-                    }
-
-                    @Override
-                    public void onFilterPreviewed(CandyFilter filter, int position) {
-                        reports.add("previewed " + filter.getName());
-                    }
-
-                    @Override
-                    public void onFavoriteChanged(int filterId, boolean favorite) {
-                        reports.add("favorite " + filterId + " " + favorite);
-                    }
-                }, -1);
-    }
 
     private static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
@@ -100,61 +40,41 @@ public class FilterUiTest {
     }
 
     @Test
-    public void stripSelectsAndFavouritesFilters() {
-        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        final List<String> callbacks = new ArrayList<>();
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.frame_filter_edit,
-                FilterFragment.create(manager, new FilterFragment.FilterCallback() {
-                    @Override public void onApply() { callbacks.add("apply"); }
-                    @Override public void onDismiss() { callbacks.add("dismiss"); }
-                    @Override public void onUnavailable() { callbacks.add("unavailable"); }
-                }), "FilterFragment").commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void cameraStripAppliesAndFavouritesFilters() throws Exception {
+        Activity camera = CameraScreenTest.openCamera().top();
+        camera.findViewById(R.id.btn_filter).performClick();
+        AppHost.idle();
 
-        RecyclerView strip = host.findViewById(R.id.rv_filter);
+        RecyclerView strip = camera.findViewById(R.id.rv_filter);
         layout(strip);
         // store row + Original + a header and the filters of each of the 7 packs
         assertEquals(1 + 1 + 7 + 42, strip.getAdapter().getItemCount());
 
-        View clear = findRow(strip, R.id.tv_filter, "Clear");
-        assertNotNull(clear);
-        clear.findViewById(R.id.btn_filter).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Clear", manager.getList().get(manager.getCurrentPosition()).getName());
+        findRow(strip, R.id.tv_filter, "Clear").findViewById(R.id.btn_filter).performClick();
+        AppHost.idle();
+        assertEquals("Clear", ((TextView) camera.findViewById(R.id.tv_filter_label)).getText().toString());
 
-        // a second tap on the selected filter makes it a favourite, shown first in the list
+        // a second tap on the selected filter makes it a favourite: a header and the filter join the list
         layout(strip);
         findRow(strip, R.id.tv_filter, "Clear").findViewById(R.id.btn_filter).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Strip reports: " + reports + " callbacks: " + callbacks);
-        assertEquals("Clear", manager.getList().get(0).getName());
-        assertEquals(44, manager.getList().size());
-        assertFalse(callbacks.contains("unavailable"));
+        AppHost.idle();
+        assertEquals(1 + 1 + 8 + 43, strip.getAdapter().getItemCount());
     }
 
     @Test
-    public void settingsPickAFilter() {
-        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        final List<String> finished = new ArrayList<>();
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.frame_filter_edit,
-                FilterSettingFragment.Factory.create(manager, new FilterSettingFragment.Callback() {
-                    @Override public void onFilterSelected(CandyFilter filter) { manager.notifyFilter(filter); }
-                    @Override public void onFinished(boolean cancel) { finished.add("cancel=" + cancel); }
-                }), "FilterSettingFragment").commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void cameraFilterSettingsPickAFilter() throws Exception {
+        Activity camera = CameraScreenTest.openCamera().top();
+        camera.findViewById(R.id.btn_filter_setting).performClick();
+        AppHost.idle();
 
-        RecyclerView list = host.findViewById(R.id.rv_filter_setting);
+        RecyclerView list = camera.findViewById(R.id.rv_filter_setting);
         layout(list);
-        View milk = findRow(list, R.id.tv_filter, "Soft");
-        assertNotNull(milk);
-        milk.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Soft · Basic", ((TextView) host.findViewById(R.id.tv_filter_name)).getText().toString());
+        findRow(list, R.id.tv_filter, "Soft").performClick();
+        AppHost.idle();
+        assertEquals("Soft · Basic", ((TextView) camera.findViewById(R.id.tv_filter_name)).getText().toString());
 
-        host.findViewById(R.id.btn_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Settings reports: " + reports + " finished: " + finished);
-        assertEquals("cancel=false", finished.get(0));
-        assertEquals("Soft", manager.getList().get(manager.getCurrentPosition()).getName());
+        camera.findViewById(R.id.btn_ok).performClick();
+        AppHost.idle();
+        assertEquals("Soft", ((TextView) camera.findViewById(R.id.tv_filter_label)).getText().toString());
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraActivity;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraScreenTest;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.ActivityAlbum;
 
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.ActivityCamera;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CandyEUGDPRFragment;
+import com.elvaren.base.eugdpr.GdprConsent;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.noti.NotiActivity;
 
 import java.io.File;
@@ -41,7 +44,7 @@ import java.time.Duration;
  * tiles from feature.json and res/xml), a main button and a tile opening their screens, and the
  * curation banner's "download with ad" ending in the camera with the downloaded filter; the
  * gallery, filter, beauty and body buttons, a failing camera's message, start at camera, the exit
- * screen and the notification entry. Writes target/home.png.
+ * screen, the notification entry and the EEA consent overlay. Writes target/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,10 +64,12 @@ public class HomeScreenTest {
         // The user has allowed camera and storage before.
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        newProcess();
         AppHost host = AppHost.launch();
         Activity home = host.top();
         assertEquals(HomeActivity.class, home.getClass());
         settle();
+        assertNull(consentOverlay(home)); // a user outside the EEA is not asked for consent
         host.screenshot(new File("target/home.png"));
 
         RecyclerView list = home.findViewById(R.id.recycler_view);
@@ -100,13 +105,39 @@ public class HomeScreenTest {
     }
 
     /** The user has allowed camera and storage before; the app starts and its home list loads. */
-    private static AppHost startHome() throws InterruptedException {
+    private static AppHost startHome() throws Exception {
+        newProcess();
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost host = AppHost.launch();
         assertEquals(HomeActivity.class, host.top().getClass());
         settle();
         return host;
+    }
+
+    /** A new app process: GdprConsent reads the EEA flag once per process. */
+    private static void newProcess() throws Exception {
+        java.lang.reflect.Field eea = GdprConsent.class.getDeclaredField("cachedEea");
+        eea.setAccessible(true);
+        eea.set(null, null);
+    }
+
+    private static android.support.v4.app.Fragment consentOverlay(Activity home) {
+        return ((HomeActivity) home).getSupportFragmentManager().findFragmentByTag(CandyEUGDPRFragment.TAG);
+    }
+
+    @Test
+    @Config(qualifiers = "+de-rDE")
+    public void aUserInTheEeaAgreesOnTheConsentOverlayOnce() throws Exception {
+        Activity home = startHome().top();
+        View overlay = consentOverlay(home).getView();
+        assertEquals(R.id.frame_event, ((View) overlay.getParent()).getId());
+        assertTrue(overlay.isShown());
+        overlay.findViewById(R.id.btn_agree).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(consentOverlay(home));
+        // The answer is kept: the next start asks no more.
+        assertNull(consentOverlay(startHome().top()));
     }
 
     @Test
@@ -127,6 +158,7 @@ public class HomeScreenTest {
 
     @Test
     public void aCameraThatFailsReturnsToHomeWithItsMessage() throws Exception {
+        CameraScreenTest.cameraUsedBefore();
         AppHost host = startHome();
         Activity home = host.top();
         home.findViewById(R.id.btn_camera).performClick();
@@ -149,6 +181,7 @@ public class HomeScreenTest {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).edit().putBoolean("isStartAtCamera", true).commit();
+        CameraScreenTest.cameraUsedBefore();
         AppHost host = AppHost.launch();
         assertEquals(CameraActivity.class, host.top().getClass());
         host.top().finish();
@@ -173,6 +206,7 @@ public class HomeScreenTest {
 
     @Test
     public void theNotificationOpensTheCameraOnlyWhenTheAppIsNotShowing() throws Exception {
+        CameraScreenTest.cameraUsedBefore();
         // The app is not running: the notification starts the camera launcher, which leads home.
         AppHost host = AppHost.startWith(new Intent(AppHost.app(), NotiActivity.class));
         assertEquals(HomeActivity.class, host.top().getClass());

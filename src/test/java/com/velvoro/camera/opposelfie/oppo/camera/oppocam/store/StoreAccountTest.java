@@ -25,6 +25,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.auth.SignedAuthApi;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.auth.TermsActivity;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.auth.UserAccount;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraActivity;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraScreenTest;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.home.HomeActivity;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.home.HomeStoreFragment;
@@ -34,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,10 +44,9 @@ import server.account.AccountServer;
 /**
  * The reward store and its account, from the app's start, against the account server stand-in
  * (stubs/server/account) on 127.0.0.1, to which the auth_api_path_prefix setting points.
- * Nothing in the tree sets CameraSettings.isGrid, the switch behind isReady() that turns the store
- * side on (home's store overlay and candy charge, the offerwall), so the tests switch it on; nothing
- * at home starts StoreActivity, so the store is started from home with request 1003, the request
- * whose 2002 result HomeActivity handles.
+ * The store side (home's store overlay and candy charge, the offerwall) is on while the save-original
+ * setting is (CameraSettings.isReady()); the tests start with it on. The store opens from the store
+ * row of the camera's filter strip (request 1003), the camera opened from home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreAccountTest {
@@ -56,18 +55,18 @@ public class StoreAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        // The store side is switched on (see above).
-        CameraSettings.isGrid = true;
+        // The save-original setting is on (see above); the camera reads it back from isSaveOrig.
+        CameraSettings.saveOriginal = true;
         server = new AccountServer().start();
         Context app = AppHost.app();
-        app.getSharedPreferences(CameraSettings.prefsName, Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences(CameraSettings.prefsName, Context.MODE_PRIVATE).edit().putBoolean("isSaveOrig", true)
                 .putString(SignedAuthApi.PREF_KEY_API_PATH_PREFIX, server.apiPathPrefix()).commit();
         forgetAccount();
     }
 
     @After
     public void tearDown() {
-        CameraSettings.isGrid = false;
+        CameraSettings.saveOriginal = false;
         forgetAccount();
         server.stop();
     }
@@ -132,11 +131,19 @@ public class StoreAccountTest {
         }
     }
 
-    /** Starts the store from home as HomeActivity's request 1003 expects it. */
-    private static StoreActivity openStore(AppHost host) {
-        Activity home = host.top();
-        home.startActivityForResult(new Intent(home, StoreActivity.class), 1003);
+    /** Home's camera button, the camera's filter button, the strip's store row (request 1003). */
+    private static StoreActivity openStore(AppHost home) throws Exception {
+        AppHost host = CameraScreenTest.openCamera(home);
+        host.top().findViewById(R.id.btn_filter).performClick();
+        AppHost.idle();
+        RecyclerView strip = host.top().findViewById(R.id.rv_filter);
+        strip.scrollToPosition(0);   // the strip opens at the current filter; the store row is first
+        layout(strip);
+        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_store).performClick();
+        Intent started = shadowOf(host.top()).peekNextStartedActivityForResult().intent;
+        assertEquals(1003, shadowOf(host.top()).peekNextStartedActivityForResult().requestCode);
         host.follow();
+        assertEquals(StoreActivity.class.getName(), started.getComponent().getClassName());
         return (StoreActivity) host.top();
     }
 
@@ -236,17 +243,16 @@ public class StoreAccountTest {
         assertEquals(150, user.reward);
         assertTrue(user.packs.contains(5));
 
-        // The detail now offers the pack's filter: "use" returns its first filter to home, which
-        // opens the camera with it.
+        // The detail now offers the pack's filter: "use" returns its first filter (2002) to the
+        // camera, which switches to it.
         View detail = store.findViewById(R.id.frame_item_detail);
         detail.findViewById(R.id.btn_download).performClick();
         AppHost.idle();
         assertTrue(store.isFinishing());
         host.returnResult();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_permission_ok).performClick();
-        host.follow();
         assertEquals(CameraActivity.class, host.top().getClass());
-        assertEquals(11001, host.top().getIntent().getIntExtra("manualFilter", -1));
+        TextView label = host.top().findViewById(R.id.tv_filter_label);
+        waitFor("the filter", () -> "Lagoon".equals(label.getText().toString()));
     }
 
     @Test
@@ -307,7 +313,7 @@ public class StoreAccountTest {
         server.addCampaign(user.userId, "c2", "Watch a video", 5, 1578009600000L);
         agreeToTerms(host);
         TextView candy = store.findViewById(R.id.tv_my_candy);
-        waitFor("the reward", () -> server.calls().contains("getReward"));
+        waitFor("the reward", () -> candy.getVisibility() == View.VISIBLE && candy.hasOnClickListeners());
 
         candy.performClick();
         host.follow();

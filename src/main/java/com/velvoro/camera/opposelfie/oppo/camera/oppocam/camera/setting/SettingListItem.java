@@ -535,8 +535,8 @@ public class SettingListItem extends AbstractFlexibleItem implements ISectionabl
             withdrawButton = (ScaleTextView) this.itemView.findViewById(R.id.btn_withdraw);
             withdrawButton.setTypeface(ContextUtil.getTypeface(view.getContext()));
             // SettingListItem.this.context is still null if no bind has happened yet, because
-            // holders are created before their first bind.
-            updateWithdrawState(GdprConsent.hasConsent(SettingListItem.this.context));
+            // holders are created before their first bind: the row's own context is read.
+            updateWithdrawState(GdprConsent.hasConsent(view.getContext()));
             titleText.setTypeface(ContextUtil.getTypeface(view.getContext()));
             hintText.setTypeface(ContextUtil.getTypeface(view.getContext()));
 

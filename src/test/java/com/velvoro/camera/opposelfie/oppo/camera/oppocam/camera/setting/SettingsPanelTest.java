@@ -1,6 +1,7 @@
 package com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraActivity;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraCallback;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.FragmentFilterExperience;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterExActivity;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.home.HomeActivity;
 
 import org.junit.After;
@@ -61,7 +64,11 @@ public class SettingsPanelTest {
     private int lastIndex;
 
     @Before
-    public void keepCameraSettings() {
+    public void keepCameraSettings() throws Exception {
+        // each test is a new app process: the date-stamp manager (a singleton) is made on this test's app
+        java.lang.reflect.Field logo = com.velvoro.camera.opposelfie.oppo.camera.oppocam.edit.logo.LogoDateManager.class.getDeclaredField("instance");
+        logo.setAccessible(true);
+        logo.set(null, null);
         saveOriginal = CameraSettings.saveOriginal;
         isFlipLeft = CameraSettings.isFlipLeft;
         isDebug = CameraSettings.isDebug;
@@ -275,6 +282,114 @@ public class SettingsPanelTest {
         System.out.println("saved in chosen folder: " + java.util.Arrays.toString(saved));
         assertNotNull(saved);
         assertTrue(saved.length >= 1);
+    }
+
+    /**
+     * The link rows start their pages: rate (store), share (text with the store link), website;
+     * privacy, terms and open source keep the blank address the code gives them; Instagram and
+     * Facebook (the copyright row's buttons) take the code's not-installed path.
+     */
+    @Test
+    public void linkRowsStartTheirPages() throws Exception {
+        host = AppHost.launch();
+        Activity home = host.top();
+        home.findViewById(R.id.btn_setting).performClick();
+        RecyclerView list = waitForRows(home);
+        tap(list, "give", -1);
+        Intent rate = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=" + home.getPackageName(), rate.getDataString());
+        tap(list, "tell", -1);
+        Intent share = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com/store/apps/details?id="));
+        tap(list, "OPPOCAM", -1);
+        assertEquals("http://www.camera-studio.example/", shadowOf(home).getNextStartedActivity().getDataString());
+        for (String key : new String[]{"privacy", "agreement", "opensource"}) {
+            tap(list, key, -1);
+            Intent page = shadowOf(home).getNextStartedActivity();
+            assertEquals(key, Intent.ACTION_VIEW, page.getAction());
+            assertEquals(key, "", page.getDataString());
+        }
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        settle();
+        View copyright = list.findViewHolderForAdapterPosition(last).itemView;
+        copyright.findViewById(R.id.btn_insta).performClick();
+        Intent insta = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.instagram.android", insta.getPackage());
+        assertEquals("", insta.getDataString());
+        copyright.findViewById(R.id.btn_facebook).performClick();
+        Intent facebook = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, facebook.getAction());
+        assertEquals("", facebook.getDataString());
+    }
+
+    /** The experience row opens the filter experience (request 1002) on the filter packs; Back leaves it. */
+    @Test
+    public void experienceRowOpensTheFilterExperienceAndBackLeavesIt() throws Exception {
+        host = AppHost.launch();
+        Activity home = host.top();
+        home.findViewById(R.id.btn_setting).performClick();
+        tap(waitForRows(home), "experience", -1);
+        assertEquals(1002, shadowOf(home).peekNextStartedActivityForResult().requestCode);
+        host.follow();
+        FilterExActivity experience = (FilterExActivity) host.top();
+        assertTrue(com.elvaren.android.filter.FilterRepository.instance.hasGroups());
+        assertNotNull(experience.getSupportFragmentManager().findFragmentByTag(FragmentFilterExperience.TAG));
+        experience.onBackPressed();
+        settle();
+        assertTrue(experience.isFinishing());
+    }
+
+    /** FAQ: the dialog lists the questions; "ask a question" sends a feedback mail with the device line. */
+    @Test
+    public void faqAsksByFeedbackMail() throws Exception {
+        host = AppHost.launch();
+        Activity home = host.top();
+        home.findViewById(R.id.btn_setting).performClick();
+        RecyclerView list = waitForRows(home);
+        tap(list, "faq", -1);
+        Dialog faq = ShadowDialog.getLatestDialog();
+        assertTrue(faq.isShowing());
+        RecyclerView questions = faq.findViewById(R.id.lv_faq);
+        assertTrue(questions.getAdapter().getItemCount() > 0);
+        faq.findViewById(R.id.btn_posi).performClick();
+        settle();
+        assertFalse(faq.isShowing());
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("[" + android.os.Build.MODEL + " / "));
+    }
+
+    /** In the EEA the privacy row offers to withdraw the ads consent, then to give it again; each is saved. */
+    @Test
+    public void consentWithdrawAndAcceptAreSaved() throws Exception {
+        SharedPreferences defaults = android.preference.PreferenceManager.getDefaultSharedPreferences(AppHost.app());
+        defaults.edit().putBoolean("isEEA", true).apply();
+        // a fresh process: the region is read again at start
+        java.lang.reflect.Field eea = com.elvaren.base.eugdpr.GdprConsent.class.getDeclaredField("cachedEea");
+        eea.setAccessible(true);
+        eea.set(null, null);
+        host = AppHost.launch();
+        Activity home = host.top();
+        home.findViewById(R.id.btn_setting).performClick();
+        RecyclerView list = waitForRows(home);
+        int row = position(list, "privacy");
+        list.scrollToPosition(row);
+        settle();
+        android.widget.TextView withdraw = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btn_withdraw);
+        assertEquals(View.VISIBLE, withdraw.getVisibility());
+        assertEquals(home.getString(R.string.eugdpr_withdraw), withdraw.getText().toString());
+        withdraw.performClick();
+        assertFalse(defaults.getBoolean("gdprConsent", true));
+        assertEquals(home.getString(R.string.eugdpr_accept), withdraw.getText().toString());
+        withdraw.performClick();
+        assertTrue(defaults.getBoolean("gdprConsent", false));
+        assertEquals(home.getString(R.string.eugdpr_withdraw), withdraw.getText().toString());
     }
 
     /** Clicks the row of the key (and option value, or -1) the way a finger does. */

@@ -22,6 +22,7 @@ import com.elvaren.android.sticker.base.StickerView;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraActivity;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.camera.CameraScreenTest;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 
 import org.junit.Test;
@@ -66,6 +67,7 @@ public class CameraStickerTest {
 
     /** Home's camera button (the user allows what the camera asks). */
     static AppHost toCamera(AppHost host) throws Exception {
+        CameraScreenTest.cameraUsedBefore();
         host.top().findViewById(R.id.btn_camera).performClick();
         host.follow();
         for (int i = 0; i < 2; i++) {
