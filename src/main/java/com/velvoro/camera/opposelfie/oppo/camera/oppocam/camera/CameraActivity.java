@@ -987,7 +987,7 @@ public class CameraActivity extends CandyActivity
 			prefsEditor.putInt("isPreviewVinnet", CameraSettings.previewVignette).apply();
 		}
 
-		EventBus.getInstance().post(new CameraModels.VisibilityHolder(isVignetteOn));
+		EventBus.getInstance().post(new CameraModels.ReadyHolder(isVignetteOn));
 	}
 
 	@Override public void onGridClicked() {
@@ -1298,8 +1298,8 @@ public class CameraActivity extends CandyActivity
 
 						@Override
 						public void onError(Throwable e) {
-							// A failed prepare posts a 3000 ms delay to the UI and unlocks
-							// capture.
+							// A failed prepare tells the UI the shot was not saved (index 3000)
+							// and unlocks capture.
 							EventBus.getInstance().post(new CameraModels.IndexHolder(3000));
 							e.printStackTrace();
 
@@ -1353,7 +1353,7 @@ public class CameraActivity extends CandyActivity
 							}
 
 							// This is the watchdog. If no picture data arrives within 3000 ms,
-							// message 9991 clears isCapturing and posts a DelayHolder, so the
+							// message 9991 clears isCapturing and posts IndexHolder(3000), so the
 							// shutter is not stuck. onPictureTaken removes this message when data
 							// arrives.
 							mMsgHandler.sendEmptyMessageDelayed(9991, 3000L);

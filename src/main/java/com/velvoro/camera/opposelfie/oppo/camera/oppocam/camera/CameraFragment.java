@@ -2020,11 +2020,13 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
     }
 
     /**
-     * Tells the camera overlay whether its buttons take input (ReadyHolder), for example while a
-     * recording is being set up.
+     * Whether the preview's layout takes input, off while a recording is being set up. (ReadyHolder
+     * is the vignette button's state, not this.)
      */
     private void setButtonEnabled(boolean enabled) {
-        EventBus.getInstance().post(new CameraModels.ReadyHolder(enabled));
+        if (layoutRoot != null) {
+            layoutRoot.setEnabled(enabled);
+        }
     }
 
     /**

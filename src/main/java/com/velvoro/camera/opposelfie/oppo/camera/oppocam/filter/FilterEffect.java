@@ -21,14 +21,16 @@ public class FilterEffect {
         private static FilterEffect instance;
 
         /**
-         * Makes a new effect the current one, releasing the previous. onLoaded runs each time a
+         * Hands out the one effect, made on first use (or after release), so that a screen that
+         * took it earlier (the camera preview takes it before the camera screen calls create again)
+         * keeps adjusting the current one. onLoaded, of the latest caller, runs each time a
          * filter's renderer is ready.
          */
         public static synchronized FilterEffect create(Runnable onLoaded) {
-            if (instance != null) {
-                instance.release();
+            if (instance == null) {
+                instance = new FilterEffect(onLoaded);
             }
-            instance = new FilterEffect(onLoaded);
+            instance.onLoaded = onLoaded;
             return instance;
         }
 
@@ -44,7 +46,7 @@ public class FilterEffect {
         }
     }
 
-    private final Runnable onLoaded;
+    private Runnable onLoaded;
     private Context context;
     private FilterRenderer renderer;
     private float beauty = 0f;

@@ -187,6 +187,7 @@ public class CameraModesTest {
         boolean touchShot = CameraSettings.touchShot;
         tap(cam, R.id.btn_touch_shot);
         assertEquals(!touchShot, prefs().getBoolean("isTouchShot", touchShot));
+        assertEquals(touchShot ? 0.4f : 1f, cam.findViewById(R.id.btn_touch_shot).getAlpha(), 0.01);
         tap(cam, R.id.btn_brightness);
         assertTrue(prefs().getBoolean("isBrightnessVisible", false));
     }
@@ -310,6 +311,121 @@ public class CameraModesTest {
         // the dragged level is kept for the back camera
         assertNotEquals(start, bar.getProgress());
         assertEquals(bar.getProgress(), prefs().getInt("newBeautyLevelBack", -1));
+    }
+
+    /** A finger drags along the bar (across it for a flat bar, up it for an upright one). */
+    private static void drag(View bar, boolean upright) throws InterruptedException {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] along = {0.2f, 0.8f, 0.8f};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            float x = upright ? bar.getWidth() / 2f : bar.getWidth() * along[i];
+            float y = upright ? bar.getHeight() * (1 - along[i]) : bar.getHeight() / 2f;
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], x, y, 0));
+        }
+        settle(4);
+    }
+
+    @Test
+    public void blingAndExposureSlidersReachTheEffect() throws Exception {
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        // bling: its panel's slider turns the sparkle on, fed from the camera's preview frames
+        tap(cam, R.id.btn_cykik);
+        settle(10);
+        drag(cam.findViewById(R.id.sb_cykik), false);
+        com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect effect =
+                com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect.FilterEffectHolder.getInstance();
+        assertTrue(effect.isEnabled());
+        // exposure: the upright bar beside the preview, hidden until the user turns it on, sets the effect's exposure
+        com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.VerticalSeekBar exposure = cam.findViewById(R.id.sb_exposure);
+        assertEquals(View.GONE, exposure.getVisibility());
+        tap(cam, R.id.btn_more);
+        tap(cam, R.id.btn_brightness);
+        assertEquals(View.VISIBLE, exposure.getVisibility());
+        settle(4);
+        int start = exposure.getProgress();
+        drag(exposure, true);
+        assertNotEquals(start, exposure.getProgress());
+        assertEquals(exposure.getProgress(), effect.getExposure());
+    }
+
+    @Test
+    public void vignetteAndShowResultTogglesAreSavedAndShown() throws Exception {
+        // a user who turned the vignette on before: its icon is lit at the start
+        prefs().edit().putInt("isPreviewVinnet", 0).apply();
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        tap(cam, R.id.btn_more);
+        View vignette = cam.findViewById(R.id.btn_vignette);
+        View touchShot = cam.findViewById(R.id.btn_touch_shot);
+        float touchShotAlpha = touchShot.getAlpha();
+        assertEquals(1f, vignette.getAlpha(), 0.01);
+        tap(cam, R.id.btn_vignette);
+        // off: saved, the live effect has none, its icon (and only its icon) dims
+        assertEquals(-1, prefs().getInt("isPreviewVinnet", 0));
+        assertEquals(-1, com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect.FilterEffectHolder.getInstance().getVignette());
+        assertEquals(0.4f, vignette.getAlpha(), 0.01);
+        assertEquals(touchShotAlpha, touchShot.getAlpha(), 0.01);
+        tap(cam, R.id.btn_vignette);
+        assertEquals(0, prefs().getInt("isPreviewVinnet", -1));
+        assertEquals(1f, vignette.getAlpha(), 0.01);
+        // "show result after a shot": off by default; on, it is saved, its icon is lit and the shot path reads it
+        tap(cam, R.id.btn_show_result);
+        assertTrue(prefs().getBoolean("isPreviewPicture2", false));
+        assertTrue(CameraSettings.isDebug);
+        assertEquals(1f, cam.findViewById(R.id.btn_show_result).getAlpha(), 0.01);
+        tap(cam, R.id.btn_show_result);
+        assertEquals(false, prefs().getBoolean("isPreviewPicture2", true));
+        assertEquals(0.4f, cam.findViewById(R.id.btn_show_result).getAlpha(), 0.01);
+    }
+
+    @Test
+    public void deviceMovedAfterTapFocusReturnsToContinuousFocus() throws Exception {
+        // a phone with an orientation sensor, whose back camera focuses continuously or on a spot
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) AppHost.app().getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor orientation = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(orientation);
+        android.hardware.Camera probe = android.hardware.Camera.open(0);
+        android.hardware.Camera.Parameters p = probe.getParameters();
+        p.set("focus-mode-values", "auto,continuous-picture");
+        probe.setParameters(p);
+        probe.release();
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        tapPreview(cam, 100, 150);
+        android.hardware.Camera device = device(cam);
+        shadowOf(device).invokeAutoFocusCallback(true, device);
+        // held about still: the tapped spot keeps the focus
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(orientation).setValues(new float[]{10, 0, 0}).build());
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(orientation).setValues(new float[]{20, 5, 0}).build());
+        settle(4);
+        assertEquals("auto", device.getParameters().getFocusMode());
+        // turned: focus goes back to continuous at once (well before the 5 s fallback)
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(orientation).setValues(new float[]{70, 5, 0}).build());
+        settle(4);
+        assertEquals("continuous-picture", device.getParameters().getFocusMode());
+    }
+
+    @Test
+    public void secondDisplayShowsAlertWhilePaused() throws Exception {
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        org.robolectric.shadows.ShadowDisplayManager.addDisplay("w480dp-h800dp");
+        View alert = cam.findViewById(R.id.tv_dual_display_alert);
+        // paused with a second display attached: the alert covers the screen a second later
+        CameraScreenTest.camera.pause();
+        settle(4);
+        assertEquals(View.GONE, alert.getVisibility());
+        settle(20);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        // back: it is hidden
+        CameraScreenTest.camera.resume();
+        settle(4);
+        assertEquals(View.GONE, alert.getVisibility());
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -390,6 +391,93 @@ public class SettingsPanelTest {
         withdraw.performClick();
         assertTrue(defaults.getBoolean("gdprConsent", false));
         assertEquals(home.getString(R.string.eugdpr_withdraw), withdraw.getText().toString());
+    }
+
+    /**
+     * The storage guard on each resume (CandyActivity.checkSavePath): a saved folder on a full
+     * storage brings the clear-storage dialog, whose buttons close it so the next resume checks
+     * again; a folder on a memory card (a document tree on another volume) that is not free, with
+     * room inside, brings the move dialog, whose OK saves the last inside folder (recentSavePath).
+     * Robolectric has one storage volume, so the dialog offering the memory card is not reached.
+     */
+    @Test
+    public void storageGuardOnResumeShowsItsDialogs() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File inside = new File(storage, "Pictures/Mine");
+        assertTrue(inside.isDirectory() || inside.mkdirs());
+        SharedPreferences prefs = AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0);
+        prefs.edit().putString("imageSavePath", inside.getAbsolutePath()).apply();
+        ShadowStatFs.registerStats(storage, 100000, 0, 0);
+        host = AppHost.launch();
+        Activity home = host.top();
+        assertEquals(HomeActivity.class, home.getClass());
+        Dialog clear = storageDialog(home, R.string.clear_storage_alert);
+        clear.findViewById(R.id.btn_posi).performClick();
+        assertFalse(clear.isShowing());
+        resume();
+        Dialog again = storageDialog(home, R.string.clear_storage_alert);
+        assertTrue(again != clear);
+        again.findViewById(R.id.btn_nega).performClick();
+        assertFalse(again.isShowing());
+
+        ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+        prefs.edit().putString("imageSavePath", "content://com.android.externalstorage.documents/tree/"
+                + "1234-5678%3APictures/document/1234-5678%3APictures")
+                .putString("recentSavePath", inside.getAbsolutePath()).apply();
+        resume();
+        Dialog move = storageDialog(home, R.string.move_to_external_alert);
+        move.findViewById(R.id.btn_posi).performClick();
+        assertFalse(move.isShowing());
+        assertEquals(inside.getAbsolutePath(), CameraSettings.defaultDirPath);
+        assertEquals(inside.getAbsolutePath(), prefs.getString("imageSavePath", null));
+        // the inside folder has room: no dialog on the next resume
+        resume();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && ((android.content.ContextWrapper) d.getContext()).getBaseContext() == home);
+        }
+    }
+
+    /**
+     * The memory card taken out (MEDIA_EJECT with its file: address) while the app is in front puts
+     * the save folder back to the default one; a left app no longer listens.
+     */
+    @Test
+    public void memoryCardTakenOutResetsTheSaveFolder() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        SharedPreferences prefs = AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0);
+        prefs.edit().putString("imageSavePath", "/storage/1234-5678/DCIM").apply();
+        host = AppHost.launch();
+        assertEquals("/storage/1234-5678/DCIM", CameraSettings.defaultDirPath);
+        Intent eject = new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/1234-5678"));
+        host.leave();
+        AppHost.app().sendBroadcast(eject);
+        settle();
+        assertEquals("/storage/1234-5678/DCIM", prefs.getString("imageSavePath", null));
+        host.controller().restart().resume();
+        settle();
+        AppHost.app().sendBroadcast(eject);
+        settle();
+        assertEquals(CameraSettings.imageDirPath, prefs.getString("imageSavePath", null));
+        assertEquals(CameraSettings.imageDirPath, CameraSettings.defaultDirPath);
+    }
+
+    /** The showing storage dialog of the activity with the given message. */
+    private static Dialog storageDialog(Activity owner, int message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView text = d.findViewById(R.id.tv_msg);
+            if (d.isShowing() && ((android.content.ContextWrapper) d.getContext()).getBaseContext() == owner && text != null
+                    && owner.getString(message).contentEquals(text.getText())) {
+                return d;
+            }
+        }
+        throw new AssertionError("no dialog " + owner.getString(message));
+    }
+
+    /** The user leaves the app and comes back to the top activity. */
+    private void resume() {
+        host.leave();
+        host.controller().restart().resume();
+        settle();
     }
 
     /** Clicks the row of the key (and option value, or -1) the way a finger does. */
