@@ -35,7 +35,6 @@ public class SpringImageView extends BeautyEditView {
     private int handleOffset;
     private int bandTop = -1;
     private int bandBottom = -1;
-    private int lastTopPosition;
     /** The height the picture is fitted into (the view's height, as the screen gives it). */
     private int windowHeight;
     private float liveFactor = 1f;
@@ -79,7 +78,6 @@ public class SpringImageView extends BeautyEditView {
         this.handleOffset = handleOffset;
         bandTop = top + handleOffset - getTop();
         bandBottom = bottom + handleOffset - getTop();
-        lastTopPosition = top;
         invalidate();
     }
 
@@ -87,8 +85,8 @@ public class SpringImageView extends BeautyEditView {
         this.topBar = topBar;
     }
 
+    /** The fragment reports its top handle; this view keeps the picture in place (see reset), so it needs none. */
     public void setLastTopPosition(int position) {
-        lastTopPosition = position;
     }
 
     /** Pixels between the top of this view's edit window and the top of the shown picture. */

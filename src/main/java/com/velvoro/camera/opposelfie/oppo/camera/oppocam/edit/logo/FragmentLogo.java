@@ -210,8 +210,6 @@ public class FragmentLogo extends CandyFragment implements OnClickRippleListener
         // offset, which setHasFixedSize relies on.
         layoutManager.setAutoMeasureEnabled(false);
         ScreenLayoutHelper.setViewHeight(CameraSettings.screenSize.y / 2 - CameraSettings.panelOffset, disableText);
-        // Runs before the adapter exists; it returns at once because logoType already equals the
-        // value passed.
         logoAdapter = new LogoAdapter(getContext(), logoManager, disabledOff);
         logoAdapter.setSelectListener(adapterClickListener);
         logoAdapter.setLogoListener(adapterListener);
