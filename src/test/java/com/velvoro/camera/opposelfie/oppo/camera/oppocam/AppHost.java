@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,7 +29,8 @@ import java.util.List;
 
 /**
  * The host's part of a start, as Android would do it under Robolectric: the manifest's Application is
- * already created by Robolectric; this grants the install-time (normal) permissions, launches the
+ * already created by Robolectric; this installs Google Play services, as on every phone the app targets,
+ * grants the install-time (normal) permissions, launches the
  * MAIN/LAUNCHER activity, and follows each activity that the running one starts, idling the main looper.
  * A runtime permission request is answered as a user who taps "allow".
  */
@@ -51,6 +54,7 @@ public final class AppHost {
     /** Installs and launches the app; returns the host with the activity on top. */
     public static AppHost launch() {
         registerHostProviders();
+        installPlayServices();
         shadowOf(app()).grantPermissions(NORMAL_PERMISSIONS.toArray(new String[0]));
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         if (launch == null) {
@@ -65,6 +69,7 @@ public final class AppHost {
     /** Starts the activity that an intent names (as resolved by the package manager) and follows it. */
     public static AppHost startWith(Intent intent) {
         registerHostProviders();
+        installPlayServices();
         shadowOf(app()).grantPermissions(NORMAL_PERMISSIONS.toArray(new String[0]));
         AppHost host = new AppHost();
         host.startActivity(intent);
@@ -75,6 +80,15 @@ public final class AppHost {
     /** The system's content providers that Robolectric lacks: MediaStore's (stubs/com/android/providers/media). */
     public static void registerHostProviders() {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /** The device is a phone as the app targets: Google Play services (com.google.android.gms) is installed. */
+    public static void installPlayServices() {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        shadowOf(app().getPackageManager()).installPackage(gms);
     }
 
     @SuppressWarnings("unchecked")

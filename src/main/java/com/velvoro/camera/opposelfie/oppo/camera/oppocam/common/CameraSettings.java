@@ -42,10 +42,10 @@ public class CameraSettings extends EngineSettings
     public static enum QualityLevel { HIGH, MEDIUM, NORMAL };
 
     /**
-     * The picture quality chosen in settings; the camera lowers HIGH and MEDIUM to NORMAL on
-     * low-end devices.
+     * The picture quality chosen in settings (MEDIUM until one is chosen, as CameraActivity reads
+     * it); the camera lowers HIGH and MEDIUM to NORMAL on low-end devices.
      */
-    public static QualityLevel quality = QualityLevel.HIGH;
+    public static QualityLevel quality = QualityLevel.MEDIUM;
     public static StartPage startPage = StartPage.START_PAGE_MAIN;
     /**
      * -1 here and in focusX, focusY and defaultFilter means nothing has been chosen yet.

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieSyncManager;
@@ -33,6 +34,7 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.ActivityAlbum;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.RequestQueueManager;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.offerwall.OfferwallManager;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.util.AppUtil;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.util.LocationService;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.util.PrepareStackNextEvent;
 
 import io.reactivex.Completable;
@@ -148,6 +150,8 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         }
 
         startAtCamera = prefs.getBoolean("isStartAtCamera", false);
+        // The store flag that CameraSettings.isReady() reads, as CameraActivity loads it.
+        CameraSettings.saveOriginal = prefs.getBoolean("isSaveOrig", false);
         offerwallManager.isEdisonDisabled(this);
         if (CameraSettings.isReady()) {
             offerwallManager.init(getApplicationContext());
@@ -645,13 +649,30 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         // still missing.
         permissionPending = false;
 
-        // Each request code maps back to the handler that asked for it: 3 camera, 10 startup, 12
-        // gallery, 15 filter edit, 16 and 17 album item flows. The replay reuses the values saved
-        // in the pending fields before the request.
+        // Each request code maps back to the handler that asked for it: 3 camera, 9 the settings'
+        // location, 10 startup, 12 gallery, 15 filter edit, 16 and 17 album item flows. The replay
+        // reuses the values saved in the pending fields before the request.
         switch (requestCode) {
             case 3:
                 onAdResult(pendingFlag, pendingFilterId, pendingItem);
                 break;
+
+            case 9: {
+                // As on the camera screen: geotagging goes on when the network location is on;
+                // otherwise the location settings are checked first.
+                LocationService locationService = new LocationService(this);
+                locationService.init();
+                if (((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    prefsEditor.putBoolean("isGeoTag", true).apply();
+                    CameraSettings.isGeoTag = true;
+                } else {
+                    locationService.checkLocationSettings();
+                }
+                if (getSettingFragment() != null) {
+                    getSettingFragment().pruneHintedItems();
+                }
+                break;
+            }
 
             case 10:
                 onPermissionsGranted();

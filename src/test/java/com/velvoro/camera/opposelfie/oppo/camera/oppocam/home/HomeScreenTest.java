@@ -44,7 +44,7 @@ import java.time.Duration;
  * tiles from feature.json and res/xml), a main button and a tile opening their screens, and the
  * curation banner's "download with ad" ending in the camera with the downloaded filter; the
  * gallery, filter, beauty and body buttons, a failing camera's message, start at camera, the exit
- * screen, the notification entry and the EEA consent overlay. Writes target/home.png.
+ * screen, the store at start, the notification entry and the EEA consent overlay. Writes target/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -193,15 +193,36 @@ public class HomeScreenTest {
         assertTrue(home.findViewById(R.id.btn_camera).isShown());
     }
 
+    /** On a phone with Google Play services, Back asks to quit: Cancel stays on home, Quit leaves. Writes target/home-exit.png. */
     @Test
-    public void backShowsTheExitScreenWhoseConfirmFinishesTheApp() throws Exception {
-        Activity home = startHome().top();
+    public void backAsksToQuitWhereCancelStaysAndQuitLeaves() throws Exception {
+        AppHost host = startHome();
+        Activity home = host.top();
         home.onBackPressed();
-        settle();
-        assertNotNull(((HomeActivity) home).getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View sheet = ((HomeActivity) home).getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG).getView();
+        assertEquals(home.getString(R.string.exit_msg), ((TextView) sheet.findViewById(R.id.tv_msg)).getText().toString());
+        host.screenshot(new File("target/home-exit.png"));
+        sheet.findViewById(R.id.btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(((HomeActivity) home).getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG));
         assertFalse(home.isFinishing());
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         home.findViewById(R.id.btn_confirm).performClick();
         assertTrue(home.isFinishing());
+    }
+
+    /** The store switched on before shows at start, with the candy button, before the camera has run. Writes target/home-store.png. */
+    @Test
+    public void theStoreSwitchedOnShowsAtStart() throws Exception {
+        AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).edit().putBoolean("isSaveOrig", true).commit();
+        AppHost host = startHome();
+        Activity home = host.top();
+        assertTrue(home.findViewById(R.id.iv_candy_store).isShown());
+        assertEquals(View.GONE, home.findViewById(R.id.iv_ad).getVisibility());
+        assertEquals(home.getString(R.string.home_btn_candy_charge), ((TextView) home.findViewById(R.id.tv_ad)).getText().toString());
+        host.screenshot(new File("target/home-store.png"));
     }
 
     @Test

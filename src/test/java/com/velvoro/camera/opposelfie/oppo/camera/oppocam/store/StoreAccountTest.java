@@ -55,8 +55,7 @@ public class StoreAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        // The save-original setting is on (see above); the camera reads it back from isSaveOrig.
-        CameraSettings.saveOriginal = true;
+        // The save-original setting is on (see above); home and the camera read it back from isSaveOrig.
         server = new AccountServer().start();
         Context app = AppHost.app();
         app.getSharedPreferences(CameraSettings.prefsName, Context.MODE_PRIVATE).edit().putBoolean("isSaveOrig", true)

@@ -196,6 +196,46 @@ public class SettingsPanelTest {
         host.screenshot(new File(OUT, "settings-stamp-chosen.png"));
     }
 
+    /** With nothing stored, the drawer from home checks Medium picture quality, the quality the camera takes then. */
+    @Test
+    public void pictureQualityShowsMediumAsTheCameraTakesIt() throws Exception {
+        host = AppHost.launch();
+        Activity home = host.top();
+        home.findViewById(R.id.btn_setting).performClick();
+        RecyclerView list = waitForRows(home);
+        assertFalse(((android.widget.CheckBox) row(list, "isPicQuality", 0).findViewById(R.id.btn_setting_check)).isChecked());
+        assertTrue(((android.widget.CheckBox) row(list, "isPicQuality", 1).findViewById(R.id.btn_setting_check)).isChecked());
+    }
+
+    /**
+     * From home's drawer: the save-location switch asks for the location permission (request 9);
+     * once it is granted, with the network location on, geotagging is on and the row's permission
+     * hint goes.
+     */
+    @Test
+    public void saveLocationFromHomeGoesOnOnceAllowed() throws Exception {
+        host = AppHost.launch();
+        Activity home = host.top();
+        LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        home.findViewById(R.id.btn_setting).performClick();
+        RecyclerView list = waitForRows(home);
+        String needsPermission = home.getString(R.string.setting_isgeotag_permission);
+        assertEquals(needsPermission, ((android.widget.TextView) row(list, "isGeoTag", -1).findViewById(R.id.tv_setting_item_hint)).getText().toString());
+        tap(list, "isGeoTag", -1);
+        // the app's permission explanation comes first; the user goes on with its OK button
+        Dialog explanation = ShadowDialog.getLatestDialog();
+        if (explanation != null && explanation.isShowing() && explanation.findViewById(R.id.btn_permission_ok) != null) {
+            explanation.findViewById(R.id.btn_permission_ok).performClick();
+        }
+        host.follow();
+        settle();
+        assertTrue(CameraSettings.isGeoTag);
+        View geo = row(list, "isGeoTag", -1);
+        assertFalse(needsPermission.contentEquals(((android.widget.TextView) geo.findViewById(R.id.tv_setting_item_hint)).getText()));
+        assertTrue(((android.widget.Checkable) geo.findViewById(R.id.btn_setting_switch)).isChecked());
+    }
+
     /**
      * On the camera screen: the panel's save-original switch and chosen folder are what the next
      * shot uses (CameraSettings.saveOriginal, CameraSettings.defaultDirPath).
@@ -498,6 +538,23 @@ public class SettingsPanelTest {
                     row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
                     settle();
                     return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + key + " " + value);
+    }
+
+    /** The row of the key (and option value, or -1) as the list shows it. */
+    private View row(RecyclerView list, String key, int value) {
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof SettingListItem) {
+                FragmentSetting.SettingItem s = ((SettingListItem) item).getSetting();
+                if (key.equals(s.getKey()) && (value == -1 || matches(s, value))) {
+                    list.scrollToPosition(i);
+                    settle();
+                    return list.findViewHolderForAdapterPosition(i).itemView;
                 }
             }
         }
