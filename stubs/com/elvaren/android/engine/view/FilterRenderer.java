@@ -1,6 +1,7 @@
 // Stand-in for the GL camera engine's bitmap renderer (com.elvaren.android.engine, a
 // GPUImageRenderer-style GL renderer). The plain stand-in draws the image bitmap with the set
-// rotation and flips on a Canvas; its filter passes pixels through unchanged.
+// rotation and flips on a Canvas; its filter passes pixels through unchanged, and the filter
+// parameters it draws with are written to the log (tag "FilterRenderer").
 package com.elvaren.android.engine.view;
 
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 import com.elvaren.android.engine.base.util.Rotation;
+import com.elvaren.android.engine.data.RenderParams;
 import com.elvaren.android.engine.filter.ImageFilter;
 
 public class FilterRenderer {
@@ -47,6 +49,11 @@ public class FilterRenderer {
     public boolean drawInto(Bitmap target) {
         if (image == null || image.isRecycled() || target == null) {
             return false;
+        }
+        if (filter instanceof com.elvaren.android.engine.render.FilterRenderer) {
+            RenderParams params = ((com.elvaren.android.engine.render.FilterRenderer) filter).getConfig();
+            android.util.Log.i("FilterRenderer", "filter " + params.filterId + " " + params.lutName
+                    + " blend " + params.blendMode + " strength " + params.strength);
         }
         Matrix matrix = new Matrix();
         // Rotate about the image centre, then scale the rotated frame onto the target.

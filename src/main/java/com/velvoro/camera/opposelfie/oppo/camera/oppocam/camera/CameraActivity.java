@@ -1003,7 +1003,8 @@ public class CameraActivity extends CandyActivity
 						Logger.debug("changeGrid onSuccess : " + state);
 
 						CameraSettings.gridType = state;
-						EventBus.getInstance().post(new CameraModels.IndexHolder(CameraSettings.gridType));
+						// the grid overlay (CameraFragment) and the grid icon (CameraUIFragment) take it as ZoomLevel
+						EventBus.getInstance().post(new CameraModels.ZoomLevel(CameraSettings.gridType));
 					}
 
 					@Override
@@ -2756,10 +2757,13 @@ public class CameraActivity extends CandyActivity
 	}
 
 	/**
-	 * The random-filter button: this build has no random pick, so the press is only logged.
+	 * The random-filter button: previews a random usable filter, as the filter experience screen
+	 * picks one.
 	 */
 	@Override public void onRandomClicked() {
-		Logger.debug("onRandomClicked");
+		if (filterManager != null) {
+			filterManager.skipUnusableFilters();
+		}
 	}
 
 	/**

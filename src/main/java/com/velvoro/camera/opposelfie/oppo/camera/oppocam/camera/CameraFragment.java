@@ -256,7 +256,7 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
         isVideoCaptureIntent = getActivity().getIntent().getBooleanExtra("isVideoCaptureIntent", false);
 
         overlayView.setIs16x9(aspectRatio == PictureRatio.PIC_FULL);
-        setGuideline(CameraSettings.focusY);
+        setGuideline(CameraSettings.gridType);
 
         cameraInfo = new Camera.CameraInfo();
 

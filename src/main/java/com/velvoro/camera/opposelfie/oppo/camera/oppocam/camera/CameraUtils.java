@@ -18,6 +18,7 @@ import android.support.v4.content.FileProvider;
 import com.elvaren.android.engine.base.EngineConstants;
 import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.engine.config.DeviceConfig;
+import com.elvaren.android.engine.data.RenderParams;
 import com.elvaren.android.engine.filter.ImageFilter;
 import com.elvaren.android.engine.render.OffscreenBuffer;
 import com.elvaren.android.engine.view.FilterRenderer;
@@ -246,6 +247,19 @@ public class CameraUtils {
 
             return bmpOriginal;
         }
+    }
+
+    /**
+     * The shot's final render: rotates by degree, mirrors a front-camera picture when mirror is
+     * set, then draws it through the filter renderer with the chosen filter's parameters (its
+     * lookup, blend mode and strength).
+     */
+    public static Bitmap rotateBitmap(Bitmap origin, int degree, boolean isFrontCam, boolean mirror, RenderParams params) {
+        Bitmap rotated = rotateBitmap(origin, degree, isFrontCam && mirror);
+        // The picture is already turned, so the filter pass keeps it as it is (an orientation
+        // outside 0, 90, 180 and 270 means no turn and no flip).
+        return applyFilterToBitmap(rotated, -1, isFrontCam, false,
+                new com.elvaren.android.engine.render.FilterRenderer(params));
     }
 
     /**

@@ -1206,7 +1206,7 @@ public class CameraWorker
 
 			Bitmap renderedBitmap;
 			if(!collage && !isOneShotMute) {
-				renderedBitmap = CameraUtils.rotateBitmap(modeInfo.bitmap, rotateDegree, isFront && mirror);
+				renderedBitmap = CameraUtils.rotateBitmap(modeInfo.bitmap, rotateDegree, isFront, mirror, platformParam);
 				modeInfo.bitmap = renderedBitmap;
 			}
 			else

@@ -55,10 +55,23 @@ public class CameraModesTest {
         return AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0);
     }
 
+    /** A finger's tap at the middle of v as the user sees it: the window hands it to whatever is on top there. */
+    static void touch(Activity cam, View v) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View window = cam.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(4);
+    }
+
     /** Opens the ratio panel and returns the view of one of its rows, laid out. */
     private static View ratioRow(Activity cam, int position, int childId) throws Exception {
         if (cam.findViewById(R.id.rv_ratio_collage).getVisibility() != View.VISIBLE) {
-            tap(cam, R.id.btn_change_ratio);
+            touch(cam, cam.findViewById(R.id.btn_change_ratio));
         }
         RecyclerView list = cam.findViewById(R.id.rv_ratio_collage);
         list.scrollToPosition(position);
@@ -99,7 +112,7 @@ public class CameraModesTest {
         AppHost host = openCamera();
         Activity cam = host.top();
         RatioAdapter adapter = (RatioAdapter) ((RecyclerView) cam.findViewById(R.id.rv_ratio_collage)).getAdapter();
-        ratioRow(cam, adapter.getRatioCount(), R.id.img_collage).performClick();
+        touch(cam, ratioRow(cam, adapter.getRatioCount(), R.id.img_collage));
         settle(10);
         int cells = CameraSettings.recentImages.get(0).regions.size();
         List<File> before = files(".jpg");
@@ -117,7 +130,7 @@ public class CameraModesTest {
         AppHost host = openCamera();
         Activity cam = host.top();
         RatioAdapter adapter = (RatioAdapter) ((RecyclerView) cam.findViewById(R.id.rv_ratio_collage)).getAdapter();
-        ratioRow(cam, adapter.getRatioCount() - 2, R.id.iv_ratio).performClick();
+        touch(cam, ratioRow(cam, adapter.getRatioCount() - 2, R.id.iv_ratio));
         settle(10);
         assertEquals(PictureRatio.PIC_1X1.ordinal(), prefs().getInt("rearPicMode", -1));
         List<File> before = files(".jpg");
@@ -190,6 +203,45 @@ public class CameraModesTest {
         assertEquals(touchShot ? 0.4f : 1f, cam.findViewById(R.id.btn_touch_shot).getAlpha(), 0.01);
         tap(cam, R.id.btn_brightness);
         assertTrue(prefs().getBoolean("isBrightnessVisible", false));
+    }
+
+    @Test
+    public void gridButtonDrawsTheGridAndTurnsItsIcon() throws Exception {
+        // a user who had the grid on: it is drawn from the start
+        prefs().edit().putInt("mGridType", 0).apply();
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        View grid = cam.findViewById(R.id.layout_guide);
+        assertTrue(grid instanceof com.velvoro.camera.opposelfie.oppo.camera.oppocam.ui.GuideOverlayView);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        touch(cam, cam.findViewById(R.id.btn_more));
+        android.widget.TextView button = cam.findViewById(R.id.btn_grid);
+        android.graphics.drawable.Drawable icon = button.getCompoundDrawables()[1];
+        // on to the circle grid: another icon; then off: no grid, the icon dimmed
+        touch(cam, button);
+        assertEquals(1, prefs().getInt("mGridType", -1));
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertNotEquals(icon.getConstantState(), button.getCompoundDrawables()[1].getConstantState());
+        assertEquals(1f, button.getAlpha(), 0.01);
+        touch(cam, button);
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals(0.4f, button.getAlpha(), 0.01);
+    }
+
+    @Test
+    public void randomButtonPicksAFilter() throws Exception {
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect effect =
+                com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect.FilterEffectHolder.getInstance();
+        com.elvaren.android.engine.render.FilterRenderer before = effect.getRenderer();
+        android.widget.TextView label = cam.findViewById(R.id.tv_filter_label);
+        String name = label.getText().toString();
+        touch(cam, cam.findViewById(R.id.btn_random));
+        // the live filter is another one, never the original (id 999), and its name was shown
+        assertNotEquals(before, effect.getRenderer());
+        assertNotEquals(999, effect.getRenderer().getConfig().filterId);
+        assertNotEquals(name, label.getText().toString());
     }
 
     /** A finger's tap on the preview (the camera UI's touch layer), then the time a single tap needs to be confirmed. */
@@ -295,33 +347,36 @@ public class CameraModesTest {
     }
 
     @Test
-    public void beautySliderLevelIsSaved() throws Exception {
+    public void beautySliderOverTheFilterStripSetsTheEffect() throws Exception {
         AppHost host = openCamera();
         Activity cam = host.top();
-        tap(cam, R.id.btn_beauty);
+        // the filter strip's row offers beauty; its panel opens above the strip
+        touch(cam, cam.findViewById(R.id.btn_filter));
+        touch(cam, cam.findViewById(R.id.btn_beauty));
         settle(10);
         com.elvaren.base.ui.StartPointSeekBar bar = cam.findViewById(R.id.sb_beauty);
-        int start = bar.getProgress();
-        float y = bar.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() * 0.2f, y, 0));
-        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, bar.getWidth() * 0.5f, y, 0));
-        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, bar.getWidth() * 0.8f, y, 0));
-        settle(4);
-        // the dragged level is kept for the back camera
-        assertNotEquals(start, bar.getProgress());
-        assertEquals(bar.getProgress(), prefs().getInt("newBeautyLevelBack", -1));
+        drag(cam, bar, false, 1f);
+        // dragged to the end: the top level, kept for the back camera; the effect gets full beauty (1)
+        assertEquals(5, bar.getProgress());
+        assertEquals(5, prefs().getInt("newBeautyLevelBack", -1));
+        assertEquals(1f, com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect.FilterEffectHolder.getInstance().getBeauty(), 0.001);
     }
 
-    /** A finger drags along the bar (across it for a flat bar, up it for an upright one). */
-    private static void drag(View bar, boolean upright) throws InterruptedException {
+    /**
+     * A finger drags along the bar as the user sees it, from a fifth of the way to end (across a
+     * flat bar, up an upright one), through the window.
+     */
+    private static void drag(Activity cam, View bar, boolean upright, float end) throws InterruptedException {
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        View window = cam.getWindow().getDecorView();
         long t = android.os.SystemClock.uptimeMillis();
-        float[] along = {0.2f, 0.8f, 0.8f};
+        float[] along = {0.2f, end, end};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
-            float x = upright ? bar.getWidth() / 2f : bar.getWidth() * along[i];
-            float y = upright ? bar.getHeight() * (1 - along[i]) : bar.getHeight() / 2f;
-            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], x, y, 0));
+            float x = upright ? bar.getWidth() / 2f : Math.min(bar.getWidth() * along[i], bar.getWidth() - 1);
+            float y = upright ? Math.max(bar.getHeight() * (1 - along[i]), 1) : bar.getHeight() / 2f;
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], at[0] + x, at[1] + y, 0));
         }
         settle(4);
     }
@@ -330,10 +385,12 @@ public class CameraModesTest {
     public void blingAndExposureSlidersReachTheEffect() throws Exception {
         AppHost host = openCamera();
         Activity cam = host.top();
-        // bling: its panel's slider turns the sparkle on, fed from the camera's preview frames
-        tap(cam, R.id.btn_cykik);
+        // bling: the filter strip's row offers it; its panel's slider, above the strip, turns the
+        // sparkle on, fed from the camera's preview frames
+        touch(cam, cam.findViewById(R.id.btn_filter));
+        touch(cam, cam.findViewById(R.id.btn_cykik));
         settle(10);
-        drag(cam.findViewById(R.id.sb_cykik), false);
+        drag(cam, cam.findViewById(R.id.sb_cykik), false, 0.8f);
         com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect effect =
                 com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect.FilterEffectHolder.getInstance();
         assertTrue(effect.isEnabled());
@@ -345,7 +402,7 @@ public class CameraModesTest {
         assertEquals(View.VISIBLE, exposure.getVisibility());
         settle(4);
         int start = exposure.getProgress();
-        drag(exposure, true);
+        drag(cam, exposure, true, 0.8f);
         assertNotEquals(start, exposure.getProgress());
         assertEquals(exposure.getProgress(), effect.getExposure());
     }

@@ -199,6 +199,47 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void shotIsRenderedWithTheChosenFilterAndStrength() throws Exception {
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        // the user picks "Clear" on the filter strip and turns its strength down
+        CameraModesTest.touch(cam, cam.findViewById(R.id.btn_filter));
+        android.view.ViewGroup strip = cam.findViewById(R.id.rv_filter);
+        View clear = null;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            android.widget.TextView name = strip.getChildAt(i).findViewById(R.id.tv_filter);
+            if (name != null && "Clear".contentEquals(name.getText())) {
+                clear = strip.getChildAt(i).findViewById(R.id.btn_filter);
+            }
+        }
+        CameraModesTest.touch(cam, clear);
+        View strength = cam.findViewById(R.id.sb_strength);
+        int[] at = new int[2];
+        strength.getLocationInWindow(at);
+        float y = at[1] + strength.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        View window = cam.getWindow().getDecorView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + strength.getWidth() * 0.5f, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, at[0] + strength.getWidth() * 0.3f, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, at[0] + strength.getWidth() * 0.3f, y, 0));
+        settle(4);
+        com.elvaren.android.engine.data.RenderParams chosen =
+                com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect.FilterEffectHolder.getInstance().getRenderer().getConfig();
+        assertTrue(chosen.strength < 100);
+        org.robolectric.shadows.ShadowLog.clear();
+        List<File> before = files(".jpg");
+        CameraModesTest.touch(cam, cam.findViewById(R.id.btn_shot));
+        assertEquals(1, waitFiles(before, ".jpg", 1).size());
+        // the shot's final render drew with that filter at that strength
+        boolean drawn = false;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("FilterRenderer")) {
+            drawn |= item.msg.equals("filter " + chosen.filterId + " " + chosen.lutName + " blend " + chosen.blendMode
+                    + " strength " + chosen.strength);
+        }
+        assertTrue(drawn);
+    }
+
+    @Test
     public void volumeKeyTakesPhoto() throws Exception {
         AppHost host = openCamera();
         List<File> before = files(".jpg");
