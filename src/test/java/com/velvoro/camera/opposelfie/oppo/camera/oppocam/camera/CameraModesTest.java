@@ -366,7 +366,7 @@ public class CameraModesTest {
      * A finger drags along the bar as the user sees it, from a fifth of the way to end (across a
      * flat bar, up an upright one), through the window.
      */
-    private static void drag(Activity cam, View bar, boolean upright, float end) throws InterruptedException {
+    static void drag(Activity cam, View bar, boolean upright, float end) throws InterruptedException {
         int[] at = new int[2];
         bar.getLocationInWindow(at);
         View window = cam.getWindow().getDecorView();

@@ -213,16 +213,7 @@ public class CameraScreenTest {
             }
         }
         CameraModesTest.touch(cam, clear);
-        View strength = cam.findViewById(R.id.sb_strength);
-        int[] at = new int[2];
-        strength.getLocationInWindow(at);
-        float y = at[1] + strength.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        View window = cam.getWindow().getDecorView();
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + strength.getWidth() * 0.5f, y, 0));
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, at[0] + strength.getWidth() * 0.3f, y, 0));
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, at[0] + strength.getWidth() * 0.3f, y, 0));
-        settle(4);
+        CameraModesTest.drag(cam, cam.findViewById(R.id.sb_strength), false, 0.1f);
         com.elvaren.android.engine.data.RenderParams chosen =
                 com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect.FilterEffectHolder.getInstance().getRenderer().getConfig();
         assertTrue(chosen.strength < 100);
