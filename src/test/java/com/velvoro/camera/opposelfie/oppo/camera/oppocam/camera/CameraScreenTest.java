@@ -199,6 +199,38 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void shotIsRenderedWithTheChosenFilterAndStrength() throws Exception {
+        AppHost host = openCamera();
+        Activity cam = host.top();
+        // the user picks "Clear" on the filter strip and turns its strength down
+        CameraModesTest.touch(cam, cam.findViewById(R.id.btn_filter));
+        android.view.ViewGroup strip = cam.findViewById(R.id.rv_filter);
+        View clear = null;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            android.widget.TextView name = strip.getChildAt(i).findViewById(R.id.tv_filter);
+            if (name != null && "Clear".contentEquals(name.getText())) {
+                clear = strip.getChildAt(i).findViewById(R.id.btn_filter);
+            }
+        }
+        CameraModesTest.touch(cam, clear);
+        CameraModesTest.drag(cam, cam.findViewById(R.id.sb_strength), false, 0.1f);
+        com.elvaren.android.engine.data.RenderParams chosen =
+                com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect.FilterEffectHolder.getInstance().getRenderer().getConfig();
+        assertTrue(chosen.strength < 100);
+        org.robolectric.shadows.ShadowLog.clear();
+        List<File> before = files(".jpg");
+        CameraModesTest.touch(cam, cam.findViewById(R.id.btn_shot));
+        assertEquals(1, waitFiles(before, ".jpg", 1).size());
+        // the shot's final render drew with that filter at that strength
+        boolean drawn = false;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("FilterRenderer")) {
+            drawn |= item.msg.equals("filter " + chosen.filterId + " " + chosen.lutName + " blend " + chosen.blendMode
+                    + " strength " + chosen.strength);
+        }
+        assertTrue(drawn);
+    }
+
+    @Test
     public void volumeKeyTakesPhoto() throws Exception {
         AppHost host = openCamera();
         List<File> before = files(".jpg");
