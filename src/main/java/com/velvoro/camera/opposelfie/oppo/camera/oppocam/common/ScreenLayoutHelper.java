@@ -114,6 +114,45 @@ public class ScreenLayoutHelper extends DisplayHelper
       CameraSettings.dialogHeight = CameraSettings.dialogBodyHeight + CameraSettings.dialogButtonHeight;
       CameraSettings.dialogHeightOffset = (int) getDimension(R.dimen.custom_dialog_option_row_height);
 
+      // The editor's bars (layout_edit_fragment): the tab row and the cancel/OK bar that slides
+      // over it are both barHeight high (panelHeight + barHeight is twice that, the tool strips'
+      // height); the whitening, out-focus and skin panels are edit_panel_height.
+      int editBar = (int) getDimension(R.dimen.edit_bar_height);
+      CameraSettings.panelHeight = CameraSettings.barHeight;
+      CameraSettings.fullHeight = CameraSettings.panelHeight + CameraSettings.barHeight;
+      CameraSettings.bottomPanelHeight = (int) getDimension(R.dimen.edit_panel_height);
+      CameraSettings.toolbarHeight = editBar;
+      CameraSettings.bottomButtonsHeight = editBar;
+      CameraSettings.bottomOxHeight = editBar;
+      // The tools' bottom bar (sliders, amount, balance, overlay list; the eyes, rotate, tilt and
+      // crop bars and the cancel/OK bar's slide use it too), the album's menu (half of it), and the
+      // abs list; a tool's bar stands the cancel/OK bar's height (bottomSpaceHeight) above the
+      // screen's bottom where its layout keeps that space.
+      CameraSettings.bottomBarHeight = (int) getDimension(R.dimen.beauty_bottom_bar_height);
+      CameraSettings.bottomLayoutHeight = CameraSettings.bottomBarHeight;
+      CameraSettings.bottomHeight = CameraSettings.bottomBarHeight;
+      CameraSettings.bottomMenuHeight = CameraSettings.bottomBarHeight;
+      CameraSettings.absListHeight = (int) getDimension(R.dimen.beauty_abs_list_height);
+      CameraSettings.bottomSpaceHeight = CameraSettings.barHeight;
+      // The sticker panel's pack strip (the 6:1 strip of fragment_sticker) stands above the
+      // cancel/OK bar.
+      CameraSettings.packageListHeight = (int) origSw / 6;
+      CameraSettings.packageListMargin = CameraSettings.barHeight;
+      // The camera's sticker panel: its toast band is as high as the editor's sticker panel's
+      // (horizontalOffset), and it keeps the navigation bar's height free under it.
+      CameraSettings.toastHeight = CameraSettings.horizontalOffset;
+      CameraSettings.navigationBarHeight = CameraSettings.navigationHeight;
+      // The editor's and the viewer's dialogs (custom_dialog_candy_edit in a dialog card): the exit
+      // dialog and the video delete confirmation are the card's body above its row of buttons;
+      // the save dialog is the card's body and the tools' reset dialogs the tool's bar, each with
+      // the tool bar's height (softKeyHeight, toolbarHeight) added.
+      CameraSettings.displayHeight = CameraSettings.dialogBodyHeight;
+      CameraSettings.softKeyHeight = CameraSettings.toolbarHeight;
+      CameraSettings.dialogTopInset = CameraSettings.dialogBodyHeight;
+      CameraSettings.dialogBottomInset = CameraSettings.dialogButtonHeight;
+      CameraSettings.MARGIN_STATUS_BAR = CameraSettings.dialogBodyHeight;
+      CameraSettings.MARGIN_BOTTOM = CameraSettings.dialogButtonHeight;
+
       int padding = dpToPx(15);
       height = CameraSettings.shutterHeight;
       int maxHeight = CameraSettings.bottomAreaHeight / 2 + padding;

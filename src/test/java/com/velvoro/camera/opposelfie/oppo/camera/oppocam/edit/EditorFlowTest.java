@@ -481,4 +481,42 @@ public class EditorFlowTest {
         assertTrue(edit.getView().findViewById(R.id.btn_whitenning).isShown());
         assertFalse(edit.getView().findViewById(R.id.btn_crop).isShown());
     }
+
+    /** The save dialog's box holds its message and buttons (its height comes from the screen layout). */
+    @Test
+    public void saveDialogShowsItsMessageAndButtonsInItsBox() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        tap(R.id.btn_rotate);
+        tool(R.id.btn_rotate_cw).performClick();
+        settle(20);
+        tap(R.id.btn_edit_ok);
+        tap(R.id.btn_save);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int[] box = new int[2], message = new int[2], button = new int[2];
+        View boxView = dialog.findViewById(R.id.ly_dialog);
+        boxView.getLocationInWindow(box);
+        dialog.findViewById(R.id.tv_title).getLocationInWindow(message);
+        View posi = dialog.findViewById(R.id.btn_posi);
+        posi.getLocationInWindow(button);
+        assertTrue("message in the box", message[1] > box[1]);
+        assertTrue("button " + posi.getHeight() + " in the box " + boxView.getHeight(),
+                posi.getHeight() > 0 && button[1] + posi.getHeight() <= box[1] + boxView.getHeight());
+    }
+
+    /** A finger on the Filter tab opens the filter strip: the cancel/OK row is off the tab row until a tool opens. */
+    @Test
+    public void fingerOnFilterTabOpensFilterStrip() throws Exception {
+        openEditor();
+        frame();
+        View tab = edit.getView().findViewById(R.id.btn_edit_filter);
+        int[] at = new int[2];
+        tab.getLocationInWindow(at);
+        View window = album.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + tab.getWidth() / 2f, at[1] + tab.getHeight() / 2f);
+        touch(window, MotionEvent.ACTION_UP, at[0] + tab.getWidth() / 2f, at[1] + tab.getHeight() / 2f);
+        settle(40);
+        assertTrue(edit.isVisible());
+        assertNotNull(edit.getChildFragmentManager().findFragmentByTag("frag_filter"));
+    }
 }
