@@ -1,7 +1,8 @@
 // Stand-in for the GL camera/filter engine's image view (com.elvaren.android.engine, a GL view
 // that draws a picture through a shader). The plain stand-in is a View that draws the picture
 // with its rotation and flips on a Canvas; its shaders pass pixels through unchanged. It sends
-// message 806 (rendered) to the handler given with loadBitmap or setImageWithShader.
+// message 806 (rendered) to the handler given with loadBitmap or setImageWithShader when it
+// holds a picture.
 package com.elvaren.android.engine.view;
 
 import android.content.Context;
@@ -131,11 +132,11 @@ public class EngineView extends View {
         }
     }
 
-    /** Draws again and reports 806. */
+    /** Draws again and reports 806 once a picture is drawn (an empty view reports nothing). */
     public void refresh() {
         requestRender();
         post(() -> {
-            if (handler != null) {
+            if (handler != null && image != null && !image.isRecycled()) {
                 handler.sendEmptyMessage(MSG_RENDERED);
             }
         });

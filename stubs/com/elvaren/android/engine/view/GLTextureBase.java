@@ -1,11 +1,12 @@
 // Stand-in for the GL camera/filter engine's texture view (com.elvaren.android.engine), the view
 // class the editor layouts hold. It clears to its colour and tells the handler when its surface
-// has a size (message 5859).
+// has a size or is shown again (message 5859).
 package com.elvaren.android.engine.view;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.elvaren.base.util.MessageHandler;
 
@@ -37,6 +38,15 @@ public class GLTextureBase extends EngineView {
     /** Clears the picture from the view. */
     public void clearFrame() {
         setImage(null);
+    }
+
+    /** A view shown again has its surface again, as a GL surface does, and tells the handler. */
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (visibility == VISIBLE && isShown() && getWidth() > 0 && getHeight() > 0 && handler != null) {
+            handler.sendEmptyMessage(MSG_SURFACE_CHANGED);
+        }
     }
 
     @Override

@@ -67,7 +67,8 @@ public class StartPointSeekBar extends View {
         // The start point is 0 when the range spans it, otherwise the lower end.
         startValue = (minValue <= 0 && maxValue >= 0) ? 0 : minValue;
         value = startValue;
-        linePaint.setColor(0x66ffffff);
+        // a grey track shows on the white bars as on the dark preview
+        linePaint.setColor(0x80a0a0a0);
         linePaint.setStrokeWidth(lineHeight);
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         rangePaint.setColor(0xff1ed8c5);

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elvaren.android.sticker.api.StickerApi;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.ui.DialogBase;
 import com.elvaren.base.ui.DialogListener;
@@ -94,6 +95,8 @@ public class CandyActivity extends JPActivity
 		super.onCreate(savedInstanceState);
 		prefs = getSharedPreferences(CameraSettings.prefsName, MODE_PRIVATE);
 		prefsEditor = prefs.edit();
+		// the sticker server the settings name, read on every start (onStorageUnavailable, which also reads it, is never called)
+		StickerApi.serverUrl = prefs.getString("stickerServer", "");
 		setFullScreen(false);
 
 		ScreenLayoutHelper.getInstance(CandyActivity.this).refresh();

@@ -585,9 +585,6 @@ public class CameraActivity extends CandyActivity
 			CameraSettings.touchShot = prefs.getInt("cameraId", 0) == 1;
 		}
 
-		// the sticker server the settings name (onStorageUnavailable, which also reads it, is never called)
-		StickerApi.serverUrl = prefs.getString("stickerServer", "");
-
 		int qualityLevel = prefs.getInt("isPicQuality", CameraSettings.QualityLevel.MEDIUM.ordinal());
 		// On a low-end device, HIGH and MEDIUM are lowered to NORMAL, and the lowered value is
 		// saved, so it sticks on the next start.

@@ -7440,6 +7440,8 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             this.previewShown = false;
             this.gpuReleased = false;
             ((GLTextureBase)this.engineView).clearFrame();
+            // The engine holds no photo now, so the next photo given to the editor is loaded.
+            this.dataLoaded = false;
             ((View)this.engineView).setAlpha(0.0F);
             // The state becomes SAVED only while the secondary title is visible.
             if (this.titleText2 != null && this.titleText2.getVisibility() == View.VISIBLE) {
@@ -8047,8 +8049,6 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                 // The cleanup runs in onDone, so the views, cached bitmap and sub-fragments stay
                 // alive until the hide animation has finished.
                 if (bottomLayout != null) {
-                    this.recycleGpuImage();
-
                     hideEditPanel(new AnimationEndListener() {
 
                         @Override
@@ -8068,6 +8068,9 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                             hideFragment();
                         }
                     });
+                    // After the hide has started: releasing the photo fades the save hint, which
+                    // would otherwise hold the hide back.
+                    this.recycleGpuImage();
                 }
 
                 ret = false;
@@ -8096,7 +8099,9 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             @Override
             public void onResultPositive(DialogBase dialogBase) {
 
-                // The positive answer finishes the edit through the normal path.
+                // The positive answer finishes the edit through the normal path. The edit flow ends
+                // first, so the activity's back takes the editor away without asking again.
+                fromEdit = false;
                 finishEditing();
 
                 if (dialogBase != null)
@@ -8112,6 +8117,8 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                     visibilityListener.onHide();
 
                 fromEdit = false;
+                // With no edit pending, the editor's back hides it, and the photo's viewer shows.
+                onBackPressed();
                 recycleGpuImage();
                 clearLogo();
                 if (dialogBase != null)
@@ -8144,6 +8151,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         cancelDialog.setDialogType(DialogBase.DialogType.CUSTOM);
         // The dialog type must be CUSTOM for the custom layout below to be used.
         cancelDialog.setCustomType(CandyDialog.CustomType.CANDY_INDUCE.toString());
+        cancelDialog.setAlertButtonPosi(getString(R.string.album_exit_to_album)).setAlertButtonNega(getString(R.string.album_exit_to_photo));
         cancelDialog.show();
     }
 
@@ -9928,8 +9936,9 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                 }
                 break;
             case 200:
+                // Home's filter edit: the filter tab, which loads the photo first when none is held.
                 menuRequestHandled = true;
-                finishEditIfReady();
+                onClickView(defaultTab);
                 break;
             default:
                 break;

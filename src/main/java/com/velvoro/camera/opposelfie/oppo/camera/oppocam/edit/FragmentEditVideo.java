@@ -118,6 +118,9 @@ public class FragmentEditVideo extends EditFragment {
         backButton.setOnClickListener(this);
         btnSaveGif.setOnClickListener(this);
         layoutIconAdPresent.setOnClickListener(this);
+        // dark thumb and range on the white bar, as the editor's strength bar
+        sbVolume.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.draw_sb_thumb_b));
+        sbVolume.setRangeColor(0xFF454545);
         sbVolume.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(StartPointSeekBar StartPointSeekBar) {

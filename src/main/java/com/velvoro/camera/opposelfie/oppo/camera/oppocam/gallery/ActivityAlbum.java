@@ -1272,6 +1272,17 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         return true;
     }
 
+    /**
+     * The editor finished its edit: the album leaves the editor as back does once the editor lets
+     * go (the album is reloaded when the photo was edited, and the viewer closes to the grid).
+     */
+    @Override
+    public void finishEditing() {
+        if (isEditImageVisible()) {
+            handleBack();
+        }
+    }
+
     // Resets the viewed flag of the leading items and refreshes the grid
     private void clearDetailFlags() {
         if (items != null) {

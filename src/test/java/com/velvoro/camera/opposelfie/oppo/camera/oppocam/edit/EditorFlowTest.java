@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.elvaren.android.engine.filter.AdjustParams;
 import com.elvaren.android.engine.filter.AdjustShader;
@@ -33,6 +35,9 @@ import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.FilterEffect;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.filter.ui.FilterAdapter;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.ActivityAlbum;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.FragmentAlbumDetail;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.FragmentGridAlbum;
+import com.velvoro.camera.opposelfie.oppo.camera.oppocam.gallery.ImageItem;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.helper.EditController;
 
 import org.junit.Test;
@@ -364,14 +369,80 @@ public class EditorFlowTest {
         settle(20);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        // the negative answer drops the edit; back then closes the editor without asking again
-        dialog.findViewById(R.id.btn_nega).performClick();
-        settle(20);
+        // its box has no height yet (layout metrics, issue 19), so its buttons are driven by performClick;
+        // the negative answer drops the edit and hides the editor: the photo's viewer shows it again
+        TextView toPhoto = dialog.findViewById(R.id.btn_nega);
+        assertEquals(album.getString(R.string.album_exit_to_photo), toPhoto.getText().toString());
+        toPhoto.performClick();
+        settle(40);
         assertFalse(dialog.isShowing());
+        assertFalse(edit.isVisible());
+        FragmentAlbumDetail viewer = (FragmentAlbumDetail) album.getSupportFragmentManager().findFragmentByTag("frag_album_detail");
+        assertTrue(viewer.isVisible());
+        assertTrue(isReddish(mean(viewer.getPageBitmap(viewer.getCurrentPage()), 40, 40, 16)));
+        assertEquals(320, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+    }
+
+    @Test
+    public void leaveAnswerAfterEditReturnsToTheAlbum() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        tap(R.id.btn_rotate);
+        tool(R.id.btn_rotate_cw).performClick();
+        settle(20);
+        tap(R.id.btn_edit_ok);
+        album.onBackPressed();
+        settle(20);
+        album.onBackPressed();
+        settle(20);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // the positive answer finishes the edit: the album takes the editor and the viewer away, asking nothing more
+        TextView toAlbum = dialog.findViewById(R.id.btn_posi);
+        assertEquals(album.getString(R.string.album_exit_to_album), toAlbum.getText().toString());
+        toAlbum.performClick();
+        settle(40);
+        assertFalse(dialog.isShowing());
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertFalse(edit.isVisible());
+        assertNull(album.getSupportFragmentManager().findFragmentByTag("frag_album_detail"));
+        assertTrue(album.findViewById(R.id.recycler_view).isShown());
+    }
+
+    @Test
+    public void secondPhotoFromTheGridOpensInTheEditor() throws Exception {
+        // a second, blue photo in another folder: the album lists it after the camera's one
+        File other = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "Other/IMG_2.jpg");
+        other.getParentFile().mkdirs();
+        Bitmap blue = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(other)) {
+            blue.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        AppHost.registerHostProviders();
+        new EditController(AppHost.app(), null).insertMediaRecord(AppHost.app().getContentResolver(), "IMG_2",
+                other.getName(), System.currentTimeMillis() - 60000, 0, other.getPath(), other.length(), null);
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        assertEquals(320, engine().getImage().getWidth());
+        // back closes the tool strip, then the editor and the viewer; the grid's second photo
+        album.onBackPressed();
+        settle(20);
         album.onBackPressed();
         settle(40);
-        assertFalse(edit.isVisible());
-        assertEquals(320, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+        FragmentGridAlbum grid = (FragmentGridAlbum) album.getSupportFragmentManager().findFragmentByTag("frag_grid_album");
+        int cell = 0;
+        while (cell < grid.getItemCount() && !(grid.getItem(cell) instanceof ImageItem && ((ImageItem) grid.getItem(cell)).path.equals(other.getPath()))) {
+            cell++;
+        }
+        ((RecyclerView) album.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(cell).itemView.performClick();
+        settle(100);
+        assertTrue(edit.isVisible());
+        tap(R.id.btn_edit_edit);
+        Bitmap shown = engine().getImage();
+        assertNotNull(shown);
+        assertEquals(200, shown.getWidth());
+        int c = mean(shown, 100, 50, 16);
+        assertTrue(Color.blue(c) > 200 && Color.red(c) < 40);
     }
 
     @Test
@@ -471,6 +542,21 @@ public class EditorFlowTest {
         settle(20);
         assertEquals(-90f, edit.getView().findViewById(R.id.btn_rotate).getRotation(), 0.01f);
         assertEquals(-90f, edit.getView().findViewById(R.id.btn_share).getRotation(), 0.01f);
+    }
+
+    @Test
+    public void homeFilterButtonOpensEditorOnTheFilterStrip() throws Exception {
+        // home's filter button opens the album with navigation code 200: the photo, on the filter strip
+        openEditor(R.id.btn_filter);
+        settle(20);
+        assertEquals(320, engine().getImage().getWidth());
+        assertNotNull(edit.getChildFragmentManager().findFragmentByTag("frag_filter"));
+        FilterAdapter strip = (FilterAdapter) ((RecyclerView) tool(R.id.rv_filter)).getAdapter();
+        assertTrue(strip.getItemCount() > 1);
+        // OK renders the photo through the filter; save is offered
+        tap(R.id.btn_edit_ok);
+        assertNull(edit.getChildFragmentManager().findFragmentByTag("frag_filter"));
+        assertTrue(edit.getView().findViewById(R.id.btn_save).isShown());
     }
 
     @Test

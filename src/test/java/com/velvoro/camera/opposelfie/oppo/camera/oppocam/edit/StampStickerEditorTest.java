@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.sticker.StickerServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -151,6 +153,27 @@ public class StampStickerEditorTest {
         assertTrue("stamp pixels " + changed(b), changed(b) > 20);
         // the stamp sits at the lower right; the upper left stays grey
         assertEquals(0, changed(Bitmap.createBitmap(b, 0, 0, 160, 100)));
+    }
+
+    @Test
+    public void editorOpenedFromTheGalleryAsksTheStickerServer() throws Exception {
+        StickerServer server = new StickerServer().start();
+        try {
+            server.setPackList("{\"selected\": 0, \"packs\": [{\"type\": \"pack\", \"name\": \"sticker_pack2\", \"count\": 12,"
+                    + " \"package\": \"com.elvaren.android.sticker.pack2\"}, {\"type\": \"local\", \"name\": \"sticker_basic\", \"count\": 3}]}");
+            AppHost.app().getSharedPreferences(CameraSettings.prefsName, 0).edit().putString("stickerServer", server.base()).apply();
+            openEditor();
+            tap(R.id.btn_edit_sticker);
+            for (int i = 0; i < 100 && edit.getChildFragmentManager().findFragmentByTag("frag_sticker") == null; i++) settle(2);
+            FragmentStickerEdit panel = (FragmentStickerEdit) edit.getChildFragmentManager().findFragmentByTag("frag_sticker");
+            RecyclerView strip = panel.getView().findViewById(R.id.rv_package_list);
+            for (int i = 0; i < 100 && strip.getAdapter().getItemCount() != 3; i++) settle(2);
+            assertTrue(server.requests().contains(StickerServer.PACK_LIST));
+            // "recent" and the server's two packs (not the app's own)
+            assertEquals(3, strip.getAdapter().getItemCount());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.github.chrisbanes.photoview.PhotoViewAttacher;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.R;
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings;
@@ -440,6 +441,46 @@ public class GalleryTest {
         assertTrue(rows.toString(), rows.contains(album.getString(R.string.gallery_info_name, "IMG_trip.jpg")));
         assertTrue(rows.toString(), rows.contains(album.getString(R.string.gallery_info_path, tripDir.getPath())));
         assertTrue(rows.toString(), rows.contains(album.getString(R.string.gallery_info_resolution, 120, 90)));
+    }
+
+    @Test
+    public void viewerShowsThePhotoAndTakesSwipeAndDoubleTap() throws Exception {
+        ActivityAlbum album = openGallery(AppHost.launch());
+        cell(album, october.getPath()).performClick();
+        settle(1500);
+        FragmentAlbumDetail detail = (FragmentAlbumDetail) fragment(album, "frag_album_detail");
+        assertEquals(0, detail.getCurrentPage());
+        // the screen's middle shows the photo (the editor over the viewer draws nothing there)
+        View screen = album.getWindow().getDecorView();
+        Bitmap shown = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(shown));
+        assertEquals(0xFFCC6633 & 0xF0F0F0, shown.getPixel(screen.getWidth() / 2, screen.getHeight() / 2) & 0xF0F0F0);
+        // a finger swiped to the left pages to the next photo
+        float y = screen.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int k = 0; k <= 8; k++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, k == 0 ? MotionEvent.ACTION_DOWN
+                    : k == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, screen.getWidth() * (0.9f - k * 0.1f), y, 0));
+        }
+        settle(1000);
+        assertEquals(1, detail.getCurrentPage());
+        // a double tap zooms that photo in
+        t = SystemClock.uptimeMillis();
+        float x = screen.getWidth() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int k = 0; k < 4; k++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(t + k * 60, t + k * 60, actions[k], x, y, 0));
+        }
+        settle(500);
+        float zoom = 0;
+        ViewGroup pager = detail.getView().findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View image = pager.getChildAt(i).findViewById(R.id.image);
+            if (image != null && image.getTag() instanceof PhotoViewAttacher) {
+                zoom = Math.max(zoom, ((PhotoViewAttacher) image.getTag()).getScale());
+            }
+        }
+        assertTrue("zoom " + zoom, zoom > 1.2f);
     }
 
     @Test
