@@ -74,7 +74,8 @@ public class StartPointSeekBar extends View {
         rangePaint.setColor(0xff1ed8c5);
         rangePaint.setStrokeWidth(lineHeight);
         rangePaint.setStrokeCap(Paint.Cap.ROUND);
-        thumbPaint.setColor(0xffffffff);
+        // the thumb takes the range's colour, so it shows on the white tool bars too
+        thumbPaint.setColor(0xff1ed8c5);
     }
 
     public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
