@@ -132,7 +132,8 @@ public class CameraStickerTest {
 
     /**
      * Pixels of the region (sampled every 2 px) that differ between two shots, leaving out the
-     * columns that differ in the top tenth too (the stand-in camera's moving bar).
+     * columns that differ in the top tenth too and the rows that differ in the left tenth too (the
+     * stand-in camera's moving bar, upright or turned with the picture).
      */
     static int marked(Bitmap a, Bitmap b, int x0, int y0, int x1, int y1) {
         int n = 0;
@@ -140,7 +141,11 @@ public class CameraStickerTest {
             boolean bar = false;
             for (int y = 0; y < a.getHeight() / 10 && !bar; y += 2) bar = differs(a.getPixel(x, y), b.getPixel(x, y));
             if (bar) continue;
-            for (int y = y0; y < y1; y += 2) if (differs(a.getPixel(x, y), b.getPixel(x, y))) n++;
+            for (int y = y0; y < y1; y += 2) {
+                boolean row = false;
+                for (int l = 0; l < a.getWidth() / 10 && !row; l += 2) row = differs(a.getPixel(l, y), b.getPixel(l, y));
+                if (!row && differs(a.getPixel(x, y), b.getPixel(x, y))) n++;
+            }
         }
         return n;
     }
