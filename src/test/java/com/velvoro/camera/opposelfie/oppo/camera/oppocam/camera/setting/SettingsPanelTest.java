@@ -222,14 +222,7 @@ public class SettingsPanelTest {
         RecyclerView list = waitForRows(home);
         String needsPermission = home.getString(R.string.setting_isgeotag_permission);
         assertEquals(needsPermission, ((android.widget.TextView) row(list, "isGeoTag", -1).findViewById(R.id.tv_setting_item_hint)).getText().toString());
-        tap(list, "isGeoTag", -1);
-        // the app's permission explanation comes first; the user goes on with its OK button
-        Dialog explanation = ShadowDialog.getLatestDialog();
-        if (explanation != null && explanation.isShowing() && explanation.findViewById(R.id.btn_permission_ok) != null) {
-            explanation.findViewById(R.id.btn_permission_ok).performClick();
-        }
-        host.follow();
-        settle();
+        allowLocation(list);
         assertTrue(CameraSettings.isGeoTag);
         View geo = row(list, "isGeoTag", -1);
         assertFalse(needsPermission.contentEquals(((android.widget.TextView) geo.findViewById(R.id.tv_setting_item_hint)).getText()));
@@ -270,14 +263,7 @@ public class SettingsPanelTest {
         int geoRow = position(list, "isGeoTag");
         FragmentSetting.SettingItem geo = ((SettingListItem) ((FlexibleAdapter<?>) list.getAdapter()).getItem(geoRow)).getSetting();
         assertNotNull(geo.getPermissions());
-        tap(list, "isGeoTag", -1);
-        // the app's permission explanation comes first; the user goes on with its OK button
-        Dialog explanation = ShadowDialog.getLatestDialog();
-        if (explanation != null && explanation.isShowing() && explanation.findViewById(R.id.btn_permission_ok) != null) {
-            explanation.findViewById(R.id.btn_permission_ok).performClick();
-        }
-        host.follow();
-        settle();
+        allowLocation(list);
         assertTrue(CameraSettings.isGeoTag);
         assertTrue(prefs.getBoolean("isGeoTag", false));
         assertEquals(null, geo.getPermissions());
@@ -545,6 +531,18 @@ public class SettingsPanelTest {
     }
 
     /** The row of the key (and option value, or -1) as the list shows it. */
+    /** Taps the save-location switch and allows the location permission it asks for. */
+    private void allowLocation(RecyclerView list) throws Exception {
+        tap(list, "isGeoTag", -1);
+        // the app's permission explanation comes first; the user goes on with its OK button
+        Dialog explanation = ShadowDialog.getLatestDialog();
+        if (explanation != null && explanation.isShowing() && explanation.findViewById(R.id.btn_permission_ok) != null) {
+            explanation.findViewById(R.id.btn_permission_ok).performClick();
+        }
+        host.follow();
+        settle();
+    }
+
     private View row(RecyclerView list, String key, int value) {
         FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
