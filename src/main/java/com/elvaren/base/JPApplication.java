@@ -33,7 +33,7 @@ public class JPApplication extends Application {
             @Override
             public void onActivityStarted(Activity activity) {
                 startedActivities++;
-                if (startedActivities == 1) {
+                if (startedActivities == 1 && (state == null || state == AppStatus.BACKGROUND)) {
                     setState(state == null ? AppStatus.FOREGROUND : AppStatus.RETURNED_TO_FOREGROUND, activity);
                 }
             }
