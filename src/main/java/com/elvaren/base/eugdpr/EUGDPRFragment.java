@@ -125,7 +125,7 @@ public abstract class EUGDPRFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // getActivity() is null once detached, so the click is ignored then.
-                if (getActivity() != null) {
+                if (getActivity() != null && !learnMoreUrl.isEmpty()) {
                     getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(learnMoreUrl)));
                 }
             }
