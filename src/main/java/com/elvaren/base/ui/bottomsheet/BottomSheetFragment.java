@@ -1,5 +1,6 @@
 package com.elvaren.base.ui.bottomsheet;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -23,6 +24,20 @@ public class BottomSheetFragment extends Fragment implements OnSheetDismissedLis
         dismissed = false;
         transaction.add(this, String.valueOf(bottomSheetLayoutId));
         return transaction.commit();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            bottomSheetLayoutId = savedInstanceState.getInt("bottomSheetLayoutId", bottomSheetLayoutId);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("bottomSheetLayoutId", bottomSheetLayoutId);
     }
 
     @Override
