@@ -148,7 +148,11 @@ public class BottomSheetLayout extends FrameLayout {
      */
     public void showWithSheetView(final View sheet, OnSheetDismissedListener listener) {
         if (state != State.HIDDEN) {
+            OnSheetDismissedListener replaced = currentSheetListener;
             removeSheet(false);
+            if (replaced != null) {
+                replaced.onDismissed(this);
+            }
         }
         if (sheet.getParent() instanceof ViewGroup) {
             ((ViewGroup) sheet.getParent()).removeView(sheet);
