@@ -232,9 +232,12 @@ public class FlexibleAdapter<T extends FlexibleItem> extends RecyclerView.Adapte
             return;
         }
         position = Math.max(0, Math.min(position, items.size()));
+        int before = items.size();
         items.addAll(position, newItems);
-        shiftSelection(position, newItems.size());
-        notifyItemRangeInserted(position, newItems.size());
+        insertHeaders();
+        int added = items.size() - before;
+        shiftSelection(position, added);
+        notifyItemRangeInserted(position, added);
     }
 
     public void removeItem(int position) {
