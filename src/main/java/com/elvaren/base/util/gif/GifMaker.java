@@ -66,7 +66,7 @@ public class GifMaker {
             int height = 0;
             for (int i = 0; i < frameCount; i++) {
                 long timeMs = startMs + i * intervalMs;
-                Bitmap frame = retriever.getFrameAtTime(timeMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                Bitmap frame = retriever.getFrameAtTime(timeMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
                 if (frame == null) {
                     continue;
                 }
