@@ -146,8 +146,8 @@ public class Logger {
         // With no tag given, the caller's file name is the tag, e.g. "MainActivity.java".
         tag = logTag == null ? filename : logTag;
 
-        // A null varargs array gets a fixed message; an empty array reaches formatParams and fails
-        // there.
+        // A null varargs array gets a fixed message; an empty array is formatted as "null" by
+        // formatParams.
         msg = object == null ? "Log with null object" : formatParams(object);
         // Example header: "[ (MainActivity.java:21)#OnCreate %UI Tread% ] ". The marker appears
         // only on the main looper thread.
@@ -180,8 +180,8 @@ public class Logger {
 
             return text.toString();
         } else {
-            // A zero-length array throws ArrayIndexOutOfBoundsException here.
-            Object paramObject = object[0];
+            // A zero-length array is treated like a single null param.
+            Object paramObject = object.length == 0 ? null : object[0];
             if (paramObject == null) {
                 return "null";
             }
