@@ -491,6 +491,7 @@ public class CandyActivity extends JPActivity
 						directoryChooser = DirectoryChooserFragment.newInstance(config, CandyActivity.this);
 						directoryChooser.show(getSupportFragmentManager(), null);
 					}
+					storageDialog.dismiss();
 				}
 
 				@Override
