@@ -1332,6 +1332,8 @@ public class CameraActivity extends CandyActivity
 
 						@Override
 						public void onError(Throwable e) {
+							EventBus.getInstance().post(new CameraModels.IndexHolder(3000));
+							isCapturing = false;
 							Crashlytics.logException(e);
 						}
 					});
@@ -1995,6 +1997,7 @@ public class CameraActivity extends CandyActivity
 			if (videoStickerBitmap != null && !videoStickerBitmap.isRecycled()) {
 				videoStickerBitmap.recycle();
 			}
+			videoStickerBitmap = null;
 			if (getStickerFragment() != null
 					&& getStickerFragment().hasStickers()) {
 				getStickerFragment().releaseStickers();
@@ -2437,6 +2440,7 @@ public class CameraActivity extends CandyActivity
 		if (videoStickerBitmap != null && !videoStickerBitmap.isRecycled()) {
 			videoStickerBitmap.recycle();
 		}
+		videoStickerBitmap = null;
 		if (getStickerFragment() != null && getStickerFragment().hasStickers()) {
 			getStickerFragment().releaseStickers();
 		}
