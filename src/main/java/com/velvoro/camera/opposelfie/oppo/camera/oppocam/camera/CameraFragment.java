@@ -326,7 +326,7 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
         set.connect(layoutRec.getId(), ConstraintSet.BOTTOM, previewView.getId(), ConstraintSet.BOTTOM);
         set.applyTo(layoutRoot);
 
-        compositeDisposable.add(
+        compositeDisposable2.add(
                 EventBus.getInstance().subscribe(CameraModels.ModeChangeCallback.class, (changeCallback) -> adjustSurfaceLayout()));
         compositeDisposable2.add(
                 EventBus.getInstance().subscribe(CameraEvents.CameraOpened.class, (b) -> {
@@ -524,8 +524,8 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
     @Override
     public void onStop() {
         super.onStop();
-        // This clears every subscription from onStart, plus the mode-change one from init. The
-        // subscriptions in compositeDisposable2 remain until onDestroy.
+        // This clears every subscription from onStart. The subscriptions in compositeDisposable2,
+        // including the mode-change one from init, remain until onDestroy.
         compositeDisposable.clear();
     }
 
@@ -1139,6 +1139,7 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
             parameters = camera.getParameters();
 
         } catch (Exception e) {
+            isUpdatingPictureSize = false;
             return;
         }
 
