@@ -234,7 +234,7 @@ public class CameraUtils {
             matrix2.setScale(-1, 1, resultBitmap.getWidth() / 2, resultBitmap.getHeight() / 2);
             comboImage.drawBitmap(bmpOriginal, matrix2, paint);
 
-            if (bmpOriginal != null && !bmpOriginal.isRecycled()) {
+            if (bmpOriginal != null && bmpOriginal != origin && !bmpOriginal.isRecycled()) {
                 bmpOriginal.recycle();
             }
 
