@@ -1682,6 +1682,7 @@ public class CameraWorker
 			@Override
 			public void subscribe(CompletableEmitter emitter) throws Exception {
 				LogoDateManager.getInstance(context).refreshAllDates();
+				emitter.onComplete();
 			}
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
@@ -1692,6 +1693,7 @@ public class CameraWorker
 			@Override
 			public void subscribe(CompletableEmitter emitter) throws Exception {
 				// nothing to prepare
+				emitter.onComplete();
 			}
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
