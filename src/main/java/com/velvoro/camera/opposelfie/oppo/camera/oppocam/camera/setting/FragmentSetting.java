@@ -867,6 +867,9 @@ public class FragmentSetting extends CandyFragment {
                 String STID = "0";
 
                 intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
+                if (intent == null) {
+                    return;
+                }
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.setAction("COLLAB_ACTION");
                 intent.putExtra("com.skt.skaf.COL.URI", (CT + "/" + PCID + "/" + STID).getBytes());
