@@ -47,6 +47,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
   private AnimationDrawable handAnimation;
   private MessageHandler handler;
   private boolean animationReady;
+  private boolean paused;
   private GuideState guideState = GuideState.NONE;
   private boolean guideFinished = false;
   private boolean removeOnExit = false;
@@ -67,6 +68,8 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
 
           @Override
           public void onAnimationEnd(Animator animator) {
+              if (paused)
+                  return;
               switch (guideState) {
                   case CAMERA_SHOW_FILTER:
                       if (animatorSet != null) {
@@ -88,7 +91,8 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
           }
 
           private void startAnimator(final Animator animator) {
-              animator.start();
+              if (!paused)
+                  animator.start();
           }
 
           @Override
@@ -123,6 +127,8 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
 
           @Override
           public void onAnimationEnd(Animator animation) {
+              if (paused)
+                  return;
               switch (guideState) {
                   case EDIT_BACK_TO_PREVIEW:
                   case CAMERA_SWITCH_FILTER:
@@ -142,7 +148,8 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
                       new Handler().postDelayed(new Runnable() {
                           @Override
                           public void run() {
-                              animation.start();
+                              if (!paused)
+                                  animation.start();
                           }
                       }, 300);
                       break;
@@ -250,12 +257,13 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
 
     @Override
     protected void exitAnim(AnimatorListenerAdapter animatorListenerAdapter) {
-        // While an exit is already running, a second request skips the animation and calls
-        // finishGuide at once.
+        // While an exit is already running, a second request is ignored.
         if (root != null && !exiting) {
             root.animate()
                     .alpha(0)
                     .setListener(new AnimatorListener() {
+                        private boolean cancelled;
+
                         @Override
                         public void onAnimationStart(Animator animator) {
                             exiting = true;
@@ -263,16 +271,19 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
+                            if (cancelled)
+                                return;
                             exiting = false;
                             entered = false;
-                            // Only the end of the fade finishes the guide; a cancelled exit leaves
-                            // exiting set to true.
+                            // Only the end of the fade finishes the guide; a cancelled exit clears
+                            // exiting without finishing.
                             finishGuide();
                         }
 
                         @Override
                         public void onAnimationCancel(Animator animator) {
-
+                            cancelled = true;
+                            exiting = false;
                         }
 
                         @Override
@@ -282,7 +293,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
                     })
                     .setDuration(EXIT_DURATION)
                     .start();
-        } else
+        } else if (!exiting)
             finishGuide();
     }
 
@@ -607,6 +618,8 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
     public void onStart() {
         super.onStart();
         Logger.error("");
+        if (handler == null)
+            handler = new MessageHandler(this);
     }
 
     @Override
@@ -614,10 +627,15 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
         super.onResume();
         Logger.error("");
 
+        paused = false;
         if (handAnimation != null)
             handAnimation.start();
         if (slideAnimator != null) {
-            slideAnimator.start();
+            // The show-filter loop drops its listeners when cancelled, so it is rebuilt instead
+            if (guideState == GuideState.CAMERA_SHOW_FILTER)
+                applyGuideState();
+            else
+                slideAnimator.start();
         }
         // animatorSet is restarted on resume only when animationReady is true.
         if (animatorSet != null && animationReady) {
@@ -628,6 +646,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Messa
     @Override
     public void onPause() {
         Logger.error("");
+        paused = true;
 
         if (handAnimation != null)
             handAnimation.stop();
