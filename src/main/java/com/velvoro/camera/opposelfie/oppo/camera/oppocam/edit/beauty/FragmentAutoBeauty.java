@@ -651,10 +651,11 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             originalButton.setEnabled(true);
         }
 
-        smileSeekBar.setEnabled(true);
-        faceliftSeekBar.setEnabled(true);
-        noseSeekBar.setEnabled(true);
-        bigeyeSeekBar.setEnabled(true);
+        boolean detected = faces != null && faces.size() > 0;
+        smileSeekBar.setEnabled(detected && hasSmile);
+        faceliftSeekBar.setEnabled(detected);
+        noseSeekBar.setEnabled(detected && hasNose);
+        bigeyeSeekBar.setEnabled(detected && hasBigeye);
 
         // Set on both branches so back is allowed again once detection has ended.
         finished = true;
