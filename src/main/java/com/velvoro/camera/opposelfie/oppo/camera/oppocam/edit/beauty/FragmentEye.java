@@ -401,9 +401,9 @@ public class FragmentEye extends JPBeautyFragment {
 
                 bulgeEyeView.setBalance(balance);
 
-                // Reuses the last saved strength; before the strength bar has been released this
-                // is whatever value the field already held.
-                bulgeEyeView.processBulgeEye(moveDrawableRes);
+                // Reprocesses at the strength bar's current value, so a reset or drag that put it
+                // back to zero is respected.
+                bulgeEyeView.processBulgeEye(valueSeekBar.getProgress());
             }
         });
         // From here the back button and the original-image button work.
