@@ -414,7 +414,7 @@ public class FragmentSticker extends StickerFragment
         if (stickerLayout != null) {
             applyTheme(isWhite);
             stickerLayout.setTranslationY(topOffset);
-            stickerLayout.animate().translationY(0).setDuration(300).start();
+            stickerLayout.animate().setListener(null).translationY(0).setDuration(300).start();
         }
     }
 
@@ -679,8 +679,8 @@ public class FragmentSticker extends StickerFragment
 
         if (isVisible) {
             shadowView.setVisibility(View.VISIBLE);
-            shadowView.animate().alpha(1).setDuration(400)
-                    .setListener(null).start();
+            shadowView.animate().setListener(null).alpha(1).setDuration(400)
+                    .start();
             stickerRecycler.setVisibility(View.VISIBLE);
 
             // The switch-camera button's margins depend on the grid's measured height, which is
@@ -708,11 +708,11 @@ public class FragmentSticker extends StickerFragment
                 });
             }
 
-            stickerRecycler.animate().alpha(1).setDuration(300).setListener(null).start();
+            stickerRecycler.animate().setListener(null).alpha(1).setDuration(300).start();
 
-            if (switchCamButton != null && switchCamButton.getVisibility() == View.GONE) {
+            if (switchCamButton != null) {
                 switchCamButton.setVisibility(View.VISIBLE);
-                switchCamButton.animate().alpha(1).setDuration(300).setListener(null).start();
+                switchCamButton.animate().setListener(null).alpha(1).setDuration(300).start();
             }
         } else {
             // Views are set to GONE only when their fade ends. Until then isStickerListShown still
