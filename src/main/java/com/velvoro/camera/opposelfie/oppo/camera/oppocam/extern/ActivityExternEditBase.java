@@ -423,6 +423,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
         // Stops the same two ad places that loadRemoteConfig loads and the activity shows or
         // inspects.
         AdManager.getInstance().stopAds("place_home_ad", "place_edit_abs_sticker_download");
+        disposables3.dispose();
         super.onDestroy();
     }
 
