@@ -1311,7 +1311,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     private void finishAlbum() {
         Logger.error("finish");
         if (EditController.getInstance() != null) {
-            EditController.getInstance().addListener(this.loaderListener);
+            EditController.getInstance().removeListener(this.loaderListener);
         }
         saveLastDates();
 
@@ -1353,7 +1353,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         GlideApp.get(this).trimMemory(TRIM_MEMORY_MODERATE);
 
         if (EditController.getInstance() != null) {
-            EditController.getInstance().addListener(this.loaderListener);
+            EditController.getInstance().removeListener(this.loaderListener);
         }
 
         if (this.folderItems != null) {
@@ -1696,6 +1696,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     public void onDetailRequested(int position) {
         itemLongPressed = true;
         onItemClick(position);
+        itemLongPressed = false;
     }
 
     private void onDeleteFinished(boolean success) {
@@ -2087,7 +2088,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         }
         if (mediaItems.size() > 1 && shareTarget.equals("...")) {
             Intent share = new Intent();
-            share.setType("image/*");
+            share.setType(containsVideos ? "*/*" : "image/*");
             share.setAction(Intent.ACTION_SEND_MULTIPLE);
             share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, ulist);
             startActivity(Intent.createChooser(share, "Choose"));

@@ -97,6 +97,10 @@ public class EditController {
         }
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     /** Number of saves started and not finished yet. */
     public int getPendingCount() {
         return pendingCount.get();
