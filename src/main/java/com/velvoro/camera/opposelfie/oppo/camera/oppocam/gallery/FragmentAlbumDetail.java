@@ -569,6 +569,9 @@ public class FragmentAlbumDetail extends CandyFragment {
 
             if (!isPhoto && pagerAdapter != null) {
                 pagerAdapter.playVideoAt(position);
+            } else if (pagerAdapter != null) {
+                pagerAdapter.pausePlayback();
+                pagerAdapter.setCurrentVideoPosition(-1);
             }
 
             if (callback != null) callback.onItemSelected(isPhoto, index, title, path, titleD, position);
@@ -646,6 +649,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         private SparseArray<WeakReference<View>> pageViews;
         private SparseArray<Point> pageSizes;
         private boolean paused;
+        private boolean stopped;
         private boolean firstSurface = true;
         private LayoutInflater inflater;
 
@@ -969,7 +973,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             Logger.error("surfaceDestroyed called");
-            return false;
+            return true;
         }
 
         @Override
@@ -977,10 +981,11 @@ public class FragmentAlbumDetail extends CandyFragment {
         }
 
         public void playVideoAt(int position) {
-            // The old player is paused and reset before a new one is built for the new position.
+            // The old player is paused and released before a new one is built for the new position.
             if (mediaPlayer != null) {
                 mediaPlayer.pause();
-                mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
             try {
                 currentVideoPosition = position;
@@ -1032,6 +1037,10 @@ public class FragmentAlbumDetail extends CandyFragment {
                 videoPath = ((ImageItem) flexibleItem).path;
             }
             paused = false;
+            stopped = false;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(videoPath);
             mediaPlayer.setSurface(surface);
@@ -1138,6 +1147,14 @@ public class FragmentAlbumDetail extends CandyFragment {
                     if (state.surfaceReady && state.sizeKnown && state.mediaPrepared) {
                         if (mediaPlayer != null) {
                             if (paused) {
+                                if (stopped) {
+                                    try {
+                                        mediaPlayer.prepare();
+                                    } catch (IOException e) {
+                                        return;
+                                    }
+                                    stopped = false;
+                                }
                                 mediaPlayer.start();
                                 paused = false;
                             }
@@ -1168,6 +1185,7 @@ public class FragmentAlbumDetail extends CandyFragment {
                     if (state.surfaceReady && state.sizeKnown && state.mediaPrepared) {
                         if (mediaPlayer != null) {
                             mediaPlayer.stop();
+                            stopped = true;
                         }
                     }
                 }
