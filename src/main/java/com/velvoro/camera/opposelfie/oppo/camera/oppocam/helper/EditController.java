@@ -167,7 +167,7 @@ public class EditController {
                         writeBitmap(withLogo(bitmap, saveInfo, logoScale, logoVisible), out);
                     }
                     writeExif(file, formatShotDate(currentTime), 0, location);
-                    updateSavedImage(path, saveInfo, logoVisible && saveInfo != null && saveInfo.isTagged());
+                    updateSavedImage(path, logoVisible ? saveInfo : null, logoVisible && saveInfo != null && saveInfo.isTagged());
                     updateMediaRecord(resolver, path, currentTime, file.length());
                 }
             } catch (Exception e) {
@@ -202,7 +202,7 @@ public class EditController {
                         writeBitmap(withLogo(bitmap, saveInfo, logoScale, logoVisible), out);
                     }
                     writeExif(file, formatShotDate(currentTime), 0, location);
-                    updateSavedImage(file.getPath(), saveInfo, logoVisible && saveInfo != null && saveInfo.isTagged());
+                    updateSavedImage(file.getPath(), logoVisible ? saveInfo : null, logoVisible && saveInfo != null && saveInfo.isTagged());
                     String name = title != null && title.contains(".") ? title.substring(0, title.lastIndexOf('.')) : title;
                     uri = insertMediaRecord(resolver, name, displayName, currentTime, 0, file.getPath(), file.length(), location);
                     if (uri == null) {
