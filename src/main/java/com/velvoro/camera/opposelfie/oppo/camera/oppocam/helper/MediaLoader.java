@@ -256,8 +256,7 @@ public class MediaLoader {
             return;
         Logger.error(""+loadMode+" "+mediaType);
         loading = true;
-        // Only one load runs at a time. The flag is cleared only in onNext, so a load that ends in
-        // onError leaves later calls to load() and loadAlbums() ignored.
+        // Only one load runs at a time. The flag is cleared in onNext and in onError.
         Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(ObservableEmitter<Object> e) throws Exception {
@@ -343,6 +342,8 @@ public class MediaLoader {
                             bucket = t[t.length - 2];
                         } else
                             bucket = cursor.getString(bucketIndex);
+                        if (bucket == null)
+                            bucket = "";
                         // Skip buckets whose names come URL-encoded
                         if(bucket.contains("%3A") || bucket.contains("%2F") || bucket.contains("%3F")){
                             Logger.error("!!!! pass bucket="+bucket);
@@ -508,6 +509,7 @@ public class MediaLoader {
             @Override
             public void onError(Throwable e) {
                 Logger.error("Error : " + e.getLocalizedMessage());
+                loading = false;
             }
 
             @Override
@@ -585,6 +587,8 @@ public class MediaLoader {
                             bucket = t[t.length - 2];
                         } else
                             bucket = cursor.getString(bucketIndex);
+                        if (bucket == null)
+                            bucket = "";
                         // Skip buckets whose names come URL-encoded
                         if(bucket.contains("%3A") || bucket.contains("%2F") || bucket.contains("%3F")){
                             Logger.error("!!!! pass bucket="+bucket);
@@ -672,6 +676,7 @@ public class MediaLoader {
                     @Override
                     public void onError(Throwable e) {
                         Logger.error("Error : " + e.getLocalizedMessage());
+                        loading = false;
                     }
 
                     @Override
