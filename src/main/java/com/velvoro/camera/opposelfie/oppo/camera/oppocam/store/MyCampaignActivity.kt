@@ -31,8 +31,13 @@ class MyCampaignActivity : AppActivity() {
 
     override fun init() {
         val api = SignedAuthApi.obtain(this)
-        // Throws if no account is signed in; this screen assumes a current user exists.
-        val user = UserAccount.current()!!
+        // The saved account is read when none is current (a restored screen); with none saved, the
+        // empty state is shown and no history is requested.
+        val user = UserAccount.load(this) ?: run {
+            findViewById<CandyCircleProgress>(R.id.progress).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_empty).visibility = View.VISIBLE
+            return
+        }
         api.getUserCampaignHistory(user.userId, object : SignedAuthApi.CampaignHistoryCallback {
             override fun onHistory(response: JSONObject) {
                 // The callback may arrive off the main thread, so the parsing and view updates are
@@ -43,9 +48,9 @@ class MyCampaignActivity : AppActivity() {
                     val jo = response
 
                     // Each top-level key is one campaign entry. A value that is not an object
-                    // makes getJSONObject throw and ends the loop early.
+                    // ends the loop early.
                     for (key in jo.keys()) {
-                        val json = jo.getJSONObject(key)
+                        val json = jo.optJSONObject(key) ?: break
                         // Defaults are kept when a field is missing, so an entry with no lastTime
                         // shows the date of epoch zero.
                         var title = "unknown"
