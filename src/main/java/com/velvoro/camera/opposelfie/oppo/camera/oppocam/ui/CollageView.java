@@ -85,6 +85,7 @@ public class CollageView extends View {
 
     public void setSelPosition(int selPosition) {
         this.selPosition = selPosition;
+        invalidate();
     }
 
     @Override
