@@ -105,7 +105,8 @@ public class TiltView extends BeautyEditView {
         double rad = Math.toRadians(Math.abs(straightenProgress));
         float zoom = (float) (Math.cos(rad) + Math.sin(rad) * Math.max(w / h, h / w));
         // a tilted picture is zoomed as well, so its shortened edge still reaches the frame
-        zoom *= 1f / (1f - Math.max(Math.abs(th), Math.abs(tv)) / 2f);
+        float t = Math.abs(th) + Math.abs(tv);
+        zoom *= (2f + t) / (2f - t);
         m.postRotate(straightenProgress, w / 2f, h / 2f);
         m.postScale(zoom, zoom, w / 2f, h / 2f);
         Canvas canvas = new Canvas(target);
