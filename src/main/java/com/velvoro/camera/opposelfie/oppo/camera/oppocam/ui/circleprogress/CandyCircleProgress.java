@@ -74,7 +74,10 @@ public class CandyCircleProgress extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        updateSpinning();
+        if (spinner != null) {
+            spinner.cancel();
+            spinner = null;
+        }
     }
 
     @Override
