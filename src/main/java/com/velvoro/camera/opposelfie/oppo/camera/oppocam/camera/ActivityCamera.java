@@ -94,8 +94,12 @@ public class ActivityCamera extends CandyActivity {
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             if (CameraSettings.isTStore) {
                                 // getLaunchIntentForPackage returns null when that package is not
-                                // installed, and the next line would then throw.
+                                // installed; the screen then closes as on the negative answer.
                                 i = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
+                                if (i == null) {
+                                    finish();
+                                    return;
+                                }
                                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 i.setAction("COLLAB_ACTION");
                                 i.putExtra("com.skt.skaf.COL.URI", "PRODUCT_VIEW/PRODUCT_ID/0".getBytes());
