@@ -325,6 +325,17 @@ public class GalleryTest {
     }
 
     @Test
+    public void photoWithoutBucketNameStillShowsWithTheOthers() throws Exception {
+        // the store gives no folder name for one picture (as for a file at the storage's top)
+        ContentValues noBucket = new ContentValues();
+        noBucket.putNull(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+        assertEquals(1, AppHost.app().getContentResolver().update(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, juneId), noBucket, null, null));
+        ActivityAlbum album = openGallery(AppHost.launch());
+        assertEquals(Arrays.asList(october.getPath(), trip.getPath(), june.getPath()), gridPaths(album));
+    }
+
+    @Test
     public void folderPickerShowsAnotherFoldersItems() throws Exception {
         ActivityAlbum album = openGallery(AppHost.launch());
         album.findViewById(R.id.btn_title_header).performClick();
