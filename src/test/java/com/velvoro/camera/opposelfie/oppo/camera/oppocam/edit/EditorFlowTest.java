@@ -297,6 +297,22 @@ public class EditorFlowTest {
     }
 
     @Test
+    public void horizontalTiltAtMaximumLeavesNoBlackCorner() throws Exception {
+        openEditor();
+        tap(R.id.btn_edit_edit);
+        tap(R.id.btn_edit_tilt);
+        tool(R.id.btn_horizontal).performClick();
+        View bar = tool(R.id.sb_value);
+        drag(bar, bar.getWidth() / 2f, bar.getHeight() / 2f, bar.getWidth(), bar.getHeight() / 2f);
+        tap(R.id.btn_edit_ok);
+
+        // the shortened left edge is zoomed past the frame: its corners show the red/white checker, not black
+        Bitmap after = engine().getImage();
+        assertTrue("top left " + Integer.toHexString(mean(after, 4, 4, 4)), isReddish(mean(after, 4, 4, 4)));
+        assertTrue("bottom left " + darkShare(after, 4, 235, 4), darkShare(after, 4, 235, 4) < 0.8f);
+    }
+
+    @Test
     public void mosaicStrokeUndoRedoMakesBlocks() throws Exception {
         openEditor();
         tap(R.id.btn_edit_edit);

@@ -47,6 +47,24 @@ public class BeautyToolsTest {
     }
 
     @Test
+    public void biggerEyesResetThenBalanceKeepsEyesUnchanged() throws Exception {
+        ToolFlow flow = ToolFlow.open(ToolFlow.gradient(), R.id.btn_beauty);
+        JPBeautyFragment tool = (JPBeautyFragment) flow.tool(R.id.btn_bulge_eye, "frag_eye");
+        ToolFlow.slide(tool.getView().findViewById(R.id.sb_value), 0.8f);
+        tool.getView().findViewById(R.id.btn_reset).performClick();
+        ToolFlow.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_posi).performClick();
+        ToolFlow.settle(300);
+        // the strength bar shows zero now: a balance change must not bring the old strength back
+        View balance = tool.getView().findViewById(R.id.sb_balance);
+        ToolFlow.touch(balance, balance.getWidth() / 2f, balance.getHeight() / 2f, balance.getWidth() * 0.8f, balance.getHeight() / 2f);
+        ToolFlow.settle(500);
+        Bitmap after = flow.confirm();
+        assertEquals("left eye", 0, ToolFlow.meanDiffAround(flow.before, after, 0.36f, 0.42f, 0.08f), 0.01);
+        assertEquals("right eye", 0, ToolFlow.meanDiffAround(flow.before, after, 0.64f, 0.42f, 0.08f), 0.01);
+    }
+
+    @Test
     public void noseIsNarrowed() throws Exception {
         ToolFlow flow = ToolFlow.open(ToolFlow.gradient(), R.id.btn_beauty);
         Bitmap after = slideAndConfirm(flow, R.id.btn_noselift, "frag_nose", 0.8f);
