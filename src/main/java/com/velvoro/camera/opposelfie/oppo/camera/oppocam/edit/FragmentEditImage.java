@@ -8621,25 +8621,25 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                 return false;
             }
 
-            final Bitmap cloned0;
+            final Bitmap capped;
 
             if (original != null) {
-                cloned0 = checkNResizeBitmap(original);
+                capped = checkNResizeBitmap(original);
             } else {
-                cloned0 = original;
+                capped = original;
             }
 
-            Bitmap cloned1 = cloned0;
+            Bitmap evenSized = capped;
 
             // Even dimensions are forced here as well because a bitmap that was not over the limit
             // skips checkNResizeBitmap untouched. Example: 1001x750 becomes 1000x750. If
-            // decodeStream returned null, cloned1 is null and getWidth throws, which the outer
+            // decodeStream returned null, evenSized is null and getWidth throws, which the outer
             // catch turns into a false result.
-            if (cloned1.getWidth() % 2 != 0 || cloned1.getHeight() % 2 != 0) {
+            if (evenSized.getWidth() % 2 != 0 || evenSized.getHeight() % 2 != 0) {
                 Logger.error("setEditImgFromUri size % 2 is not , resizing");
-                cloned1 = Bitmap.createScaledBitmap(cloned1,
-                        cloned1.getWidth() - (cloned1.getWidth() % 2),
-                        cloned1.getHeight() - (cloned1.getHeight() % 2), false);
+                evenSized = Bitmap.createScaledBitmap(evenSized,
+                        evenSized.getWidth() - (evenSized.getWidth() % 2),
+                        evenSized.getHeight() - (evenSized.getHeight() % 2), false);
             }
 
             if (task != null && task.isDisposed()) {
@@ -8650,10 +8650,10 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                     }
                 }
 
-                if (cloned1 != null) {
-                    if (!cloned1.isRecycled()) {
-                        cloned1.recycle();
-                        cloned1 = null;
+                if (evenSized != null) {
+                    if (!evenSized.isRecycled()) {
+                        evenSized.recycle();
+                        evenSized = null;
                     }
                 }
 
@@ -8664,7 +8664,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
 
             try {
 
-                Logger.error("setEditImgFromUri post : " + cloned1.getWidth() + " " + cloned1.getHeight());
+                Logger.error("setEditImgFromUri post : " + evenSized.getWidth() + " " + evenSized.getHeight());
 
                 ExifInterface exifInterface = null;
 
@@ -8678,12 +8678,12 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                 int exifRotation = getExifRotation(exifInterface);
 
                 if (exifRotation != 0) {
-                    // The rotation runs in native memory and cloned1 is recycled, so after this
+                    // The rotation runs in native memory and evenSized is recycled, so after this
                     // branch only b.getBitmap() holds the pixels.
-                    final ImageNativeLibrary b = new ImageNativeLibrary(cloned1);
+                    final ImageNativeLibrary b = new ImageNativeLibrary(evenSized);
 
-                    cloned1.recycle();
-                    cloned1 = null;
+                    evenSized.recycle();
+                    evenSized = null;
                     ResourceRecycler.recycleAll();
 
                     switch (exifRotation) {
@@ -8702,10 +8702,10 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
 
                     CameraSettings.lastBitmap = b.getBitmap();
                 } else {
-                    CameraSettings.lastBitmap = cloned1;
+                    CameraSettings.lastBitmap = evenSized;
                 }
             } catch (IOException e) {
-                CameraSettings.lastBitmap = cloned1;
+                CameraSettings.lastBitmap = evenSized;
                 e.printStackTrace();
             }
 
