@@ -8547,12 +8547,12 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             Logger.error("setEditImgFromUri pre : " + CameraSettings.photoUri + " " + CameraSettings.lastImagePath);
 
 
-            InputStream stream0 = null;
+            InputStream boundsStream = null;
 
             if (CameraSettings.lastImagePath != null) {
-                stream0 = new FileInputStream(CameraSettings.lastImagePath);
+                boundsStream = new FileInputStream(CameraSettings.lastImagePath);
             } else {
-                stream0 = getActivity().getContentResolver().openInputStream(CameraSettings.photoUri);
+                boundsStream = getActivity().getContentResolver().openInputStream(CameraSettings.photoUri);
             }
 
             // Cancellation is checked between the expensive steps so a disposed task stops early.
@@ -8560,9 +8560,9 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             // false.
             if (task != null && task.isDisposed()) {
 
-                if (stream0 != null) {
-                    stream0.close();
-                    stream0 = null;
+                if (boundsStream != null) {
+                    boundsStream.close();
+                    boundsStream = null;
                 }
                 return false;
             }
@@ -8572,22 +8572,22 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             // consumed.
             BitmapFactory.Options boundOptions = new BitmapFactory.Options();
             boundOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(stream0, null, boundOptions);
+            BitmapFactory.decodeStream(boundsStream, null, boundOptions);
 
-            if (stream0 != null) {
-                stream0.close();
-                stream0 = null;
+            if (boundsStream != null) {
+                boundsStream.close();
+                boundsStream = null;
             }
 
             Logger.error("setEditImgFromUri pre : " + boundOptions.outWidth + " " + boundOptions.outHeight + " " + EngineConfig.maxImageSize);
 
-            InputStream stream1 = null;
+            InputStream imageStream = null;
             Bitmap original;
 
             if (CameraSettings.lastImagePath != null) {
-                stream1 = new FileInputStream(CameraSettings.lastImagePath);
+                imageStream = new FileInputStream(CameraSettings.lastImagePath);
             } else {
-                stream1 = getActivity().getContentResolver().openInputStream(CameraSettings.photoUri);
+                imageStream = getActivity().getContentResolver().openInputStream(CameraSettings.photoUri);
             }
 
             BitmapFactory.Options	options = new BitmapFactory.Options();
@@ -8603,11 +8603,11 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                 options.inSampleSize = 2;
             }
 
-            original = BitmapFactory.decodeStream(stream1, null, options);
+            original = BitmapFactory.decodeStream(imageStream, null, options);
 
-            if (stream1 != null) {
-                stream1.close();
-                stream1 = null;
+            if (imageStream != null) {
+                imageStream.close();
+                imageStream = null;
             }
 
             if (task != null && task.isDisposed()){
