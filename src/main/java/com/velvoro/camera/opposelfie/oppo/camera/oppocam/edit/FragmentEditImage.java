@@ -799,7 +799,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     private ScaleGestureDetector scaleDetector;
     private MoveGestureDetector moveDetector;
     private ConstraintLayout toolbarLayout;
-    private ScaleTextView titleText2;
+    private ScaleTextView saveButton;
     private View dividerView;
     private ConstraintLayout bottomLayout;
     private CustomHorizontalScrollView toolScroll;
@@ -1958,9 +1958,9 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         });
         toolbarLayout = rootView.findViewById(R.id.layout_bottom_top);
 
-        titleText2 = rootView.findViewById(R.id.btn_save);
-        titleText2.setOnClickListener(this);
-        Drawable drawable = titleText2.getBackground();
+        saveButton = rootView.findViewById(R.id.btn_save);
+        saveButton.setOnClickListener(this);
+        Drawable drawable = saveButton.getBackground();
         if (drawable != null) {
             drawable.setColorFilter(getActivity().getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
         }
@@ -4789,27 +4789,27 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
      * the same value never restart the fade.
      */
     private void fadeSaveHint(final boolean visible) {
-        if (titleText2 == null) return;
+        if (saveButton == null) return;
         if (visible) {
-            if (titleText2.getVisibility() == View.VISIBLE) {
+            if (saveButton.getVisibility() == View.VISIBLE) {
                 return;
             }
         } else {
-            if (titleText2.getVisibility() != View.VISIBLE) {
+            if (saveButton.getVisibility() != View.VISIBLE) {
                 return;
             }
         }
         // Any running animation is cleared and alpha reset to 1 before the new fade, so a fade-in
         // starts from 0 and a fade-out starts from fully opaque.
-        titleText2.clearAnimation();
-        titleText2.setVisibility(View.VISIBLE);
-        titleText2.setAlpha(1f);
+        saveButton.clearAnimation();
+        saveButton.setVisibility(View.VISIBLE);
+        saveButton.setAlpha(1f);
 
         ObjectAnimator animator;
         if (visible) {
-            animator = ObjectAnimator.ofFloat(titleText2, View.ALPHA, 0, 1);
+            animator = ObjectAnimator.ofFloat(saveButton, View.ALPHA, 0, 1);
         } else {
-            animator = ObjectAnimator.ofFloat(titleText2, View.ALPHA, 1, 0);
+            animator = ObjectAnimator.ofFloat(saveButton, View.ALPHA, 1, 0);
         }
         animator.setDuration(SAVE_ANIM_DURATION);
         animator.addListener(new AnimatorListenerAdapter() {
@@ -4818,7 +4818,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                 super.onAnimationEnd(animation);
                 // Only a fade-out hides the view; a fade-in leaves it VISIBLE at alpha 1.
                 if (!visible) {
-                    titleText2.setVisibility(View.GONE);
+                    saveButton.setVisibility(View.GONE);
                 }
             }
         });
@@ -7444,7 +7444,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             this.dataLoaded = false;
             ((View)this.engineView).setAlpha(0.0F);
             // The state becomes SAVED only while the secondary title is visible.
-            if (this.titleText2 != null && this.titleText2.getVisibility() == View.VISIBLE) {
+            if (this.saveButton != null && this.saveButton.getVisibility() == View.VISIBLE) {
                 this.setSaveState(SaveState.SAVED);
             }
         }
@@ -10036,8 +10036,8 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
      * Enables or disables the save, share and delete buttons together.
      */
     private void setButtonEnabled(boolean enabled) {
-        if (titleText2 != null) {
-            titleText2.setEnabled(enabled);
+        if (saveButton != null) {
+            saveButton.setEnabled(enabled);
         }
         if (decorationIcon != null) {
             decorationIcon.setEnabled(enabled);
