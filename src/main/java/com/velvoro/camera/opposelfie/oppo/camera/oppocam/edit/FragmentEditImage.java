@@ -1079,7 +1079,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     private TextView infoText;
     private SharedPreferences.Editor prefsEditor;
 
-    private TextView bottomLabel1;
+    private TextView moveModeLabel;
 
     private ImageView guideButton;
 
@@ -2196,14 +2196,14 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         femaleBreastButton.setTypeface(getMainFont());
         femaleBreastButton.setOnClickListener(this);
 
-        bottomLabel1 = rootLayout.findViewById(R.id.tv_move);
-        if (bottomLabel1 != null) {
-            bottomLabel1.setText(getString(R.string.beauty_move_mode));
+        moveModeLabel = rootLayout.findViewById(R.id.tv_move);
+        if (moveModeLabel != null) {
+            moveModeLabel.setText(getString(R.string.beauty_move_mode));
             layoutHelper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_move_text_size, new TextView[]{
-                    bottomLabel1
+                    moveModeLabel
             });
 
-            bottomLabel1.setOnClickListener(new View.OnClickListener() {
+            moveModeLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -9569,16 +9569,16 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
 
     public void animateHint(boolean on) {
         if (on) {
-            if (bottomLabel1 != null) {
-                bottomLabel1.setVisibility(View.VISIBLE);
+            if (moveModeLabel != null) {
+                moveModeLabel.setVisibility(View.VISIBLE);
                 // Brought to front so the hint is drawn above sibling views during the slide.
-                bottomLabel1.bringToFront();
-                bottomLabel1.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_up));
+                moveModeLabel.bringToFront();
+                moveModeLabel.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_up));
             }
         } else {
-            if (bottomLabel1 != null) {
-                bottomLabel1.setVisibility(View.INVISIBLE);
-                bottomLabel1.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_down));
+            if (moveModeLabel != null) {
+                moveModeLabel.setVisibility(View.INVISIBLE);
+                moveModeLabel.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_down));
             }
         }
     }
