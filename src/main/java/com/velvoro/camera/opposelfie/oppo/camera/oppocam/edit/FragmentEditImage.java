@@ -730,7 +730,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     private TextView descriptionText;
     private TextView subText;
     private TextView hintText;
-    private boolean hasChanges2;
+    private boolean shareAfterSave;
     private String pendingMenuName;
     private ScaleConstraintLayout adBoxLayout;
     private ScaleConstraintLayout adLayout;
@@ -1367,9 +1367,9 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             return;
         }
 
-        if (hasChanges2)
+        if (shareAfterSave)
         {
-            hasChanges2 = false;
+            shareAfterSave = false;
         }
 
         // A subscription is added on every resume. If nothing clears the disposables between
@@ -1830,7 +1830,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     }
 
     private void resetFlags() {
-        hasChanges2 = false;
+        shareAfterSave = false;
         isBusy = false;
         // Resets the per-load state before the ad views are set up again.
         gpuReady = false;
@@ -3344,9 +3344,9 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             }
         }
 
-        // This branch runs when the logo is on but no guide name is set, or when hasChanges2 is
+        // This branch runs when the logo is on but no guide name is set, or when shareAfterSave is
         // set. Otherwise the fragment either finishes or shows the save path and finishes later.
-        if ((logoEnabled && guideName == null) || hasChanges2) {
+        if ((logoEnabled && guideName == null) || shareAfterSave) {
             // layout not ready yet: keep the result until it is
             if(!mIsLayoutComplete) {
                 hasPendingUri = true;
@@ -3504,9 +3504,9 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
 
             // A pending share runs only after a successful save, and the flag is cleared so it
             // fires once.
-            if (hasChanges2) {
+            if (shareAfterSave) {
                 shareImage();
-                hasChanges2 = false;
+                shareAfterSave = false;
             }
         }
     }
@@ -4733,12 +4733,12 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     @Override
     protected void onExit() {
         super.onExit();
-        // When this fragment was opened from an edit, the photo URI is cleared and changes are
-        // marked, and saveOrExit decides what happens next. Otherwise the current URI is handed to
-        // the listener for sharing.
+        // When this fragment was opened from an edit, the photo URI is cleared, a share is queued
+        // for after the save, and saveOrExit decides what happens next. Otherwise the current URI
+        // is handed to the listener for sharing.
         if (fromEdit) {
             CameraSettings.photoUri = null;
-            hasChanges2 = true;
+            shareAfterSave = true;
             saveOrExit();
         } else {
             if (editListener2 != null) {
@@ -8885,7 +8885,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     }
 
     /**
-     * Records the URI and clears hasChanges2, since a newly loaded image starts with no edits. The
+     * Records the URI and clears shareAfterSave, since a newly loaded image has no share waiting. The
      * bitmap must already be in CameraSettings.lastBitmap.
      */
     private void applyEditUri(Uri uri) {
@@ -8893,7 +8893,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         editImageUri = uri;
 
         CameraSettings.isGifMode=true;
-        hasChanges2 = false;
+        shareAfterSave = false;
 
         // Ready before setEditBitmap, whose last step (openSelectedNav) opens the tool set named
         // by navFunction only once the bitmap counts as ready.
