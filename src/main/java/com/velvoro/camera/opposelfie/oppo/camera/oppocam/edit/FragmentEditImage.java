@@ -1107,7 +1107,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
 
     private ScaleTextView colorSettingButton, outfocusingButton, rotateButton, watermarkButton, mosaicButton, tiltButton, removeMeanButton, whiteningButton, smoothSkinButton, faceliftButton, springButton, bulgeEyeButton, beautyAutomationButton, darkCircleButton, noseLiftButton, smileButton, waistButton, pelvisButton, liquifyButton, sexyButton, femaleAbsButton, maleAbsButton, pecsButton, skinToneButton, liquifyBodyButton, femaleBreastButton;
     private ScaleImageView okButton, cancelButton, deleteButton, decorationIcon;
-    private ConstraintLayout bottomPanel2;
+    private ConstraintLayout filterLabelLayout;
 
   private static final int REQ_SHARE = 1001;
   private ObjectAnimator fadeInAnimator;
@@ -1880,7 +1880,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         this.rootView = rootViewInternal;
         this.layout_toast = rootViewInternal.findViewById(R.id.layout_toast);
 
-        bottomPanel2 = rootViewInternal.findViewById(R.id.layout_filter_label);
+        filterLabelLayout = rootViewInternal.findViewById(R.id.layout_filter_label);
 
         filterFavorLayout = rootViewInternal.findViewById(R.id.layout_filter_favor);
         filterFavorText = rootViewInternal.findViewById(R.id.tv_filter_favor);
@@ -2613,7 +2613,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
       // an odd pixel.
       params.height = (CameraSettings.panelHeight + CameraSettings.barHeight) / 2;
       bottomLayout.setLayoutParams(params);
-      bottomPanel2.setMinimumHeight(CameraSettings.panelHeight);
+      filterLabelLayout.setMinimumHeight(CameraSettings.panelHeight);
       outfocusPanel.setMinimumHeight(CameraSettings.panelHeight);
       cropPanel.setMinimumHeight(CameraSettings.panelHeight);
     }
@@ -2683,22 +2683,22 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
       // The five alpha keyframes split the 1000 ms into four 250 ms steps. The first step goes
       // from the starting alpha to 1, the label holds at 1 for 500 ms, then it fades to 0 in the
       // last 250 ms.
-      fadeOutAnimator = ObjectAnimator.ofFloat(bottomPanel2, View.ALPHA, bottomPanel2.getAlpha(), 1.0f, 1.0f, 1.0f, 0.0f);
+      fadeOutAnimator = ObjectAnimator.ofFloat(filterLabelLayout, View.ALPHA, filterLabelLayout.getAlpha(), 1.0f, 1.0f, 1.0f, 0.0f);
       fadeOutAnimator.setDuration(1000);
       fadeOutAnimator.addListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
           super.onAnimationEnd(animation);
           // Hiding at the end keeps the invisible label out of layout and touch handling.
-          if (bottomPanel2 != null) {
-            bottomPanel2.setVisibility(View.GONE);
+          if (filterLabelLayout != null) {
+            filterLabelLayout.setVisibility(View.GONE);
           }
         }
       });
     } else if (fadeOutAnimator.isRunning()) {
       fadeOutAnimator.cancel();
     }
-    bottomPanel2.setVisibility(View.VISIBLE);
+    filterLabelLayout.setVisibility(View.VISIBLE);
     fadeOutAnimator.start();
   }
 
@@ -2716,8 +2716,8 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
       }
     }
     // Any view animation on the title label is cleared before the greeting shows.
-    if (bottomPanel2 != null && bottomPanel2.getAnimation() != null) {
-      bottomPanel2.clearAnimation();
+    if (filterLabelLayout != null && filterLabelLayout.getAnimation() != null) {
+      filterLabelLayout.clearAnimation();
     }
 
     // Despite its name this animator ends at alpha 0 and then sets the layout to GONE, with the
