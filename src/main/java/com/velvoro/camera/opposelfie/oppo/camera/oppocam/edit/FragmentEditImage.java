@@ -271,7 +271,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     }
 
     public interface PanelListener {
-        void onStart2();
+        void onLoaded();
 
         void onCancel();
     }
@@ -3619,7 +3619,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                 if (CameraSettings.lastBitmap == null || CameraSettings.lastBitmap.isRecycled()) {
                     loadExternalImageAsync(new PanelListener() {
                         @Override
-                        public void onStart2() {
+                        public void onLoaded() {
                             showFragment("frag_logo", false);
 
                             if (progressBar != null) {
@@ -3858,7 +3858,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
 
                     loadExternalImageAsync(new PanelListener() {
                         @Override
-                        public void onStart2() {
+                        public void onLoaded() {
                             // Inside the callback, v is the final parameter, so the id check still
                             // picks beauty or body after the async load.
                             animateFilterPanel(true, v.getId() == R.id.btn_edit_beauty);
@@ -4219,13 +4219,13 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         }
 
         // The spinner is shown before the bitmap check so it covers the async load. Every path
-        // below hides it again: the else branch, onStart2 and onCancel.
+        // below hides it again: the else branch, onLoaded and onCancel.
         if (progressBar != null && progressBar.getVisibility() != View.VISIBLE) {
             progressBar.setVisibility(View.VISIBLE);
         }
 
         // A null or recycled shared bitmap means the image must be reloaded before the panel can
-        // open. The panel animates and the spinner hides only in onStart2 once loading succeeds;
+        // open. The panel animates and the spinner hides only in onLoaded once loading succeeds;
         // onCancel only hides the spinner.
         if (CameraSettings.lastBitmap == null || CameraSettings.lastBitmap.isRecycled()) {
             // The error toast appears only when unsaved edits were pending, because those edits
@@ -4235,7 +4235,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             }
             loadExternalImageAsync(new PanelListener() {
                 @Override
-                public void onStart2() {
+                public void onLoaded() {
                     animateEditPanel(true);
                     if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
                         progressBar.setVisibility(View.GONE);
@@ -4289,7 +4289,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         if (CameraSettings.lastBitmap == null || CameraSettings.lastBitmap.isRecycled()) {
             loadExternalImageAsync(new PanelListener() {
                 @Override
-                public void onStart2() {
+                public void onLoaded() {
                     setSaveButtonShown(true);
                     showFragment("frag_sticker", false);
                     if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
@@ -4345,7 +4345,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         if (CameraSettings.lastBitmap == null || CameraSettings.lastBitmap.isRecycled()) {
             loadExternalImageAsync(new PanelListener() {
                 @Override
-                public void onStart2() {
+                public void onLoaded() {
                     showFragment("frag_filter", false);
                     if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
                         progressBar.setVisibility(View.GONE);
@@ -8489,7 +8489,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                     gpuReleased = true;
                 }
 
-                if (callback != null) callback.onStart2();
+                if (callback != null) callback.onLoaded();
             }
 
             @Override
