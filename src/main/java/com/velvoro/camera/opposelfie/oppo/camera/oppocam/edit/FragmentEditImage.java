@@ -789,7 +789,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     private FilterLoader filterLoader;
     public FinishListener closeCallback;
     private CompositeDisposable disposables;
-    private UriListener editListener2;
+    private UriListener uriListener;
     private View rootView;
     private ConstraintLayout rootLayout;
     private EngineView engineView;
@@ -991,11 +991,11 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                     if (progressBar != null && progressBar.getVisibility() == View.VISIBLE)
                         progressBar.setVisibility(View.GONE);
 
-                    if (editListener2 != null)
+                    if (uriListener != null)
                     {
                         // The listener receives CameraSettings.photoUri, not the value carried in
                         // msg.obj.
-                        editListener2.onSaved(CameraSettings.photoUri);
+                        uriListener.onSaved(CameraSettings.photoUri);
                     }
 
                     break;
@@ -1538,7 +1538,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     }
 
     public void setListener(UriListener editListener) {
-        this.editListener2 = editListener;
+        this.uriListener = editListener;
     }
 
 
@@ -3447,8 +3447,8 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             // Album edits report the new URI, optionally reload the album, then free the shared
             // bitmap. After this, lastBitmap is null for later saves.
             if (fromAlbum) {
-                if (editListener2 != null) {
-                    editListener2.onSaved(uri);
+                if (uriListener != null) {
+                    uriListener.onSaved(uri);
                 }
                 if (needsRefresh) {
                     ((ActivityAlbum) getActivity()).loadAlbum(new ActivityAlbum.AlbumLoadCallback() {
@@ -4741,8 +4741,8 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             shareAfterSave = true;
             saveOrExit();
         } else {
-            if (editListener2 != null) {
-                editListener2.onShared(CameraSettings.photoUri);
+            if (uriListener != null) {
+                uriListener.onShared(CameraSettings.photoUri);
             }
         }
     }
