@@ -771,7 +771,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     private ConstraintLayout cropPanel;
     private ScreenLayoutHelper layoutHelper;
     private CandyFilterManager filterManager;
-    private Uri pendingUri2;
+    private Uri pendingLoadUri;
     private DisposableObserver filterObserver;
     private DisposableObserver beautyObserver;
     private boolean stickerChanged;
@@ -1332,10 +1332,10 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
 
         // setImage is called here for a URI requested before the view existed, because it needs
         // the views that initViews has just created.
-        if (pendingUri2 != null)
+        if (pendingLoadUri != null)
         {
             Logger.debug("mRequestPreLoadingUri setImage!!");
-            setImage(pendingUri2);
+            setImage(pendingLoadUri);
         }
     }
 
@@ -8729,7 +8729,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         // Before layout is complete the URI is only stored and true is returned. It is loaded once
         // layout finishes.
         if (!mIsLayoutComplete) {
-            this.pendingUri2 = uri;
+            this.pendingLoadUri = uri;
             return true;
         }
 
@@ -9987,9 +9987,9 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 mIsLayoutComplete = true;
                 // A URI set before the first layout was only stored by setImage.
-                if (pendingUri2 != null) {
-                    Uri uri = pendingUri2;
-                    pendingUri2 = null;
+                if (pendingLoadUri != null) {
+                    Uri uri = pendingLoadUri;
+                    pendingLoadUri = null;
                     setImage(uri);
                 }
                 applyLogoWhenReady();
