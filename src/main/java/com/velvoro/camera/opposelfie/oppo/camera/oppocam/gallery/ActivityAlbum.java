@@ -2252,10 +2252,10 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
             case "frag_album_detail": {
                 // The detail pager receives a filtered copy, so the grid's own list is left
                 // unchanged.
-                List<FlexibleItem> contents2 = this.gridFragment.getItems();
-                if (contents2 != null && !contents2.isEmpty()) {
-                    ArrayList<FlexibleItem> inject = new ArrayList<>(contents2);
-                    Logger.error("remove before " + contents2.size() + " " + inject.size());
+                List<FlexibleItem> gridItems = this.gridFragment.getItems();
+                if (gridItems != null && !gridItems.isEmpty()) {
+                    ArrayList<FlexibleItem> inject = new ArrayList<>(gridItems);
+                    Logger.error("remove before " + gridItems.size() + " " + inject.size());
                     // keep only items the detail pager can show
                     for (int i = inject.size() - 1; i >= 0; i--) {
                         if (!inject.get(i).isEnabled()) {
@@ -2265,9 +2265,9 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                         } else if (inject.get(i) instanceof ImageItem) {
                         }
                     }
-                    Logger.error("remove after " + contents2.size() + " " + inject.size());
+                    Logger.error("remove after " + gridItems.size() + " " + inject.size());
                     // translate the grid position into the filtered list position
-                    FlexibleItem currentItem = contents2.get(detailPosition);
+                    FlexibleItem currentItem = gridItems.get(detailPosition);
                     detailPosition = inject.indexOf(currentItem);
 
                     if (this.albumDetailFragment == null) {
