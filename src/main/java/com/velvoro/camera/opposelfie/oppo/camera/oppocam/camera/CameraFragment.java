@@ -105,7 +105,7 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
 
     private PictureRatio pendingRatio;
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
-    private CompositeDisposable compositeDisposable2 = new CompositeDisposable();
+    private CompositeDisposable lifetimeDisposables = new CompositeDisposable();
     private PictureRatio aspectRatio = PictureRatio.PIC_4X3;
     private CaptureMode cameraMode = CaptureMode.PICTURE;
 
@@ -326,9 +326,9 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
         set.connect(layoutRec.getId(), ConstraintSet.BOTTOM, previewView.getId(), ConstraintSet.BOTTOM);
         set.applyTo(layoutRoot);
 
-        compositeDisposable2.add(
+        lifetimeDisposables.add(
                 EventBus.getInstance().subscribe(CameraModels.ModeChangeCallback.class, (changeCallback) -> adjustSurfaceLayout()));
-        compositeDisposable2.add(
+        lifetimeDisposables.add(
                 EventBus.getInstance().subscribe(CameraEvents.CameraOpened.class, (b) -> {
                     // If the camera closed again or the fragment is paused by the time the open
                     // event arrives, the camera is stopped and marked for reopening on the next
@@ -341,9 +341,9 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
                         startPreviewSafely();
                     }
                 }));
-        compositeDisposable2.add(
+        lifetimeDisposables.add(
                 EventBus.getInstance().subscribe(CameraModels.MessageHolder.class, (mainCallback) -> onHandlerMessage(mainCallback.getMessage())));
-        compositeDisposable2.add(
+        lifetimeDisposables.add(
                 EventBus.getInstance().subscribe(CameraModels.RecordingFlag.class, new Consumer() {
                     @Override
                     public void accept(Object recordingFlag) throws Exception {
@@ -524,7 +524,7 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
     @Override
     public void onStop() {
         super.onStop();
-        // This clears every subscription from onStart. The subscriptions in compositeDisposable2,
+        // This clears every subscription from onStart. The subscriptions in lifetimeDisposables,
         // including the mode-change one from init, remain until onDestroy.
         compositeDisposable.clear();
     }
@@ -541,8 +541,8 @@ public class CameraFragment extends CandyFragment implements PictureCallback {
             previewView.release();
         }
 
-        if (compositeDisposable2 != null) {
-            compositeDisposable2.clear();
+        if (lifetimeDisposables != null) {
+            lifetimeDisposables.clear();
         }
 
         listener = null;
