@@ -170,8 +170,8 @@ public class ActivityExternEditBase extends ActivityExternBase {
 
 
     @Override
-    protected void onPermissionResult(int requestCode, ArrayList<String> permitted, ArrayList<String> denied, boolean hasPermission) {
-        super.onPermissionResult(requestCode, permitted, denied, hasPermission);
+    protected void onPermissionResult(int requestCode, ArrayList<String> permitted, ArrayList<String> denied, boolean neverAskAgain) {
+        super.onPermissionResult(requestCode, permitted, denied, neverAskAgain);
 
         // Request 13 is the storage permission request from showUpdateDialog; this handler
         // finishes on any result for it.

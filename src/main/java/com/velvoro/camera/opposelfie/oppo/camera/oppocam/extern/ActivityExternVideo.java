@@ -70,8 +70,8 @@ public class ActivityExternVideo extends ActivityExternBase {
     }
 
     @Override
-    protected void onPermissionResult(int requestCode, ArrayList<String> permitted, ArrayList<String> denied, boolean hasPermission) {
-        super.onPermissionResult(requestCode, permitted, denied, hasPermission);
+    protected void onPermissionResult(int requestCode, ArrayList<String> permitted, ArrayList<String> denied, boolean neverAskAgain) {
+        super.onPermissionResult(requestCode, permitted, denied, neverAskAgain);
 
         if (requestCode == 13) {
             finish();
