@@ -47,8 +47,8 @@ public class ActivityJPEdit extends ActivityExternBase {
     }
 
     @Override
-    protected void onPermissionResult(int reqID, ArrayList<String> Granted, ArrayList<String> Denied, boolean isFlag) {
-        super.onPermissionResult(reqID, Granted, Denied, isFlag);
+    protected void onPermissionResult(int reqID, ArrayList<String> granted, ArrayList<String> denied, boolean neverAskAgain) {
+        super.onPermissionResult(reqID, granted, denied, neverAskAgain);
         // Request 13 is the storage permission request from showUpdateDialog; when a result
         // arrives through this path, the activity closes.
         if(reqID == 13) {
