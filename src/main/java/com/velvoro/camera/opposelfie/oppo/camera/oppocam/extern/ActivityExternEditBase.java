@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ActivityExternEditBase extends ActivityExternBase {
 
-    private CompositeDisposable disposables3 = new CompositeDisposable();
+    private CompositeDisposable adInitDisposables = new CompositeDisposable();
 
     protected FragmentEditImage editFragment = null;
     private boolean fragmentShown = false;
@@ -150,9 +150,9 @@ public class ActivityExternEditBase extends ActivityExternBase {
             showInsufficientStorageDialog();
 
         } else {
-            // The subscription is kept in disposables3; the ad places are set up when an InitTask
+            // The subscription is kept in adInitDisposables; the ad places are set up when an InitTask
             // event arrives.
-            disposables3.add(
+            adInitDisposables.add(
                     EventBus.getInstance().subscribe(InitTask.class, this::initAdsPlaces)
             );
         }
@@ -423,7 +423,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
         // Stops the same two ad places that loadRemoteConfig loads and the activity shows or
         // inspects.
         AdManager.getInstance().stopAds("place_home_ad", "place_edit_abs_sticker_download");
-        disposables3.dispose();
+        adInitDisposables.dispose();
         super.onDestroy();
     }
 
