@@ -1049,16 +1049,16 @@ public class CameraWorker
 				}
 
 				// crop to ratio needed
-				Bitmap temp2 = centerCrop(modeInfo.bitmap, w2, h2);
+				Bitmap cropped = centerCrop(modeInfo.bitmap, w2, h2);
 				// The collage overlay is rotated to the capture orientation and drawn after
 				// cropping, so it matches the cropped frame.
-				if (modeInfo.collage && modeInfo.overlay != null && !modeInfo.overlay.isRecycled() && temp2 != null && !temp2.isRecycled()) {
-					Canvas c = new Canvas(temp2);
+				if (modeInfo.collage && modeInfo.overlay != null && !modeInfo.overlay.isRecycled() && cropped != null && !cropped.isRecycled()) {
+					Canvas c = new Canvas(cropped);
 					Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 					modeInfo.overlay = rotateBitmap(modeInfo.overlay, CameraSettings.captureOrientation, cameraManager.getCameraHelper().isFrontFacing());
 
-					Rect rect = computeCropRect(temp2, w2, h2);
+					Rect rect = computeCropRect(cropped, w2, h2);
 					c.drawBitmap(modeInfo.overlay, null, rect, paint);
 
 					modeInfo.overlay.recycle();
@@ -1067,9 +1067,9 @@ public class CameraWorker
 
 				// centerCrop can return the same bitmap; recycling it then would destroy the
 				// result.
-				if (temp2 != modeInfo.bitmap) {
+				if (cropped != modeInfo.bitmap) {
 					modeInfo.bitmap.recycle();
-					modeInfo.bitmap = temp2;
+					modeInfo.bitmap = cropped;
 				}
 			}
 
@@ -1092,10 +1092,10 @@ public class CameraWorker
 				}
 
 				// crop to ratio needed
-				Bitmap temp2 = centerCrop(modeInfo.origin, w2, h2);
-				if (temp2 != modeInfo.origin) {
+				Bitmap cropped = centerCrop(modeInfo.origin, w2, h2);
+				if (cropped != modeInfo.origin) {
 					modeInfo.origin.recycle();
-					modeInfo.origin = temp2;
+					modeInfo.origin = cropped;
 				}
 			}
 		}
