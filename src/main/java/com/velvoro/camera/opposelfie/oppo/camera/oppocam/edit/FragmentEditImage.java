@@ -6155,16 +6155,16 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         View view = this.rootView;
         if (view != null) {
             view.clearAnimation();
-            this.rootView.setVisibility(0);
+            this.rootView.setVisibility(View.VISIBLE);
         }
         ConstraintLayout constraintLayout = this.bottomLayout;
         if (constraintLayout != null) {
             constraintLayout.clearAnimation();
-            this.bottomLayout.setVisibility(0);
+            this.bottomLayout.setVisibility(View.VISIBLE);
         }
         View view2 = this.shadowView;
         if (view2 != null) {
-            view2.setVisibility(4);
+            view2.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -6184,15 +6184,15 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
         }
         View view = this.rootView;
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         ConstraintLayout constraintLayout = this.bottomLayout;
         if (constraintLayout != null) {
-            constraintLayout.setVisibility(0);
+            constraintLayout.setVisibility(View.VISIBLE);
         }
         View view2 = this.shadowView;
         if (view2 != null) {
-            view2.setVisibility(4);
+            view2.setVisibility(View.INVISIBLE);
         }
         if (this.bottomLayout != null && this.bottomPanel != null) {
             // Cancels any running view animation first so the new fade starts from 0.1 alpha
@@ -6313,7 +6313,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                     if (rootView != null) {
                         rootView.clearAnimation();
                         // INVISIBLE, not GONE, so the layout keeps its space for the next show.
-                        rootView.setVisibility(4);
+                        rootView.setVisibility(View.INVISIBLE);
                     }
 
                     // listener may be null; the hide still completes.
@@ -6385,7 +6385,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                 public void onAnimationStart(Animator animation) {
                     // Made visible at start so the slide-in is seen; the first time the whitening
                     // or softening panel opens its guide is shown.
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     if (view == whiteningPanel) {
                         showGuideOnce("Whitening", R.raw.guide_whitening, R.string.guide_whitening);
                     } else if (view == cropPanel) {
@@ -6395,7 +6395,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     if (guideName != null) {
                         // -1 is opaque white as an ARGB int.
                         view.setBackgroundColor(-1);
@@ -6424,13 +6424,13 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
                     // ends.
                     if (view.getId() == R.id.ly_filter && getFilterFragment() != null) {
                         if (filterPanel != null) {
-                            filterPanel.setVisibility(8);
+                            filterPanel.setVisibility(View.GONE);
                         }
                         getFilterFragment().detachFragment();
                     }
 
                     // GONE (8) so the hidden panel takes no layout space.
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -6445,7 +6445,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     }
 
     protected void hideContentView() {
-        this.rootView.setVisibility(4);
+        this.rootView.setVisibility(View.INVISIBLE);
     }
 
     private void setWhiteningFilter() {
@@ -6524,7 +6524,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
     private void clearDrawView() {
         if (this.drawView != null) {
             this.drawView.clearEditedImg();
-            this.drawView.setVisibility(4);
+            this.drawView.setVisibility(View.INVISIBLE);
         }
     }
 
