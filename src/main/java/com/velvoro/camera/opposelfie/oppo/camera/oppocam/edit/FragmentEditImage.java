@@ -6152,19 +6152,16 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
      * Restores the resting layout: root and bottom views visible (0), shadow invisible (4).
      */
     protected void resetViewState() {
-        View view = this.rootView;
-        if (view != null) {
-            view.clearAnimation();
+        if (this.rootView != null) {
+            this.rootView.clearAnimation();
             this.rootView.setVisibility(View.VISIBLE);
         }
-        ConstraintLayout constraintLayout = this.bottomLayout;
-        if (constraintLayout != null) {
-            constraintLayout.clearAnimation();
+        if (this.bottomLayout != null) {
+            this.bottomLayout.clearAnimation();
             this.bottomLayout.setVisibility(View.VISIBLE);
         }
-        View view2 = this.shadowView;
-        if (view2 != null) {
-            view2.setVisibility(View.INVISIBLE);
+        if (this.shadowView != null) {
+            this.shadowView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -6182,17 +6179,14 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
             // The float ratio is truncated to int here, so 1.9 is passed as 1.
             applyCropScale((int) this.cropScaleX, false);
         }
-        View view = this.rootView;
-        if (view != null) {
-            view.setVisibility(View.VISIBLE);
+        if (this.rootView != null) {
+            this.rootView.setVisibility(View.VISIBLE);
         }
-        ConstraintLayout constraintLayout = this.bottomLayout;
-        if (constraintLayout != null) {
-            constraintLayout.setVisibility(View.VISIBLE);
+        if (this.bottomLayout != null) {
+            this.bottomLayout.setVisibility(View.VISIBLE);
         }
-        View view2 = this.shadowView;
-        if (view2 != null) {
-            view2.setVisibility(View.INVISIBLE);
+        if (this.shadowView != null) {
+            this.shadowView.setVisibility(View.INVISIBLE);
         }
         if (this.bottomLayout != null && this.bottomPanel != null) {
             // Cancels any running view animation first so the new fade starts from 0.1 alpha
@@ -6238,13 +6232,11 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
      * animation is delivered only here.
      */
     private void onShowAnimationEnd() {
-        View view = this.rootView;
-        if (view != null) {
-            view.clearAnimation();
+        if (this.rootView != null) {
+            this.rootView.clearAnimation();
         }
-        ConstraintLayout constraintLayout = this.bottomLayout;
-        if (constraintLayout != null) {
-            constraintLayout.clearAnimation();
+        if (this.bottomLayout != null) {
+            this.bottomLayout.clearAnimation();
         }
 
         // While recording, the confirm action is triggered automatically as soon as the panel is
