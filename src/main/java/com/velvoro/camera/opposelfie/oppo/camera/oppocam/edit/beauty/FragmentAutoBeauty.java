@@ -39,7 +39,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
     private TextView bigeyeLabel;
     private TextView noseLabel;
     private TextView smileLabel;
-    private ProgressBar progressBar3;
+    private ProgressBar autoBeautyProgressBar;
     private Bitmap originalBitmap;
     private FaceFeatures faceFeatures;
     private SparseArray faces;
@@ -101,7 +101,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         smileLabel.setText(smileLabel.getText().toString().toUpperCase());
 
         // Progress bar
-        progressBar3 = (ProgressBar) this.root.findViewById(R.id.pb_beauty);
+        autoBeautyProgressBar = (ProgressBar) this.root.findViewById(R.id.pb_beauty);
 
         // Original button
         originalButton.setOnTouchListener(originalTouchListener);
@@ -223,7 +223,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         if (blocked) {
             return;
         }
-        if (progressBar3 != null && progressBar3.getVisibility() == View.VISIBLE) {
+        if (autoBeautyProgressBar != null && autoBeautyProgressBar.getVisibility() == View.VISIBLE) {
             return;
         }
 
@@ -254,8 +254,8 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
 
         setSeekBarsEnabled(true);
 
-        if (progressBar3 != null) {
-            progressBar3.setVisibility(View.INVISIBLE);
+        if (autoBeautyProgressBar != null) {
+            autoBeautyProgressBar.setVisibility(View.INVISIBLE);
         }
 
         if (originalButton != null) {
@@ -364,19 +364,19 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             if (blocked) {
                 return;
             }
-            if (progressBar3 == null) {
+            if (autoBeautyProgressBar == null) {
                 return;
             }
             // A visible progress bar means a run is still going, so a second release is dropped
             // instead of starting an overlapping run.
-            if (progressBar3.getVisibility() == View.VISIBLE) {
+            if (autoBeautyProgressBar.getVisibility() == View.VISIBLE) {
                 return;
             }
 
-            // Bars and the original button stay locked while progressBar3 is visible; onStartDrag
+            // Bars and the original button stay locked while autoBeautyProgressBar is visible; onStartDrag
             // re-enables them and hides the bar when the processor reports back.
             setSeekBarsEnabled(false);
-            progressBar3.setVisibility(View.VISIBLE);
+            autoBeautyProgressBar.setVisibility(View.VISIBLE);
 
             if (originalButton != null) {
                 originalButton.setEnabled(false);
@@ -512,17 +512,17 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             return null;
         }
 
-        if (progressBar3 != null) {
-            if (progressBar3.getVisibility() == View.VISIBLE) {
+        if (autoBeautyProgressBar != null) {
+            if (autoBeautyProgressBar.getVisibility() == View.VISIBLE) {
                 return null;
             } else {
-                progressBar3.setVisibility(View.VISIBLE);
+                autoBeautyProgressBar.setVisibility(View.VISIBLE);
             }
         }
 
         Single<Bitmap> resultObservable = beautyProcessor.process(src);
-        if (resultObservable == null && progressBar3 != null) {
-            progressBar3.setVisibility(View.GONE);
+        if (resultObservable == null && autoBeautyProgressBar != null) {
+            autoBeautyProgressBar.setVisibility(View.GONE);
         }
 
         return resultObservable;
@@ -549,8 +549,8 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
                 }
             }
 
-            if (progressBar3 != null) {
-                progressBar3.setVisibility(View.VISIBLE);
+            if (autoBeautyProgressBar != null) {
+                autoBeautyProgressBar.setVisibility(View.VISIBLE);
             }
 
             if (originalButton != null) {
@@ -643,8 +643,8 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             }
         }
 
-        if (progressBar3 != null) {
-            progressBar3.setVisibility(View.INVISIBLE);
+        if (autoBeautyProgressBar != null) {
+            autoBeautyProgressBar.setVisibility(View.INVISIBLE);
         }
 
         if (originalButton != null) {
