@@ -30,7 +30,7 @@ import io.reactivex.Single;
 
 public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProcessor.BeautyCallback {
     private ImageView mainImage;
-    private ConstraintLayout bottomLayout3;
+    private ConstraintLayout autoBeautyBottomLayout;
     private SeekBar faceliftSeekBar;
     private SeekBar bigeyeSeekBar;
     private SeekBar noseSeekBar;
@@ -73,10 +73,10 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         root.post(()->checkFaceOrExit());
 
         // Bottom layout
-        bottomLayout3 = (ConstraintLayout) this.root.findViewById(R.id.layout_bottom);
-        ConstraintLayout.LayoutParams blpl = (ConstraintLayout.LayoutParams) bottomLayout3.getLayoutParams();
+        autoBeautyBottomLayout = (ConstraintLayout) this.root.findViewById(R.id.layout_bottom);
+        ConstraintLayout.LayoutParams blpl = (ConstraintLayout.LayoutParams) autoBeautyBottomLayout.getLayoutParams();
         blpl.height = CameraSettings.bottomBarHeight;
-        bottomLayout3.setLayoutParams(blpl);
+        autoBeautyBottomLayout.setLayoutParams(blpl);
 
         root.setOnTouchListener(originalTouchListener);
 
