@@ -36,7 +36,7 @@ public class FragmentTilt extends JPBeautyFragment {
 
     private TiltView tiltView;
     private StartPointSeekBar seekBar;
-    private ProgressBar progressBar2;
+    private ProgressBar tiltProgressBar;
     /**
      * Stored as an ordinal because TiltView.setData and setMode take an int.
      */
@@ -171,7 +171,7 @@ public class FragmentTilt extends JPBeautyFragment {
             }
         });
 
-        progressBar2 = (ProgressBar) root.findViewById(R.id.pb_beauty);
+        tiltProgressBar = (ProgressBar) root.findViewById(R.id.pb_beauty);
 
         ConstraintLayout straightenLayout = (ConstraintLayout) root.findViewById(R.id.layout_straighten);
         ConstraintLayout horizontalLayout = (ConstraintLayout) root.findViewById(R.id.layout_horizontal);
@@ -190,7 +190,7 @@ public class FragmentTilt extends JPBeautyFragment {
 
         helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tilt_btn_value_font_size, new TextView[]{straightenLabel, verticalLabel, horizontalLabel});
 
-        tiltView.setData(bitmap, previewSize, progressBar2, mode);
+        tiltView.setData(bitmap, previewSize, tiltProgressBar, mode);
 
         if (moveButton != null) {
             moveButton.setVisibility(View.GONE);
@@ -219,17 +219,17 @@ public class FragmentTilt extends JPBeautyFragment {
      * hidden again. Callers must handle null.
      */
     public Single<Bitmap> process(final Bitmap bitmap) {
-        if (progressBar2 != null) {
-            if (progressBar2.getVisibility() == View.VISIBLE) {
+        if (tiltProgressBar != null) {
+            if (tiltProgressBar.getVisibility() == View.VISIBLE) {
                 return null;
             }
-            progressBar2.setVisibility(View.VISIBLE);
+            tiltProgressBar.setVisibility(View.VISIBLE);
         }
 
         Single<Bitmap> newObservable = tiltView.saveBitmap(bitmap);
         if (newObservable == null) {
-            if (progressBar2 != null) {
-                progressBar2.setVisibility(View.GONE);
+            if (tiltProgressBar != null) {
+                tiltProgressBar.setVisibility(View.GONE);
             }
             return null;
         }
