@@ -69,7 +69,7 @@ public class FragmentPelvis extends JPBeautyFragment {
         }
     };
     private PelvisView pelvisView;
-    private StartPointSeekBar balanceSeekBar2;
+    private StartPointSeekBar pelvisBalanceSeekBar;
     private TextView leftLabel;
     private TextView rightLabel;
     private TextView balanceLabel;
@@ -98,23 +98,23 @@ public class FragmentPelvis extends JPBeautyFragment {
 
         moveButton.setOnClickListener(this);
 
-        // Measuring lets balanceSeekBar2 copy the value slider's height below. With UNSPECIFIED
+        // Measuring lets pelvisBalanceSeekBar copy the value slider's height below. With UNSPECIFIED
         // specs, this is the slider's natural height.
         valueSeekBar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        balanceSeekBar2 = root.findViewById(R.id.sb_balance);
-        ConstraintLayout.LayoutParams balanceParams = (ConstraintLayout.LayoutParams) balanceSeekBar2.getLayoutParams();
+        pelvisBalanceSeekBar = root.findViewById(R.id.sb_balance);
+        ConstraintLayout.LayoutParams balanceParams = (ConstraintLayout.LayoutParams) pelvisBalanceSeekBar.getLayoutParams();
         balanceParams.height = valueSeekBar.getMeasuredHeight();
 
         // The balance slider starts centred at 0.0. The later null check would have no effect,
         // because the cast above already dereferences the slider.
-        balanceSeekBar2.setValue(0.0);
+        pelvisBalanceSeekBar.setValue(0.0);
         leftLabel = root.findViewById(R.id.tv_balance_left);
         rightLabel = root.findViewById(R.id.tv_balance_right);
         balanceLabel = root.findViewById(R.id.tv_balance);
         amountLabel = root.findViewById(R.id.tv_amount);
 
-        if (balanceSeekBar2 != null) {
-            balanceSeekBar2.setValue(0.0);
+        if (pelvisBalanceSeekBar != null) {
+            pelvisBalanceSeekBar.setValue(0.0);
         }
 
         resetButton.setOnClickListener(this);
@@ -155,8 +155,8 @@ public class FragmentPelvis extends JPBeautyFragment {
                         valueSeekBar.setProgress(0);
                     }
 
-                    if (balanceSeekBar2 != null) {
-                        balanceSeekBar2.setValue(0.0);
+                    if (pelvisBalanceSeekBar != null) {
+                        pelvisBalanceSeekBar.setValue(0.0);
                     }
 
                     pelvisView.reset();
@@ -278,8 +278,8 @@ public class FragmentPelvis extends JPBeautyFragment {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
         layoutParams.setMargins(helper.dpToPx(25), layoutParams.topMargin, helper.dpToPx(25), layoutParams.bottomMargin);
 
-        ConstraintLayout.LayoutParams balance2LayoutParams = (ConstraintLayout.LayoutParams) balanceSeekBar2.getLayoutParams();
-        balance2LayoutParams.setMargins(helper.dpToPx(25), balance2LayoutParams.topMargin, helper.dpToPx(25), balance2LayoutParams.bottomMargin);
+        ConstraintLayout.LayoutParams balanceSeekBarLayoutParams = (ConstraintLayout.LayoutParams) pelvisBalanceSeekBar.getLayoutParams();
+        balanceSeekBarLayoutParams.setMargins(helper.dpToPx(25), balanceSeekBarLayoutParams.topMargin, helper.dpToPx(25), balanceSeekBarLayoutParams.bottomMargin);
 
         valueSeekBar.setProgress(0);
         moveButton.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class FragmentPelvis extends JPBeautyFragment {
             }
         });
 
-        this.balanceSeekBar2.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
+        this.pelvisBalanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(StartPointSeekBar seekBar, double currentValue) {
                 if (exiting) {
