@@ -35,7 +35,7 @@ public class FragmentWaist extends JPBeautyFragment
 	}
 
 	private WaistView waistView;
-	private StartPointSeekBar balanceSeekBar3;
+	private StartPointSeekBar waistBalanceSeekBar;
 	private TextView balanceLeftText, balanceRightText, balanceText, amountText2;
 
 	@Override
@@ -57,19 +57,19 @@ public class FragmentWaist extends JPBeautyFragment
 		// match the amount slider.
 		valueSeekBar.measure(0, 0);
 
-		balanceSeekBar3 = (StartPointSeekBar)root.findViewById(R.id.sb_balance);
-		ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams)balanceSeekBar3.getLayoutParams();
-		layoutParams2.height = valueSeekBar.getMeasuredHeight();
-		balanceSeekBar3.setValue(0);
+		waistBalanceSeekBar = (StartPointSeekBar)root.findViewById(R.id.sb_balance);
+		ConstraintLayout.LayoutParams balanceSeekBarLayoutParams = (ConstraintLayout.LayoutParams)waistBalanceSeekBar.getLayoutParams();
+		balanceSeekBarLayoutParams.height = valueSeekBar.getMeasuredHeight();
+		waistBalanceSeekBar.setValue(0);
 
 		balanceLeftText = (TextView)root.findViewById(R.id.tv_balance_left);
 		balanceRightText = (TextView)root.findViewById(R.id.tv_balance_right);
 		balanceText = (TextView)root.findViewById(R.id.tv_balance);
 		amountText2 = (TextView)root.findViewById(R.id.tv_amount);
 		
-		if(balanceSeekBar3 != null)
+		if(waistBalanceSeekBar != null)
 		{
-			balanceSeekBar3.setValue(0);
+			waistBalanceSeekBar.setValue(0);
 		}
 
 		resetButton.setOnClickListener(this);
@@ -115,9 +115,9 @@ public class FragmentWaist extends JPBeautyFragment
 					{
 						valueSeekBar.setProgress(0);
 					}
-					if(balanceSeekBar3 != null)
+					if(waistBalanceSeekBar != null)
 					{
-						balanceSeekBar3.setValue(0);
+						waistBalanceSeekBar.setValue(0);
 					}
 
 					waistView.reset();
@@ -256,8 +256,8 @@ public class FragmentWaist extends JPBeautyFragment
 		// Both sliders get the same 25 dp side margins so they line up.
 		layoutParams.setMargins(helper.dpToPx(25), layoutParams.topMargin, helper.dpToPx(25), layoutParams.bottomMargin);
 
-		ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams)balanceSeekBar3.getLayoutParams();
-		layoutParams2.setMargins(helper.dpToPx(25), layoutParams2.topMargin, helper.dpToPx(25), layoutParams2.bottomMargin);
+		ConstraintLayout.LayoutParams balanceSeekBarLayoutParams = (ConstraintLayout.LayoutParams)waistBalanceSeekBar.getLayoutParams();
+		balanceSeekBarLayoutParams.setMargins(helper.dpToPx(25), balanceSeekBarLayoutParams.topMargin, helper.dpToPx(25), balanceSeekBarLayoutParams.bottomMargin);
 
 		valueSeekBar.setProgress(0);
 
@@ -313,7 +313,7 @@ public class FragmentWaist extends JPBeautyFragment
 			}
 		});
 		
-		balanceSeekBar3.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener()
+		waistBalanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener()
 		{
 			@Override
 			public void onStartTrackingTouch(StartPointSeekBar seekbar)
