@@ -81,14 +81,14 @@ public class FragmentWaist extends JPBeautyFragment
 		int hintPadding = (int)helper.getDimension(R.dimen.fragment_edit_beauty_seekbar_padding_lr);
 
 		balanceLeftText.setPadding(hintPadding, balanceLeftText.getPaddingTop(), balanceLeftText.getPaddingRight(), balanceLeftText.getPaddingBottom());
-		ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams)balanceLeftText.getLayoutParams();
-		lParams.topMargin = marginTop;
-		balanceLeftText.setLayoutParams(lParams);
+		ViewGroup.MarginLayoutParams balanceLeftLayoutParams = (ViewGroup.MarginLayoutParams)balanceLeftText.getLayoutParams();
+		balanceLeftLayoutParams.topMargin = marginTop;
+		balanceLeftText.setLayoutParams(balanceLeftLayoutParams);
 
 		balanceRightText.setPadding(balanceRightText.getPaddingLeft(), balanceRightText.getPaddingTop(), hintPadding, balanceRightText.getPaddingBottom());
-		ViewGroup.MarginLayoutParams lParams2 = (ViewGroup.MarginLayoutParams)balanceRightText.getLayoutParams();
-		lParams2.topMargin = marginTop;
-		balanceRightText.setLayoutParams(lParams2);
+		ViewGroup.MarginLayoutParams balanceRightLayoutParams = (ViewGroup.MarginLayoutParams)balanceRightText.getLayoutParams();
+		balanceRightLayoutParams.topMargin = marginTop;
+		balanceRightText.setLayoutParams(balanceRightLayoutParams);
 
 		// Keeps the bottom controls drawn above the waist view, which would otherwise cover them.
 		root.findViewById(R.id.layout_bottom).bringToFront();
