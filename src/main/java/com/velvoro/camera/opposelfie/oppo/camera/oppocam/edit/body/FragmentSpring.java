@@ -105,11 +105,11 @@ public class FragmentSpring extends JPBeautyFragment {
         imageLayoutParams.width = previewSize[0];
         springImageView.setLayoutParams(imageLayoutParams);
 
-        bottomLayout4 = root.findViewById(R.id.layout_bottom);
-        ViewGroup.LayoutParams params = bottomLayout4.getLayoutParams();
+        springBottomLayout = root.findViewById(R.id.layout_bottom);
+        ViewGroup.LayoutParams params = springBottomLayout.getLayoutParams();
         params.height = CameraSettings.bottomLayoutHeight;
-        bottomLayout4.setLayoutParams(params);
-        bottomLayout4.setBackgroundColor(Color.WHITE);
+        springBottomLayout.setLayoutParams(params);
+        springBottomLayout.setBackgroundColor(Color.WHITE);
 
         if (amountText != null) {
             amountText.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class FragmentSpring extends JPBeautyFragment {
         // handled in the btn_original branch.
         originalButton.setOnTouchListener(touchListener);
         springImageView.setTopBar(topRangeView);
-        bottomLayout4.bringToFront();
+        springBottomLayout.bringToFront();
         topSelectedIcon = R.drawable.edit_btn_top_sel;
         bottomSelectedIcon = R.drawable.edit_btn_bottom_sel;
 
@@ -255,7 +255,7 @@ public class FragmentSpring extends JPBeautyFragment {
     private ImageView bottomRangeImage;
     private ImageView bottomRangeBar;
 
-    private ConstraintLayout bottomLayout4;
+    private ConstraintLayout springBottomLayout;
 
     private int[] bottomLocation;
 
@@ -285,10 +285,10 @@ public class FragmentSpring extends JPBeautyFragment {
         springImageView.getLocationOnScreen(location);
         viewTop = location[1];
         bottomLocation = new int[2];
-        bottomLayout4.getLocationOnScreen(bottomLocation);
+        springBottomLayout.getLocationOnScreen(bottomLocation);
 
         // These positions are computed before the null check below, so springImageView and
-        // bottomLayout4 must already be non-null when this is called.
+        // springBottomLayout must already be non-null when this is called.
         topPosition =  viewTop + offset + springImageView.getHeight() / 10 * 6;
         bottomPosition =  viewTop + offset + springImageView.getHeight() / 10 * 8;
 
