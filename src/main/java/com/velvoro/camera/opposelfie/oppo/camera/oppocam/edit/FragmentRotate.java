@@ -28,7 +28,7 @@ public class FragmentRotate extends JPBeautyFragment {
     private EditController editController;
     private EngineView editView;
 
-    private LinearLayout bottomLayout2;
+    private LinearLayout rotateBottomLayout;
     private ScaleRelativeLayout rotateCcwButton, rotateCwButton, flipLeftButton, flipTopButton;
     private TextView rotateCcwLabel, rotateCwLabel, flipLeftLabel, flipTopLabel;
 
@@ -61,7 +61,7 @@ public class FragmentRotate extends JPBeautyFragment {
 
     @Override
     protected void layoutViews(View view) {
-        bottomLayout2 = (LinearLayout) root.findViewById(R.id.layout_bottom);
+        rotateBottomLayout = (LinearLayout) root.findViewById(R.id.layout_bottom);
         rotateCcwButton = (ScaleRelativeLayout) root.findViewById(R.id.btn_rotate_ccw);
         rotateCcwButton.setOnClickListener(this);
         rotateCwButton = (ScaleRelativeLayout) root.findViewById(R.id.btn_rotate_cw);
@@ -80,10 +80,10 @@ public class FragmentRotate extends JPBeautyFragment {
 
 
         // Sets bottom menu height
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bottomLayout2.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) rotateBottomLayout.getLayoutParams();
         lp.height = CameraSettings.bottomMenuHeight;
-        bottomLayout2.setLayoutParams(lp);
-        bottomLayout2.setBackgroundColor(Color.WHITE);
+        rotateBottomLayout.setLayoutParams(lp);
+        rotateBottomLayout.setBackgroundColor(Color.WHITE);
 
         finished = true;
         Logger.error("end");
