@@ -54,8 +54,8 @@ public class FragmentNose extends JPBeautyFragment
         valueSeekBar.measure(0,0);
         // The balance bar takes the measured height of the value bar so both rows line up.
         // measure(0,0) is needed because no layout pass has run yet.
-        ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
-        layoutParams1.height = valueSeekBar.getMeasuredHeight(); //设置当前控件布局的高度
+        ConstraintLayout.LayoutParams balanceSeekBarLayoutParams = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
+        balanceSeekBarLayoutParams.height = valueSeekBar.getMeasuredHeight(); //设置当前控件布局的高度
 
         Logger.error("Sam sb_value : " + valueSeekBar.getWidth());
 
@@ -87,14 +87,14 @@ public class FragmentNose extends JPBeautyFragment
         int dimen_px_tv_hint_padding_lr = (int) helper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_padding_lr);
 
         balanceLeftText.setPadding(dimen_px_tv_hint_padding_lr, balanceLeftText.getPaddingTop(), balanceLeftText.getPaddingRight(), balanceLeftText.getPaddingBottom());
-        ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams) balanceLeftText.getLayoutParams();
-        layoutParams2.topMargin = dimen_px_tv_hint_margin_top;
-        balanceLeftText.setLayoutParams(layoutParams2);
+        ViewGroup.MarginLayoutParams balanceLeftLayoutParams = (ViewGroup.MarginLayoutParams) balanceLeftText.getLayoutParams();
+        balanceLeftLayoutParams.topMargin = dimen_px_tv_hint_margin_top;
+        balanceLeftText.setLayoutParams(balanceLeftLayoutParams);
 
         balanceRightText.setPadding( balanceRightText.getPaddingLeft(), balanceRightText.getPaddingTop(), dimen_px_tv_hint_padding_lr, balanceRightText.getPaddingBottom());
-        ViewGroup.MarginLayoutParams layoutParams3 = (ViewGroup.MarginLayoutParams) balanceRightText.getLayoutParams();
-        layoutParams3.topMargin = dimen_px_tv_hint_margin_top;
-        balanceRightText.setLayoutParams(layoutParams3);
+        ViewGroup.MarginLayoutParams balanceRightLayoutParams = (ViewGroup.MarginLayoutParams) balanceRightText.getLayoutParams();
+        balanceRightLayoutParams.topMargin = dimen_px_tv_hint_margin_top;
+        balanceRightText.setLayoutParams(balanceRightLayoutParams);
 
         root.findViewById(R.id.layout_bottom).bringToFront();
 
@@ -258,8 +258,8 @@ public class FragmentNose extends JPBeautyFragment
         ConstraintLayout.LayoutParams layoutParam = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
         // 25dp on each side. applyDimension scales dp by density, for example 25 × 3.0 = 75 px.
         layoutParam.setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, getResources().getDisplayMetrics()), layoutParam.topMargin, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, getResources().getDisplayMetrics()), layoutParam.bottomMargin);
-        ConstraintLayout.LayoutParams layoutParam1 = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
-        layoutParam1.setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, getResources().getDisplayMetrics()), layoutParam1.topMargin, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, getResources().getDisplayMetrics()), layoutParam1.bottomMargin);
+        ConstraintLayout.LayoutParams balanceSeekBarLayoutParams = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
+        balanceSeekBarLayoutParams.setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, getResources().getDisplayMetrics()), balanceSeekBarLayoutParams.topMargin, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, getResources().getDisplayMetrics()), balanceSeekBarLayoutParams.bottomMargin);
 
         valueSeekBar.setProgress(0);
         moveButton.setVisibility(View.VISIBLE);

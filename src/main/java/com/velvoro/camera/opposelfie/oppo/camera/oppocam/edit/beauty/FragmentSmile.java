@@ -78,24 +78,24 @@ public class FragmentSmile extends JPBeautyFragment
         int dimen_px_tv_hint_margin_top = (int) helper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
         int dimen_px_tv_hint_padding_lr = (int) helper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_padding_lr);
 
-        ViewGroup.MarginLayoutParams layoutParam1 = (ViewGroup.MarginLayoutParams) commentText.getLayoutParams();
-        layoutParam1.bottomMargin = dimen_px_tv_comment_margin_bottom;
-        commentText.setLayoutParams(layoutParam1);
+        ViewGroup.MarginLayoutParams commentLayoutParams = (ViewGroup.MarginLayoutParams) commentText.getLayoutParams();
+        commentLayoutParams.bottomMargin = dimen_px_tv_comment_margin_bottom;
+        commentText.setLayoutParams(commentLayoutParams);
 
-        ViewGroup.MarginLayoutParams layoutParam2 = (ViewGroup.MarginLayoutParams) balanceText.getLayoutParams();
-        layoutParam2.bottomMargin = dimen_px_tv_comment_margin_bottom;
-        balanceText.setLayoutParams(layoutParam2);
+        ViewGroup.MarginLayoutParams balanceTextLayoutParams = (ViewGroup.MarginLayoutParams) balanceText.getLayoutParams();
+        balanceTextLayoutParams.bottomMargin = dimen_px_tv_comment_margin_bottom;
+        balanceText.setLayoutParams(balanceTextLayoutParams);
 
         //设置文本的内边距
         balanceLeftText.setPadding(dimen_px_tv_hint_padding_lr, balanceLeftText.getPaddingTop(), balanceLeftText.getPaddingRight(), balanceLeftText.getPaddingBottom());
-        ViewGroup.MarginLayoutParams layoutParam3 = (ViewGroup.MarginLayoutParams) balanceLeftText.getLayoutParams();
-        layoutParam3.topMargin = dimen_px_tv_hint_margin_top;
-        balanceLeftText.setLayoutParams(layoutParam3);
+        ViewGroup.MarginLayoutParams balanceLeftLayoutParams = (ViewGroup.MarginLayoutParams) balanceLeftText.getLayoutParams();
+        balanceLeftLayoutParams.topMargin = dimen_px_tv_hint_margin_top;
+        balanceLeftText.setLayoutParams(balanceLeftLayoutParams);
 
         balanceRightText.setPadding(balanceRightText.getPaddingLeft(), balanceRightText.getPaddingTop(), dimen_px_tv_hint_padding_lr, balanceRightText.getPaddingBottom());
-        ViewGroup.MarginLayoutParams layoutParams4 = (ViewGroup.MarginLayoutParams) balanceRightText.getLayoutParams();
-        layoutParams4.topMargin = dimen_px_tv_hint_margin_top;
-        balanceRightText.setLayoutParams(layoutParams4);
+        ViewGroup.MarginLayoutParams balanceRightLayoutParams = (ViewGroup.MarginLayoutParams) balanceRightText.getLayoutParams();
+        balanceRightLayoutParams.topMargin = dimen_px_tv_hint_margin_top;
+        balanceRightText.setLayoutParams(balanceRightLayoutParams);
 
         resetButton.setOnClickListener(this);
         // Sets data before the reset action exists. It falls back to CameraSettings.lastBitmap
@@ -262,8 +262,8 @@ public class FragmentSmile extends JPBeautyFragment
         ConstraintLayout.LayoutParams layoutParam = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
         // 25dp side margins via the helper's conversion.
         layoutParam.setMargins(helper.dpToPx(25), layoutParam.topMargin, helper.dpToPx(25), layoutParam.bottomMargin);
-        ConstraintLayout.LayoutParams layoutParam1 = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
-        layoutParam1.setMargins(helper.dpToPx(25), layoutParam1.topMargin, helper.dpToPx(25), layoutParam1.bottomMargin);
+        ConstraintLayout.LayoutParams balanceSeekBarLayoutParams = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
+        balanceSeekBarLayoutParams.setMargins(helper.dpToPx(25), balanceSeekBarLayoutParams.topMargin, helper.dpToPx(25), balanceSeekBarLayoutParams.bottomMargin);
 
         valueSeekBar.setProgress(0);
         moveButton.setVisibility(View.VISIBLE);
