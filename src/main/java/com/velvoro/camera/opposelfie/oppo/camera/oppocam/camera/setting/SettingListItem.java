@@ -462,9 +462,9 @@ public class SettingListItem extends AbstractFlexibleItem implements ISectionabl
                 params.height = (int) manager.getScaledDimension(R.dimen.setting_item_height);
                 container.setLayoutParams(params);
                 int tb = (int)manager.getScaledDimension(R.dimen.main_page_setting_element_functional_logo_padding_tb);
-                ViewGroup.MarginLayoutParams params1 = (ViewGroup.MarginLayoutParams) selectDateButton.getLayoutParams();
-                params1.setMargins(tb, tb, tb, tb);
-                selectDateButton.setLayoutParams(params1);
+                ViewGroup.MarginLayoutParams dateButtonParams = (ViewGroup.MarginLayoutParams) selectDateButton.getLayoutParams();
+                dateButtonParams.setMargins(tb, tb, tb, tb);
+                selectDateButton.setLayoutParams(dateButtonParams);
             }
         }
 

@@ -87,9 +87,9 @@ public class FragmentEye extends JPBeautyFragment {
         bulgeEyeView = root.findViewById(R.id.layout_eye);
 
         ConstraintLayout mLayoutBottom = root.findViewById(R.id.layout_bottom);
-        ViewGroup.LayoutParams params1 = mLayoutBottom.getLayoutParams();
-        params1.height = CameraSettings.bottomMenuHeight;
-        mLayoutBottom.setLayoutParams(params1);
+        ViewGroup.LayoutParams bottomLayoutParams = mLayoutBottom.getLayoutParams();
+        bottomLayoutParams.height = CameraSettings.bottomMenuHeight;
+        mLayoutBottom.setLayoutParams(bottomLayoutParams);
         mLayoutBottom.setBackgroundColor(Color.WHITE);
 
         // Measuring with zero specs gives the value bar its natural height, copied into the

@@ -428,11 +428,11 @@ public class FragmentFaceLift extends JPBeautyFragment {
         balanceText.setVisibility(View.GONE);
 
         // Centers the strength bar in the parent again, reversing the anchoring used in auto mode.
-        ConstraintLayout.LayoutParams params1 = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
-        params1.topToTop = ConstraintSet.PARENT_ID;
-        params1.bottomToBottom = ConstraintSet.PARENT_ID;
-        params1.bottomToTop = ConstraintSet.UNSET;
-        valueSeekBar.setLayoutParams(params1);
+        ConstraintLayout.LayoutParams valueSeekBarLayoutParams = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
+        valueSeekBarLayoutParams.topToTop = ConstraintSet.PARENT_ID;
+        valueSeekBarLayoutParams.bottomToBottom = ConstraintSet.PARENT_ID;
+        valueSeekBarLayoutParams.bottomToTop = ConstraintSet.UNSET;
+        valueSeekBar.setLayoutParams(valueSeekBarLayoutParams);
 
         // The first-manual flag only goes from true to false, and it is written just once.
         if (
