@@ -32,7 +32,7 @@ public class FragmentRotate extends JPBeautyFragment {
     private ScaleRelativeLayout rotateCcwButton, rotateCwButton, flipLeftButton, flipTopButton;
     private TextView rotateCcwLabel, rotateCwLabel, flipLeftLabel, flipTopLabel;
 
-    private Rotation rotation2 = Rotation.NORMAL;
+    private Rotation rotation = Rotation.NORMAL;
     private boolean flipHorizontal;
     private boolean flipVertical;
 
@@ -99,7 +99,7 @@ public class FragmentRotate extends JPBeautyFragment {
      * no flips so the transform is not applied twice on top of the new bitmap.
      */
     private void rotateBitmap(final Bitmap bitmap, SingleEmitter<Bitmap> emitter) throws Exception {
-        rotation2 = editView.getIRotation();
+        rotation = editView.getIRotation();
         flipHorizontal = editView.isFlipHorizontal();
         flipVertical = editView.isFlipVertical();
 
@@ -167,10 +167,10 @@ public class FragmentRotate extends JPBeautyFragment {
         editView.setImage(newBitmap);
         // These reset values are the identity transform. They must match the pixels just written,
         // or the preview would show the transform a second time.
-        rotation2 = Rotation.NORMAL;
+        rotation = Rotation.NORMAL;
         flipHorizontal = false;
         flipVertical = false;
-        editView.setRotationAndFlip(rotation2, flipHorizontal, flipVertical);
+        editView.setRotationAndFlip(rotation, flipHorizontal, flipVertical);
 
         // The observable emits exactly one value and never completes here. If a native step
         // throws, the exception propagates out of this method instead.
