@@ -323,8 +323,8 @@ public class HomeCurationFragment extends CandyFragment implements TextureView.S
         subTitle = getString(R.string.home_item_feature_filter_download_sub_title);
 
         // This flag picks the "use" button style instead of "download".
-        boolean isAvailableBannerFilter2 = getPref().getBoolean("isAvailableBannerFilter2", false);
-        if (isAvailableBannerFilter2) {
+        boolean bannerFilterDownloaded = getPref().getBoolean("isAvailableBannerFilter2", false);
+        if (bannerFilterDownloaded) {
             showUseStyle();
         } else {
             showDownloadStyle();
