@@ -275,9 +275,9 @@ public class CandyActivity extends JPActivity
 
 				mDisHelper.applyTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_again_text_size, tv_dont_show_again);
 				mDisHelper.applyTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_posi_text_size, tv_posi, tv_nega);
-				// The title text is scaled by the activity scale for the front camera and by the
+				// The title text is scaled by the activity scale for a Korea locale and by the
 				// context scale otherwise.
-				if (CameraSettings.isFrontCamera) {
+				if (CameraSettings.isKoreaLocale) {
 					mDisHelper.applyTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_title_text_size, tv_title);
 				} else {
 					mDisHelper.applyTextSize(ContextUtil.getTextScale(CandyActivity.this), R.dimen.custom_dialog_rate_btn_title_text_size, tv_title);

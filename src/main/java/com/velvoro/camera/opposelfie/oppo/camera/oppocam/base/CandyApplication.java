@@ -49,12 +49,12 @@ public class CandyApplication extends JPApplication {
     private void initConfig() {
         CameraSettings.prefsName = "s_lumera";
 
-        // Front camera is the default only when the device locale country is KR, compared without
+        // True only when the device locale country is KR, compared without
         // regard to case.
         if (getResources().getConfiguration().locale.getCountry().equalsIgnoreCase("KR")) {
-            CameraSettings.isFrontCamera = true;
+            CameraSettings.isKoreaLocale = true;
         } else {
-            CameraSettings.isFrontCamera = false;
+            CameraSettings.isKoreaLocale = false;
         }
 
         try {

@@ -66,7 +66,7 @@ public class CameraSettings extends EngineSettings
     @Deprecated
     public static String legacyName = "";
     public static boolean isHdr, isSmile, isGrid, isFlashEnabled, isMirrored, isLocationOn,
-            isFrontCamera, isAutoFocus, isSoundOn, isGifMode, isSaving = false, isLocked = false, isTimerOn = false,
+            isKoreaLocale, isAutoFocus, isSoundOn, isGifMode, isSaving = false, isLocked = false, isTimerOn = false,
             isVideoMode = false, isPreviewing = false, isCapturing = false, isEnabled = true, showGrid = true, showLevel = true;
     /**
      * delayMs is the timer delay in milliseconds; 3000 gives a 3 second countdown.

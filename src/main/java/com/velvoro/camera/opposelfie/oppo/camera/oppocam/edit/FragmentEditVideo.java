@@ -72,9 +72,9 @@ public class FragmentEditVideo extends EditFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The front camera flag picks which of the two ad animation drawables is shown.
+        // The Korea locale flag picks which of the two ad animation drawables is shown.
         if (ivIconAdPresent != null) {
-            if (CameraSettings.isFrontCamera) {
+            if (CameraSettings.isKoreaLocale) {
                 ivIconAdPresent.setBackgroundResource(R.drawable.ad1_animation_kr);
             } else {
                 ivIconAdPresent.setBackgroundResource(R.drawable.ad1_animation_eng);

@@ -148,7 +148,7 @@ public class ShareFragment extends CandyFragment {
             // The returned subscription is not added to disposables, so it can still call onNext
             // after the fragment is destroyed; onLoaded guards against this by checking the
             // context.
-            ShareAppManager.getInstance().loadShareItems(getActivity().getApplicationContext(), CameraSettings.isFrontCamera).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ArrayList<DrawableHolder>>() {
+            ShareAppManager.getInstance().loadShareItems(getActivity().getApplicationContext(), CameraSettings.isKoreaLocale).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ArrayList<DrawableHolder>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 

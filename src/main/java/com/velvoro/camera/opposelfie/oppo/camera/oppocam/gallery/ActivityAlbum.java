@@ -313,7 +313,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
         });
 
         adIcon = (ImageView) findViewById(R.id.iv_iconAdPresent);
-        if (CameraSettings.isFrontCamera) {
+        if (CameraSettings.isKoreaLocale) {
             adIcon.setBackgroundResource(R.drawable.ad1_animation_kr);
         } else {
             adIcon.setBackgroundResource(R.drawable.ad1_animation_eng);

@@ -519,7 +519,7 @@ public class FragmentSetting extends CandyFragment {
         }
 
         /**
-         * The default for the flip item depends on the current camera: on for the front camera,
+         * The default for the flip item depends on the locale: on when its country is KR,
          * off otherwise. Other keys read "defaultvalue", and anything other than "true", including
          * a missing attribute, gives false.
          */
@@ -528,7 +528,7 @@ public class FragmentSetting extends CandyFragment {
             try {
 
                 if (key.equals("isFlipLeft")) {
-                    if (CameraSettings.isFrontCamera) {
+                    if (CameraSettings.isKoreaLocale) {
                         ret = true;
                     } else {
                         ret = false;
