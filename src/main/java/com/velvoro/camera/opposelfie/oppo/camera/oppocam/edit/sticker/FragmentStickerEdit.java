@@ -468,7 +468,7 @@ public class FragmentStickerEdit extends StickerFragment {
         if (this.panelLayout != null) {
             // Each show restarts from the hidden offset, even if the panel is already in view.
             this.panelLayout.setTranslationY((float) this.hiddenOffset);
-            this.panelLayout.animate().setListener((Animator.AnimatorListener) null).translationY(0.0f).setDuration(300).start();
+            this.panelLayout.animate().setListener(null).translationY(0.0f).setDuration(300).start();
         }
     }
 
@@ -533,9 +533,9 @@ public class FragmentStickerEdit extends StickerFragment {
                 // Passing a null listener removes the GONE listener left on the shared view
                 // animator by an earlier hide. Without this, that listener could still hide the
                 // view after it has been shown again.
-                this.shadowView.animate().setListener((Animator.AnimatorListener) null).alpha(1.0f).setDuration(200).start();
+                this.shadowView.animate().setListener(null).alpha(1.0f).setDuration(200).start();
                 this.stickerList.setVisibility(View.VISIBLE);
-                this.stickerList.animate().setListener((Animator.AnimatorListener) null).alpha(1.0f).setDuration(200).start();
+                this.stickerList.animate().setListener(null).alpha(1.0f).setDuration(200).start();
                 return;
             }
             this.shadowView.animate().alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
