@@ -793,7 +793,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
     }
 
     public void reloadAlbum(boolean allAlbum) {
-        loadAlbum(allAlbum, (AlbumLoadCallback) null);
+        loadAlbum(allAlbum, null);
     }
 
     public void loadMoreItems() {

@@ -1536,7 +1536,7 @@ public class FragmentSetting extends CandyFragment {
 
     public void clearLogoCallback() {
         if (logoAdapter != null) {
-            logoAdapter.setSelectListener((LogoAdapter.ItemSelectListener) null);
+            logoAdapter.setSelectListener(null);
         }
     }
 
