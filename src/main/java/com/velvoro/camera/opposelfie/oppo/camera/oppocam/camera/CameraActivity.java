@@ -1347,7 +1347,7 @@ public class CameraActivity extends CandyActivity
 							if (isFastFlash || isNewUser) {
 								EventBus.getInstance().post(new CameraModels.StateCallback());
 
-								if (CameraSettings.isDebug && !isImageCaptureIntent && !isVideoCaptureIntent) {
+								if (CameraSettings.showResultPage && !isImageCaptureIntent && !isVideoCaptureIntent) {
 									showLandingPage();
 								}
 							}
@@ -1479,7 +1479,7 @@ public class CameraActivity extends CandyActivity
 						Logger.debug("createCapturedImage onSuccess");
 						EventBus.getInstance().post(new CameraModels.BitmapHolder(bitmap));
 
-						if (CameraSettings.isDebug && !isImageCaptureIntent && !isVideoCaptureIntent) {
+						if (CameraSettings.showResultPage && !isImageCaptureIntent && !isVideoCaptureIntent) {
 							if (isFastFlash || isNewUser) {
 								if (getLandingFragment() != null) {
 									getLandingFragment().showResult(bitmap, startTime);
@@ -2150,7 +2150,7 @@ public class CameraActivity extends CandyActivity
 				isCapturing = false;
 				// When the result page is off, the captured bitmaps are released straight away.
 				// Otherwise this waits until the user returns to the preview.
-				if (!CameraSettings.isDebug) {
+				if (!CameraSettings.showResultPage) {
 					resetCaptureState();
 				}
 				break;
@@ -2177,7 +2177,7 @@ public class CameraActivity extends CandyActivity
 		Logger.error("zed capture mute - get bitmap data ");
 		if (isFastFlash || isNewUser) {
 			EventBus.getInstance().post(new CameraModels.StateCallback());
-			if (CameraSettings.isDebug && !isImageCaptureIntent && !isVideoCaptureIntent) {
+			if (CameraSettings.showResultPage && !isImageCaptureIntent && !isVideoCaptureIntent) {
 				showLandingPage();
 			}
 		}
@@ -2255,7 +2255,7 @@ public class CameraActivity extends CandyActivity
 						// next collage starts with fresh buffers.
 						if (CameraSettings.collageIndex == collageCount - 1) {
 							if ((isFastFlash || isNewUser)
-									&& CameraSettings.isDebug && !isImageCaptureIntent
+									&& CameraSettings.showResultPage && !isImageCaptureIntent
 									&& !isVideoCaptureIntent) {
 								showLandingPage();
 							}
@@ -2922,7 +2922,7 @@ public class CameraActivity extends CandyActivity
 	}
 
 	@Override public void onFinish() {
-		cameraWorker.observePreviewPicture(CameraSettings.isDebug, prefs)
+		cameraWorker.observePreviewPicture(CameraSettings.showResultPage, prefs)
 				.subscribe(new SingleObserver<Boolean>() {
 					@Override
 					public void onSubscribe(Disposable d) {
@@ -2933,9 +2933,9 @@ public class CameraActivity extends CandyActivity
 					public void onSuccess(Boolean state) {
 						Logger.debug("changeShowResult onSuccess : " + state);
 
-						CameraSettings.isDebug = state;
+						CameraSettings.showResultPage = state;
 						EventBus.getInstance()
-								.post(new CameraModels.PauseState(CameraSettings.isDebug));
+								.post(new CameraModels.PauseState(CameraSettings.showResultPage));
 					}
 
 					@Override

@@ -148,7 +148,7 @@ public class CameraSettings extends EngineSettings
     /**
      * Whether the result card is shown after a shot (preference "isPreviewPicture2").
      */
-    public static boolean isDebug;
+    public static boolean showResultPage;
 
     /**
      * Device, build and store flags. throttleEnabled, or a throttleCount above throttleLimit,

@@ -141,7 +141,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         // false. Example: isCameraFirst=true, isPreviewPicture3=false gives false; any other pair
         // gives true.
         boolean previewDefault = !(prefs.getBoolean("isCameraFirst", false) && !prefs.getBoolean("isPreviewPicture3", false));
-        CameraSettings.isDebug = prefs.getBoolean("isPreviewPicture2", previewDefault);
+        CameraSettings.showResultPage = prefs.getBoolean("isPreviewPicture2", previewDefault);
 
         // Marks isPreviewPicture3 so later launches always take the true default for the preview
         // setting.
@@ -737,7 +737,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
     public void onFinish() {
         // The saved value comes back in onSuccess and replaces the in-memory setting, so the
         // static setting tracks what was stored.
-        repository.savePreviewFlag(CameraSettings.isDebug, prefs).subscribe(new SingleObserver<Boolean>() {
+        repository.savePreviewFlag(CameraSettings.showResultPage, prefs).subscribe(new SingleObserver<Boolean>() {
 
             @Override
             public void onSubscribe(Disposable d) {
@@ -747,7 +747,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             @Override
             public void onSuccess(Boolean b) {
                 Logger.debug("changeShowResult onSuccess : " + b);
-                CameraSettings.isDebug = b;
+                CameraSettings.showResultPage = b;
             }
 
             @Override

@@ -430,7 +430,7 @@ public class CameraModesTest {
         // "show result after a shot": off by default; on, it is saved, its icon is lit and the shot path reads it
         tap(cam, R.id.btn_show_result);
         assertTrue(prefs().getBoolean("isPreviewPicture2", false));
-        assertTrue(CameraSettings.isDebug);
+        assertTrue(CameraSettings.showResultPage);
         assertEquals(1f, cam.findViewById(R.id.btn_show_result).getAlpha(), 0.01);
         tap(cam, R.id.btn_show_result);
         assertEquals(false, prefs().getBoolean("isPreviewPicture2", true));

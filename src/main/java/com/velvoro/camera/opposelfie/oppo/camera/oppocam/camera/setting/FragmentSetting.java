@@ -315,7 +315,7 @@ public class FragmentSetting extends CandyFragment {
                     ret = getPref().getBoolean("isStartAtCamera", false);
                     break;
                 case "isAutoSave":
-                    ret = CameraSettings.isDebug;
+                    ret = CameraSettings.showResultPage;
                     break;
                 case "isSaveOrig":
                     ret = CameraSettings.isSaveOrigSupported && CameraSettings.saveOriginal;

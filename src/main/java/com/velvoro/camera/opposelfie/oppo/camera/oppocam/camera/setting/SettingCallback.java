@@ -12,7 +12,7 @@ public interface SettingCallback {
 
     /**
      * The "show result after a shot" switch was used; the host flips the flag
-     * (CameraSettings.isDebug, pref "isPreviewPicture2") and saves it.
+     * (CameraSettings.showResultPage, pref "isPreviewPicture2") and saves it.
      */
     void onFinish();
 }

@@ -59,7 +59,7 @@ public class SettingsPanelTest {
 
     // CameraSettings is process-wide: the fields these tests change are put back afterwards, so
     // tests that run later in the same JVM start from the same state.
-    private boolean saveOriginal, isFlipLeft, isDebug, isGeoTag, isFlashEnabled;
+    private boolean saveOriginal, isFlipLeft, showResultPage, isGeoTag, isFlashEnabled;
     private CameraSettings.QualityLevel quality;
     private String defaultDirPath;
     private int lastIndex;
@@ -72,7 +72,7 @@ public class SettingsPanelTest {
         logo.set(null, null);
         saveOriginal = CameraSettings.saveOriginal;
         isFlipLeft = CameraSettings.isFlipLeft;
-        isDebug = CameraSettings.isDebug;
+        showResultPage = CameraSettings.showResultPage;
         isGeoTag = CameraSettings.isGeoTag;
         isFlashEnabled = CameraSettings.isFlashEnabled;
         quality = CameraSettings.quality;
@@ -84,7 +84,7 @@ public class SettingsPanelTest {
     public void restoreCameraSettings() {
         CameraSettings.saveOriginal = saveOriginal;
         CameraSettings.isFlipLeft = isFlipLeft;
-        CameraSettings.isDebug = isDebug;
+        CameraSettings.showResultPage = showResultPage;
         CameraSettings.isGeoTag = isGeoTag;
         CameraSettings.isFlashEnabled = isFlashEnabled;
         CameraSettings.quality = quality;
@@ -129,11 +129,11 @@ public class SettingsPanelTest {
         assertEquals(!before, CameraSettings.isFlipLeft);
         assertEquals(!before, prefs.getBoolean("isFlipLeft", before));
 
-        // show result after a shot: CameraSettings.isDebug and pref isPreviewPicture2
-        before = CameraSettings.isDebug;
+        // show result after a shot: CameraSettings.showResultPage and pref isPreviewPicture2
+        before = CameraSettings.showResultPage;
         tap(list, "isAutoSave", -1);
         settle();
-        assertEquals(!before, CameraSettings.isDebug);
+        assertEquals(!before, CameraSettings.showResultPage);
         assertEquals(!before, prefs.getBoolean("isPreviewPicture2", before));
 
         // start at camera: pref isStartAtCamera (read by HomeActivity and CameraActivity)
