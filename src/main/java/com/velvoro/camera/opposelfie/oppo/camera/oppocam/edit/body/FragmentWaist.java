@@ -36,7 +36,7 @@ public class FragmentWaist extends JPBeautyFragment
 
 	private WaistView waistView;
 	private StartPointSeekBar waistBalanceSeekBar;
-	private TextView balanceLeftText, balanceRightText, balanceText, amountText2;
+	private TextView balanceLeftText, balanceRightText, balanceText, waistAmountText;
 
 	@Override
 	protected void layoutViews(View view)
@@ -65,7 +65,7 @@ public class FragmentWaist extends JPBeautyFragment
 		balanceLeftText = (TextView)root.findViewById(R.id.tv_balance_left);
 		balanceRightText = (TextView)root.findViewById(R.id.tv_balance_right);
 		balanceText = (TextView)root.findViewById(R.id.tv_balance);
-		amountText2 = (TextView)root.findViewById(R.id.tv_amount);
+		waistAmountText = (TextView)root.findViewById(R.id.tv_amount);
 		
 		if(waistBalanceSeekBar != null)
 		{
@@ -74,7 +74,7 @@ public class FragmentWaist extends JPBeautyFragment
 
 		resetButton.setOnClickListener(this);
 
-		helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountText2, balanceText});
+		helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{waistAmountText, balanceText});
 		helper.applyTextStyle(ContextUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceLeftText, balanceRightText});
 
 		int marginTop = (int)helper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
