@@ -277,15 +277,15 @@ public class FragmentEye extends JPBeautyFragment {
 
     @Override
     public void onStopDrag() {
-        ConstraintLayout.LayoutParams parent1 = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
-        int space = helper.dpToPx(25);
+        ConstraintLayout.LayoutParams valueSeekBarLayoutParams = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
+        int valueSeekBarMargin = helper.dpToPx(25);
 
-        parent1.setMargins(space, parent1.topMargin, space, parent1.bottomMargin);
+        valueSeekBarLayoutParams.setMargins(valueSeekBarMargin, valueSeekBarLayoutParams.topMargin, valueSeekBarMargin, valueSeekBarLayoutParams.bottomMargin);
 
-        ConstraintLayout.LayoutParams parent = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
-        int space1 = helper.dpToPx(25);
+        ConstraintLayout.LayoutParams balanceSeekBarLayoutParams = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
+        int balanceSeekBarMargin = helper.dpToPx(25);
 
-        parent.setMargins(space1, parent.topMargin, space1, parent.bottomMargin);
+        balanceSeekBarLayoutParams.setMargins(balanceSeekBarMargin, balanceSeekBarLayoutParams.topMargin, balanceSeekBarMargin, balanceSeekBarLayoutParams.bottomMargin);
 
         valueSeekBar.setProgress(0);
 
