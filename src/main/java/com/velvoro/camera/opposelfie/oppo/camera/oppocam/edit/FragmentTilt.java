@@ -120,8 +120,8 @@ public class FragmentTilt extends JPBeautyFragment {
         seekBar.setValue(0.0);
         seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.draw_thumb_zoom_effect, null));
         if (CameraSettings.screenSize != null) {
-            ConstraintLayout.LayoutParams lp2 = (ConstraintLayout.LayoutParams) seekBar.getLayoutParams();
-            lp2.width = (int) (CameraSettings.screenSize.x * 0.6f);
+            ConstraintLayout.LayoutParams seekBarLayoutParams = (ConstraintLayout.LayoutParams) seekBar.getLayoutParams();
+            seekBarLayoutParams.width = (int) (CameraSettings.screenSize.x * 0.6f);
         }
 
         seekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
