@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The camera's modes and controls (issue 5), each from the app's start (launcher → home → camera
+ * The camera's modes and controls, each from the app's start (launcher → home → camera
  * button → CameraActivity) and driven by the user's taps on the camera screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The camera screen's jobs (issue 4), each from the app's start: launcher → home → the camera
+ * The camera screen's jobs, each from the app's start: launcher → home → the camera
  * button → CameraActivity, then a user's taps: the shutter saves a JPEG with its media-store row,
  * the result card shares it, deletes it, and the album button opens the gallery.
  */

@@ -385,7 +385,6 @@ public class EditorFlowTest {
         settle(20);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        // its box has no height yet (layout metrics, issue 19), so its buttons are driven by performClick;
         // the negative answer drops the edit and hides the editor: the photo's viewer shows it again
         TextView toPhoto = dialog.findViewById(R.id.btn_nega);
         assertEquals(album.getString(R.string.album_exit_to_photo), toPhoto.getText().toString());

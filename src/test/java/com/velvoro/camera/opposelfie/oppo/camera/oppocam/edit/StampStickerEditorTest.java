@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The editor's date stamp and sticker panel (issue 12), from the app's start: home's gallery
+ * The editor's date stamp and sticker panel, from the app's start: home's gallery
  * button, the camera's picture in the grid, the editor over it; then the watermark button's
  * stamp picker, or the sticker button's panel; then save, and the saved file's pixels are checked.
  * The picture is 320x240 plain mid grey, so a stamp or sticker shows as changed pixels.

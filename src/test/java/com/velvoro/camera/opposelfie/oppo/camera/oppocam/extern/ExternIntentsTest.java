@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Intents from other apps (issue 13), each sent as another app would send it and resolved through the
+ * Intents from other apps, each sent as another app would send it and resolved through the
  * manifest's intent filters; the test then acts as the user and checks what the calling app gets back.
  */
 @RunWith(RobolectricTestRunner.class)

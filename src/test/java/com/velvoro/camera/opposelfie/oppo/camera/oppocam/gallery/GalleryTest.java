@@ -58,7 +58,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The gallery (issue 8) from the app's start: photos and a video in the save folder and the media store,
+ * The gallery from the app's start: photos and a video in the save folder and the media store,
  * the home screen's gallery button, then the album's own controls.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The beauty tools (issue 10) from the app's start: home's beauty button, the album, the photo, the
+ * The beauty tools from the app's start: home's beauty button, the album, the photo, the
  * editor's beauty menu, the tool's button, a user's touches and slides, OK, save.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The body tools (issue 11) from the app's start: home's body button, the album, the photo, the
+ * The body tools from the app's start: home's body button, the album, the photo, the
  * editor's body menu, the tool's button, a user's touches and slides, OK, save.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.List;
 import server.sticker.StickerServer;
 
 /**
- * The camera's sticker panel (issue 12): the app starts, home's camera button opens the camera,
+ * The camera's sticker panel: the app starts, home's camera button opens the camera,
  * its sticker button shows FragmentSticker in frame_sticker; a sticker picked from a pack sits on
  * the preview, moves, turns and fades, and the shot carries it. Also the packs from the sticker
  * server a setting names, and the packs 1–3 locked until their apps are installed.
