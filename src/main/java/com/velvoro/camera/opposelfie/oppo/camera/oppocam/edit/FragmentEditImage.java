@@ -7047,12 +7047,12 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
 
     /**
      * Looks up each ad icon only once, picks the Korean or English animation from
-     * CameraSettings.isKorean, attaches the ad click handlers and starts the icon animations.
+     * CameraSettings.isKoreaLocale, attaches the ad click handlers and starts the icon animations.
      */
     protected void setupAdViews() {
         if (this.adIconImage == null) {
             this.adIconImage = (ImageView)this.rootView.findViewById(R.id.iv_iconAdPresent);
-            if (CameraSettings.isKorean) {
+            if (CameraSettings.isKoreaLocale) {
                 this.adIconImage.setBackgroundResource(R.drawable.ad1_animation_kr);
             } else {
                 this.adIconImage.setBackgroundResource(R.drawable.ad1_animation_eng);
@@ -7061,7 +7061,7 @@ public class FragmentEditImage extends EditFragment implements EditController.Ed
 
         if (this.adIconBeautyImage == null) {
             this.adIconBeautyImage = (ImageView)this.rootView.findViewById(R.id.iv_iconAdPresent_beauty);
-            if (CameraSettings.isKorean) {
+            if (CameraSettings.isKoreaLocale) {
                 this.adIconBeautyImage.setBackgroundResource(R.drawable.ad1_animation_kr);
             } else {
                 this.adIconBeautyImage.setBackgroundResource(R.drawable.ad1_animation_eng);
