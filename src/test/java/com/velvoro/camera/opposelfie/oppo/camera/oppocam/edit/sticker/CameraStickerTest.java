@@ -163,6 +163,8 @@ public class CameraStickerTest {
 
     static File shoot(FragmentActivity cam) throws Exception {
         List<File> before = jpgs();
+        // the stand-in camera's bar crosses the frame every two seconds: each shot takes it in the middle
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis((3000 - SystemClock.uptimeMillis() % 2000) % 2000));
         cam.findViewById(R.id.btn_shot).performClick();
         for (int i = 0; i < 200 && jpgs().size() <= before.size(); i++) settle(1);
         settle(10);
