@@ -414,6 +414,10 @@ public class FlexibleAdapter<T extends FlexibleItem> extends RecyclerView.Adapte
         Runnable request = new Runnable() {
             @Override
             public void run() {
+                // a request made for a data set that updateDataSet has since replaced is dropped
+                if (!endlessLoading) {
+                    return;
+                }
                 if (progressItem != null && !items.contains(progressItem)) {
                     items.add(progressItem);
                     notifyItemInserted(items.size() - 1);
