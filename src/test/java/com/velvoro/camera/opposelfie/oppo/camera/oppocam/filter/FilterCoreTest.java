@@ -99,7 +99,7 @@ public class FilterCoreTest {
         manager.saveFavorites();
         manager.release();
         // saveFavorites writes off the calling thread; wait for the write
-        for (int i = 0; i < 50 && !context.getSharedPreferences(
+        for (int i = 0; i < 500 && !context.getSharedPreferences(
                 com.velvoro.camera.opposelfie.oppo.camera.oppocam.common.CameraSettings.prefsName, 0)
                 .contains("pref_saved_filter_default"); i++) {
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }

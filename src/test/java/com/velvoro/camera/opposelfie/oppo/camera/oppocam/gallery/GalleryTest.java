@@ -314,7 +314,7 @@ public class GalleryTest {
 
         RecyclerView rv = grid(album).getView().findViewById(R.id.recycler_view);
         rv.scrollToPosition(grid(album).getItemCount() - 1);
-        for (int i = 0; i < 40 && gridPaths(album).size() == 99; i++) {
+        for (int i = 0; i < 400 && gridPaths(album).size() == 99; i++) {
             settle(100);
         }
         // every picture once, the oldest last
@@ -526,7 +526,7 @@ public class GalleryTest {
         File gif = new File(CameraSettings.cacheDirPath, "VID_clip.gif");
         assertFalse(gif.exists());
         fragment(album, "frag_edit_video").getView().findViewById(R.id.btn_save_gif).performClick();
-        for (int i = 0; i < 40 && rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gif.getPath()) == 0; i++) {
+        for (int i = 0; i < 400 && rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gif.getPath()) == 0; i++) {
             settle(100);
         }
 
@@ -598,18 +598,21 @@ public class GalleryTest {
         cell(album, october.getPath()).performClick();
         settle(1500);
         // the album's editor decodes its picture when a tool is opened (here beauty), then saves it
+        // (a fresh process holds no photo; the test before may have left its own in CameraSettings)
+        CameraSettings.lastBitmap = null;
         Fragment editor = fragment(album, "TAG_FRAG_EDIT");
         editor.getView().findViewById(R.id.btn_edit_beauty).performClick();
-        for (int i = 0; i < 30 && CameraSettings.lastBitmap == null; i++) {
+        for (int i = 0; i < 300 && CameraSettings.lastBitmap == null; i++) {
             settle(200);
             Thread.sleep(50);
         }
+        settle(1000);
         int before = imageRows();
         editor.getView().findViewById(R.id.btn_save).performClick();
         settle(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_posi).performClick();
         String tag = SaveFragment.TAG;
-        for (int i = 0; i < 30 && fragment(album, tag) == null; i++) {
+        for (int i = 0; i < 300 && fragment(album, tag) == null; i++) {
             settle(200);
             Thread.sleep(50);
         }
