@@ -1633,7 +1633,7 @@ public class CameraActivity extends CandyActivity
 				case R.id.btn_ad:
 					dismissLandingPage();
 					AdManager.getInstance()
-							.pauseAd("place_home_ad");
+							.showAd(this, "place_home_ad");
 					break;
 
 				case R.id.btn_share:

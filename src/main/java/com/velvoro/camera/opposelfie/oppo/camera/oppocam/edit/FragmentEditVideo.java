@@ -151,7 +151,7 @@ public class FragmentEditVideo extends EditFragment {
                 } catch (Exception e) {
                     Logger.error("sendFirebaseAnalytics error");
                 }
-                AdManager.getInstance().pauseAd("place_home_ad");
+                AdManager.getInstance().showAd(getActivity(), "place_home_ad");
 
             }
         });

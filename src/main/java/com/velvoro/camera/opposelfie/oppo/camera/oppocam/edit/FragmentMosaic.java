@@ -245,6 +245,7 @@ public class FragmentMosaic extends JPBeautyFragment {
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                             mosaicView.showOriginalBitmap(true);
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
 
                             blocked = false;

@@ -354,13 +354,13 @@ public class FragmentTilt extends JPBeautyFragment {
             switch (view.getId()) {
                 case R.id.btn_original:
                     // Holding the original button shows the untilted bitmap, and releasing it
-                    // restores the edit. ACTION_CANCEL is not handled, so the original view can
-                    // stay on screen.
+                    // restores the edit, as does a cancelled touch.
                     switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                             tiltView.showOriginalBitmap(true);
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             tiltView.showOriginalBitmap(false);

@@ -308,7 +308,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                     Logger.error("sendFirebaseAnalytics error");
                 }
 
-                AdManager.getInstance().pauseAd("place_home_ad");
+                AdManager.getInstance().showAd(ActivityAlbum.this, "place_home_ad");
             }
         });
 
@@ -1602,6 +1602,7 @@ public class ActivityAlbum extends CandyActivity implements ImageItem.OnDetailLi
                                 albumHeader.setSearchText(getResources().getString(R.string.gallery_today));
                                 albumHeader.setTitle(dateKey);
                                 albumHeader.setClickListener(ActivityAlbum.this.selectAllListener);
+                                albumHeader.setSelectListener(ActivityAlbum.this.headerActionListener);
                                 folders.add(albumHeader);
                                 info.setPosition(folderIndex);
                                 info.setHeader(albumHeader);

@@ -247,6 +247,10 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
         this.clickListener = listener;
     }
 
+    public void setSelectListener(OnHeaderActionListener listener) {
+        this.selectListener = listener;
+    }
+
     public interface OnSelectAllClickListener {
         void onSelectAllClick(int position);
     }

@@ -50,7 +50,7 @@ public class AlbumItem extends AbstractFlexibleItem implements ISectionable {
   }
 
   /**
-   * viewType defaults to 0 and spanSize to -1 until set.
+   * viewType defaults to 0 and spanSize to the ad layout until set.
    */
   public AlbumItem(int ViewType) {
     super();
@@ -64,7 +64,7 @@ public class AlbumItem extends AbstractFlexibleItem implements ISectionable {
 
   /**
    * Returns spanSize, which createViewHolder also uses as the layout resource to inflate; the
-   * one-argument constructor leaves it -1.
+   * one-argument constructor leaves it the ad layout.
    */
   @Override
   public int getLayoutId() {
@@ -88,7 +88,7 @@ public class AlbumItem extends AbstractFlexibleItem implements ISectionable {
 
   public AlbumHeaderItem delegate;
   public int viewType = 0;
-  private int spanSize = -1;
+  private int spanSize = R.layout.layout_ad;
 
   static final class AdViewHolder extends FlexibleViewHolder {
     public AdViewHolder(View view, FlexibleAdapter adapter) {

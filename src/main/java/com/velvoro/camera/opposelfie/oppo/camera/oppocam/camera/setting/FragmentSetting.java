@@ -1066,7 +1066,7 @@ public class FragmentSetting extends CandyFragment {
                 // The geotag toggle first asks for missing location permissions. With permissions
                 // granted, turning it on needs the network location provider. If that provider is
                 // off, the row is marked pending and location settings are checked, and the flag
-                // stays false.
+                // stays false and is not saved.
                 case "isGeoTag":
                     if (getPermissions() != null) {
                         requestPermission();
@@ -1081,6 +1081,7 @@ public class FragmentSetting extends CandyFragment {
                             } else {
                                 FragmentSetting.this.pendingItem = this;
                                 CameraSettings.isGeoTag = false;
+                                refresh = false;
                                 locationService = new LocationService(getActivity());
                                 locationService.init();
                                 locationService.checkLocationSettings();

@@ -427,6 +427,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
                             mainImage.invalidate();
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         blocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);

@@ -310,6 +310,7 @@ public class FragmentBlur extends JPBeautyFragment {
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                             blurView.showOriginalBitmap(true);
                         } break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP: {
                             blocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);

@@ -52,6 +52,7 @@ public class FragmentEye extends JPBeautyFragment {
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                         bulgeEyeView.showOriginalBitmap(true);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         blocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);

@@ -547,6 +547,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
                         faceLiftView.showOriginalBitmap(true);
 
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         blocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);

@@ -418,6 +418,7 @@ public class FragmentNose extends JPBeautyFragment
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                         noseLiftView.showOriginalBitmap(true);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         blocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);

@@ -298,6 +298,7 @@ public class FragmentSmile extends JPBeautyFragment
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                         smileView.showOriginalBitmap(true);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         blocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);

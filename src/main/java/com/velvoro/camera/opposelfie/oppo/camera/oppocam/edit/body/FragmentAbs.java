@@ -548,6 +548,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                         controller.showOriginal(true);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         blocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);

@@ -107,17 +107,17 @@ public class FragmentBreast extends JPBeautyFragment {
                         case MotionEvent.ACTION_DOWN: {
                             // blocked stays true while the finger holds the original button, and
                             // clicks, slider touches and undo/redo are ignored during that time.
-                            // ACTION_CANCEL leaves it set, so only ACTION_UP clears it.
+                            // ACTION_UP or ACTION_CANCEL clears it.
                             blocked = true;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                             breastView.showOriginalBitmap(true);
                             break;
                         }
-                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_OUTSIDE:
                             break;
                         case MotionEvent.ACTION_MOVE:
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP: {
                             blocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);

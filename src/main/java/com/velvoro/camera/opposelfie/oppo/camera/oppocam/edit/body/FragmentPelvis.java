@@ -38,17 +38,17 @@ public class FragmentPelvis extends JPBeautyFragment {
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN: {
                             // While the original is held, blocked suppresses clicks and both
-                            // sliders. CANCEL does not clear it; only ACTION_UP does.
+                            // sliders. ACTION_UP or ACTION_CANCEL clears it.
                             blocked = true;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                             pelvisView.showOriginalBitmap(true);
                             break;
                         }
-                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_OUTSIDE:
                             break;
                         case MotionEvent.ACTION_MOVE:
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP: {
                             blocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);

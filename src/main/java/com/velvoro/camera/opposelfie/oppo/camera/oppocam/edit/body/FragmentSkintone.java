@@ -390,7 +390,7 @@ public class FragmentSkintone extends JPBeautyFragment {
             if (exiting) {return false;}
             if (v.getId() == R.id.btn_original) {
                 // ACTION_MASK strips the pointer index so multi-touch down and up codes do not
-                // match ACTION_DOWN or ACTION_UP; only those two change state.
+                // match ACTION_DOWN or ACTION_UP; only those two and ACTION_CANCEL change state.
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
                         // While the original is shown, blocked makes clicks and seek bar changes
@@ -399,6 +399,7 @@ public class FragmentSkintone extends JPBeautyFragment {
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                         skintoneView.showOriginalBitmap(true);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         blocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);

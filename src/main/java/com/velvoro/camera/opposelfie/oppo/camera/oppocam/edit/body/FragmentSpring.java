@@ -372,6 +372,7 @@ public class FragmentSpring extends JPBeautyFragment {
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                             springImageView.showOriginalBitmap(true);
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             blocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);

@@ -386,7 +386,8 @@ public class FragmentWaist extends JPBeautyFragment
 						break;
 					}
 
-					// Only ACTION_UP unblocks; a cancelled gesture leaves blocked unchanged.
+					// ACTION_UP or a cancelled gesture unblocks.
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 					{
 						blocked = false;

@@ -230,6 +230,27 @@ public class SettingsPanelTest {
     }
 
     /**
+     * Location allowed, but the network location off: the save-location switch opens the location
+     * settings, and geotagging stays off, shown and stored alike.
+     */
+    @Test
+    public void saveLocationWithTheNetworkLocationOffStaysOff() throws Exception {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        host = AppHost.launch();
+        Activity home = host.top();
+        LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        home.findViewById(R.id.btn_setting).performClick();
+        RecyclerView list = waitForRows(home);
+        tap(list, "isGeoTag", -1);
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+        assertFalse(CameraSettings.isGeoTag);
+        assertFalse(home.getSharedPreferences(CameraSettings.prefsName, Context.MODE_PRIVATE).getBoolean("isGeoTag", false));
+        assertFalse(((android.widget.Checkable) row(list, "isGeoTag", -1).findViewById(R.id.btn_setting_switch)).isChecked());
+    }
+
+    /**
      * On the camera screen: the panel's save-original switch and chosen folder are what the next
      * shot uses (CameraSettings.saveOriginal, CameraSettings.defaultDirPath).
      */

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.velvoro.camera.opposelfie.oppo.camera.oppocam.AppHost;
@@ -73,6 +75,21 @@ public class BodyToolsTest {
         ToolFlow flow = ToolFlow.open(ToolFlow.gradient(), R.id.btn_body);
         Bitmap after = slideAndConfirm(flow, R.id.btn_sexy, "frag_breast", 0.8f);
         flow.assertEditedAround(after, 0.38f, 0.45f, 0.08f);
+    }
+
+    /** The system cancels the original button's touch (no lift): the slider works again. */
+    @Test
+    public void bustSliderWorksAfterTheOriginalButtonsTouchIsCancelled() throws Exception {
+        ToolFlow flow = ToolFlow.open(ToolFlow.gradient(), R.id.btn_body);
+        JPBeautyFragment tool = (JPBeautyFragment) flow.tool(R.id.btn_sexy, "frag_breast");
+        View original = tool.getView().findViewById(R.id.btn_original);
+        ToolFlow.press(original, true);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent cancel = MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 5, 5, 0);
+        original.dispatchTouchEvent(cancel);
+        cancel.recycle();
+        ToolFlow.slide(tool.getView().findViewById(R.id.sb_value), 0.8f);
+        flow.assertEditedAround(flow.confirm(), 0.38f, 0.45f, 0.08f);
     }
 
     @Test
